@@ -1,0 +1,50 @@
+package com.beltatra.activity;
+
+import android.os.AsyncTask;
+
+import com.beltatra.app.IMClientApplication;
+import com.beltatra.utils.Md5;
+
+import java.io.File;
+
+/**
+ * Hashes the file at path off the main thread, then sends it from onPostExecute on the main
+ * thread.
+ */
+final class ChatActivity$3 extends AsyncTask {
+
+	ChatActivity$3(final ChatActivity activity, final String path) {
+		super();
+		this.activity = activity;
+		this.path = path;
+	}
+
+	@Override
+	protected final Object doInBackground(final Object[] params) {
+		this.file = new File(this.path);
+		if (this.file != null && this.file.isFile()) {
+			this.content = Md5.fileMd5(this.path);
+		}
+		return null;
+	}
+
+	@Override
+	protected final void onPostExecute(final Object result) {
+		if ((this.file != null) && (this.content != null)) {
+			this.activity.getApplication();
+			IMClientApplication.getMessageManager().sendFileMessage(this.activity.chatType,
+					this.activity.chatTarget, this.content, this.file);
+
+			ChatActivity.refreshChatList(this.activity);
+			this.activity.scrollToBottom(true);
+		}
+		// This runs even when nothing was sent, for example when path is a directory or missing.
+		ChatActivity.hideLoading(this.activity);
+	}
+
+	final ChatActivity activity;
+
+	final String path;
+	File file = null;
+	String content = null;
+}

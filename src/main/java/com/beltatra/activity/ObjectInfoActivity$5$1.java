@@ -1,0 +1,32 @@
+package com.beltatra.activity;
+
+import android.widget.Toast;
+
+import com.alibaba.fastjson.JSONObject;
+import com.beltatra.api.ApiHelper;
+
+/**
+ * Upload result callback. It hides the progress and toasts success or failure. It refreshes the
+ * view in both cases and always returns true.
+ */
+final class ObjectInfoActivity$5$1 implements ApiHelper.ResponseCallback
+{
+    final ObjectInfoActivity$5 outer;
+
+    ObjectInfoActivity$5$1(final ObjectInfoActivity$5 outer) {
+        this.outer = outer;
+    }
+    
+    @Override
+    public final boolean onResult(final boolean b, final int n, final JSONObject jsonObject) {
+        this.outer.activity.hideProgress();
+        if (b) {
+            Toast.makeText(this.outer.activity, this.outer.activity.getString(R.string.upload_headimage_file_success), Toast.LENGTH_SHORT).show();
+        }
+        else {
+            Toast.makeText(this.outer.activity, this.outer.activity.getString(R.string.upload_headimage_file_fail), Toast.LENGTH_SHORT).show();
+        }
+        this.outer.activity.refreshView();
+        return true;
+    }
+}

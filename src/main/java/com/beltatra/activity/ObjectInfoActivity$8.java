@@ -1,0 +1,27 @@
+package com.beltatra.activity;
+
+import android.view.View;
+
+import com.beltatra.app.IMClientApplication;
+
+final class ObjectInfoActivity$8 implements View.OnClickListener
+{
+    final ObjectInfoActivity activity;
+
+    ObjectInfoActivity$8(final ObjectInfoActivity activity) {
+        this.activity = activity;
+    }
+    
+    @Override
+    public final void onClick(final View view) {
+        this.activity.getApplication();
+        // With no user, or one who is already a friend, the button is just hidden (8 is
+        // View.GONE).
+        if (this.activity.userInfo == null || IMClientApplication.getContactManager().isFriend(this.activity.userInfo)) {
+            this.activity.addFriendButton.setVisibility(8);
+            return;
+        }
+        // Otherwise it opens the verification page for this user's open id.
+        XWalkLauncher.open(this.activity, null, "app://197/verify.html?openid=" + this.activity.userInfo.getOpenId(), "", this.activity.getString(R.string.add_user_as_friend), false);
+    }
+}

@@ -1,0 +1,22 @@
+package com.beltatra.activity;
+
+import com.beltatra.photoView.PhotoViewController;
+
+/**
+ * Closes the image browser on a tap, unless the activity has a tapHandler set.
+ */
+final class ViewPagerCloseListenerOne implements PhotoViewController.OnTapListener {
+    final ImageBrowserActivity.ViewPagerAdapter adapter;
+
+    ViewPagerCloseListenerOne(ImageBrowserActivity.ViewPagerAdapter adapter) {
+        this.adapter = adapter;
+    }
+
+    @Override
+    public final void onTap() {
+        if (adapter.activity.tapHandler == null) {
+            adapter.activity.finish();
+        }
+    }
+
+}

@@ -1,0 +1,33 @@
+package com.beltatra.fragment;
+
+import com.alibaba.fastjson.JSONObject;
+import com.beltatra.api.ApiHelper;
+
+final class WebViewBaseFragment$10$1 implements ApiHelper.ResponseCallback {
+    final WebViewBaseFragment$10 task;
+
+    WebViewBaseFragment$10$1(WebViewBaseFragment$10 webviewbasefragment$10) {
+        super();
+        task = webviewbasefragment$10;
+    }
+
+    @Override
+    public final boolean onResult(boolean isSuccess, int responseCode, JSONObject jsonObject) {
+        // An item is added only on success and while uploadingFileId is still set. If the id was
+        // cleared first, the result is dropped.
+        if (isSuccess && task.fragment.uploadingFileId != null) {
+            WebViewBaseFragment.ImageItem item =
+                task.fragment.new ImageItem((byte)0);
+            // path holds the image MD5, not a file path.
+            item.path = task.imageMd5;
+            item.size = task.originalFile.length();
+            task.fragment.selectedImages.add(item);
+        }
+        // The photo is counted even on failure, so every photo reaches sendPhotoResults.
+        task.fragment.photoDone++;
+        task.fragment.uploadingFileId = null;
+        task.fragment.sendPhotoResults();
+        task.fragment.super_live();
+        return true;
+    }
+}

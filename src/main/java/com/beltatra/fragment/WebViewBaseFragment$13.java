@@ -1,0 +1,65 @@
+package com.beltatra.fragment;
+
+import android.os.AsyncTask;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONException;
+import com.alibaba.fastjson.JSONObject;
+import com.beltatra.api.OnlineUserManager;
+import com.beltatra.app.IMClientApplication;
+import com.beltatra.message.User;
+import com.beltatra.view.UserPickerToolbar;
+
+/**
+ * Builds the user list for the page's selection callback from the ids held in UserPickerToolbar.
+ */
+final class WebViewBaseFragment$13 extends AsyncTask {
+	final WebViewBaseFragment fragment;
+    final JSONArray val$result;
+	final IMClientApplication val$app;
+
+	WebViewBaseFragment$13(WebViewBaseFragment webViewBaseFragment, IMClientApplication imClientApplication, JSONArray jsonArray) {
+		fragment = webViewBaseFragment;
+        val$app = imClientApplication;
+        val$result = jsonArray;
+	}
+
+	@Override
+	protected final  Object doInBackground(Object aobj1[])
+	{
+		for(int i = 0; i < UserPickerToolbar.getObjects().size(); i++)
+		{
+			Long long1 = (Long)UserPickerToolbar.getObjects().get(i);
+            IMClientApplication.ensureLoaded();
+            User user = OnlineUserManager.getContactById(long1, true, true);
+			// Each entry is {"name","openID","structure"}, where structure tells whether
+			// structureTree has the user.
+			JSONObject jsonobject = new JSONObject();
+			try{
+				jsonobject.put("name", user.getName());
+				jsonobject.put("openID", user.getOpenId());
+				jsonobject.put("structure", Boolean.valueOf(IMClientApplication.getUserManager().structureTree.hasUser(user)));
+				val$result.add(jsonobject);
+			}
+			catch(JSONException jsonexception)
+			{
+				jsonexception.printStackTrace();
+			}
+		}
+		return null;
+	}
+
+	@Override
+	protected final void onPostExecute(Object obj)
+	{
+		// The callback runs only when an id is pending, and the id is then reset to -1. The picker
+		// is cleared afterwards so the next selection starts empty.
+		if(fragment.selectUsersCallbackId >= 0)
+		{
+			fragment.jsBridge.invokeCallback(fragment.selectUsersCallbackId, val$result.toString(), true);
+			fragment.selectUsersCallbackId = -1;
+		}
+		fragment.super_live();
+		UserPickerToolbar.clear();
+	}
+}

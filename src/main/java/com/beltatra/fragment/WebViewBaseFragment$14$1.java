@@ -1,0 +1,32 @@
+package com.beltatra.fragment;
+
+import android.content.DialogInterface;
+
+import com.beltatra.util.MediaSaver;
+import com.beltatra.zxing.activity.ScanQrActivityCapture;
+
+final class WebViewBaseFragment$14$1
+        implements DialogInterface.OnClickListener
+{
+
+    WebViewBaseFragment$14$1(WebViewBaseFragment$14 webviewbasefragment$14)
+    {
+        task = webviewbasefragment$14;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialoginterface, int i)
+    {
+        // Every choice clears the dialog reference. Index 0 saves the cached copy, and index 1
+        // opens the scanner with the decoded text.
+        dialoginterface.dismiss();
+        task.fragment.alertDialog = null;
+        if(i == 0)
+            MediaSaver.saveToAlbum(task.fragment.getActivity(), task.cacheFile.getAbsolutePath());
+        else
+        if(i == 1)
+            ScanQrActivityCapture.startFromImage(task.fragment.getActivity(), task.qrText, false);
+    }
+
+    final WebViewBaseFragment$14 task;
+}

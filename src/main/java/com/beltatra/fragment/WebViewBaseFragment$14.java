@@ -1,0 +1,68 @@
+package com.beltatra.fragment;
+
+import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
+import android.view.Gravity;
+
+import com.beltatra.utils.BitmapUtils;
+import com.beltatra.utils.FileCache;
+import com.beltatra.utils.Md5;
+import com.beltatra.zxing.QrDecoder;
+
+import java.io.File;
+
+import vos.hs.R;
+
+/**
+ * Loads an image from the page, looks for a QR code in it, and offers save and scan actions in a
+ * dialog at the bottom.
+ */
+final class WebViewBaseFragment$14 extends AsyncTask {
+    final WebViewBaseFragment fragment;
+    final String imagePath;
+    Bitmap bitmap = null;
+    String qrText = null;
+    File cacheFile = null;
+
+    WebViewBaseFragment$14(WebViewBaseFragment webviewbasefragment, String s) {
+        fragment = webviewbasefragment;
+        imagePath = s;
+    }
+
+    @Override
+    protected final Object doInBackground(Object aobj[])
+    {
+        // The cache file is keyed by the MD5 of the path string, so the same path reuses one file.
+        cacheFile = FileCache.getInstance().getReceiveFile(Md5.md5(imagePath));
+        bitmap = BitmapUtils.loadBitmap(imagePath, cacheFile);
+        if(bitmap != null)
+            qrText = QrDecoder.decode(bitmap);
+        return null;
+    }
+
+    @Override
+    protected final void onPostExecute(Object obj)
+    {
+        // If the image could not be loaded, no dialog appears.
+        if(bitmap != null)
+        {
+            Object aobj[];
+            // Item order matters: the click handler maps index 0 to save and index 1 to scan. The
+            // scan item exists only when the decoded text is not empty.
+            if(qrText != null && qrText.length() > 0)
+                aobj = (new String[] {
+                        fragment.getString(R.string.string_save_image_to_lib),fragment.getString(R.string.string_get_qr_from_image)
+                });
+            else
+                aobj = (new String[] {
+                        fragment.getString(R.string.string_save_image_to_lib)
+                });
+            fragment.alertDialog = (new AlertDialog.Builder(fragment.getActivity())).setTitle(null).setCancelable(true).setItems(((CharSequence []) (aobj)), new WebViewBaseFragment$14$1(this)).create();
+            fragment.alertDialog.setOnCancelListener(new WebViewBaseFragment$14$2(this));
+            fragment.alertDialog.setOnDismissListener(new WebViewBaseFragment$14$3(this));
+            fragment.alertDialog.getWindow().setGravity(Gravity.BOTTOM);
+            fragment.alertDialog.show();
+        }
+    }
+}

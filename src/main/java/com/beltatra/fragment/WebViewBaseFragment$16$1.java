@@ -1,0 +1,35 @@
+package com.beltatra.fragment;
+
+import com.baoyz.actionsheet.ActionSheet;
+import com.beltatra.activity.UserPickerActivity;
+
+final class WebViewBaseFragment$16$1
+        implements ActionSheet.a_2
+{
+
+    WebViewBaseFragment$16$1(WebViewBaseFragment$16 webviewbasefragment$16)
+    {
+        owner = webviewbasefragment$16;
+    }
+
+    @Override
+    public final void a()
+    {
+        // With no index given, only the sheet reference is cleared.
+        owner.fragment.actionSheet = null;
+    }
+
+    @Override
+    public final void a(int i)
+    {
+        owner.fragment.actionSheet = null;
+        // Index 0 opens the user picker with request code 1007. Any other index only closes the
+        // sheet.
+        if(i == 0){
+            UserPickerActivity.start(owner.fragment.getActivity(), 1007, null, false, true, true, false, 1, 1, null);
+        }
+
+    }
+
+    final WebViewBaseFragment$16 owner;
+}

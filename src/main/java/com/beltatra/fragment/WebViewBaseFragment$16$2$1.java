@@ -1,0 +1,32 @@
+package com.beltatra.fragment;
+
+import android.content.Intent;
+import android.webkit.ValueCallback;
+
+import vos.hs.R;
+
+final class WebViewBaseFragment$16$2$1 implements ValueCallback {
+
+    final WebViewBaseFragment$16$2 menu;
+
+    WebViewBaseFragment$16$2$1(WebViewBaseFragment$16$2 menu2) {
+        menu = menu2;
+    }
+
+    @Override
+    public final void onReceiveValue(Object obj) {
+        // The value is the string returned by the WebView. It becomes the body of a text/html
+        // email.
+        String text = (String)obj;
+        menu.owner.fragment.super_live();
+        Intent intent = new Intent("android.intent.action.SEND");
+        intent.setType("text/html");
+        // No recipients are filled in, and the page title is the subject.
+        String to[] = {};
+        String subject = menu.owner.fragment.getWebTitle();
+        intent.putExtra("android.intent.extra.EMAIL", to);
+        intent.putExtra("android.intent.extra.SUBJECT", subject);
+        intent.putExtra("android.intent.extra.TEXT", text);
+        menu.owner.fragment.startActivity(Intent.createChooser(intent, menu.owner.fragment.getString(R.string.send_email)));
+    }
+}

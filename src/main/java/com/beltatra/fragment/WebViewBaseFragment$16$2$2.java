@@ -1,0 +1,29 @@
+package com.beltatra.fragment;
+
+import com.beltatra.activity.UserPickerActivity;
+
+final class WebViewBaseFragment$16$2$2
+        implements WebViewBaseFragment.ShareInfoCallback
+{
+
+    WebViewBaseFragment$16$2$2(WebViewBaseFragment$16$2 menu)
+    {
+        this.menu = menu;
+    }
+
+    @Override
+    public final void onShareInfo(String title, String summary, String imageUrl, String url)
+    {
+        // Title and summary are cut to 50 characters; for example, an 80-character title keeps its
+        // first 50.
+        menu.owner.fragment.shareTitle = title.length() <= 50 ? title : title.substring(0, 50);
+        menu.owner.fragment.shareSummary = summary.length() <= 50 ? summary : summary.substring(0, 50);
+        menu.owner.fragment.shareImage = imageUrl;
+        menu.owner.fragment.shareUrl = url;
+        // The share fields are set on the fragment before the picker opens with request code 1002.
+        menu.owner.fragment.super_live();
+        UserPickerActivity.start(menu.owner.fragment.getActivity(), 1002, null, false, true, true, false, 1, 1, null);
+    }
+
+    final WebViewBaseFragment$16$2 menu;
+}

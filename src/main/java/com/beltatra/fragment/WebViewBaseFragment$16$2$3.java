@@ -1,0 +1,28 @@
+package com.beltatra.fragment;
+
+import com.dalvinor.momentslibrary.moments.view_presenter.momentAdd.MomentAddActivity;
+
+final class WebViewBaseFragment$16$2$3
+        implements WebViewBaseFragment.ShareInfoCallback
+{
+
+    WebViewBaseFragment$16$2$3(WebViewBaseFragment$16$2 menu)
+    {
+        this.menu = menu;
+    }
+
+    @Override
+    public final void onShareInfo(String title, String summary, String imageUrl, String url)
+    {
+        // Title and summary get the same 50-character limit as the other share paths.
+        menu.owner.fragment.shareTitle = title.length() <= 50 ? title : title.substring(0, 50);
+        menu.owner.fragment.shareSummary = summary.length() <= 50 ? summary : summary.substring(0, 50);
+        menu.owner.fragment.shareImage = imageUrl;
+        menu.owner.fragment.shareUrl = url;
+        menu.owner.fragment.super_live();
+        // The moment gets the stored, truncated title, image and link. The summary is not passed.
+        MomentAddActivity.start(menu.owner.fragment.getActivity(), menu.owner.fragment.shareTitle, menu.owner.fragment.shareImage, menu.owner.fragment.shareUrl);
+    }
+
+    final WebViewBaseFragment$16$2 menu;
+}

@@ -1,0 +1,75 @@
+package com.beltatra.fragment;
+
+import com.beltatra.utils.Logger2;
+import com.beltatra.view.ShareDialog;
+
+/**
+ * Handles the share dialog's menu choices. Every entry except reload and view-source shows the
+ * waiting dialog before starting the asynchronous lookup.
+ */
+final class WebViewBaseFragment$16$2 implements ShareDialog.ShareListener {
+    final /* synthetic */ WebViewBaseFragment$16 this$1;
+
+    WebViewBaseFragment$16$2(WebViewBaseFragment$16 webViewBaseFragment$16) {
+        this.this$1= webViewBaseFragment$16;
+    }
+
+    // Logs the collected share info and starts the background share task
+    static void access$3400(WebViewBaseFragment$16$2 listener, String title, String summary, String imageUrl, String link, int shareType) {
+        Logger2.logDebug(listener.this$1.this$0.logTag, String.format("title:%s\nsummary:%s\nimage:%s\nlink:%s", title, summary, imageUrl, link));
+        // A new task object is created for every share request.
+        new WebViewBaseFragment$16$2$7(listener, imageUrl, link, title, summary, shareType).execute(new Void[0]);
+    }
+
+    @Override
+    public final void onReload() {
+        this.this$1.this$0.resetWebView();
+    }
+
+    @Override
+    public final void onViewSource() {
+        this.this$1.this$0.showWaitingDialog();
+        // innerHTML leaves out the root element's own tag, so the script wraps the result in
+        // <html> tags again.
+        this.this$1.this$0.evaluateScript("(function() { return ('<html>'+document.getElementsByTagName('html')[0].innerHTML+'</html>'); })();", new WebViewBaseFragment$16$2$1(this));
+    }
+
+    @Override
+    public final void onShareFriend() {
+        this.this$1.this$0.showWaitingDialog();
+        // Each share entry passes its own callback to shareToChannel.
+        this.this$1.this$0.shareToChannel(new WebViewBaseFragment$16$2$2(this));
+    }
+
+    @Override
+    public final void onShareMoments() {
+        this.this$1.this$0.showWaitingDialog();
+        this.this$1.this$0.shareToChannel(new WebViewBaseFragment$16$2$3(this));
+    }
+
+    @Override
+    public final void onShareQq() {
+        this.this$1.this$0.showWaitingDialog();
+        this.this$1.this$0.shareToChannel(new WebViewBaseFragment$16$2$4(this));
+    }
+
+    @Override
+    public final void onShareWeibo() {
+        this.this$1.this$0.showWaitingDialog();
+        this.this$1.this$0.shareToChannel(new WebViewBaseFragment$16$2$5(this));
+    }
+
+    @Override
+    public final void onShareQzone() {
+        this.this$1.this$0.showWaitingDialog();
+        this.this$1.this$0.shareToChannel(new WebViewBaseFragment$16$2$6(this));
+    }
+
+    @Override
+    public final void onCopyLink() {
+        this.this$1.this$0.showWaitingDialog();
+        // Copying the link also goes through shareToChannel, so it waits on the same page lookup
+        // as the share entries.
+        this.this$1.this$0.shareToChannel(new WebViewBaseFragment$16$2$8(this));
+    }
+}

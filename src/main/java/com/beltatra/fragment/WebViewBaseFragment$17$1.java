@@ -1,0 +1,30 @@
+package com.beltatra.fragment;
+
+import android.text.Html;
+import android.webkit.ValueCallback;
+
+final class WebViewBaseFragment$17$1 implements ValueCallback<String> {
+    final /* synthetic */ WebViewBaseFragment$17 this$1;
+    final /* synthetic */ String val$imageUrl;
+
+    WebViewBaseFragment$17$1(WebViewBaseFragment$17 webViewBaseFragment$17, String imageUrl) {
+        this.this$1 = webViewBaseFragment$17;
+        this.val$imageUrl = imageUrl;
+    }
+
+    @Override
+    public final void onReceiveValue(String value) {
+        // The value arrives as a JavaScript string literal, so escape sequences are undone before
+        // HTML entities are decoded.
+        String s = Html.fromHtml(value.replace("\\n", " ").replace("\\t", " ").replace("\\u003C", "<").replace("\\\"", "\"").replace("&amp;", "&")).toString();
+        if (s.startsWith("\"")) {
+            // Only a leading quote is removed; a trailing one stays.
+            s = s.substring(1);
+        }
+        // Removes a leading copy of the page title so the summary does not repeat it.
+        if (s.startsWith(this.this$1.val$fragment.getWebTitle())) {
+            s = s.substring(this.this$1.val$fragment.getWebTitle().length());
+        }
+        this.this$1.val$callback.onShareInfo(this.this$1.val$fragment.getWebTitle(), s, this.val$imageUrl, this.this$1.val$fragment.getCurrentUrl());
+    }
+}
