@@ -27,6 +27,8 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import vos.hs.R;
+
 public class ActionSendActivity extends BaseFragmentActivity {
 
     private static final int ACTIVITY_REQUEST_CODE_SEND = 100;
@@ -131,7 +133,7 @@ public class ActionSendActivity extends BaseFragmentActivity {
                 Object obj = contacts.get(0);
                 if (obj instanceof Long) {
                     getApplication();
-                    IMClientApplication.getUserManager();
+                    IMClientApplication.getOnlineUserManager();
                     ChatActivity.shareToUser(this, OnlineUserManager.getContactById((Long) obj, true, true), shareData.uri, shareData.title, shareData.url, shareData.content, shareData.imageUrl, shareData.type);
                 } else if (obj instanceof TeamInfo) {
                     ChatActivity.shareToTeam(this, (TeamInfo) obj, shareData.uri, shareData.title, shareData.url, shareData.content, shareData.imageUrl, shareData.type);

@@ -25,6 +25,8 @@ import com.beltatra.fragment.SubscriptionsFragment;
 import com.beltatra.utils.DisplayUtils;
 import com.beltatra.view.ListSearchView;
 
+import vos.hs.R;
+
 public class AddressBookContainerActivity extends BaseFragmentActivity {
 
     private BaseFragment contentFragment;
@@ -106,8 +108,8 @@ public class AddressBookContainerActivity extends BaseFragmentActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        NotificationHelper.clear();
-        NotificationHelper.clearForContext(this);
+        NotificationHelper.getInstance();
+        NotificationHelper.cancelAll(this);
         ((AudioManager) getSystemService("audio")).setMode(0);
     }
 

@@ -10,6 +10,8 @@ import android.widget.Button;
 import com.beltatra.update.AgreementManager;
 import com.beltatra.utils.ActivityTracker;
 
+import vos.hs.R;
+
 public class AgreementActivity extends BaseActivity implements OnClickListener {
 
     private Button okButton;

@@ -37,9 +37,12 @@ import android.widget.Toast;
 import com.alibaba.fastjson.JSONObject;
 import com.beltatra.api.ApiHelper;
 import com.beltatra.api.CallManager;
+import com.beltatra.api.CallRequestCallback;
+import com.beltatra.api.CallResultHandler;
+import com.beltatra.api.HangupRequestCallback;
 import com.beltatra.api.CallManager.MediaType;
 import com.beltatra.api.MessageManager;
-import com.beltatra.api.UserCache;
+import com.beltatra.api.OnlineUserManager;
 import com.beltatra.app.IMClientApplication;
 import com.beltatra.db.MessageDao;
 import com.beltatra.message.EventNames;
@@ -72,6 +75,8 @@ import org.webrtc.RendererCommon.ScalingType;
 import org.webrtc.VideoRenderer;
 import org.webrtc.VideoRendererGui;
 import org.webrtc.VideoTrack;
+
+import vos.hs.R;
 
 /**
  * Screen for a one-to-one audio or video call, placed either by this user or by the remote user.
@@ -371,7 +376,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
                 // only the exact value "video" selects video.
                 targetUserId = intent.getLongExtra("call_target", 0);
                 IMClientApplication.initUserCache();
-                showRemoteUser(UserCache.getContactById(targetUserId, false, true));
+                showRemoteUser(OnlineUserManager.getContactById(targetUserId, false, true));
                 statusText.setText(R.string.call_status_calling);
                 String callMediaType = intent.getStringExtra("call_media_type");
                 mediaType = callMediaType.equals("video") ? MediaType.Video : MediaType.Audio;
@@ -396,7 +401,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
                 targetUserId = pendingCall.senderId;
                 Message2.CallInfo callInfo = pendingCall.getCallInfo();
                 IMClientApplication.initUserCache();
-                User callTargetUser = UserCache.getContactById(targetUserId, false, true);
+                User callTargetUser = OnlineUserManager.getContactById(targetUserId, false, true);
                 if (callTargetUser == null) {
                     hangup();
                     break;
@@ -438,7 +443,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
                 break;
         }
         appClient = new WebRTCAppClient(this, callManager, "", peerConnectionParameters, this);
-        appClient.setClientId(IMClientApplication.getAccountManager().accountId + "_1");
+        appClient.setClientId(IMClientApplication.getLoginInformation().userId + "_1");
 
         cameraCount = appClient.getNumberOfCameras();
         appClient.setCaller(isCaller);
@@ -565,7 +570,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
         String callText =
                 String.format(isCaller?getString(R.string.call_start_call):getString(R.string.call_start_call_me), remoteUser.getDisplayName());
         User user = getRemoteUser();
-        Bitmap bitmap = IMClientApplication.getUtilsManager().loadBitmap(user.getAvatarPath(getApplicationContext()), false);
+        Bitmap bitmap = IMClientApplication.getUtilsManager().loadImage(user.getPhoto(getApplicationContext()), false);
         if (bitmap == null) {
             bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.headimage_male);
         }
@@ -582,11 +587,11 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
         // builder.
         if (Build.VERSION.SDK_INT >= 16) {
             mBuilder = new Notification.Builder(getApplicationContext());
-            notification = mBuilder.setAutoCancel(true).setContentTitle(callMediaType).setContentText(callText).setSmallIcon(com.beltatra.activity.R.drawable.ic_notify)
+            notification = mBuilder.setAutoCancel(true).setContentTitle(callMediaType).setContentText(callText).setSmallIcon(R.drawable.ic_notify)
                     .setLargeIcon(bitmap).setContentIntent(refIntent).setWhen(System.currentTimeMillis()).setOngoing(true).build();
         } else {
             mBuilder = new Notification.Builder(getApplicationContext());
-            notification = mBuilder.setAutoCancel(true).setContentTitle(callMediaType).setContentText(callText).setContentIntent(refIntent).setSmallIcon(com.beltatra.activity.R.drawable.ic_notify)
+            notification = mBuilder.setAutoCancel(true).setContentTitle(callMediaType).setContentText(callText).setContentIntent(refIntent).setSmallIcon(R.drawable.ic_notify)
                     .setLargeIcon(bitmap).setWhen(System.currentTimeMillis()).setOngoing(true).getNotification();
         }
 
@@ -807,10 +812,10 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
             // On an outgoing call the call message is saved locally with hangup content and the
             // duration. On an incoming call a hangup message is sent to the peer. The manager is
             // reset in both cases.
-            if (manager.outgoing) {
+            if (manager.callInProgress) {
                 if (manager.currentCall != null) {
-                    manager.currentCall.setCallContent(CallManager.buildCallContent(CallManager.CallMessageType.Hangup, duration));
-                    MessageDao.getInstance().saveMessage(manager.currentCall, true, new CallManager.HangupSavedCallback(manager));
+                    manager.currentCall.setExtJson(CallManager.buildMessage(CallManager.CallMessageType.Hangup, duration));
+                    MessageDao.getInstance().saveMessage(manager.currentCall, true, new HangupRequestCallback(manager));
                 }
                 manager.reset();
             } else {
@@ -1018,7 +1023,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
         boolean singleTalk = false;
         boolean anonymous = true;
         IMClientApplication.initUserCache();
-        User contact2 = UserCache.getContactById(targetUserId, singleTalk, anonymous);
+        User contact2 = OnlineUserManager.getContactById(targetUserId, singleTalk, anonymous);
         return contact2;
     }
 
@@ -1058,7 +1063,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
                     CallActivity.this.runOnUiThread(new Runnable() {
                         public void run() {
                             long duration = getCallDuration();
-                            statusText.setText(TimeFormatter.padTwoDigits((int) duration));
+                            statusText.setText(TimeFormatter.formatDuration(duration));
                         }
                     });
                 }
@@ -1164,7 +1169,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
             CallManager manager = callManager;
             MediaType inviteMediaType = mediaType;
             long receiverId = targetUserId;
-            if (manager.outgoing) {
+            if (manager.callInProgress) {
                 // Only a caller with an outgoing call invites. Any call message still pending is
                 // cleared from the manager before its hangup is sent, so the new invite becomes
                 // the only current call.
@@ -1178,13 +1183,13 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
                 MessageManager messageManager = IMClientApplication.getMessageManager();
                 Message2.ChatType chatType = Message2.ChatType.USER_MESSAGE;
                 String callRoomInfo = manager.roomInfo;
-                CallManager.InviteCallback inviteCallback = new CallManager.InviteCallback(manager);
-                Message2 callMessage = messageManager.createMessage(chatType, receiverId, Message2.MessageType.CALL);
+                CallResultHandler inviteCallback = new CallResultHandler(manager);
+                Message2 callMessage = messageManager.newMessage(chatType, receiverId, Message2.MessageType.CALL);
                 String typeName = inviteMediaType.value().toLowerCase();
                 // The message content and the request use the same lower-cased media type name,
                 // for example {"type":"video"}.
                 callMessage.setContent("{\"type\":\"" + typeName + "\"}");
-                messageManager.addMessage(callMessage);
+                messageManager.saveMessage(callMessage);
                 HashMap<String, Object> params = new HashMap<>();
                 params.put("receiver", receiverId);
                 params.put("type", typeName);
@@ -1192,8 +1197,8 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
                 Logger2.logInfo("/api/webrtc/call", new JSONObject(params).toString());
                 // Posts receiver id, media type and the manager's room info. The callback gets the
                 // local call message so its state can be updated from the response.
-                ApiHelper.getInstance().request("/api/webrtc/call", params, true, false,
-                        new MessageManager.CallRequestCallback(messageManager, callMessage, inviteCallback, callRoomInfo, inviteMediaType));
+                ApiHelper.getInstance().addRequest("/api/webrtc/call", params, true, false,
+                        new CallRequestCallback(messageManager, callMessage, inviteCallback, callRoomInfo, inviteMediaType));
             }
         }
     }

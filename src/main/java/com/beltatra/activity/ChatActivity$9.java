@@ -16,14 +16,14 @@ import android.widget.Toast;
 import com.beltatra.app.IMClientApplication;
 import com.beltatra.api.MessageManager;
 import com.beltatra.api.VoicePlayer;
-import com.beltatra.audio.VoiceRecorder;
+import com.beltatra.media.VoiceRecorder;
 import com.beltatra.fragment.ChatInputFragment;
 import com.beltatra.fragment.ChatVoiceRecordingFragment;
-import com.beltatra.fragment.ChatVoiceRecordingFragment$1;
 import com.beltatra.fragment.ChatVoiceRecordingFragment.RecordState;
 import com.beltatra.fragment.MoreInputTypeFragment;
+import com.beltatra.fragment.RecordingListener;
 import com.beltatra.message.AppInfo;
-import com.beltatra.message.Chat;
+import com.beltatra.message.Message2;
 import com.beltatra.utils.DelayedTrigger;
 import com.beltatra.utils.DisplayUtils;
 import com.beltatra.utils.FileCache;
@@ -36,6 +36,8 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Timer;
+
+import vos.hs.R;
 
 /**
  * This class routes chat input panel events to the activity. The request codes passed to
@@ -232,7 +234,7 @@ final class ChatActivity$9 implements ChatInputFragment.ChatInputListener {
 	            		recordFragment.recordPath);
 	        }
 	        recordFragment.recorder.listener = 
-	        	new ChatVoiceRecordingFragment$1(recordFragment);
+	        	new RecordingListener(recordFragment);
 	        // Playback is stopped first so it does not overlap the new recording.
 	        VoicePlayer.getInstance().stop();
 	        recordFragment.recorder.setRunning(true);
@@ -411,7 +413,7 @@ final class ChatActivity$9 implements ChatInputFragment.ChatInputListener {
 		// using menu.key.
 		if (menu.url != null && menu.url.length() > 0) {
 			XWalkLauncher.open(this.activity, 
-					this.activity.chatType == Chat.ChatType.APP_MESSAGE ? 
+					this.activity.chatType == Message2.ChatType.APP_MESSAGE ? 
 						this.activity.getAppInfo() : null, 
 					menu.url, null, menu.name, false);
 		}

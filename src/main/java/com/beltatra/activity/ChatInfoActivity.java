@@ -57,6 +57,8 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 
+import vos.hs.R;
+
 public class ChatInfoActivity extends BaseFragmentActivity {
 
     private PublicTitleFragment titleFragment;
@@ -221,7 +223,7 @@ public class ChatInfoActivity extends BaseFragmentActivity {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         MessageDao messageDao = MessageDao.getInstance();
-                        MessageDatabase database = messageDao.getDatabase();
+                        MessageDatabase database = messageDao.getDbHelper();
                         // The delete for this chat's category and id runs on the DAO's executor,
                         // not in the click handler.
                         messageDao.executor.execute(new DeleteByCategoryTask(messageDao, chatType, chatId, database));
@@ -248,7 +250,7 @@ public class ChatInfoActivity extends BaseFragmentActivity {
                     // A team whose id is in the session's team list is treated as a discussion
                     // here, as in refreshView. Only the owner of a team outside that list is asked
                     // to disband it; everyone else gets a plain quit confirmation.
-                    if (!IMClientApplication.getAccountManager().getSession().getTeams().contains(team.getId()) && team.getOwner() == IMClientApplication.getAccount().userId) {//是我主持的组
+                    if (!IMClientApplication.getLoginInformation().getTeams().contains(team.getId()) && team.getOwner() == IMClientApplication.getAccount().userId) {//是我主持的组
                         new InputDialog(ChatInfoActivity.this,
                                 "要解散组织，请输入您的密码！",
                                 new InputDialog.InputDialogListener() {
@@ -284,7 +286,7 @@ public class ChatInfoActivity extends BaseFragmentActivity {
                                         HashMap<String, Object> params = new HashMap<>(2);
                                         params.put("TeamID", team.getId());
                                         params.put("Password", password);
-                                        ApiHelper.getInstance().request("/api/Team/DisbandTeam", params, true, false, new DisbandTeamResponseHandler(teamManager, callback, team));
+                                        ApiHelper.getInstance().addRequest("/api/Team/DisbandTeam", params, true, false, new DisbandTeamResponseHandler(teamManager, callback, team));
                                     }
                                 }).show();
                     } else {
@@ -304,7 +306,7 @@ public class ChatInfoActivity extends BaseFragmentActivity {
                                             // The failure message names the team a discussion or a
                                             // group, using the same session-list test as
                                             // refreshView.
-                                            String tname = IMClientApplication.getAccountManager().getSession().getTeams().contains(team.getId()) ? getString(R.string.discussion) : getString(R.string.group);
+                                            String tname = IMClientApplication.getLoginInformation().getTeams().contains(team.getId()) ? getString(R.string.discussion) : getString(R.string.group);
                                             Toast.makeText(ChatInfoActivity.this, String.format(getString(R.string.quit_team_fail), tname), Toast.LENGTH_SHORT).show();
                                         } else {
                                             setResult(RESULT_CODE_QUIT, getIntent());
@@ -316,7 +318,7 @@ public class ChatInfoActivity extends BaseFragmentActivity {
                                 };
                                 HashMap<String, Object> params = new HashMap<>(1);
                                 params.put("TeamID", team.getId());
-                                ApiHelper.getInstance().request("/api/Team/QuitTeam", params, true, false, new QuitTeamResponseHandler(teamManager, team, callback));
+                                ApiHelper.getInstance().addRequest("/api/Team/QuitTeam", params, true, false, new QuitTeamResponseHandler(teamManager, team, callback));
                             }
                         });
                         dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
@@ -412,7 +414,7 @@ public class ChatInfoActivity extends BaseFragmentActivity {
                     // named N2.
                     String tmpName = getString(R.string.new_discussion);
                     int tmpNameCounter = 1;
-                    for (long tid : IMClientApplication.getAccountManager().getSession().getTeams()) {
+                    for (long tid : IMClientApplication.getLoginInformation().getTeams()) {
                         TeamInfo tm = IMClientApplication.getTeamManager().getTeam(tid, false);
                         if (tm != null) {
                             if (tm.getName().equals(tmpName)) {
@@ -545,10 +547,10 @@ public class ChatInfoActivity extends BaseFragmentActivity {
                 quitLayout.setVisibility(View.GONE);
                 return;
             }
-            setting = IMClientApplication.getPreferenceManager().getSetting(team);
+            setting = IMClientApplication.getPreferenceManager().getChatSetting(team);
             // Discussions, i.e. teams in the session's list, can be renamed, and their member row
             // stays visible.
-            if (IMClientApplication.getAccountManager().getSession().getTeams().contains(team.getId())) {
+            if (IMClientApplication.getLoginInformation().getTeams().contains(team.getId())) {
                 quitButton.setText(getString(R.string.quit_discussions));
                 teamNameLabel.setText(getString(R.string.discussions_name));
                 memberLabel.setText(getString(R.string.chat_join));
@@ -609,7 +611,7 @@ public class ChatInfoActivity extends BaseFragmentActivity {
         } else {
             AppPreferenceManager preferenceManager = IMClientApplication.getPreferenceManager();
             IMClientApplication.prepareUserCache();
-            setting = preferenceManager.getUserSetting(OnlineUserManager.getContactById(chatId, true, true));
+            setting = preferenceManager.getChatSetting(OnlineUserManager.getContactById(chatId, true, true));
 
             this.memberForwardIcon.setVisibility(View.INVISIBLE);
             titleLayout.setVisibility(View.GONE);
@@ -689,7 +691,7 @@ public class ChatInfoActivity extends BaseFragmentActivity {
                     for (long id : memberIds) {
                         IMClientApplication.prepareUserCache();
                         User te = OnlineUserManager.getContactById(id, false,true);
-                        if (te != null && te.score > 0) {//贡献值排序
+                        if (te != null && te.position > 0) {//贡献值排序
                             IDList.add(id);
                         }
                     }
@@ -705,10 +707,10 @@ public class ChatInfoActivity extends BaseFragmentActivity {
                             User te2 = OnlineUserManager.getContactById(id2, false,true);
                             // Sorts in descending order of score, so the highest contributor comes
                             // first.
-                            if (te2.score > te1.score) {
+                            if (te2.position > te1.position) {
                                 return 1;
                             }
-                            if (te1.score > te2.score) {
+                            if (te1.position > te2.position) {
                                 return -1;
                             }
                             return 0;
@@ -723,7 +725,7 @@ public class ChatInfoActivity extends BaseFragmentActivity {
                             User te = OnlineUserManager.getContactById(id, false,true);
                             // The contains check keeps an id that appears twice in the member list
                             // from being shown twice.
-                            if (te != null && te.score <= 0 && !IDList.contains(te.id)) {
+                            if (te != null && te.position <= 0 && !IDList.contains(te.id)) {
                                 IDList.add(te.id);
                             }
                         }
@@ -760,7 +762,7 @@ public class ChatInfoActivity extends BaseFragmentActivity {
                 members.clear();
 
                 // The default contact gets no add button, only its own entry.
-                if (chatId != ContactManager.DEFAULT_CONTACT_ID) {
+                if (chatId != ContactManager.ID_DEVICE) {
                     MemberItem tmpItem = new MemberItem();
                     tmpItem.isAddButton = true;
                     members.add(tmpItem);
@@ -898,7 +900,7 @@ public class ChatInfoActivity extends BaseFragmentActivity {
             } else {
                 // Tapping the default contact just leaves this screen instead of opening its
                 // profile.
-                if (item.user.id == ContactManager.DEFAULT_CONTACT_ID) {
+                if (item.user.id == ContactManager.ID_DEVICE) {
                     navigateBack(false);
                     return;
                 }

@@ -10,6 +10,8 @@ import android.view.KeyEvent;
 import com.beltatra.fragment.GroupFragment;
 import com.beltatra.fragment.PublicTitleFragment;
 
+import vos.hs.R;
+
 public class DiscussionsActivity extends BaseFragmentActivity {
 
 private PublicTitleFragment titleFragment;

@@ -40,6 +40,8 @@ import com.beltatra.view.UserPickerToolbar;
 import java.io.File;
 import java.net.URLEncoder;
 
+import vos.hs.R;
+
 /**
  * Shows one file, picked by intent extras: FILE_MESSAGE_UUID loads a stored message, FILE_MD5 or
  * FILE_URL builds a message from the extras, and FILE_NAME alone is a local path. With FILE_MD5 or
@@ -473,7 +475,7 @@ public class FileActivity extends BaseActivity implements OnClickListener {
         	DownloadManager.getInstance().download(message.getFileInfo().md5, fileName, DownloadManager.DownloadType.FILE,
               new DownloadManager.DownloadCallback() {
                 @Override
-                public final String prepare() {
+                public final String getUrl() {
                   progressBar.setProgress(0);
                   progressBar.setVisibility(View.VISIBLE);
                   updateButtons();
@@ -485,7 +487,7 @@ public class FileActivity extends BaseActivity implements OnClickListener {
                 } // end prepare
 
                 @Override
-                public final boolean onFailure(final int errorType) {
+                public final boolean onError(final int errorType) {
                   // Clearing filePath makes updateButtons offer download again instead of open.
                   message.filePath = "";
                   updateButtons();

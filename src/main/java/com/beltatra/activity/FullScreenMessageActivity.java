@@ -16,6 +16,8 @@ import com.beltatra.utils.DisplayUtils;
 import com.beltatra.utils.views.TextViewFixTouchConsume;
 import com.beltatra.view.ListChatBubbleMessage;
 
+import vos.hs.R;
+
 /**
  * Shows one message's text enlarged. A tap anywhere closes it, and tapping a mention returns that
  * user's id to the caller.
@@ -64,7 +66,7 @@ public class FullScreenMessageActivity extends BaseActivity
     final Message2 message = messageDao.getMessageByUuid(intent.getStringExtra(MESSAGE_UUID));
     // An unknown uuid leaves the text view as it was.
     if(message != null) {
-      ListChatBubbleMessage.loadTextLinks(this, this.textView, message, new ListChatBubbleMessage.MentionClickListener()
+      ListChatBubbleMessage.applyMessageText(this, this.textView, message, new ListChatBubbleMessage.MentionClickListener()
       {
         @Override
         public final void onMentionClick(BadgeList.Badge badge)

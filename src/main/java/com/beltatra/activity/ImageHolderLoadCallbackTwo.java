@@ -6,6 +6,8 @@ import android.view.View;
 import com.beltatra.utils.BitmapUtils;
 import com.beltatra.utils.ImageDownloader;
 
+import vos.hs.R;
+
 /**
  * Final load for a page. It shows the bitmap, or on failure retries remote images or shows the
  * fail placeholder.

@@ -39,6 +39,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.image.ImageInfo;
 import com.beltatra.api.AppPreferenceManager;
 import com.beltatra.api.LoginInformation;
+import com.beltatra.api.MessageManager;
 import com.beltatra.api.NotificationHelper;
 import com.beltatra.app.IMClientApplication;
 import com.beltatra.db.MessageDao;
@@ -83,6 +84,8 @@ import java.util.Map;
 import java.util.Stack;
 
 import org.xwalk.core.XWalkView;
+
+import vos.hs.R;
 
 public class MainActivity extends BaseFragmentActivity {
 
@@ -152,9 +155,9 @@ public class MainActivity extends BaseFragmentActivity {
 
             AppInfo appInfo1 = IMClientApplication.getAppManager().getMomentsApp();
             // A single space marks new moments, and an empty string clears the marker.
-            String lastMsg = IMClientApplication.getMomentsManager().hasNewMoments() ? " " : "";
+            String lastMsg = IMClientApplication.getMomentsManager().needsSync() ? " " : "";
 
-            IMClientApplication.getAppManager().updateLastMessage(appInfo1, lastMsg, "", false, false);
+            IMClientApplication.getAppManager().setBadgeAndNotify(appInfo1, lastMsg, "", false, false);
 
             updateAppBadge();
 
@@ -214,7 +217,7 @@ public class MainActivity extends BaseFragmentActivity {
         int unreadCount = application.getPreferenceManager().getUnreadCount(false);
         //提升未读有新讯息才推送通知栏
         if (hasNewMessage && unreadCount > lastUnreadCount) {
-            NotificationHelper.getInstance().playSound(this, NotificationHelper.SoundType.MESSAGE_NEW);
+            NotificationHelper.getInstance().play(this, NotificationHelper.NotificationType.MESSAGE_NEW);
         }
         // An unread count of 0 clears the badge instead of showing "0".
         pageSlideTab.setBadgeValue(recentTabIndex, unreadCount > 0 ? String.valueOf(unreadCount) : "");
@@ -230,7 +233,7 @@ public class MainActivity extends BaseFragmentActivity {
                 public void onAdLoaded(Message2 message) {
                     adConfig = message;
                     if (adConfig != null) {
-                        final String adUrl = adConfig.getSystemContent().imageUrl;
+                        final String adUrl = adConfig.getSystemContent().pushImageUrl;
                         BaseControllerListener<ImageInfo> listener = new BaseControllerListener<ImageInfo>() {
                             @Override
                             public void onFinalImageSet(
@@ -243,16 +246,16 @@ public class MainActivity extends BaseFragmentActivity {
                                     // The message is marked read and saved as canceled before the
                                     // dialog shows, so that state is stored even if the dialog is
                                     // never dismissed.
-                                    context.getMessageManager().markRead(adConfig);
+                                    MessageManager.markRead(adConfig.chatType, adConfig.targetId, adConfig.callUserId);
                                     adConfig.canceled = true;
                                     MessageDao.getInstance().saveMessage(adConfig, true, null);
                                     AdDialog dialog = new AdDialog(MainActivity.this, adUrl, new AdDialog.AdDialogListener() {
 
                                         @Override
                                         public void onAdClick() {
-                                            if (adConfig.getSystemContent().linkUrl != null && adConfig.getSystemContent().linkUrl.length() != 0) {
+                                            if (adConfig.getSystemContent().pushUrl != null && adConfig.getSystemContent().pushUrl.length() != 0) {
                                                 XWalkLauncher.open(MainActivity.this, null
-                                                        , adConfig.getSystemContent().linkUrl, null, "", false);
+                                                        , adConfig.getSystemContent().pushUrl, null, "", false);
                                             }
                                         }
 
@@ -633,7 +636,7 @@ public class MainActivity extends BaseFragmentActivity {
 
                 // the suffix counter is shared by all teams
                 int i = 1;
-                for (Long id : context.getAccountManager().getCurrentUser().getTeams()) {
+                for (Long id : context.getLoginInformation().getTeams()) {
                     TeamInfo t = IMClientApplication.getTeamManager().getTeam(id, false);
                     if (t != null) {
                         while (t.getName().equals(now)) {
@@ -690,13 +693,13 @@ public class MainActivity extends BaseFragmentActivity {
                             // recent entry is added.
                             if (teamInfo != null) {
                                 ChatActivity.start(this, teamInfo);
-                                // endUpdate runs in finally so it always pairs with beginUpdate,
-                                // even if addRecent throws.
-                                IMClientApplication.getPreferenceManager().beginUpdate();
+                                // unlock runs in finally so it always pairs with lock, even if
+                                // addRecentTeam throws.
+                                IMClientApplication.getPreferenceManager().lock();
                                 try {
-                                    IMClientApplication.getPreferenceManager().addRecent(teamInfo);
+                                    IMClientApplication.getPreferenceManager().addRecentTeam(teamInfo);
                                 } finally {
-                                    IMClientApplication.getPreferenceManager().endUpdate();
+                                    IMClientApplication.getPreferenceManager().unlock();
                                 }
                             }
                         } catch (JSONException e) {
@@ -912,7 +915,7 @@ public class MainActivity extends BaseFragmentActivity {
             int defaultTab;
             if (tabConfigs.size() == 0) {
                 fragments.add(getRecentFragment());
-                fragments.add(ManifestMeta.isStructureEnabled(getApplicationContext()) ? getStructureFragment() : getAddressBookFragment());
+                fragments.add(ManifestMeta.isEnterpriseMode(getApplicationContext()) ? getStructureFragment() : getAddressBookFragment());
                 fragments.add(getAppListFragment());
                 fragments.add(getMineFragment());
                 defaultTab = 0;
@@ -937,7 +940,7 @@ public class MainActivity extends BaseFragmentActivity {
                             break;
 
                         case CONTACTS:
-                            fragments.add(ManifestMeta.isStructureEnabled(getApplicationContext()) ? getStructureFragment() : getAddressBookFragment());
+                            fragments.add(ManifestMeta.isEnterpriseMode(getApplicationContext()) ? getStructureFragment() : getAddressBookFragment());
                             contactsTabIndex = tabConfigs.indexOf(tabConfig);
                             break;
 
@@ -1018,7 +1021,7 @@ public class MainActivity extends BaseFragmentActivity {
 
             appItems.clear();
 
-            ArrayList<AppInfo> inners = IMClientApplication.getAppManager().getApps(true);
+            ArrayList<AppInfo> inners = IMClientApplication.getAppManager().getVisibleApps(true);
 
             for (int i = 0; i < inners.size(); i++) {
                 AppInfo mountApp = inners.get(i);
@@ -1109,10 +1112,10 @@ public class MainActivity extends BaseFragmentActivity {
     private void updateContactsBadge() {
         IMClientApplication context = (IMClientApplication) getApplication();
         // The contacts tab shows the badge of app 197, or nothing when that app is missing.
-        AppInfo ai = IMClientApplication.getAppManager().getApp(197);
+        AppInfo ai = IMClientApplication.getAppManager().findApp(197);
 
         if (ai != null) {
-            pageSlideTab.setBadgeValue(contactsTabIndex, IMClientApplication.getAppManager().getBadgeValue(ai));
+            pageSlideTab.setBadgeValue(contactsTabIndex, IMClientApplication.getAppManager().getBadge(ai));
         } else {
             pageSlideTab.setBadgeValue(contactsTabIndex, "");
         }
@@ -1125,23 +1128,23 @@ public class MainActivity extends BaseFragmentActivity {
      */
     private void updateAppBadge() {
         if (ManifestMeta.isMomentsEnabled(getApplicationContext())
-                && ((IMClientApplication) MainActivity.this.getApplication()).getMomentsManager().hasNewMoments()) {
+                && ((IMClientApplication) MainActivity.this.getApplication()).getMomentsManager().needsSync()) {
             //新朋友圈
             pageSlideTab.setBadgeValue(appTabIndex, ".");
         } else {
             //count app's messages.
             IMClientApplication context = (IMClientApplication) getApplication();
-            ArrayList<AppInfo> inners = IMClientApplication.getAppManager().getApps(true);
+            ArrayList<AppInfo> inners = IMClientApplication.getAppManager().getVisibleApps(true);
             int i = 0;
             for (; i < (inners.size()); i++) {
                 AppInfo mountApp = inners.get(i);
                 if (mountApp.getId() != 197 && mountApp.getId() != 196) {
-                    if (IMClientApplication.getAppManager().getBadgeValue(mountApp).length() > 0) {
+                    if (IMClientApplication.getAppManager().getBadge(mountApp).length() > 0) {
                         pageSlideTab.setBadgeValue(appTabIndex, ".");
                         break;
                     }
 
-                    if (IMClientApplication.getAppManager().getNoticeValue(mountApp).length() > 0) {
+                    if (IMClientApplication.getAppManager().getPhoto(mountApp).length() > 0) {
                         pageSlideTab.setBadgeValue(appTabIndex, ".");
                         break;
                     }
@@ -1280,7 +1283,7 @@ public class MainActivity extends BaseFragmentActivity {
                     final String fallbackPath = path;
 
                     IMClientApplication context = (IMClientApplication) getApplication();
-                    ImageDownloader.getInstance().displayImage(IMClientApplication.getLoginInformation().getFileUrl(path), path,
+                    ImageDownloader.getInstance().displayImage(IMClientApplication.getLoginInformation().buildPhotoUploadUrl(path), path,
                             null, true, new ImageDownloader.LoadCallback() {
 
                                 @Override

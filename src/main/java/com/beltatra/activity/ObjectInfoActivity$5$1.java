@@ -5,6 +5,8 @@ import android.widget.Toast;
 import com.alibaba.fastjson.JSONObject;
 import com.beltatra.api.ApiHelper;
 
+import vos.hs.R;
+
 /**
  * Upload result callback. It hides the progress and toasts success or failure. It refreshes the
  * view in both cases and always returns true.

@@ -19,6 +19,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
 
+import vos.hs.R;
+
 /**
  * Writes the bitmap to the cache off the main thread. Then, back on the main thread, it uploads
  * the file as the team photo.
@@ -55,7 +57,7 @@ final class ObjectInfoActivity$5 extends AsyncTask
             // Keyed by team id and content MD5. For example, team 42 with MD5 "abc" gives
             // "teams/42/photos/abc.jpg".
             final String remotePath = "teams/" + teamInfo.getId() + "/photos/" + fileMd5 + ".jpg";
-            ApiHelper.getInstance().uploadFile("", fileMd5, null, remotePath, null, filePath, null, ApiHelper.HashType.MD5,
+            ApiHelper.getInstance().addUpload("", fileMd5, null, remotePath, null, filePath, null, ApiHelper.UploadType.MD5,
                     new TeamManager$1(teamManager, callback, map, teamInfo, fileMd5, remotePath));
             return;
         }

@@ -4,6 +4,8 @@ import android.view.View;
 
 import com.beltatra.app.IMClientApplication;
 
+import vos.hs.R;
+
 final class ObjectInfoActivity$8 implements View.OnClickListener
 {
     final ObjectInfoActivity activity;
@@ -17,7 +19,7 @@ final class ObjectInfoActivity$8 implements View.OnClickListener
         this.activity.getApplication();
         // With no user, or one who is already a friend, the button is just hidden (8 is
         // View.GONE).
-        if (this.activity.userInfo == null || IMClientApplication.getContactManager().isFriend(this.activity.userInfo)) {
+        if (this.activity.userInfo == null || IMClientApplication.getContactManager().isContact(this.activity.userInfo)) {
             this.activity.addFriendButton.setVisibility(8);
             return;
         }

@@ -29,7 +29,7 @@ final class ObjectInfoActivity$9 implements View.OnClickListener
         final ArrayList<String> list = new ArrayList<String>();
         final ArrayList<String> list2 = new ArrayList<String>();
         if (this.activity.userInfo != null) {
-            final String photoUrl = this.activity.userInfo.getPhotoURL(this.activity, false);
+            final String photoUrl = this.activity.userInfo.getPhotoUrl(this.activity, false);
             // A null or empty photo URL means there is no photo, so the browser is not opened.
             if (photoUrl == null || photoUrl.length() == 0) {
                 return;

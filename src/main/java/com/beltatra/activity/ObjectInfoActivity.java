@@ -14,7 +14,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -44,8 +43,14 @@ import com.beltatra.api.ApiHelper;
 import com.beltatra.api.ApiHelper.ResponseCallback;
 import com.beltatra.api.ContactManager;
 import com.beltatra.api.OnlineUserManager;
+import com.beltatra.api.RemarkCallback;
 import com.beltatra.api.TeamManager;
+import com.beltatra.api.TeamManager$12;
+import com.beltatra.api.TeamManager$13;
 import com.beltatra.api.UserCardCache;
+import com.beltatra.api.UserCardCache$1;
+import com.beltatra.api.UserCardCache$2;
+import com.beltatra.api.UserRemoveCallback;
 import com.beltatra.app.IMClientApplication;
 import com.beltatra.message.BaiduLocation;
 import com.beltatra.message.EventNames;
@@ -84,6 +89,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+
+import vos.hs.R;
 
 public class ObjectInfoActivity extends BaseFragmentActivity {
 
@@ -141,7 +148,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
 	public static void openUserInfoById(Context context, long userId, long groupId,
 			boolean pushing) {
 		// The excluded user id opens nothing.
-		if (userId != ContactManager.excludedUserId) {
+		if (userId != ContactManager.ID_DEVICE) {
 			Intent intent = new Intent(context, ObjectInfoActivity.class);
 			Bundle extras = new Bundle();
 			extras.putBoolean(PUSHING, pushing);
@@ -198,14 +205,14 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
 
 	@Override
 	protected final void configureFilter(IntentFilter filter) {
-		filter.addAction(EventNames.actionUsersChanged());
-		filter.addAction(EventNames.actionFriendsChanged());
-		filter.addAction(EventNames.actionTeamsChanged());
-		filter.addAction(EventNames.actionLoadResult());
-		filter.addAction(EventNames.actionRefreshResult());
-		filter.addAction(EventNames.actionTeamMembersChanged());
-		filter.addAction(EventNames.actionTeamLoadFailed());
-		filter.addAction(EventNames.actionServiceReady());
+		filter.addAction(EventNames.getUserBaseInfoReadyAction());
+		filter.addAction(EventNames.getFriendReadyAction());
+		filter.addAction(EventNames.getTeamReadyAction());
+		filter.addAction(EventNames.getUserCardInfoAction());
+		filter.addAction(EventNames.getTeamCardInfoAction());
+		filter.addAction(EventNames.getTeamMemberReadyAction());
+		filter.addAction(EventNames.getTeamMemberFailAction());
+		filter.addAction(EventNames.getCoreServiceReadyAction());
 		filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
 	}
 
@@ -217,7 +224,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
 
 	@Override
 	protected final void onIntentReceived(Intent intent) {
-		if (intent.getAction().equals(EventNames.actionServiceReady())
+		if (intent.getAction().equals(EventNames.getCoreServiceReadyAction())
 				|| intent.getAction().equals("android.net.conn.CONNECTIVITY_CHANGE")) {
 			// Resetting refreshCount to 0 makes onDelayedAction turn needRefresh back on, so the
 			// retry posts requests again.
@@ -229,7 +236,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
 			return;
 		}
 
-		if (intent.getAction().equals(EventNames.actionTeamLoadFailed())) {
+		if (intent.getAction().equals(EventNames.getTeamMemberFailAction())) {
 			// Shows at most one team-load-failure toast every 2000 ms however many broadcasts
 			// arrive.
 			if (System.currentTimeMillis() - lastToastTime >= 2000)
@@ -242,9 +249,9 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
 		}
 
 		// a failed load or refresh result retries later and shows the offline bar
-		if ((intent.getAction().equals(EventNames.actionRefreshResult())
-				|| intent.getAction().equals(EventNames.actionLoadResult()))
-				&& !intent.getBooleanExtra(EventNames.extraSuccess(), false))
+		if ((intent.getAction().equals(EventNames.getTeamCardInfoAction())
+				|| intent.getAction().equals(EventNames.getUserCardInfoAction()))
+				&& !intent.getBooleanExtra(EventNames.getSuccessAction(), false))
 		{
 			scheduleDelayed(2000);
 			isTipRetry = true;
@@ -257,8 +264,8 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
 
 		// The offline bar changes only on load and refresh results. Other team or user events
 		// leave it as it was.
-		if (intent.getAction().equals(EventNames.actionLoadResult())
-				|| intent.getAction().equals(EventNames.actionRefreshResult()))
+		if (intent.getAction().equals(EventNames.getUserCardInfoAction())
+				|| intent.getAction().equals(EventNames.getTeamCardInfoAction()))
 			this.offlineLayout.setVisibility(isTipRetry ? View.VISIBLE : View.GONE);
 	}
 
@@ -295,10 +302,10 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
 			teamInfo = null;
 			if (intent.hasExtra(OPEN_ID)) {
 				IMClientApplication.getUserManager();
-				userInfo = OnlineUserManager.getUserByOpenId(intent.getStringExtra(OPEN_ID), Boolean.valueOf(true));
+				userInfo = OnlineUserManager.loadContact(intent.getStringExtra(OPEN_ID), Boolean.valueOf(true));
 				// The cached user shows at once. The callback swaps in the server copy only on
 				// success.
-				IMClientApplication.getContactManager().loadUserByOpenId(userInfo.getOpenId(), new ContactManager.UserCallback() {
+				IMClientApplication.getContactManager().fetchBaseShowInfo(userInfo.getOpenId(), new ContactManager.UserCallback() {
 					@Override
 					public void onResult(boolean success, User user) {
 						if (success)
@@ -314,7 +321,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
 				long userId = intent.getLongExtra(USER_ID, -1);
 				if (userId > 0) {
 					IMClientApplication.getUserManager();
-					userInfo = OnlineUserManager.getUser(Long.valueOf(userId), true, true);
+					userInfo = OnlineUserManager.getContactById(Long.valueOf(userId), true, true);
 					titleFragment.setTitle(getString(R.string.user_information));
 				} else {
 					titleFragment.setTitle(getString(R.string.about));
@@ -356,7 +363,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
 					@Override
 					public void run()
 					{
-						memberIds = IMClientApplication.getContactManager().getUserTeamIds(userInfo.id);
+						memberIds = IMClientApplication.getContactManager().getUserTeams(userInfo.id);
 						handler.sendEmptyMessage(1);
 					}
 
@@ -537,7 +544,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
 		titleFragment.setProgressVisible(false);
 		titleFragment.setActionVisible(false);
 		titleFragment.setTitle(getString(R.string.user_information));
-		titleFragment.titleClickListener = new PublicTitleFragment.OnTitleClickListener() {
+		titleFragment.clickListener = new PublicTitleFragment.OnTitleClickListener() {
 			@Override
 			public void onBackClick() {
 				closeActivity();
@@ -615,13 +622,13 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
 											HashMap<String, Object> map = new HashMap<String, Object>(2);
 											map.put("Friend", user.id);
 											map.put("Unfriend", 1);
-											ApiHelper.getInstance().post("/api/Friendships/RemoveFriend", map, true, false,
+											ApiHelper.getInstance().addRequest("/api/Friendships/RemoveFriend", map, true, false,
 													new ResponseCallback() {
 														@Override
 														public boolean onResult(boolean success, int resultCode,
 																JSONObject jsonObject) {
 															if (success)
-																contactManager.removeFriend(user);
+																new UserRemoveCallback(contactManager, user, null).onResult(success, resultCode, jsonObject);
 															return callback.onResult(success, resultCode, jsonObject);
 														}
 													});
@@ -673,24 +680,8 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
 		loadingBar.setVisibility(ProgressBar.INVISIBLE);
 		offlineLayout.setVisibility(View.GONE);
 
-		this.sendMessageButton.setOnClickListener(new View.OnClickListener() {
-
-			@Override
-			public void onClick(View v) {
-				if (userInfo != null)
-					showMessageChat(userInfo, ChatType.USER_MESSAGE);
-				else if (teamInfo != null)
-					showMessageChat(teamInfo, ChatType.TEAM_MESSAGE);
-			}
-
-		});
-		addFriendButton.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				IMClientApplication.getContactManager().addFriend(
-						ObjectInfoActivity.this, userInfo, null);
-			}
-		});
+		this.sendMessageButton.setOnClickListener(new ObjectInfoActivity$7(this));
+		addFriendButton.setOnClickListener(new ObjectInfoActivity$8(this));
 		infoList.setOnItemClickListener(itemClickListener);
 		userImage.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -702,6 +693,8 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
 						teamInfo.getOwner() == IMClientApplication.getSession().getUser().id &&
 						!teamInfo.isCertified())
 					openTeamHeadChange();
+				else
+					new ObjectInfoActivity$9(ObjectInfoActivity.this).onClick(v);
 			}
 		});
 		loadIntentData();
@@ -719,50 +712,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
 				getString(R.string.change_image_from_camera) };
 		AlertDialog dialog = new AlertDialog.Builder(this)
 				.setTitle(getResources().getString(R.string.change_group_head_image))
-				.setItems(items, new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog1, int which) {
-						dialog1.dismiss();
-
-						if (which == 0)
-						{
-							// ICE_CREAM_SANDWICH and older use the in-app picker. KitKat and later
-							// use ACTION_OPEN_DOCUMENT. The versions between use
-							// ACTION_GET_CONTENT.
-							if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
-							{
-								Intent intent = new Intent(ObjectInfoActivity.this,
-										PhotoPickerActivity.class);
-								Bundle extras = new Bundle();
-								extras.putInt("photoPickerLimitCount", 1);
-								extras.putBoolean("photoPickerUseSource", true);
-								extras.putBoolean("photoPickerNoneCheck", true);
-								intent.putExtras(extras);
-								ObjectInfoActivity.this.startActivityForResult(intent,
-										REQUEST_CODE_IMAGE_PICKER);
-								return;
-							}
-
-							Intent intent = new Intent();
-							if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
-								intent.setAction(Intent.ACTION_GET_CONTENT);
-							else
-								intent.setAction(Intent.ACTION_OPEN_DOCUMENT);
-
-							intent.setType("image/*");
-							ObjectInfoActivity.this.startActivityForResult(intent, REQUEST_CODE_IMAGE);
-						} else if (which == 1)
-						{
-							// The camera writes into a new MediaStore entry. Its uri is kept
-							// because the camera result may carry no data.
-							cameraUri = getContentResolver().insert(
-									MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
-							Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-							intent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
-							ObjectInfoActivity.this.startActivityForResult(intent, REQUEST_CODE_CAMERA);
-						}
-					}
-				}).create();
+				.setItems(items, new ObjectInfoActivity$4(this)).create();
 		dialog.getWindow().setGravity(Gravity.BOTTOM);
 		dialog.show();
 	}
@@ -1080,7 +1030,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
 			boolean refresh = needRefresh;
 
 			// cached card, refreshed from the server when older than 5 seconds
-			final TeamCard cardInfo = TeamManager.parseCard(tm.preferences.getString(TeamManager.cardKey(teamId), ""));
+			final TeamCard cardInfo = TeamManager.parseCard(tm.preferences.getString(TeamManager.teamCardKey(teamId), ""));
 			// Math.abs treats a cache time in the future like an old one; e.g. a card saved 4000
 			// ms ago is not re-requested, one 5000 ms ago is. The reply is only saved to the
 			// cache. This pass still draws the cached card.
@@ -1090,12 +1040,12 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
 				map.put("TeamID", teamId);
 				// Sends the cached version so the server can tell what the client already has.
 				map.put("InfoVer", cardInfo.infoVersion);
-				ApiHelper.getInstance().post("/api/Team/GetMobileCardTeamInfo", map, true, false,
+				ApiHelper.getInstance().addRequest("/api/Team/GetMobileCardTeamInfo", map, true, false,
 						new ResponseCallback() {
 							@Override
 							public boolean onResult(boolean success, int resultCode, JSONObject jsonObject) {
 								if (success)
-									tm.saveCard(cardInfo, teamId, jsonObject);
+									new TeamManager$12(tm, cardInfo, teamId).onResult(success, resultCode, jsonObject);
 								return true;
 							}
 						});
@@ -1118,7 +1068,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
 			// friend with a positive id.
 			if (IMClientApplication.getSession().canAddFriends())
 				addFriendButton
-						.setVisibility((IMClientApplication.getContactManager().isFriend(userInfo)
+						.setVisibility((IMClientApplication.getContactManager().isContact(userInfo)
 								&& (userInfo.id > 0)) ? View.GONE : View.VISIBLE);
 			else
 				addFriendButton.setVisibility(View.GONE);
@@ -1142,7 +1092,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
 				final UserCardCache ucm = IMClientApplication.getUserCardCache();
 				final long userId = userInfo.id;
 				boolean refresh = needRefresh;
-				final TeamCard card = UserCardCache.parseCard(ucm.preferences.getString(UserCardCache.cardKey(userId), ""));
+				final TeamCard card = UserCardCache.fromJson(ucm.prefs.getString(UserCardCache.cardKey(userId), ""));
 				userInfoCard = card;
 				if (refresh) {
 					// online time is refreshed every 30 minutes, the card every 5 seconds
@@ -1150,12 +1100,12 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
 							|| Math.abs(new Date().getTime() - card.updateTime.getTime()) >= 1800000) {
 						HashMap<String, Object> map = new HashMap<String, Object>(1);
 						map.put("Target", userId);
-						ApiHelper.getInstance().post("/api/User/GetOnlineTime", map, true, false,
+						ApiHelper.getInstance().addRequest("/api/User/GetOnlineTime", map, true, false,
 								new ResponseCallback() {
 									@Override
 									public boolean onResult(boolean success, int resultCode, JSONObject jsonObject) {
 										if (success)
-											ucm.saveOnlineTime(card, userId, jsonObject);
+											new UserCardCache$2(ucm, card, userId).onResult(success, resultCode, jsonObject);
 										return true;
 									}
 								});
@@ -1165,12 +1115,12 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
 						HashMap<String, Object> map = new HashMap<String, Object>(2);
 						map.put("Target", userId);
 						map.put("InfoVer", card.infoVersion);
-						ApiHelper.getInstance().post("/api/User/GetMobileCardUserInfo", map, true, false,
+						ApiHelper.getInstance().addRequest("/api/User/GetMobileCardUserInfo", map, true, false,
 								new ResponseCallback() {
 									@Override
 									public boolean onResult(boolean success, int resultCode, JSONObject jsonObject) {
 										if (success)
-											ucm.saveCard(card, userId, jsonObject);
+											new UserCardCache$1(ucm, card, userId).onResult(success, resultCode, jsonObject);
 										return true;
 									}
 								});
@@ -1218,7 +1168,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
 
 		// The remove-friend menu is offered only for a friend who is not the viewer. onMoreClick
 		// checks this flag.
-		titleFragment.setMoreVisible((userInfo != null && IMClientApplication.getContactManager().isFriend(userInfo) && userInfo.id != IMClientApplication.getSession().getUser().id));
+		titleFragment.setMoreVisible((userInfo != null && IMClientApplication.getContactManager().isContact(userInfo) && userInfo.id != IMClientApplication.getSession().getUser().id));
 
 		// Clearing needRefresh here means later redraws (member thread, broadcasts) use the cache
 		// until something sets it again.
@@ -1259,12 +1209,12 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
 				// A null remark is sent as an empty string.
 				map.put("Remark", remark == null ? "" : remark);
 				map.put("Type", 0);
-				ApiHelper.getInstance().post("/api/user/UpdateRemark", map, true, false,
+				ApiHelper.getInstance().addRequest("/api/user/UpdateRemark", map, true, false,
 						new ResponseCallback() {
 							@Override
 							public boolean onResult(boolean success, int resultCode, JSONObject jsonObject) {
 								if (success)
-									contactManager.setRemark(user, remark);
+									new RemarkCallback(contactManager, user, remark, null).onResult(success, resultCode, jsonObject);
 								return callback.onResult(success, resultCode, jsonObject);
 							}
 						});
@@ -1304,12 +1254,12 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
 				map.put("Address", bdLocation.getAddress());
 				map.put("Name", bdLocation.getName());
 				map.put("City", bdLocation.getCity());
-				ApiHelper.getInstance().post("/api/Team/SetTeamAddress", map, true, false,
+				ApiHelper.getInstance().addRequest("/api/Team/SetTeamAddress", map, true, false,
 						new ResponseCallback() {
 							@Override
 							public boolean onResult(boolean success, int resultCode, JSONObject jsonObject) {
 								if (success)
-									teamManager.setLocation(team, bdLocation);
+									new TeamManager$13(teamManager, team, bdLocation, null).onResult(success, resultCode, jsonObject);
 								return callback.onResult(success, resultCode, jsonObject);
 							}
 						});
@@ -1327,7 +1277,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
 					return;
 
 				showProgress();
-				IMClientApplication.getTeamManager().renameTeam(teamInfo, teamName, new ResponseCallback() {
+				IMClientApplication.getTeamManager().updateTeamName(teamInfo, teamName, new ResponseCallback() {
 					@Override
 					public boolean onResult(boolean success, int resultCode, JSONObject jsonObject) {
 						hideProgress();
@@ -1370,34 +1320,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
 					if (bitmap != null)
 					{
 						this.showProgress();
-						final Bitmap headBitmap = bitmap;
-						new AsyncTask<Void, Void, Boolean>()
-						{
-							@Override
-							protected Boolean doInBackground(Void... params) {
-								File file = BitmapUtils.writeBitmap(getApplicationContext(),
-										headBitmap, Bitmap.CompressFormat.JPEG, 100, "groupHead", "png");
-								if (file == null)
-								{
-									return false;
-								}
-								else
-								{
-									return true;
-								}
-							}
-
-							@Override
-							protected void onPostExecute(Boolean result) {
-								if (!result)
-									Toast.makeText(ObjectInfoActivity.this, getString(R.string.resize_photo_fail), Toast.LENGTH_LONG).show();
-								else
-									Toast.makeText(ObjectInfoActivity.this, getString(R.string.change_avatar_ok), Toast.LENGTH_LONG).show();
-
-								hideProgress();
-							}
-
-						}.execute();
+						new ObjectInfoActivity$5(this, bitmap).execute();
 					}
 				}
 			}
@@ -1449,7 +1372,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
 		for (int a = 0; a < UserPickerToolbar.getObjects().size(); a++) {
 			getApplication();
 			IMClientApplication.getUserManager();
-			users.add(OnlineUserManager.getUser(
+			users.add(OnlineUserManager.getContactById(
 					(Long) UserPickerToolbar.getObjects().get(a), true, true));
 		}
 
@@ -1852,14 +1775,14 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
 			{
 				if (teamInfo.memberContainsIdentity(userInfo.id, MemberIdentity.IDENTITY_PARENT))
 				{
-					FamilyRelations.Relations relations = teamInfo.getFamilyRelations().getParentRelations(userInfo.id);
+					FamilyRelations.Relations relations = teamInfo.getFamilyRelations().getChildRelations(userInfo.id);
 					if (relations != null)
 					{
 						for (Iterator<Long> keys = relations.getKeyIterator(); keys.hasNext();)
 						{
 							Long key = (Long) keys.next();
 							IMClientApplication.getUserManager();
-							User user = OnlineUserManager.getUser(key, false, true);
+							User user = OnlineUserManager.getContactById(key, false, true);
 							if (user != null)
 							{
 								TeamCard card2 = new TeamCard();
@@ -1878,14 +1801,14 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
 				} else
 				if (teamInfo.memberContainsIdentity(userInfo.id, MemberIdentity.IDENTITY_STUDENT))
 				{
-					FamilyRelations.Relations relations = teamInfo.getFamilyRelations().getChildRelations(userInfo.id);
+					FamilyRelations.Relations relations = teamInfo.getFamilyRelations().getParentRelations(userInfo.id);
 					if (relations != null)
 					{
 						for (Iterator<Long> keys = relations.getKeyIterator(); keys.hasNext();)
 						{
 							Long key = (Long) keys.next();
 							IMClientApplication.getUserManager();
-							User user = OnlineUserManager.getUser(key, false, true);
+							User user = OnlineUserManager.getContactById(key, false, true);
 							if (user != null)
 							{
 								TeamCard card2 = new TeamCard();
@@ -1993,7 +1916,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
 					if (infoItem.row.type == FieldType.TEL &&
 							((teamInfo == null || userInfo != null)) &&
 							userInfo != null &&
-							!IMClientApplication.getContactManager().isFriend(userInfo) &&
+							!IMClientApplication.getContactManager().isContact(userInfo) &&
 							userInfo.id != IMClientApplication.getSession().userId) {
 						if (teamInfo == null && (memberIds == null || memberIds.size() == 0)) {
 							infoItem.hideTelephone = ManifestMeta.isTelephoneHidden(getApplicationContext());

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.beltatra.api.TeamManager;
-import com.beltatra.api.UserManager;
+import com.beltatra.api.OnlineUserManager;
 import com.beltatra.app.IMClientApplication;
 import com.beltatra.fragment.PublicTitleFragment;
 import com.beltatra.message.TeamInfo;
@@ -30,6 +30,8 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+
+import vos.hs.R;
 
 /**
  * Shows a QR code for joining a team or adding a user as a friend, chosen by which extra the
@@ -124,7 +126,7 @@ public class QRCodeActivity extends BaseFragmentActivity
         this.setContentView(R.layout.activity_qrcode);
         (this.titleFragment = (PublicTitleFragment)this.getSupportFragmentManager().findFragmentById(R.id.fragment_title)).setProgressVisible(false);
         this.titleFragment.setActionVisible(false);
-        this.titleFragment.titleCallback = this.titleCallback;
+        this.titleFragment.clickListener = this.titleCallback;
         this.titleFragment.setTitle(this.getString(R.string.title_activity_qr_code));
         this.statusText = (TextView)this.findViewById(R.id.text_view_qr_status);
         this.qrCodeImage = (ImageView)this.findViewById(R.id.image_view_qr_code);
@@ -203,14 +205,14 @@ public class QRCodeActivity extends BaseFragmentActivity
             }
             // The payload after the base URL is already percent-encoded. The team id is appended
             // as plain digits, which need no escaping.
-            this.displayQrCode(IMClientApplication.getServerConfig().getQrCodeBaseUrl() + "?t=1&d=%7b%22Url%22%3a%22app%3a%2f%2f196%2fverify.html%3fteamid%3d" + longExtra + "%22%7d", append.append(s).toString());
+            this.displayQrCode(IMClientApplication.getServerConfig().getQrUrl() + "?t=1&d=%7b%22Url%22%3a%22app%3a%2f%2f196%2fverify.html%3fteamid%3d" + longExtra + "%22%7d", append.append(s).toString());
             return;
         }
         final long longExtra2 = intent.getLongExtra("userId", 0L);
         IMClientApplication.getUserManager();
-        final User user = UserManager.getContactById(longExtra2, true, true);
+        final User user = OnlineUserManager.getContactById(longExtra2, true, true);
         // The open id is inserted as-is, without percent-encoding.
-        this.displayQrCode(IMClientApplication.getServerConfig().getQrCodeBaseUrl() + "?t=1&d=%7b%22Url%22%3a%22app%3a%2f%2f197%2fverify.html%3fopenid%3d" + user.getOpenId() + "%22%7d", "扫一扫，加为好友");
+        this.displayQrCode(IMClientApplication.getServerConfig().getQrUrl() + "?t=1&d=%7b%22Url%22%3a%22app%3a%2f%2f197%2fverify.html%3fopenid%3d" + user.getOpenId() + "%22%7d", "扫一扫，加为好友");
     }
     
     private void displayQrCode(final String qrContent, final String text) {

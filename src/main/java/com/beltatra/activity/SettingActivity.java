@@ -15,6 +15,8 @@ import com.beltatra.app.IMClientApplication;
 import com.beltatra.fragment.PublicTitleFragment;
 import com.beltatra.view.ListSimpleItem;
 
+import vos.hs.R;
+
 /**
  * Settings screen. Every switch writes straight into IMClientApplication.getConfig() as soon as it
  * is toggled, and onStart reloads every control from that config.
@@ -204,6 +206,13 @@ public class SettingActivity extends BaseFragmentActivity {
 		hideIncomingWhenAnsweringSwitch.setEnabled(IMClientApplication.getConfig().alertIncomingCalls);
 	}
 	
+	@Override
+	public void onPause() {
+		super.onPause();
+		// The switches only set fields, so the settings are stored whenever the screen leaves.
+		IMClientApplication.getConfig().save();
+	}
+
 	public void showQuitDialog() {
 		// Without coreService the confirm button could not unbind, so tapping the quit text does
 		// nothing until it is set.

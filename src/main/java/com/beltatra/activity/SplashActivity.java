@@ -36,6 +36,8 @@ import java.util.TimerTask;
 
 import org.xwalk.core.XWalkActivityDelegate;
 
+import vos.hs.R;
+
 /**
  * The splash waits for two things: the XWalk delegate callback (delegateDone) and the display
  * timer (timerElapsed). Whichever finishes second runs the real handoff in finishSplash.
@@ -208,7 +210,7 @@ public class SplashActivity extends BaseActivity
 		            	}
 		            	
 		            	getApplicationContext();
-		            	ImageDownloader.getInstance().displayImage(IMClientApplication.getFileManager().getFileUrl(adInfo.getImageFile()), 
+		            	ImageDownloader.getInstance().displayImage(IMClientApplication.getLoginInformation().buildPhotoUploadUrl(adInfo.getImageFile()), 
 		            			adInfo.getImageFile(), null, true, new ImageDownloader.LoadCallback() {
 								
 							@Override
@@ -325,7 +327,7 @@ public class SplashActivity extends BaseActivity
 	}
 
 	@Override
-	protected void onIntentReceived(Intent intent)
+	protected void onBroadcastReceived(Intent intent)
 	{
 	}
 
@@ -423,7 +425,7 @@ public class SplashActivity extends BaseActivity
 		Intent intent = null;
 		if(service != null && service.isLoggedIn())
 		{
-			AgreementManager.setAccepted(getApplicationContext());
+			AgreementManager.markAccepted(getApplicationContext());
 			
 			intent = new Intent(getApplicationContext(), MainActivity.class);
 			if(adLinkClicked && adInfo != null)

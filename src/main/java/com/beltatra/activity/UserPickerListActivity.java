@@ -24,6 +24,8 @@ import com.beltatra.view.UserPickerToolbar;
 import java.io.Serializable;
 import java.util.List;
 
+import vos.hs.R;
+
 /**
  * Full-screen picker for users, teams or discussions. The selection lives in UserPickerToolbar's
  * static store, so every fragment and listener here reads and writes the same shared set.
@@ -574,7 +576,7 @@ public class UserPickerListActivity extends BaseFragmentActivity {
         }
 
         @Override
-        public void onTitleClick() {
+        public void onCloseClick() {
         }
 
         @Override
@@ -583,15 +585,15 @@ public class UserPickerListActivity extends BaseFragmentActivity {
         }
 
         @Override
-        public void onSubActionClick() {
+        public void onSlidingMenuClick() {
         }
 
         @Override
-        public void onTitleDoubleClick() {
+        public void onMoreClick() {
         }
 
         @Override
-        public void onTitleLongClick() {
+        public void onSearchClick() {
         }
     };
 

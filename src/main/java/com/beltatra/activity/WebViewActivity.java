@@ -1,5 +1,7 @@
 package com.beltatra.activity;
 
+import vos.hs.R;
+
 /**
  * 打开WebView
  */

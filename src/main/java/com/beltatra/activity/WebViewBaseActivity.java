@@ -11,6 +11,8 @@ import android.view.MotionEvent;
 import com.beltatra.fragment.WebViewBaseFragment;
 import com.beltatra.message.AppInfo;
 
+import vos.hs.R;
+
 /**
  * WebView基类
  */

@@ -36,6 +36,8 @@ import java.util.Calendar;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import vos.hs.R;
+
 /**
  * Abstract activity showing a web page under a title bar, with a menu that is revealed by sliding
  * the content to the left. Subclasses decide through canGoBack() whether the back key belongs to
@@ -389,7 +391,7 @@ public abstract class WebViewBaseSlidingMenuActivity extends BaseFragmentActivit
         isPushing = intent.getBooleanExtra(WEB_VIEW_PUSHING, false);
         if (intent.hasExtra(WEB_VIEW_APP_ID)) {
             long appId = intent.getLongExtra(WEB_VIEW_APP_ID, -1);
-            app = IMClientApplication.getAppManager().getAppInfo(appId);
+            app = IMClientApplication.getAppManager().findApp(appId);
             hasAppInfo = app != null;
         } else {
             hasAppInfo = true;
@@ -427,7 +429,7 @@ public abstract class WebViewBaseSlidingMenuActivity extends BaseFragmentActivit
                 String packagePrefix = pendingUrl.substring(0, indexOfSlash);
                 long appId = Long.parseLong(packagePrefix.lastIndexOf(".") > 0 ?
                         packagePrefix.substring(packagePrefix.lastIndexOf(".") + 1) : packagePrefix);
-                app = IMClientApplication.getAppManager().getAppInfo(appId);
+                app = IMClientApplication.getAppManager().findApp(appId);
                 if (app != null) {
                     // The url is made relative only when the app is known. Otherwise it stays
                     // whole.
@@ -479,12 +481,12 @@ public abstract class WebViewBaseSlidingMenuActivity extends BaseFragmentActivit
                         }
 
                         @Override
-                        public void onFinished() {
+                        public void onSuccess() {
                             loadUrl(false);
                         }
 
                         @Override
-                        public boolean shouldRetry(int tryCount) {
+                        public boolean onError(int tryCount) {
                             return tryCount >= 2;
                         }
                     });
@@ -502,7 +504,7 @@ public abstract class WebViewBaseSlidingMenuActivity extends BaseFragmentActivit
             // Without an app, only URLs on the configured server are signed and show the loading
             // dialog.
             if (location.toLowerCase().startsWith(
-                    IMClientApplication.getServerConfig().getServerUrl().toLowerCase())) {
+                    IMClientApplication.getApiHelper().serverUrl.toLowerCase())) {
                 location = LoginInformation.signUrlWithMd5(location);
                 bridge.showLoading();
             }

@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import com.beltatra.util.KeyboardHeightListener;
 import com.beltatra.util.KeyboardPopup;
 
+import vos.hs.R;
+
 /**
  * Shrinks the first child of the layout so it ends above the soft keyboard, using heights reported
  * by KeyboardPopup.

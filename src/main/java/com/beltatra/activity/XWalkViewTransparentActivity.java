@@ -5,6 +5,8 @@ import android.webkit.WebViewClient;
 
 import com.beltatra.utils.DelayedTrigger;
 
+import vos.hs.R;
+
 public class XWalkViewTransparentActivity extends WebViewBaseActivity {
 
     @Override

@@ -761,7 +761,7 @@ public final class ApiHelper {
 
                     ByteArrayInputStream bis = new ByteArrayInputStream(gzipline);
                     ByteArrayOutputStream byteos = new ByteArrayOutputStream();
-                    StreamUtils.copy(bis, byteos);
+                    StreamUtils.copy(new java.util.zip.GZIPInputStream(bis), byteos);
                     byte[] unzipline = byteos.toByteArray();
                     String txt = new String(unzipline);
                     byteos.flush();

@@ -199,7 +199,7 @@ public final class AppRegistry {
 
     /**
      * photo_type 0 means "photo" is used as given. 1 means "open_id" is resolved through
-     * UserCache. Any other value, including the -1 set when no photo is given, yields "".
+     * OnlineUserManager. Any other value, including the -1 set when no photo is given, yields "".
      */
     public final String getPhoto(AppInfo app) {
         String s = "";
@@ -211,8 +211,8 @@ public final class AppRegistry {
                     s = json.getString("photo");
                 } else if (json.getInteger("photo_type") == 1) {
                     context.getApplicationContext();
-                    IMClientApplication.getUserCache();
-                    s = UserCache.getUser(json.getString("open_id"), true).getPhotoUrl(context, false);
+                    IMClientApplication.getOnlineUserManager();
+                    s = OnlineUserManager.loadContact(json.getString("open_id"), true).getPhotoUrl(context, false);
                 }
             }
         }
@@ -389,7 +389,7 @@ public final class AppRegistry {
                 if (success && json != null) {
                     Logger2.logInfo("GetSubscriptions", json.toString());
 
-                    AppPreferenceManager.getInstance().beginEdit();
+                    AppPreferenceManager.getInstance().lock();
                     try {
                         long ver = json.getLong("Ver");
                         if (ver == subscriptionsVersion) {
@@ -414,7 +414,7 @@ public final class AppRegistry {
                         e.printStackTrace();
                         return false;
                     } finally {
-                        AppPreferenceManager.getInstance().endEdit();
+                        AppPreferenceManager.getInstance().unlock();
                     }
                 }
                 return true;
@@ -440,9 +440,9 @@ public final class AppRegistry {
                 if (success && json != null) {
                     Logger2.logInfo("GetApps", json.toString());
 
-                    // endEdit runs in the finally block, so it also runs on the early "up to date"
+                    // unlock runs in the finally block, so it also runs on the early "up to date"
                     // return and on parse errors.
-                    AppPreferenceManager.getInstance().beginEdit();
+                    AppPreferenceManager.getInstance().lock();
                     try {
                         long ver = json.getLong("Ver");
                         if (ver == appsListVersion) {
@@ -476,7 +476,7 @@ public final class AppRegistry {
                         e.printStackTrace();
                         return false;
                     } finally {
-                        AppPreferenceManager.getInstance().endEdit();
+                        AppPreferenceManager.getInstance().unlock();
                     }
                 }
                 return true;
@@ -493,7 +493,7 @@ public final class AppRegistry {
         String server = ManifestMeta.getLoginServerUrl(context);
         String apiServer = ApiHelper.getInstance().serverUrl;
         String ex = Md5.hash(server + "_" + apiServer);
-        ex += "_" + AccountManager.getInstance().userId + "_" + stateName;
+        ex += "_" + LoginInformation.getInstance().userId + "_" + stateName;
         return ex;
     }
 
@@ -559,7 +559,7 @@ public final class AppRegistry {
                 FileInputStream fis;
                 if (i == 1) {
                     // load old data
-                    fis = context.openFileInput(AccountManager.getInstance().userId + "_" + STATE_APPS_FILENAME);
+                    fis = context.openFileInput(LoginInformation.getInstance().userId + "_" + STATE_APPS_FILENAME);
                 } else {
                     fis = context.openFileInput(userScopedFileName(STATE_APPS_FILENAME));
                 }
@@ -580,7 +580,7 @@ public final class AppRegistry {
             try {
                 FileInputStream fis;
                 if (i == 1) {
-                    fis = context.openFileInput(AccountManager.getInstance().userId + "_" + STATE_BADGES_FILENAME);
+                    fis = context.openFileInput(LoginInformation.getInstance().userId + "_" + STATE_BADGES_FILENAME);
                 } else {
                     fis = context.openFileInput(userScopedFileName(STATE_BADGES_FILENAME));
                 }
@@ -599,7 +599,7 @@ public final class AppRegistry {
             try {
                 FileInputStream fis;
                 if (i == 1) {
-                    fis = context.openFileInput(AccountManager.getInstance().userId + "_" + STATE_API_BADGES_FILENAME);
+                    fis = context.openFileInput(LoginInformation.getInstance().userId + "_" + STATE_API_BADGES_FILENAME);
                 } else {
                     fis = context.openFileInput(userScopedFileName(STATE_API_BADGES_FILENAME));
                 }
@@ -618,7 +618,7 @@ public final class AppRegistry {
             try {
                 FileInputStream fis;
                 if (i == 1) {
-                    fis = context.openFileInput(AccountManager.getInstance().userId + "_" + STATE_SUBSCRIPTIONS_FILENAME);
+                    fis = context.openFileInput(LoginInformation.getInstance().userId + "_" + STATE_SUBSCRIPTIONS_FILENAME);
                 } else {
                     fis = context.openFileInput(userScopedFileName(STATE_SUBSCRIPTIONS_FILENAME));
                 }

@@ -61,6 +61,7 @@ public final class CallManager implements WebRTCOnSignallingChannelCheckEvents, 
     public static final int HANDLE_HANGUP = 1;
 
     public boolean callInProgress;
+    public boolean accepted;
 
     WebRTCRoomInformation roomInformation;
 
@@ -275,7 +276,7 @@ public final class CallManager implements WebRTCOnSignallingChannelCheckEvents, 
     public static void sendCallMessage(Message2 message, CallMessageType messageType, long ts) {
         try {
             String content = buildMessage(messageType, ts);
-            IMClientApplication.getAccountManager().sendMessage(message, content);
+            IMClientApplication.getMessageManager().setMessageStatus(message, content);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -31,10 +31,10 @@ final class CallMessageListCallback implements MessageDao.MessageListCallback {
                 Log.i("Calls", "callMe:" + callMe);
                 String extJson = callMe.extJson;
                 // only unread call messages with content are shown
-                if (callMe.type == Message2.MessageType.CALL && StringUtils.isNotEmpty(extJson) && !callMe.read) {
+                if (callMe.type == Message2.MessageType.CALL && !StringUtils.isEmpty(extJson) && !callMe.read) {
                     // The content is replaced with a Show payload before the room check runs.
                     callMe.setExtJson(CallManager.buildMessage(CallManager.CallMessageType.Show, 0));
-                    MessageDao.getInstance().updateExtJson(callMe.callUserId, callMe.extJson, new CallRoomCheckCallback(callManager, callMe));
+                    MessageDao.getInstance().updateStatus(callMe.callUserId, callMe.extJson, new CallRoomCheckCallback(callManager, callMe));
                 }
             } else {
                 Log.i("Calls", "对方正忙");

@@ -1,5 +1,6 @@
 package com.beltatra.api;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
@@ -13,6 +14,7 @@ import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.beltatra.db.MessageDao;
 import com.beltatra.db.UserRepository;
+import com.beltatra.activity.XWalkLauncher;
 import com.beltatra.message.CompanyStructure;
 import com.beltatra.message.ContactGroup;
 import com.beltatra.message.ManifestMeta;
@@ -107,7 +109,7 @@ public final class ContactManager {
 
     private UserGroup favorites = new UserGroup();
 
-    private UserGroup rootGroup = new UserGroup();
+    public UserGroup rootGroup = new UserGroup();
     public UserGroup friends = new UserGroup();
     UserGroup blacklist = new UserGroup();
     public ArrayList<UserGroup> customGroups = new ArrayList<UserGroup>();
@@ -188,9 +190,9 @@ public final class ContactManager {
     public final UserGroup getFavoritesGroup() {
         if (favorites.getUsers().size() == 0) {
             //加入文件传输助手
-            User dc = UserCache.getInstance().getContactById(ID_DEVICE, true, true);
+            User dc = OnlineUserManager.getInstance().getContactById(ID_DEVICE, true, true);
             dc.setName(context.getString(R.string.my_computer_device));
-            UserCache.getInstance().saveUser(dc);
+            OnlineUserManager.getInstance().saveUserAsync(dc);
             favorites.addUser(dc);
         }
         return favorites;
@@ -414,7 +416,7 @@ public final class ContactManager {
                             setPreference("Remarks", souceRemarks.toString());
                             // Existing remarks are cleared first, so remarks removed on the server
                             // disappear locally.
-                            UserCache.getInstance().clearRemarks();
+                            OnlineUserManager.getInstance().detachAllContacts();
                             TeamManager.getInstance().clearRemarks();
                             for (int i=0; i<souceRemarks.size(); i++) {
                                 JSONObject col = souceRemarks.getJSONObject(i);
@@ -424,7 +426,7 @@ public final class ContactManager {
                                 if (type == 0) {
                                     //写入好友或群成员
                                     long userId = col.getLong("TG");
-                                    User u = UserCache.getInstance().getContactById(userId, true, true);
+                                    User u = OnlineUserManager.getInstance().getContactById(userId, true, true);
                                     u.setRemark(col.getString("R"));
                                 } else if (type == 1) {
                                     //写入群信息
@@ -535,15 +537,15 @@ public final class ContactManager {
                         JSONObject json;
                         for (int index = 0; index < friendArray.size(); index++) {
                             json = friendArray.getJSONObject(index);
-                            User friend = UserCache.getInstance().parseContact(json);
+                            User friend = OnlineUserManager.getInstance().parseContact(json);
 
                             UserGroup targetGroup = null;
                             // A friend whose teamId matches a custom group goes there. Unknown or
                             // non-positive ids fall back to the default group.
-                            if (friend.teamId > 0) {
+                            if (friend.groupId > 0) {
                                 //获取Team分组
                                 for (UserGroup group : tmpCustomGroups) {
-                                    if (group.getId() == friend.teamId) {
+                                    if (group.getId() == friend.groupId) {
                                         targetGroup = group;
                                         break;
                                     }
@@ -568,7 +570,7 @@ public final class ContactManager {
                         }
                         for (int index = 0; index < blackListArray.size(); index++) {
                             json = blackListArray.getJSONObject(index);
-                            User blackUser = UserCache.getInstance().parseContact(json);
+                            User blackUser = OnlineUserManager.getInstance().parseContact(json);
                             tmpBlackListGroup.addUser(blackUser);
                         }
 
@@ -677,7 +679,7 @@ public final class ContactManager {
                         MessageDao.getInstance().saveMessage(m, false, new MessageDao.ResultCallback() {
                             @Override
                             public void onResult(boolean isDone) {
-                                AppPreferenceManager.getInstance().addMessage(m);
+                                AppPreferenceManager.getInstance().updateMessage(m);
                             }
                         });
                     }
@@ -1362,18 +1364,18 @@ public final class ContactManager {
                         List<User> updatedUsers = new ArrayList<User>(200);
 
                         //更新在线状态信息，先把所有用户的在线状态隐藏
-                        UserCache.getInstance().beginBatchUpdate();
+                        OnlineUserManager.getInstance().addPendingRequest();
                         try {
-                            User user = UserCache.getInstance().getContactById(ID_DEVICE, true, true);
+                            User user = OnlineUserManager.getInstance().getContactById(ID_DEVICE, true, true);
                             if (user != null) user.resetStatus();
 
                             for (long uid : friends.getUsers()) {
-                                user = UserCache.getInstance().getContactById(uid, true, true);
+                                user = OnlineUserManager.getInstance().getContactById(uid, true, true);
                                 if (user != null) user.resetStatus();
                             }
                             for (UserGroup g : customGroups) {
                                 for (long uid : g.getUsers()) {
-                                    user = UserCache.getInstance().getContactById(uid, true, true);
+                                    user = OnlineUserManager.getInstance().getContactById(uid, true, true);
                                     if (user != null) user.resetStatus();
                                 }
                             }
@@ -1382,11 +1384,11 @@ public final class ContactManager {
                             //应用状态信息
                             for (int i=0; i<statusArray.size(); i++) {
                                 JSONObject status = statusArray.getJSONObject(i);
-                                user = UserCache.getInstance().applyStateUpdate(status);
+                                user = OnlineUserManager.getInstance().applyStateUpdate(status);
                                 updatedUsers.add(user);
                             }
                         } finally {
-                            UserCache.getInstance().endBatchUpdate();
+                            OnlineUserManager.getInstance().removePendingRequest();
                         }
                         UserRepository.getInstance().saveUsers(updatedUsers, new UserRepository.Callback() {
                             @Override
@@ -1454,7 +1456,7 @@ public final class ContactManager {
                     JSONArray userArray = jsonObject.getJSONArray("Infos");
                     for (int i=0; i<userArray.size(); i++) {
                         JSONObject userJson = userArray.getJSONObject(i);
-                        user = UserCache.getInstance().parseContact(userJson);
+                        user = OnlineUserManager.getInstance().parseContact(userJson);
 
                         //加到默认组中
                         addToDefaultGroup(user);
@@ -1480,7 +1482,8 @@ public final class ContactManager {
     }
 
     /**
-     * Phone-number variant: the phone goes under the same UID key, and the rest is identical.
+     * Phone-number or openId variant: the value goes under the same UID key, and the rest is
+     * identical.
      */
     public void fetchBaseShowInfo(final String phone, final UserCallback userCallback) {
         HashMap<String, Object> params = new HashMap<String, Object>(1);
@@ -1502,7 +1505,7 @@ public final class ContactManager {
                     JSONArray userArray = jsonObject.getJSONArray("Infos");
                     for (int i=0; i<userArray.size(); i++) {
                         JSONObject userJson = userArray.getJSONObject(i);
-                        user = UserCache.getInstance().parseContact(userJson);
+                        user = OnlineUserManager.getInstance().parseContact(userJson);
 
                         //加到默认组中
                         addToDefaultGroup(user);
@@ -1525,6 +1528,15 @@ public final class ContactManager {
                 }
             }
         });
+    }
+
+    /**
+     * Opens the friend request page of the contacts app (197) for the user, the page the add-friend
+     * QR code leads to. The request itself goes through that page.
+     */
+    public final void addFriend(Activity activity, User user, ApiHelper.ResponseCallback callback) {
+        XWalkLauncher.open(activity, AppRegistry.getInstance().findApp(197),
+                "app://197/verify.html?openid=" + user.getOpenId(), null, "", false);
     }
 
     /**

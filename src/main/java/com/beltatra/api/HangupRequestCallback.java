@@ -6,7 +6,7 @@ import com.beltatra.db.MessageDao;
 import java.util.HashMap;
 
 /**
- * callEnded is set whatever ok is. The server is told only when a call is tracked: its extJson is
+ * callInProgress is cleared whatever ok is. The server is told only when a call is tracked: its extJson is
  * sent as status, and the reply is ignored.
  */
 public final class HangupRequestCallback implements MessageDao.ResultCallback {
@@ -18,7 +18,7 @@ public final class HangupRequestCallback implements MessageDao.ResultCallback {
 
     @Override
     public void onResult(boolean ok) {
-        callManager.app.getAccountManager().callEnded = true;
+        callManager.callInProgress = false;
         if (callManager.currentCall != null) {
             HashMap<String, Object> params = new HashMap<String, Object>();
             params.put("myMID", callManager.currentCall.callUserId);

@@ -83,7 +83,7 @@ public final class IncomingCallListener extends PhoneStateListener {
 
 		context.getApplicationContext();
 		// With no logged-in user, every call state is ignored, including IDLE.
-		if (IMClientApplication.getSession().getCurrentUser() == null)
+		if (IMClientApplication.getLoginInformation().getUser() == null)
 			return;
 
 		switch (state) {
@@ -103,18 +103,18 @@ public final class IncomingCallListener extends PhoneStateListener {
 				this.incomingCallView = null;
 			}
 
-			if (IMClientApplication.getSettings().showIncomingCall) {
+			if (IMClientApplication.getAppSettings().alertIncomingCalls) {
 				context.getApplicationContext();
-				IMClientApplication.ensureInitialized();
+				IMClientApplication.getOnlineUserManager();
 
 				// Only numbers matching a known user get an overlay; a null or empty number yields
 				// null and shows nothing.
-				final User user = UserCache.findContact(incomingNumber);
+				final User user = OnlineUserManager.findContact(incomingNumber);
 				if (user == null)
 					return;
 
 				// 号码在手机通讯录中且设置为不显示时不显示
-				if (!IMClientApplication.getSettings().showIncomingCallForContacts()
+				if (!IMClientApplication.getAppSettings().isAlertIncomingCallsEvenInPhone()
 						&& hasContactName(incomingNumber))
 					return;
 
@@ -232,7 +232,7 @@ public final class IncomingCallListener extends PhoneStateListener {
 				break;
 
 			// 按设置决定摘机时是否关闭
-			if (!IMClientApplication.getSettings().closeIncomingCallOnOffhook)
+			if (!IMClientApplication.getAppSettings().hideIncomingCallWhenAnswering)
 				break;
 			dismissCallView();
 			break;

@@ -16,6 +16,8 @@ import com.beltatra.api.ApiHelper.UploadType;
 import com.beltatra.api.NotificationHelper.NotificationType;
 import com.beltatra.db.MessageDao;
 import com.beltatra.db.MessageDatabase;
+import com.beltatra.db.MarkReadTask;
+import com.beltatra.db.LoadCallMessagesTask;
 import com.beltatra.message.AppInfo;
 import com.beltatra.message.BadgeList;
 import com.beltatra.message.FaceManager;
@@ -218,14 +220,14 @@ public final class MessageManager {
 	public static void markRead(ChatType chatType, long categoryId, long maxMessageId) {
 		MessageDao dao = MessageDao.getInstance();
 		if (chatType == ChatType.USER_MESSAGE && categoryId == LoginInformation.getInstance().userId) {
-			categoryId = ContactManager.MY_DEVICE_ID;
+			categoryId = ContactManager.ID_DEVICE;
 		}
 		ContentValues values = new ContentValues();
 		values.put("isRead", true);
 		// MarkReadTask receives the chat type value, the category and the max ID in this order.
 		String[] selectionArgs = { String.valueOf(chatType.value()), String.valueOf(categoryId), String.valueOf(maxMessageId) };
 		MessageDatabase db = dao.getDbHelper();
-		dao.executor.execute(new MessageDao.MarkReadTask(dao, db, values, selectionArgs, chatType, categoryId));
+		dao.executor.execute(new MarkReadTask(dao, db, values, selectionArgs, chatType, categoryId));
 	}
 
 	/**
@@ -472,7 +474,7 @@ public final class MessageManager {
 		} else {
 			params.put("SID", message.createTime);
 			params.put("SourceStatus", message.extJson);
-			if (message.targetId == ContactManager.MY_DEVICE_ID) {
+			if (message.targetId == ContactManager.ID_DEVICE) {
 				params.put("Target", LoginInformation.getInstance().getUser().id);
 			} else {
 				params.put("Target", message.targetId);
@@ -516,14 +518,14 @@ public final class MessageManager {
 			sendTextMessage(message.chatType, message.targetId, message.content, message.getExtra());
 			break;
 		case CARD:
-			sendCardMessage(message.chatType, message.targetId, message.getApp());
+			sendCardMessage(message.chatType, message.targetId, OnlineUserManager.getContactById(message.getCardInfo().userId, true, true));
 			break;
 		case SUBSCRIPTION:
-			sendSubscriptionMessage(message.chatType, message.targetId, message.getCardInfo().getAppInfo());
+			sendSubscriptionMessage(message.chatType, message.targetId, message.getApp());
 			break;
 		case LINK:
-			sendLinkMessage(message.chatType, message.targetId, message.getLinkInfo().name, message.getLinkInfo().url, message.getLinkInfo().desc,
-					message.getLinkInfo().image);
+			sendLinkMessage(message.chatType, message.targetId, message.getLinkInfo().title, message.getLinkInfo().url, message.getLinkInfo().summary,
+					message.getLinkInfo().imageUrl);
 			break;
 		case HISTORY:
 			Message2 message2 = newMessage(message.chatType, message.targetId, MessageType.HISTORY);
@@ -549,8 +551,8 @@ public final class MessageManager {
 				saveMessage(message2);
 				sendMessage(message2);
 			} else {
-				sendVideoMessage(message.chatType, message.targetId, message.getVideoInfo().name, message.getVideoInfo().getMd5(),
-						message.getVideoInfo().getFile(), message.getVideoInfo().getThumbnailFile());
+				sendVideoMessage(message.chatType, message.targetId, message.getVideoInfo().md5, message.getVideoInfo().md5,
+						message.getVideoInfo().getFile(), message.getVideoInfo().getThumbFile());
 			}
 			break;
 		case IMAGE:
@@ -701,7 +703,7 @@ public final class MessageManager {
 	 */
 	public void sendLinkMessage(ChatType chatType, long targetId, String name, String url, String desc, String image) {
 		Message2 message = newMessage(chatType, targetId, MessageType.LINK);
-		message.setContent(message.new LinkInfo(name, url, desc, image).toJson());
+		message.setContent(message.new LinkInfo(url, image, name, desc).toJson());
 		saveMessage(message);
 		sendMessage(message);
 	}
@@ -923,7 +925,7 @@ public final class MessageManager {
 		switch (message.chatType) {
 		case USER_MESSAGE:
 			// A chat with oneself is stored under MY_DEVICE_ID but addressed to the own user ID.
-			if (message.targetId == ContactManager.MY_DEVICE_ID) {
+			if (message.targetId == ContactManager.ID_DEVICE) {
 				params.put("Receiver", LoginInformation.getInstance().getUser().id);
 			} else {
 				params.put("Receiver", message.targetId);
@@ -963,7 +965,7 @@ public final class MessageManager {
 							}
 						});
 						if (message.type == MessageType.TEXT) {
-							if (AppSettings.getInstance().textSentSound) {
+							if (AppSettings.getInstance().playSoundWhenSent) {
 								NotificationHelper.getInstance().play(context, NotificationType.MESSAGE_SENT);
 							}
 						} else {
@@ -1071,7 +1073,7 @@ public final class MessageManager {
 		markRead(chatType, categoryId, Long.MAX_VALUE);
 		switch (chatType) {
 		case USER_MESSAGE:
-			if (categoryId == ContactManager.MY_DEVICE_ID) {
+			if (categoryId == ContactManager.ID_DEVICE) {
 				params.put("Sender", LoginInformation.getInstance().getUser().id);
 			} else {
 				params.put("Sender", categoryId);
@@ -1175,8 +1177,8 @@ public final class MessageManager {
 								}
 								// Unknown senders are loaded in the background, and the result is
 								// not awaited.
-								if (UserCache.getInstance().getContactById(senderId, false, true) == null) {
-									ContactManager.getInstance().loadUser(senderId, new ContactManager.UserCallback() {
+								if (OnlineUserManager.getInstance().getContactById(senderId, false, true) == null) {
+									ContactManager.getInstance().fetchBaseShowInfo(senderId, new ContactManager.UserCallback() {
 										@Override
 										public void onResult(boolean success, User user) {
 										}
@@ -1187,6 +1189,8 @@ public final class MessageManager {
 									for (Message2 item : list) {
 										messageMap.put(item.callUserId, item);
 										messageList.add(item);
+										// Each chat that got a message enters the recent list.
+										AppPreferenceManager.getInstance().updateMessage(item);
 									}
 									// Recalls run only after this entry's messages are in the
 									// list, so a recall can reach any message parsed earlier in ID
@@ -1267,7 +1271,7 @@ public final class MessageManager {
 									for (Message2 item : list) {
 										// A CALL status for the current call updates that call.
 										// Hangup, Busy or missing data ends it, and listener
-										// exceptions are caught so endCall always runs.
+										// exceptions are caught so reset always runs.
 										if (item.type == MessageType.CALL) {
 											CallManager callManager = CallManager.getInstance();
 											long messageId = item.callUserId;
@@ -1276,31 +1280,31 @@ public final class MessageManager {
 												Log.i("Calls", "processStatus:" + messageId + " " + status);
 												callManager.currentCall.setExtJson(status);
 												Message2.CallInfo callInfo = callManager.currentCall.getCallInfo();
-												callInfo.load(status);
-												CallManager.CallEvent event = callInfo.data == null ? CallManager.CallEvent.Hangup
-														: CallManager.CallEvent.valueOfString(JsonUtils.getString(callInfo.data, "type"));
+												callInfo.parse(status);
+												CallManager.CallMessageType event = callInfo.json == null ? CallManager.CallMessageType.Hangup
+														: CallManager.CallMessageType.valueOfString(JsonUtils.getString(callInfo.json, "type"));
 												switch (event) {
 												case Hangup:
 													Log.i("Calls", "receivingHangup:");
-													if (callManager.callListener != null) {
+													if (callManager.authClient != null) {
 														try {
-															callManager.callListener.onHangup();
+															callManager.authClient.onRoomLeft();
 														} catch (Exception e) {
 															e.printStackTrace();
 														}
 													}
-													callManager.endCall();
+													callManager.reset();
 													break;
 												case Busy:
 													Log.i("Calls", "receivingBusy:");
-													if (callManager.callListener != null) {
+													if (callManager.authClient != null) {
 														try {
-															callManager.callListener.onHangup();
+															callManager.authClient.onRoomLeft();
 														} catch (Exception e) {
 															e.printStackTrace();
 														}
 													}
-													callManager.endCall();
+													callManager.reset();
 													break;
 												default:
 													break;
@@ -1310,12 +1314,12 @@ public final class MessageManager {
 									}
 									CallManager callManager = CallManager.getInstance();
 									MessageDao dao = MessageDao.getInstance();
-									long peerId = callManager.peerId;
-									CallManager.CallMessagesCallback callback = new CallManager.CallMessagesCallback(callManager);
+									long peerId = callManager.maxMessageId;
+									CallMessageListCallback callback = new CallMessageListCallback(callManager);
 									MessageDatabase db = dao.getDbHelper();
 									// Reloads the current peer's call messages on the DAO
 									// executor.
-									dao.executor.execute(new MessageDao.LoadCallMessagesTask(dao, peerId, db, callback));
+									dao.executor.execute(new LoadCallMessagesTask(dao, peerId, db, callback));
 									if (list.size() > 0) {
 										Message2 last = list.get(list.size() - 1);
 										// onSyncFinished fires only when the newest saved message
@@ -1415,6 +1419,8 @@ public final class MessageManager {
 									for (Message2 item : list) {
 										messageMap.put(item.callUserId, item);
 										messageList.add(item);
+										// Each chat that got a message enters the recent list.
+										AppPreferenceManager.getInstance().updateMessage(item);
 									}
 									for (Message2 item : list) {
 										if (item.type == MessageType.CANCELING) {
@@ -1486,7 +1492,7 @@ public final class MessageManager {
 		// An unknown team triggers a refresh but is still fetched. A disabled team is not fetched.
 		TeamInfo team = TeamManager.getInstance().getTeam(teamId, false);
 		if (team == null) {
-			ContactManager.getInstance().refreshTeams(false);
+			ContactManager.getInstance().fetchJoinTeams(false);
 		} else {
 			if (team.getType() == TeamType.DISABLE)
 				return;
@@ -1527,12 +1533,8 @@ public final class MessageManager {
 								if (list2 != null) {
 									for (Message2 item : list2) {
 										messageList.add(item);
-										if (team != null && !team.getMemberList().contains(new Long(item.senderId))) {
-											needRefreshTeams = true;
-										}
-									}
-									for (Message2 item : list2) {
-										messageList.add(item);
+										// Each chat that got a message enters the recent list.
+										AppPreferenceManager.getInstance().updateMessage(item);
 										if (team != null && !team.getMemberList().contains(new Long(item.senderId))) {
 											needRefreshTeams = true;
 										}
@@ -1621,17 +1623,17 @@ public final class MessageManager {
 			if (!message.read && !DownloadManager.getInstance().isDownloading(voice.md5, DownloadManager.DownloadType.VOICE)) {
 				DownloadManager.getInstance().download(voice.md5, DownloadManager.DownloadType.VOICE, new DownloadManager.DownloadCallback() {
 					@Override
-					public String getSavePath() {
+					public String getUrl() {
 						return message.getVoicePath();
 					}
 
 					@Override
-					public boolean checkStatus(int statusCode) {
+					public boolean onError(int statusCode) {
 						return statusCode > 2;
 					}
 
 					@Override
-					public void onFinished() {
+					public void onSuccess() {
 					}
 
 					@Override
@@ -1644,7 +1646,7 @@ public final class MessageManager {
 		case CARD:
 			message.canceled = true;
 
-			ContactManager.getInstance().loadUser(message.getCardInfo().userId, null);
+			ContactManager.getInstance().fetchBaseShowInfo(message.getCardInfo().userId, null);
 			return;
 		case VIDEO:
 			canceled = true;
@@ -1802,9 +1804,9 @@ public final class MessageManager {
 				// is incoming from MY_DEVICE_ID.
 				if (senderId == receiverId && senderId == LoginInformation.getInstance().userId) {
 					if (msg.clientType == ClientType.MOBILE) {
-						receiverId = ContactManager.MY_DEVICE_ID;
+						receiverId = ContactManager.ID_DEVICE;
 					} else {
-						senderId = ContactManager.MY_DEVICE_ID;
+						senderId = ContactManager.ID_DEVICE;
 					}
 				}
 				msg.outgoing = senderId == LoginInformation.getInstance().userId;

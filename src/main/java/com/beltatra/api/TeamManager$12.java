@@ -37,10 +37,10 @@ public final class TeamManager$12 implements ApiHelper.ResponseCallback {
 				loaded = true;
 				Logger2.logDebug("GetMobileCardTeamInfo", data.toString());
 				try {
-					if (data.getLong("InfoVer").longValue() != card.version) {
+					if (data.getLong("InfoVer").longValue() != card.infoVersion) {
 						card.setVersion(data.getLong("InfoVer").longValue());
 						card.setInfo(data);
-						card.infoGetDate = new Date();
+						card.updateTime = new Date();
 						TeamManager.saveTeamCard(manager, teamID, card);
 					}
 				} catch (JSONException ex) {

@@ -93,7 +93,7 @@ public final class TeamManager {
     public static final boolean isMember(TeamInfo team) {
         // Membership is decided only by whether the team's id is in the contact manager's team
         // group, not by the team's member list.
-        return ContactManager.getInstance().getTeamGroup().getTeams().contains(team.getId());
+        return ContactManager.getInstance().getJoinedTeams().getTeams().contains(team.getId());
     }
 
     public static final TeamInfo getTeam(long teamID, boolean autoCreate) {
@@ -206,7 +206,7 @@ public final class TeamManager {
             // owner as it was.
             if (obj.getLong("Creater") == 1) {
                 //我创建的班群
-                result.setOwner(AccountManager.getInstance().getCurrentUser().id);
+                result.setOwner(LoginInformation.getInstance().getUser().id);
             }
             result.setNumber(obj.containsKey("Number") ? obj.getLong("Number") : 0);
             result.setName(obj.getString("Name"));
@@ -248,19 +248,19 @@ public final class TeamManager {
                 teamRepository.executor.execute(new TeamRepository$2(teamRepository, teamDatabase, team));
             }
         }
-        ContactManager.getInstance().getContactGroup().delTeam(team);
-        ContactManager.getInstance().getTeamGroup().delTeam(team);
-        for (int i = 0; i < ContactManager.getInstance().contactGroups.size(); i++) {
-            ContactManager.getInstance().contactGroups.get(i).delTeam(team);
+        ContactManager.getInstance().getUngroupedTeams().delTeam(team);
+        ContactManager.getInstance().getJoinedTeams().delTeam(team);
+        for (int i = 0; i < ContactManager.getInstance().teamGroups.size(); i++) {
+            ContactManager.getInstance().teamGroups.get(i).delTeam(team);
         }
         ContactManager.getInstance().teamsVersion = -1;
-        AppPreferenceManager.getInstance().beginUpdate();
-        // removeSession runs between beginUpdate and endUpdate. endUpdate in finally keeps the
+        AppPreferenceManager.getInstance().lock();
+        // removeSession runs between lock and unlock. unlock in finally keeps the
         // bracket balanced if it throws.
         try {
             AppPreferenceManager.getInstance().removeSession(Message2.ChatType.TEAM_MESSAGE, team.getId());
         } finally {
-            AppPreferenceManager.getInstance().endUpdate();
+            AppPreferenceManager.getInstance().unlock();
         }
         //发送班群准备好了的消息
         Intent intentReady = new Intent(EventNames.getTeamReadyAction());
@@ -285,10 +285,10 @@ public final class TeamManager {
         // treats every key as optional.
         JSONObject jsonCardInfo = new JSONObject();
         try {
-            jsonCardInfo.put(TEAM_CARD_FIELD_VERSION, card.version);
+            jsonCardInfo.put(TEAM_CARD_FIELD_VERSION, card.infoVersion);
             jsonCardInfo.put(TEAM_CARD_FIELD_INFO, card.info);
-            if (card.infoGetDate != null) {
-                jsonCardInfo.put(TEAM_CARD_FIELD_GET_DATE, card.infoGetDate);
+            if (card.updateTime != null) {
+                jsonCardInfo.put(TEAM_CARD_FIELD_GET_DATE, card.updateTime);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -310,7 +310,7 @@ public final class TeamManager {
                     result.setInfo(jsonCardInfo.getJSONObject(TEAM_CARD_FIELD_INFO));
                 }
                 if (jsonCardInfo.containsKey(TEAM_CARD_FIELD_GET_DATE)) {
-                    result.infoGetDate = jsonCardInfo.getDate(TEAM_CARD_FIELD_GET_DATE);
+                    result.updateTime = jsonCardInfo.getDate(TEAM_CARD_FIELD_GET_DATE);
                 }
             }
         } catch (Exception ex) {
@@ -356,19 +356,19 @@ public final class TeamManager {
                                     teamInfo.setGroupID(-1);
                                     teamInfo.setId(categaryID);
                                     context.getApplicationContext();
-                                    teamInfo.setOwner(IMClientApplication.getCurrentUser().id);
+                                    teamInfo.setOwner(IMClientApplication.getLoginInformation().getUser().id);
                                     teamInfo.setName(name);
                                     TeamManager.saveTeam(teamInfo);
                                     context.getApplicationContext();
-                                    IMClientApplication.getContactManager().getTeamGroup().addTeam(teamInfo);
+                                    IMClientApplication.getContactManager().getJoinedTeams().addTeam(teamInfo);
                                     context.getApplicationContext();
-                                    IMClientApplication.getSessionManager().beginUpdate();
+                                    IMClientApplication.getAppPreferenceManager().lock();
                                     try {
                                         context.getApplicationContext();
-                                        IMClientApplication.getSessionManager().addSession(teamInfo);
+                                        IMClientApplication.getAppPreferenceManager().addRecentTeam(teamInfo);
                                     } finally {
                                         context.getApplicationContext();
-                                        IMClientApplication.getSessionManager().endUpdate();
+                                        IMClientApplication.getAppPreferenceManager().unlock();
                                     }
                                     data.put(RESULT_ID, categaryID);
                                 } else if (data.getIntValue("Result") == -1) {
@@ -413,7 +413,7 @@ public final class TeamManager {
                             context.getApplicationContext();
                             // Success triggers a full team refresh; the invited users are not
                             // added to the local member list.
-                            IMClientApplication.getContactManager().refreshTeams(false);
+                            IMClientApplication.getContactManager().fetchJoinTeams(false);
                         }
                         if (callback != null) {
                             callback.onResult(success, code, data);
@@ -592,7 +592,7 @@ public final class TeamManager {
                                             intentReady.putExtras(bundleReady);
                                             context.sendBroadcast(intentReady);
                                             //更新联系人列表
-                                            ContactManager.getInstance().refreshContacts();
+                                            ContactManager.getInstance().notifyStructureChanged();
                                         }
                                     }
                                 }
@@ -687,7 +687,7 @@ public final class TeamManager {
                     JSONArray jsonTeamMembers = data.getJSONArray("Members");
                     List<UserRepository.UserRecord> userRecords =
                             new ArrayList<UserRepository.UserRecord>(jsonTeamMembers.size());
-                    OnlineUserManager.getInstance().beginUpdate();
+                    OnlineUserManager.getInstance().addPendingRequest();
                     try {
                         for (int nIdx = 0; nIdx < jsonTeamMembers.size(); nIdx++) {
                             JSONObject jsonTeamMember = jsonTeamMembers.getJSONObject(nIdx);
@@ -770,7 +770,7 @@ public final class TeamManager {
                                 //更新用户信息
                                 user.setName(userDB.userName);
                                 user.setNumber(userDB.userNumber);
-                                user.setNamePinYin(userDB.userPhone);
+                                user.setPinyin(userDB.userPhone);
                                 user.setPhoto(userDB.userPhoto);
                                 user.setSex(userDB.userSex);
                                 user.setSign(userDB.userSign);
@@ -784,7 +784,7 @@ public final class TeamManager {
                         // Runs even if parsing throws part way, so the records parsed so far are
                         // still saved. The saved-records callback sends its own member-ready
                         // broadcast, so listeners can get that action twice for one response.
-                        OnlineUserManager.getInstance().endUpdate();
+                        OnlineUserManager.getInstance().removePendingRequest();
                         UserRepository.getInstance().saveUserRecords(userRecords, new UserRepository.Callback() {
                             @Override
                             public void onDone() {

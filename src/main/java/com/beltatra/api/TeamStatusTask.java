@@ -63,7 +63,7 @@ final class TeamStatusTask extends AsyncTask {
                     //获取群版本反馈
                     JSONArray teamVersionsArray = jsonObject.getJSONArray("Teams");
                     List<User> updatedUsers = new ArrayList<User>(200);
-                    UserCache.getInstance().beginBatchUpdate();
+                    OnlineUserManager.getInstance().addPendingRequest();
                     try {
                         JSONObject col;
                         for (int i = 0; i < teamVersionsArray.size(); i++) {
@@ -85,7 +85,7 @@ final class TeamStatusTask extends AsyncTask {
                                         Logger2.logInfo("set UserState", status.toString());
                                         for (int j = 0; j < status.size(); j++) {
                                             JSONObject stateVal = status.getJSONObject(j);
-                                            User userState = UserCache.getInstance().applyStateUpdate(stateVal);
+                                            User userState = OnlineUserManager.getInstance().applyStateUpdate(stateVal);
                                             updatedUsers.add(userState);
                                         }
                                         team.setStatusVersion(ver);
@@ -99,7 +99,7 @@ final class TeamStatusTask extends AsyncTask {
                             }
                         }
                     } finally {
-                        UserCache.getInstance().endBatchUpdate();
+                        OnlineUserManager.getInstance().removePendingRequest();
                         // Saving runs even when nothing changed, so teamStatusVersion is updated
                         // and the listener notified after every successful response.
                         UserRepository.getInstance().saveUsers(updatedUsers, new UserRepository.Callback() {

@@ -38,10 +38,10 @@ public final class UserCardCache$1 implements ApiHelper.ResponseCallback {
                 Logger2.logInfo("GetMobileCardUserInfo", result.toString());
                 try {
                     // An equal version stores nothing but still counts as success.
-                    if (result.getLong("InfoVer").longValue() != this.card.version) {
+                    if (result.getLong("InfoVer").longValue() != this.card.infoVersion) {
                         this.card.setVersion(result.getLong("InfoVer").longValue());
-                        this.card.setCardInfo(result);
-                        this.card.cardInfoGetDate = new Date();
+                        this.card.setInfo(result);
+                        this.card.updateTime = new Date();
                         SharedPreferences.Editor editor = this.cache.prefs.edit();
                         editor.putString(UserCardCache.cardKey(this.userId), UserCardCache.toJson(this.card));
                         editor.commit();
@@ -55,7 +55,7 @@ public final class UserCardCache$1 implements ApiHelper.ResponseCallback {
                 // rethrown.
                 Intent intent = new Intent(EventNames.getUserCardInfoAction());
                 Bundle bundle = new Bundle();
-                bundle.putLong(EventNames.getUserIdKey(), this.userId);
+                bundle.putLong(EventNames.getUserIdAction(), this.userId);
                 bundle.putBoolean(EventNames.getSuccessAction(), true);
                 intent.putExtras(bundle);
                 this.cache.context.sendBroadcast(intent);
@@ -65,7 +65,7 @@ public final class UserCardCache$1 implements ApiHelper.ResponseCallback {
             if (!success) {
                 Intent intent = new Intent(EventNames.getUserCardInfoAction());
                 Bundle bundle = new Bundle();
-                bundle.putLong(EventNames.getUserIdKey(), this.userId);
+                bundle.putLong(EventNames.getUserIdAction(), this.userId);
                 bundle.putBoolean(EventNames.getSuccessAction(), true);
                 intent.putExtras(bundle);
                 this.cache.context.sendBroadcast(intent);
@@ -75,7 +75,7 @@ public final class UserCardCache$1 implements ApiHelper.ResponseCallback {
         // Reached when the request failed (success false) or the card is current (true).
         Intent intent = new Intent(EventNames.getUserCardInfoAction());
         Bundle bundle = new Bundle();
-        bundle.putLong(EventNames.getUserIdKey(), this.userId);
+        bundle.putLong(EventNames.getUserIdAction(), this.userId);
         bundle.putBoolean(EventNames.getSuccessAction(), success);
         intent.putExtras(bundle);
         this.cache.context.sendBroadcast(intent);

@@ -52,7 +52,7 @@ public final class UserCardCache$2 implements ApiHelper.ResponseCallback {
             // handled.
             Intent intent = new Intent(EventNames.getUserOnlineTimeAction());
             Bundle bundle = new Bundle();
-            bundle.putLong(EventNames.getUserIdKey(), this.userId);
+            bundle.putLong(EventNames.getUserIdAction(), this.userId);
             intent.putExtras(bundle);
             this.cache.context.sendBroadcast(intent);
         }

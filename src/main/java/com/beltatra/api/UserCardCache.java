@@ -50,12 +50,12 @@ public final class UserCardCache {
 	static String toJson(TeamCard card) {
 		JSONObject obj = new JSONObject();
 		try {
-			obj.put(USER_CARD_FIELD_VERSION, card.version);
-			obj.put(USER_CARD_FIELD_INFO, card.cardInfo);
+			obj.put(USER_CARD_FIELD_VERSION, card.infoVersion);
+			obj.put(USER_CARD_FIELD_INFO, card.info);
 			obj.put(USER_ONLINE_TIME, card.onlineTime);
 			// Dates are written only when set; fromJson leaves them unset when absent.
-			if (card.cardInfoGetDate != null)
-				obj.put(USER_CARD_FIELD_GET_DATE, card.cardInfoGetDate);
+			if (card.updateTime != null)
+				obj.put(USER_CARD_FIELD_GET_DATE, card.updateTime);
 			if (card.onlineTimeGetDate != null)
 				obj.put(USER_ONLINE_TIME_GET_DATE, card.onlineTimeGetDate);
 		} catch (JSONException e) {
@@ -84,9 +84,9 @@ public final class UserCardCache {
 				if (obj.containsKey(USER_CARD_FIELD_VERSION))
 					card.setVersion(obj.getLong(USER_CARD_FIELD_VERSION));
 				if (obj.containsKey(USER_CARD_FIELD_INFO))
-					card.setCardInfo(obj.getJSONObject(USER_CARD_FIELD_INFO));
+					card.setInfo(obj.getJSONObject(USER_CARD_FIELD_INFO));
 				if (obj.containsKey(USER_CARD_FIELD_GET_DATE))
-					card.cardInfoGetDate = obj.getDate(USER_CARD_FIELD_GET_DATE);
+					card.updateTime = obj.getDate(USER_CARD_FIELD_GET_DATE);
 				if (obj.containsKey(USER_ONLINE_TIME))
 					card.onlineTime = obj.getIntValue(USER_ONLINE_TIME);
 				if (obj.containsKey(USER_ONLINE_TIME_GET_DATE))

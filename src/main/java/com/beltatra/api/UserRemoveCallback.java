@@ -25,7 +25,7 @@ public final class UserRemoveCallback implements ApiHelper.ResponseCallback {
         if (isSuccess) {
             // the friends group holds user ids, not user objects
             manager.friends.getUsers().remove(Long.valueOf(user.id));
-            AppPreferenceManager.getInstance().removeChat(Message2.ChatType.USER_MESSAGE, user.id);
+            AppPreferenceManager.getInstance().removeSession(Message2.ChatType.USER_MESSAGE, user.id);
             if (manager.listener != null) manager.listener.onFriendsChanged();
         }
         if (callback != null)

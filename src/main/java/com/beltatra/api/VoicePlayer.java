@@ -144,7 +144,7 @@ public final class VoicePlayer implements PlaybackCallback {
 		
 		if (isComplete) {
 			// 播放完成提示
-			NotificationHelper.getInstance().showNotification(context,
+			NotificationHelper.getInstance().play(context,
 					NotificationHelper.NotificationType.VOICE_PLAY_END);
 		}
 

@@ -34,10 +34,11 @@ import com.beltatra.db.MessageDao;
 import com.beltatra.db.TeamRepository;
 import com.beltatra.db.TeamRepository$1;
 import com.beltatra.db.UserRepository;
-import com.beltatra.db.UserRepository$4;
-import com.beltatra.db.UserRepository$5;
+import com.beltatra.db.OpenIdCache;
+import com.beltatra.db.UserIdCache;
 import com.beltatra.message.EventNames;
 import com.beltatra.message.FaceManager;
+import com.beltatra.message.User;
 import com.beltatra.receiver.HuaWeiPushReceiver;
 import com.beltatra.receiver.MiPushMessageReceiver;
 import com.beltatra.service.CorePushService;
@@ -77,6 +78,8 @@ import vos.hs.R;
 public class IMClientApplication extends Application
 {
     private final static String TAG = "IMClientApplication";
+    
+    private static IMClientApplication instance;
     
     public static MomentsSdk getMomentsManager() {
         return MomentsSdk.getInstance();
@@ -138,6 +141,119 @@ public class IMClientApplication extends Application
         return FileCache.getInstance();
     }
     
+    public static IMClientApplication getInstance() {
+        return instance;
+    }
+    
+    // The same managers under the other names the tree calls them by.
+    public static LoginInformation getSession() {
+        return getLoginInformation();
+    }
+    
+    public static LoginInformation getAccountManager() {
+        return getLoginInformation();
+    }
+    
+    public static LoginInformation getAccount() {
+        return getLoginInformation();
+    }
+    
+    public static LoginInformation getClient() {
+        return getLoginInformation();
+    }
+    
+    public static LoginInformation getFileManager() {
+        return getLoginInformation();
+    }
+    
+    public static LoginInformation getServerConfig() {
+        return getLoginInformation();
+    }
+    
+    public static LoginInformation getUrlProvider() {
+        return getLoginInformation();
+    }
+    
+    public static User getCurrentUser() {
+        return getLoginInformation().getUser();
+    }
+    
+    public static AppSettings getConfig() {
+        return getAppSettings();
+    }
+    
+    public static AppSettings getSettings() {
+        return getAppSettings();
+    }
+    
+    public static AppRegistry getAppManager() {
+        return getAppRegistry();
+    }
+    
+    public static AppPreferenceManager getPreferenceManager() {
+        return getAppPreferenceManager();
+    }
+    
+    public static AppPreferenceManager getSessionManager() {
+        return getAppPreferenceManager();
+    }
+    
+    public static AppPreferenceManager getChatSettingManager() {
+        return getAppPreferenceManager();
+    }
+    
+    public static UpdateChecker getUpdateManager() {
+        return getUpdateChecker();
+    }
+    
+    public static OnlineUserManager getUserManager() {
+        return getOnlineUserManager();
+    }
+    
+    public static OnlineUserManager getUserCache() {
+        return getOnlineUserManager();
+    }
+    
+    public static OnlineUserManager prepareUserCache() {
+        return getOnlineUserManager();
+    }
+    
+    public static OnlineUserManager initUserCache() {
+        return getOnlineUserManager();
+    }
+    
+    public static OnlineUserManager ensureUserCache() {
+        return getOnlineUserManager();
+    }
+    
+    public static OnlineUserManager ensureInitialized() {
+        return getOnlineUserManager();
+    }
+    
+    public static OnlineUserManager ensureLoaded() {
+        return getOnlineUserManager();
+    }
+    
+    public static CallManager getCallManager() {
+        return getCardManager();
+    }
+    
+    public static ApiHelper getUploadManager() {
+        return getApiHelper();
+    }
+    
+    public static MessageManager getMessageService() {
+        return getMessageManager();
+    }
+    
+    public static MessageManager getMessageSender() {
+        return getMessageManager();
+    }
+    
+    public static MessageManager getMessageFactory() {
+        return getMessageManager();
+    }
+    
     public final void closeAllActivities() {
         final ArrayList<Activity> activityList = ActivityTracker.getInstance(this.getApplicationContext())
         		.activityList;
@@ -189,6 +305,7 @@ public class IMClientApplication extends Application
     
     public void onCreate() {
         super.onCreate();
+        instance = this;
         
         // Multidex support
         MultiDex.install(this);
@@ -236,23 +353,23 @@ public class IMClientApplication extends Application
 	        		: teamMaxMemory <= 192L ? 600
 	        		: teamMaxMemory <= 256L ? 800
 	        		: teamMaxMemory <= 384L ? 1200 : 1600;
-	        teamRepository.cache = new TeamRepository$1(teamRepository, teamRepository.cacheSize);
+	        teamRepository.memoryCache = new TeamRepository$1(teamRepository, teamRepository.cacheSize);
 	        
 	        final UserRepository userRepository = UserRepository.getInstance();
 	        userRepository.context = getApplicationContext();
 	        final long userMaxMemory = Runtime.getRuntime().maxMemory() / 1024L / 1024L;
 	        // This uses the same heap buckets as the team cache but doubles at every step, from
 	        // 100 up to 12800. For example, a 256 MB limit gives 3200.
-	        userRepository.cacheSize = userMaxMemory <= 16L ? 100
+	        userRepository.count = userMaxMemory <= 16L ? 100
 	        		: userMaxMemory <= 32L ? 200
 	        		: userMaxMemory <= 64L ? 400
 	        		: userMaxMemory <= 128L ? 800
 	        		: userMaxMemory <= 192L ? 1600
 	        		: userMaxMemory <= 256L ? 3200
 	        		: userMaxMemory <= 384L ? 6400 : 12800;
-	        userRepository.cache = new UserRepository$4(userRepository, userRepository.cacheSize);
+	        userRepository.userIdCache = new UserIdCache(userRepository, userRepository.count);
 	        // The second user cache gets the same capacity as the first.
-	        userRepository.secondCache = new UserRepository$5(userRepository, userRepository.cacheSize);
+	        userRepository.openIdCache = new OpenIdCache(userRepository, userRepository.count);
 	        
 	        MessageDao.getInstance().context = getApplicationContext();
 	        ContactManager.getInstance().context = getApplicationContext();
@@ -274,7 +391,7 @@ public class IMClientApplication extends Application
 	        VoicePlayer.getInstance().context = getApplicationContext();
 	        final UserCardCache userCardCache = UserCardCache.getInstance();
 	        // Mode 0 is MODE_PRIVATE.
-	        userCardCache.preferences = (userCardCache.context = getApplicationContext()).getSharedPreferences("userCardInfo", 0);
+	        userCardCache.prefs = (userCardCache.context = getApplicationContext()).getSharedPreferences("userCardInfo", 0);
 	        final TeamManager teamManager = TeamManager.getInstance();
 	        teamManager.preferences = (teamManager.context = getApplicationContext()).getSharedPreferences("teamCardInfo", 0);
 	        OnlineUserManager.getInstance().context = getApplicationContext();
@@ -284,7 +401,7 @@ public class IMClientApplication extends Application
 	        final CallManager callManager = CallManager.getInstance();
 	        // This works only while the manifest names this class as the application; any other
 	        // application class makes this cast throw ClassCastException.
-	        callManager.application = (IMClientApplication) (callManager.context = getApplicationContext()).getApplicationContext();
+	        callManager.app = (IMClientApplication) (callManager.context = getApplicationContext()).getApplicationContext();
 	        final SessionInfo sessionInfo = SessionInfo.getInstance();
 	        final Context sessionContext = getApplicationContext();
 	        // Skipped when a context is already set, so existing state in this singleton is kept

@@ -47,7 +47,7 @@ public final class LoadImageMessagesTask extends MessageDao.AsyncDbTask {
 					try {
 						Message2 message = new Message2();
 						MessageDao.fillMessage(c, message);
-						if (message.getImageInfo().md5.length() >= 32) {
+						if (message.getImageInfo().path.length() >= 32) {
 							messages.add(0, message);
 						}
 					} catch (Exception ex) {

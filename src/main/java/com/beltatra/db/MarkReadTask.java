@@ -48,11 +48,11 @@ public final class MarkReadTask extends MessageDao.AsyncDbTask {
 	@Override
 	protected void onPostExecute() {
 		if (success) {
-			AppPreferenceManager.getInstance().beginBatch();
+			AppPreferenceManager.getInstance().lock();
 			try {
 				AppPreferenceManager.getInstance().refreshUnread(chatType, targetId);
 			} finally {
-				AppPreferenceManager.getInstance().endBatch();
+				AppPreferenceManager.getInstance().unlock();
 			}
 		}	
 	}

@@ -411,7 +411,7 @@ public final class MessageDao {
 	        long senderId = LoginInformation.getInstance().userId;
 	        // 在群里给@ME打标签
 	        values.put("atMe", message.extra != null && message.senderId != senderId && (message.extra.containsUser(0L) || message.extra.containsUser(senderId)));
-	        values.put("atSomebody", message.getExtra().users.toJSONString());
+	        values.put("atSomebody", message.getExtra().items.toJSONString());
 	        
 	        values.put("content", message.content);
 	        values.put("contentLength", message.recordId);
@@ -436,7 +436,7 @@ public final class MessageDao {
 				// 0. Messages with callUserId <= 0 are always inserted.
 				if (!updateBySenderId && message.callUserId > 0 && messageExists(database, message.callUserId, message.serverId)) {
 					updateBySenderId = true;
-					Logger2.d(getClass().getName(), "saveMessage exists " + message.uuid + message.content + message.callUserId);
+					Logger2.logDebug(getClass().getName(), "saveMessage exists " + message.uuid + message.content + message.callUserId);
 					// 已存在时保留原有的删除标记、类型和时间
 					values.remove("isDeleted");
 					values.remove("messageType");
@@ -453,17 +453,17 @@ public final class MessageDao {
 						String selection = "messageID = ? AND splitMessageID = ? ";
 						String[] selectionArgs = { String.valueOf(message.callUserId), String.valueOf(message.serverId) };						
 						int count = database.update(table, values, selection, selectionArgs);
-						Logger2.d(getClass().getName(), "saveMessage update " + message.uuid + message.content + message.callUserId + " result = " + count);
+						Logger2.logDebug(getClass().getName(), "saveMessage update " + message.uuid + message.content + message.callUserId + " result = " + count);
 					}
 					else{
 						String selection = "uuid = ?";
 						String[] selectionArgs = { message.uuid };						
 						int count = database.update(table, values, selection, selectionArgs);
-						Logger2.d(getClass().getName(), "saveMessage update " + message.uuid + message.content + message.callUserId + " result = " + count);
+						Logger2.logDebug(getClass().getName(), "saveMessage update " + message.uuid + message.content + message.callUserId + " result = " + count);
 					}
 				} else {					
 					long result = database.insert(table, null, values);
-					Logger2.d(getClass().getName(), "saveMessage insert " + message.uuid + message.content + message.callUserId + " result = " + result);
+					Logger2.logDebug(getClass().getName(), "saveMessage insert " + message.uuid + message.content + message.callUserId + " result = " + result);
 				}				
     		} finally {
     			if (db == null)

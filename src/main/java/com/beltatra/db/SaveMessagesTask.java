@@ -55,11 +55,11 @@ final class SaveMessagesTask extends MessageDao.AsyncDbTask {
 	protected void onPostExecute() {
 		if (changed) {			
 			
-			AppPreferenceManager.getInstance().beginBatch();
+			AppPreferenceManager.getInstance().lock();
 			try {
 				AppPreferenceManager.getInstance().refreshUnread(chatType, targetId);
 			} finally {
-				AppPreferenceManager.getInstance().endBatch();
+				AppPreferenceManager.getInstance().unlock();
 			}
 			
 		}	

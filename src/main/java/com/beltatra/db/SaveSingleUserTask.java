@@ -46,7 +46,7 @@ public final class SaveSingleUserTask extends UserRepository.AsyncDbTask {
                 statement.bindString(5, this.user.photo == null ? "" : this.user.photo);
                 statement.bindString(6, infoJson);
                 statement.bindString(7, this.user.getName());
-                statement.bindString(8, User.buildKey(this.user.getPhone(), this.user.getMobile(), this.user.getUsername()));
+                statement.bindString(8, User.buildKey(this.user.getTel(), this.user.getMobile(), this.user.getUsername()));
                 statement.bindString(9, this.user.getPinyin());
                 statement.bindString(10, this.user.getSign());
                 statement.bindString(11, this.user.getCompanySign());

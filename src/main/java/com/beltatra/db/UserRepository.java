@@ -162,7 +162,7 @@ public final class UserRepository {
 				user.id = 0L;
 				user.openId = openId;
 				user.setName(user.getDefaultName());
-				ContactManager.getInstance().requestContact(openId, null);
+				ContactManager.getInstance().fetchBaseShowInfo(openId, null);
 			}
 		}
 
@@ -190,17 +190,17 @@ public final class UserRepository {
 	public final User getUserById(Long userId, boolean createIfAbsent, boolean allowFetch) {
 		User user = this.findCachedUser(userId.longValue(), allowFetch);
 		if (user != null) {
-			if (userId.longValue() == ContactManager.allTeamMembersId) {
+			if (userId.longValue() == ContactManager.ID_EXTRA) {
 				user.setName(this.context.getString(R.string.at_all_team_members));
 			}
 		} else {
-			if (!createIfAbsent && userId.longValue() != ContactManager.unknownId) {
+			if (!createIfAbsent && userId.longValue() != ContactManager.ID_DEVICE) {
 				return null;
 			}
 
 			user = new User();
 			user.id = userId;
-			if (userId.longValue() == ContactManager.allTeamMembersId) {
+			if (userId.longValue() == ContactManager.ID_EXTRA) {
 				user.setName(this.context.getString(R.string.at_all_team_members));
 			}
 
@@ -462,7 +462,7 @@ public final class UserRepository {
 		}
 
 		user.setName(reader.getString(reader.getColumnIndex("userName")));
-		user.setPhone(reader.getString(reader.getColumnIndex("userPhone")));
+		user.parseFields(reader.getString(reader.getColumnIndex("userPhone")));
 		user.setPinyin(reader.getString(reader.getColumnIndex("userPinyin")));
 		user.setNumber(reader.getLong(reader.getColumnIndex("userNumber")));
 		user.setPhoto(reader.getString(reader.getColumnIndex("userPhoto")));
@@ -476,8 +476,8 @@ public final class UserRepository {
 			try {
 				JSONObject object = (JSONObject) JSON.parseObject(userInfo);
 				if (object != null) {
-					user.jsonUsername = !object.containsKey("username") ?
-							user.jsonUsername : object.getString("username");
+					user.username = !object.containsKey("username") ?
+							user.username : object.getString("username");
 					user.position = object.containsKey("position")
 							? object.getDouble("position").doubleValue() : user.position;
 					user.birthday = object.containsKey("birthday")
@@ -635,7 +635,7 @@ public final class UserRepository {
 							statement.bindString(5, user.photo == null ? "" : user.photo);
 							statement.bindString(6, infoJson);
 							statement.bindString(7, user.getName());
-							statement.bindString(8, User.buildKey(user.getPhone(), user.getMobile(), user.getUsername()));
+							statement.bindString(8, User.buildKey(user.getTel(), user.getMobile(), user.getUsername()));
 							statement.bindString(9, user.getPinyin());
 							statement.bindString(10, user.getSign());
 							statement.bindString(11, user.getCompanySign());
@@ -709,6 +709,9 @@ public final class UserRepository {
 		public String mobile;
 		public String account;
 		public double userPosition;
+		public String userPhone;
+		public String userSign;
+		public String userStates;
 	}
 
 }

@@ -168,9 +168,9 @@ public class AppListFragment extends BaseFragment implements SwipeRefreshLayout.
 			momentsIntent.putExtra("momentsName", IMClientApplication.getAppRegistry().getMomentsApp().getName());
 		}
 		momentsIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		momentsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		momentsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(momentsIntent);
-		IMClientApplication.getChatManager().clearUnread(Message2.ChatType.APP_MESSAGE, IMClientApplication.getAppRegistry().momentsAppId);
+		IMClientApplication.getMessageManager().clearUnreadMessages(Message2.ChatType.APP_MESSAGE, IMClientApplication.getAppRegistry().momentsPushAppId);
 	}
 
 	@Override
@@ -195,7 +195,7 @@ public class AppListFragment extends BaseFragment implements SwipeRefreshLayout.
 
 	@Override
 	public void onRefresh() {
-		IMClientApplication.getAppListLoader().load(500, true);
+		IMClientApplication.getAppRegistry().refreshApps(true);
 		// The spinner is cleared after a fixed 2000 ms, whether or not the load has finished.
 		refreshHandler.sendEmptyMessageDelayed(REFRESH_COMPLETE, 2000);
 	}
@@ -263,7 +263,7 @@ public class AppListFragment extends BaseFragment implements SwipeRefreshLayout.
 					section = new AppListEntry(app);
 					items.add(section);
 					if (app.getAppType() == AppType.MOMENTS) {
-						if (IMClientApplication.getAppListLoader().momentsTagsEnabled) {
+						if (MomentsSdk.getTags() != null && MomentsSdk.getTags().size() > 0) {
 							// The tags row directly follows the moments row and takes over its
 							// bottom line.
 							section.showBottomLine = false;
@@ -345,13 +345,13 @@ public class AppListFragment extends BaseFragment implements SwipeRefreshLayout.
 				if (entry.app.getId() == -2 || entry.app.getAppType() == AppType.MOMENTS) {
 					((ListItemView)view).setShowImage(true);
                     // The badge is a single space while moments need sync, and empty otherwise.
-                    IMClientApplication.getAppRegistry().setAppBadge(entry.app, IMClientApplication.getMomentsManager().needsSync() ? " " : "", "", false, false);
+                    IMClientApplication.getAppRegistry().setBadgeAndNotify(entry.app, IMClientApplication.getMomentsManager().needsSync() ? " " : "", "", false, false);
 					MomentsSdk momentsSdk = IMClientApplication.getMomentsManager();
 					com.dalvinor.momentslibrary.moments.model.User user = null;
 					Notice notice;
                     // Right-image user precedence: the latest notice's sender if a sync is
                     // pending, else the latest moment's author if a sync is needed, else none.
-                    if (momentsSdk.hasPendingSync() && (notice = MessageDbManager.getInstance().getDbHelper().getLatestNotice()) != null) {
+                    if (momentsSdk.hasPendingSync() && (notice = MessageDbManager.getInstance().getDbHelper().getLatestMessage()) != null) {
                         user = notice.sender;
                     } else if (momentsSdk.needsSync()) {
                         MomentManager mm =  MomentManager.getInstance();
@@ -366,7 +366,7 @@ public class AppListFragment extends BaseFragment implements SwipeRefreshLayout.
 							// Fills in a name only when the contact has none, so an existing
 							// display name is kept.
 							if (appUser.getDisplayName() == null || appUser.getDisplayName().length() == 0) {
-								appUser.setDisplayName(user.getName());
+								appUser.setName(user.getName());
 							}
 						}
 					}

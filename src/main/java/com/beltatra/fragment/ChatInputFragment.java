@@ -46,7 +46,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.beltatra.activity.TeamMemberActivity;
 import com.beltatra.api.ContactManager;
 import com.beltatra.api.TeamManager;
-import com.beltatra.api.UserManager;
+import com.beltatra.api.OnlineUserManager;
 import com.beltatra.app.IMClientApplication;
 import com.beltatra.message.AppInfo;
 import com.beltatra.message.BadgeList;
@@ -175,7 +175,7 @@ public class ChatInputFragment extends Fragment {
 		moreInputContainer = (FrameLayout) root.findViewById(R.id.more_input_type);
 		sendTextButton = (Button) root.findViewById(R.id.button_send_text);
 		
-		if (IMClientApplication.getConfig().sendOnEnter) {
+		if (IMClientApplication.getConfig().enterSendMessage) {
 			inputEditText.setImeOptions(EditorInfo.IME_ACTION_SEND);
 		}
 		else {
@@ -226,9 +226,9 @@ public class ChatInputFragment extends Fragment {
 				
 				// IME actions arrive without a key event
 				if (arg2 != null && arg2.getAction() == KeyEvent.ACTION_UP && arg2.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
-					// A hardware Enter release also sends when sendOnEnter is on, and false is
+					// A hardware Enter release also sends when enterSendMessage is on, and false is
 					// returned for it either way.
-					if (IMClientApplication.getConfig().sendOnEnter) {
+					if (IMClientApplication.getConfig().enterSendMessage) {
 						if (listener != null) {
 							listener.onSendText(inputEditText.getEditableText().toString());
 							inputEditText.setText("");
@@ -236,8 +236,8 @@ public class ChatInputFragment extends Fragment {
 					}
 					return false;
 				}
-				// Other actions are consumed only when sendOnEnter is on.
-				return IMClientApplication.getConfig().sendOnEnter;
+				// Other actions are consumed only when enterSendMessage is on.
+				return IMClientApplication.getConfig().enterSendMessage;
 			}
 			
 		});
@@ -299,9 +299,9 @@ public class ChatInputFragment extends Fragment {
 			@Override
 			public void afterTextChanged(Editable arg0) {
 				Logger2.logDebug("ChatInputFragment", "editInput lines：" + inputEditText.getLineCount());
-				// With sendOnEnter the send button always stays invisible, and the fade logic is
+				// With enterSendMessage the send button always stays invisible, and the fade logic is
 				// skipped.
-				if ( IMClientApplication.getConfig().sendOnEnter )
+				if ( IMClientApplication.getConfig().enterSendMessage )
 				{
 					if ( sendTextButton.getVisibility() != View.INVISIBLE )
 					{
@@ -711,7 +711,7 @@ public class ChatInputFragment extends Fragment {
 		{	
 			IMClientApplication.getUserManager();
 			// "userAtId" defaults to 0 when missing. If no contact is found, nothing is inserted.
-			User u = UserManager.getContactById(
+			User u = OnlineUserManager.getContactById(
 					Long.valueOf(data.getLongExtra("userAtId", 0)), false, true);
 			if (u != null)
 			{
@@ -897,8 +897,8 @@ public class ChatInputFragment extends Fragment {
 				inputTypes.add(item);
 				
 				// Audio and video calls are added only for user chats whose teamId differs from
-				// ContactManager.systemUserId.
-				if (chatType == Message2.ChatType.USER_MESSAGE && teamId != ContactManager.systemUserId){
+				// ContactManager.ID_DEVICE.
+				if (chatType == Message2.ChatType.USER_MESSAGE && teamId != ContactManager.ID_DEVICE){
 					item = new MoreInputTypeFragment.InputType();
 					item.label = getResources().getString(R.string.chat_input_type_audio);
 					item.icon = getResources().getDrawable(R.drawable.chat_input_type_audio);
@@ -986,8 +986,8 @@ public class ChatInputFragment extends Fragment {
 						// getMentionsData.
 						if (mention.type == m) {
 							IMClientApplication.getUserManager();
-							User u = UserManager.getContactById(
-									Long.valueOf(mention.userId == 0 ? ContactManager.allMembersId : mention.userId), 
+							User u = OnlineUserManager.getContactById(
+									Long.valueOf(mention.userId == 0 ? ContactManager.ID_EXTRA : mention.userId), 
 											true, true);
 							// This span has no trailing space, so p moves only when the name
 							// length changed. Example: stored length 4 for "@Bob"; if the user is
@@ -1065,8 +1065,8 @@ public class ChatInputFragment extends Fragment {
             	int size = span.mentionText.trim().length();
             	JSONObject data = new JSONObject();
             	// The all-members contact is stored as 0, and restoreMentions maps 0 back to
-            	// ContactManager.allMembersId.
-            	data.put("u", user.id == ContactManager.allMembersId ? 0L : user.id);
+            	// ContactManager.ID_EXTRA.
+            	data.put("u", user.id == ContactManager.ID_EXTRA ? 0L : user.id);
             	data.put("p", index);
             	data.put("l", size);
             	badges.items.add(data);
@@ -1381,7 +1381,7 @@ public class ChatInputFragment extends Fragment {
 	                mViewHolder.rightSplit.setVisibility(View.INVISIBLE);
 	                
 	                mViewHolder.titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 
-	                		IMClientApplication.getConfig().fontSize.size());
+	                		IMClientApplication.getConfig().textSize.size());
 
 	                convertView.setTag(mViewHolder);
 	        	}

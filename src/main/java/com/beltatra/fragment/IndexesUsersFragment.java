@@ -30,7 +30,7 @@ import com.beltatra.api.MuteCallback;
 import com.beltatra.api.SetAdminCallback;
 import com.beltatra.api.TeamManager;
 import com.beltatra.api.UnmuteCallback;
-import com.beltatra.api.UserCache;
+import com.beltatra.api.OnlineUserManager;
 import com.beltatra.app.IMClientApplication;
 import com.beltatra.message.AppInfo;
 import com.beltatra.message.EventNames;
@@ -56,6 +56,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 import vos.hs.R;
@@ -159,7 +160,7 @@ public class IndexesUsersFragment extends BaseFragment implements StateListener 
 			if (!teamMode || team == null)
 				return false;
 			IMClientApplication app = (IMClientApplication) getActivity().getApplication();
-			if (app.getTeamManager().isMember(team)){
+			if (!app.getTeamManager().isMember(team)){
 				return false;
 			}
 			if (!(view instanceof ListItemView))
@@ -168,7 +169,7 @@ public class IndexesUsersFragment extends BaseFragment implements StateListener 
 
 			ListItemView view2= (ListItemView)view;
 			final User user = view2.getUser();
-			if (user == null && view2.getTeam() != team){
+			if (user == null || view2.getTeam() != team){
 				return false;
 			}		
 			boolean isOwner = false;
@@ -428,7 +429,7 @@ public class IndexesUsersFragment extends BaseFragment implements StateListener 
 				if (adapter != null) {
 					int count = adapter.getGroupCount();
 					for (int i = 0; i < count; i++) {
-						Section section = adapter.getGroup(i);
+						SectionAdapter.Section section = adapter.getGroup(i);
 						// The first section whose index key matches the touched letter, ignoring
 						// case, is selected.
 						if (section.title.substring(0, getIndexLength(section)).equalsIgnoreCase(s)) {
@@ -466,7 +467,7 @@ public class IndexesUsersFragment extends BaseFragment implements StateListener 
         		} else {
         			// The device contact opens a chat directly. Any other user opens their info
         			// page in the context of this team.
-        			if (user.id == ContactManager.CONTACT_DEVICE_ID)
+        			if (user.id == ContactManager.ID_DEVICE)
         				ChatActivity.openChat(IndexesUsersFragment.this.getActivity(), user);
         			else
         				ObjectInfoActivity.openUserInfoForTeam(getActivity(), user, team);
@@ -491,8 +492,8 @@ public class IndexesUsersFragment extends BaseFragment implements StateListener 
 				public void onClick(View v) {
 					IMClientApplication application = (IMClientApplication) getActivity().getApplication();
 					// 197 is the app that holds the new contacts
-					XWalkLauncher.open(getActivity(), application.getAppManager().getApp(197L), null, null, null, true, false);
-					application.getMessageSender().markAsRead(Message2.ChatType.APP_MESSAGE, 197L);
+					XWalkLauncher.open(getActivity(), application.getAppManager().findApp(197L), null, null, null, true, false);
+					application.getMessageManager().clearUnreadMessages(Message2.ChatType.APP_MESSAGE, 197L);
 				}
 	        });
 	        // The header is added before updateAdapter sets the adapter, since older platform
@@ -500,7 +501,7 @@ public class IndexesUsersFragment extends BaseFragment implements StateListener 
 	        treeView.addHeaderView(newContactsItem);
 	        updateNewContactsBadge();
         }
-        Logger2.logDebug("IndexesUsersFragment", "onCreateView binder = " + binder + " needTreeViewHeader = " + showHeader);
+        Logger2.logDebug("IndexesUsersFragment", "onCreateView binder = " + service + " needTreeViewHeader = " + showHeader);
         // The adapter is cleared so updateAdapter builds a fresh one attached to this newly
         // inflated tree view, instead of only notifying an adapter bound to an older view.
         adapter = null;
@@ -512,14 +513,14 @@ public class IndexesUsersFragment extends BaseFragment implements StateListener 
 	 * The index key is the first two characters of the title, or the whole title if it is shorter.
 	 * For example, "Friends" gives "Fr", "#" gives "#" and an empty title gives "".
 	 */
-	private static int getIndexLength(Section section) {
+	private static int getIndexLength(SectionAdapter.Section section) {
 		return section.title.length() >= indexLength ? indexLength : section.title.length();
 	}
 
 	private void updateNewContactsBadge() {
 		if (newContactsItem != null) {
 			IMClientApplication application = (IMClientApplication) getActivity().getApplication();
-			AppInfo appInfo = application.getAppManager().getApp(197L);
+			AppInfo appInfo = application.getAppManager().findApp(197L);
 			if (appInfo != null)
 				newContactsItem.setBadge(application.getAppManager().getBadge(appInfo));
 			else 
@@ -533,7 +534,7 @@ public class IndexesUsersFragment extends BaseFragment implements StateListener 
 	 * application's current ContactManager if it has been replaced.
 	 */
 	public final void updateAdapter() {
-		if (teamMode && binder != null) {
+		if (teamMode && service != null) {
 			if (adapter == null) {
 				IMClientApplication application = (IMClientApplication) getActivity().getApplication();
 				ContactManager contactManager = application.getContactManager();
@@ -544,7 +545,7 @@ public class IndexesUsersFragment extends BaseFragment implements StateListener 
 			} else {
 				adapter.notifyDataSetChanged();
 			}
-		} else if (binder != null) {
+		} else if (service != null) {
 			if (adapter == null) {
 				IMClientApplication application = (IMClientApplication) getActivity().getApplication();
 				ContactManager contactManager = application.getContactManager();
@@ -575,7 +576,7 @@ public class IndexesUsersFragment extends BaseFragment implements StateListener 
 			String[] indexes = new String[count];
 			String[] captionIndexes = new String[count];
 			for (int i = 0; i < count; i++) {
-				Section section = adapter.getGroup(i);
+				SectionAdapter.Section section = adapter.getGroup(i);
 				indexes[i] = section.title.substring(0, getIndexLength(section));
 				captionIndexes[i] = section.title;
 			}
@@ -667,7 +668,7 @@ public class IndexesUsersFragment extends BaseFragment implements StateListener 
 		}
 		
 		private void getTeamSectionByLetter() {
-			ArrayList<LetterSection> letterSections = team.getLetterSections(context.getApplicationContext());
+			List<LetterSection> letterSections = team.getLetterSections(context.getApplicationContext());
 			for (LetterSection s : letterSections) {
 				Section section = new Section();
 				section.title = s.getLetter();
@@ -687,20 +688,20 @@ public class IndexesUsersFragment extends BaseFragment implements StateListener 
 			for (Iterator<Long> iterator = group.getUsers().iterator(); iterator
 					.hasNext();) {
 
-				UserCache userCache=UserCache.getInstance();
+				OnlineUserManager userCache=OnlineUserManager.getInstance();
 				User user=userCache.getContactById(iterator.next(), true, true);
 				if (users.containsKey(user.id))
 					continue;
 				users.put(user.id, null);
-				String remark = user.getRemark();
+				String remark = user.getRemarkPinyin();
 				String title;
 				// The section letter is the upper-cased first character of the remark, else of the
 				// nickname. Anything outside A to Z, including an empty name, goes to "#". For
 				// example, a nickname "bob" gives "B", and "9lives" gives "#".
 				if (remark != null && remark.length() != 0)
 					title = remark.substring(0, 1).toUpperCase();
-				else if (user.getNickName() != null && user.getNickName().length() != 0)
-					title = user.getNickName().substring(0, 1).toUpperCase();
+				else if (user.getNamePinyin() != null && user.getNamePinyin().length() != 0)
+					title = user.getNamePinyin().substring(0, 1).toUpperCase();
 				else
 					title = "#";
 				if (title.charAt(0) < 'A' || title.charAt(0) > 'Z')
@@ -746,13 +747,13 @@ public class IndexesUsersFragment extends BaseFragment implements StateListener 
 					
 					IMClientApplication application = (IMClientApplication) getActivity().getApplication();
 					application.ensureUserCache();
-					User user=UserCache.getContactById(ContactManager.CONTACT_DEVICE_ID, true, true);
+					User user=OnlineUserManager.getContactById(ContactManager.ID_DEVICE, true, true);
 					section.users.add(user.id);
 				}
 	
 				getSectionByUserGroup(contacts.rootGroup);
-				for (int i = 0; i < contacts.userGroups.size(); i++) {
-					getSectionByUserGroup(contacts.userGroups.get(i));
+				for (int i = 0; i < contacts.customGroups.size(); i++) {
+					getSectionByUserGroup(contacts.customGroups.get(i));
 				}
 			}
 			
@@ -804,7 +805,7 @@ public class IndexesUsersFragment extends BaseFragment implements StateListener 
 					sections.add(0, section);
 					IMClientApplication application = (IMClientApplication) getActivity().getApplication();
 					application.ensureUserCache();
-					User user=UserCache.getContactById(ContactManager.AT_ALL_ID, true, true);
+					User user=OnlineUserManager.getContactById(ContactManager.ID_EXTRA, true, true);
 					user.setName(application.getString(R.string.at_all_team_members));
 					section.users.add(user.id);
 				}
@@ -828,7 +829,7 @@ public class IndexesUsersFragment extends BaseFragment implements StateListener 
 				return null;
 			IMClientApplication application = (IMClientApplication) getActivity().getApplication();
 			application.ensureUserCache();
-			return UserCache.getContactById(sections.get(groupPosition).users.get(childPosition), true, true);
+			return OnlineUserManager.getContactById(sections.get(groupPosition).users.get(childPosition), true, true);
 		}
 		
 		public Long getRealChildId(int groupPosition, int childPosition) {

@@ -126,7 +126,7 @@ public class MineFragment extends BaseFragment {
             int itemType = adapter.getItemViewType(position);
             switch (itemType) {
                 case MineAdapter.VIEW_TYPE_MY_INFO:
-                    ObjectInfoActivity.openUserInfo(getActivity(), application.getLoginInformation().getCurrentUser(), true);
+                    ObjectInfoActivity.openUserInfo(getActivity(), application.getLoginInformation().getUser(), true);
                     break;
                 case MineAdapter.VIEW_TYPE_ITEM:
                     MeMenu menu = adapter.items.get(position - 2);
@@ -313,11 +313,11 @@ public class MineFragment extends BaseFragment {
                             @Override
                             public void onClick(View view) {
                                 IMClientApplication application = (IMClientApplication) getActivity().getApplication();
-                                QRCodeActivity.launchForUser(getActivity(), application.getLoginInformation().getCurrentUser());
+                                QRCodeActivity.launchForUser(getActivity(), application.getLoginInformation().getUser());
                             }
                         };
-                        ((ListItemView) convertView).qrCodeView.setVisibility(View.VISIBLE);
-                        ((ListItemView) convertView).qrCodeView.setOnClickListener(qrCodeImageClickListener);
+                        ((ListItemView) convertView).qrCodeImage.setVisibility(View.VISIBLE);
+                        ((ListItemView) convertView).qrCodeImage.setOnClickListener(qrCodeImageClickListener);
                     }
                     ((ListItemView) convertView).setShowUserAccount(false);
                     if (service != null) {
@@ -325,7 +325,7 @@ public class MineFragment extends BaseFragment {
                     }
 
 
-                    ((ListItemView) convertView).setUser(application.getLoginInformation().getCurrentUser());
+                    ((ListItemView) convertView).setUser(application.getLoginInformation().getUser());
                     break;
             }
 
@@ -413,7 +413,7 @@ public class MineFragment extends BaseFragment {
             HashMap<String, Object> params = new HashMap<>(2);
             params.put("Pass", oldPasswordMd5);
             params.put("NewPass", newPasswordMd5);
-            ApiHelper.getInstance().request("/api/user/ChangePassword", params, true, false,
+            ApiHelper.getInstance().addRequest("/api/user/ChangePassword", params, true, false,
                     new LoginInformation$20(loginInformation, newPasswordMd5, callback));
         } else if (requestCode == REQUEST_CODE_CROP || requestCode == Crop.REQUEST_CROP) {
 
@@ -523,8 +523,8 @@ public class MineFragment extends BaseFragment {
                                 };
                                 HashMap params = new HashMap<>(2);
                                 String fileName = FileUtils.getFileName(filePath);
-                                ApiHelper.getInstance().uploadFile("", fileMd5, null, fileName, null, filePath, null,
-                                        ApiHelper.FileType.HEADIMAGE,
+                                ApiHelper.getInstance().addUpload("", fileMd5, null, fileName, null, filePath, null,
+                                        ApiHelper.UploadType.HEADIMAGE,
                                         new LoginInformation$21(loginInformation, callback, params, fileMd5, fileName));
                             }
                         }

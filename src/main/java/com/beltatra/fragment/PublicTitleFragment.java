@@ -22,6 +22,7 @@ public class PublicTitleFragment
         implements View.OnClickListener {
     public boolean searchVisible;
     public boolean slidingMenuVisible;
+    public boolean slidingMenuShown;
     public String title;
     public boolean moreVisible;
     public OnTitleClickListener clickListener;
@@ -178,15 +179,60 @@ public class PublicTitleFragment
     public static interface OnTitleClickListener {
         public void onBackClick();
 
-        public void onCloseClick();
+        public default void onCloseClick() {
+        }
 
         public void onActionClick();
 
-        public void onSlidingMenuClick();
+        public default void onSlidingMenuClick() {
+        }
 
-        public void onMoreClick();
+        public default void onMoreClick() {
+        }
 
-        public void onSearchClick();
+        public default void onSearchClick() {
+        }
+
+        public default void onTitleClick() {
+        }
+
+        public default void onSubActionClick() {
+        }
+
+        public default void onTitleDoubleClick() {
+        }
+
+        public default void onTitleLongClick() {
+        }
+    }
+
+    public static interface TitleFragmentCallback extends OnTitleClickListener {
+    }
+
+    /**
+     * The web container's listener: the action button, back and close go to the page's own handlers.
+     */
+    public static abstract class TitleClickListener implements OnTitleClickListener {
+        public abstract void onRightActionPressed();
+
+        public abstract void onBackPressed();
+
+        public abstract void onCloseIfCatched();
+
+        @Override
+        public void onBackClick() {
+            onBackPressed();
+        }
+
+        @Override
+        public void onCloseClick() {
+            onCloseIfCatched();
+        }
+
+        @Override
+        public void onActionClick() {
+            onRightActionPressed();
+        }
     }
 
 }

@@ -83,7 +83,7 @@ public class RecentFragment
                 Conversation conversation = RecentFragment.this.adapter
                         .getMessage(position - RecentFragment.this.listView.getHeaderViewsCount());
                 // The moments conversation opens MomentsActivity and is marked read at once.
-                if (conversation.getCategory() == Message2.ChatType.APP_MESSAGE && conversation.getCategoryID() == IMClientApplication.getAppManager().momentsAppId) {
+                if (conversation.getCategory() == Message2.ChatType.APP_MESSAGE && conversation.getCategoryID() == IMClientApplication.getAppManager().momentsPushAppId) {
                     Intent intent;
                     RecentFragment.this.getActivity().getApplication();
                     intent = new Intent();
@@ -91,14 +91,14 @@ public class RecentFragment
                     intent.putExtra("momentsName", IMClientApplication.getAppManager().getMomentsApp().getName());
                     intent.setFlags(67108864);
                     RecentFragment.this.startActivity(intent);
-                    IMClientApplication.getMessageManager().markRead(Message2.ChatType.APP_MESSAGE, IMClientApplication.getAppManager().momentsAppId);
+                    IMClientApplication.getMessageManager().clearUnreadMessages(Message2.ChatType.APP_MESSAGE, IMClientApplication.getAppManager().momentsPushAppId);
                 }
                 // the app with id 197 opens in the web launcher instead of a chat
-                if (conversation.getCategory() == Message2.ChatType.APP_MESSAGE && conversation.getCategoryID() == 197L) {
+                else if (conversation.getCategory() == Message2.ChatType.APP_MESSAGE && conversation.getCategoryID() == 197L) {
                     RecentFragment.this.getActivity().getApplication();
-                    XWalkLauncher.open(RecentFragment.this.getActivity(), IMClientApplication.getAppManager().getApp(197L),
+                    XWalkLauncher.open(RecentFragment.this.getActivity(), IMClientApplication.getAppManager().findApp(197L),
                             null, null, null, true, false);
-                    IMClientApplication.getMessageManager().markRead(Message2.ChatType.APP_MESSAGE, 197L);
+                    IMClientApplication.getMessageManager().clearUnreadMessages(Message2.ChatType.APP_MESSAGE, 197L);
                 }else{
                     ChatActivity.openChat(RecentFragment.this.getActivity(), conversation.getCategory(),
                             conversation.getCategoryID());
@@ -155,20 +155,20 @@ public class RecentFragment
                                             IMClientApplication.getOnlineUserManager();
                                             User user = OnlineUserManager.getContactById(conversation1.getCategoryID(),
                                                     false, true);
-                                            preferenceManager.setChatSetting(AppPreferenceManager.userSettingKey(user),
+                                            preferenceManager.saveSetting(AppPreferenceManager.userKey(user),
                                                     isAlwaysOnTop, isDoNotAlert);
                                             break;
                                         }
                                         case TEAM_MESSAGE: {
                                             IMClientApplication.getTeamManager();
-                                            preferenceManager.setChatSetting(AppPreferenceManager.teamSettingKey(
+                                            preferenceManager.saveSetting(AppPreferenceManager.teamKey(
                                                     TeamManager.getTeam(conversation1.getCategoryID(), false)),
                                                     isAlwaysOnTop, isDoNotAlert);
                                             break;
                                         }
                                         case APP_MESSAGE: {
-                                            preferenceManager.setChatSetting(AppPreferenceManager.appSettingKey(
-                                                    IMClientApplication.getAppManager().getApp(conversation1.getCategoryID())),
+                                            preferenceManager.saveSetting(AppPreferenceManager.appKey(
+                                                    IMClientApplication.getAppManager().findApp(conversation1.getCategoryID())),
                                                     isAlwaysOnTop, isDoNotAlert);
                                             break;
                                         }
@@ -190,7 +190,7 @@ public class RecentFragment
                                     // Removes the conversation from the manager's list.
                                     // notifyDataSetChanged then rebuilds the filtered copy from
                                     // it.
-                                    RecentFragment.this.adapter.manager.removeRecentMessage(conversation.getCategory(),
+                                    RecentFragment.this.adapter.manager.removeSession(conversation.getCategory(),
                                             conversation.getCategoryID());
                                     RecentFragment.this.adapter.notifyDataSetChanged();
                                 }
@@ -352,7 +352,7 @@ public class RecentFragment
             // The status view is set up only on the switch to visible, so repeated calls do not
             // rebuild its action.
             if (this.statusView.getVisibility() != View.VISIBLE) {
-                this.statusView.setActionButtonVisible(false);
+                this.statusView.setActionButtonVisible(true);
                 this.statusView.setActionButtonText(this.getResources().getString(R.string.send_message));
                 this.statusView.setAction(new View.OnClickListener() {
                     @Override
@@ -390,7 +390,7 @@ public class RecentFragment
     @Override
     public void onRefresh() {
         this.getActivity().getApplication();
-        IMClientApplication.getClient().requestSync(500, true);
+        IMClientApplication.getLoginInformation().refreshUnreads(true);
         // The spinner stops after a fixed 2 s, whatever the outcome of the sync.
         this.refreshHandler.sendEmptyMessageDelayed(REFRESH_COMPLETE, 2000);
     }

@@ -7,6 +7,7 @@ import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.beltatra.api.OnlineUserManager;
 import com.beltatra.app.IMClientApplication;
+import com.beltatra.message.TeamInfo;
 import com.beltatra.message.User;
 import com.beltatra.view.UserPickerToolbar;
 
@@ -29,16 +30,34 @@ final class WebViewBaseFragment$13 extends AsyncTask {
 	{
 		for(int i = 0; i < UserPickerToolbar.getObjects().size(); i++)
 		{
-			Long long1 = (Long)UserPickerToolbar.getObjects().get(i);
-            IMClientApplication.ensureLoaded();
+			Object object = UserPickerToolbar.getObjects().get(i);
+			// Teams are answered as {"name","pinyin","photo","openid":"G"+team id}
+			if(object instanceof TeamInfo)
+			{
+				JSONObject jsonobject = new JSONObject();
+				jsonobject.put("name", ((TeamInfo) object).getName());
+				jsonobject.put("pinyin", ((TeamInfo) object).getName());
+				jsonobject.put("photo", ((TeamInfo) object).getPhoto());
+				jsonobject.put("openid", "G" + ((TeamInfo) object).getId());
+				val$result.add(jsonobject);
+				continue;
+			}
+			Long long1 = (Long)object;
+            IMClientApplication.getOnlineUserManager();
             User user = OnlineUserManager.getContactById(long1, true, true);
-			// Each entry is {"name","openID","structure"}, where structure tells whether
-			// structureTree has the user.
+			if(user == null)
+				continue;
+			// Each entry is {"name","uid","openid","pinyin","photo","openID","structure"}, where
+			// structure tells whether the organisation structure has the user.
 			JSONObject jsonobject = new JSONObject();
 			try{
 				jsonobject.put("name", user.getName());
+				jsonobject.put("uid", user.id);
+				jsonobject.put("openid", user.getOpenId());
+				jsonobject.put("pinyin", user.getNamePinyin());
+				jsonobject.put("photo", user.photo);
 				jsonobject.put("openID", user.getOpenId());
-				jsonobject.put("structure", Boolean.valueOf(IMClientApplication.getUserManager().structureTree.hasUser(user)));
+				jsonobject.put("structure", Boolean.valueOf(IMClientApplication.getContactManager().allStructures.hasUser(user)));
 				val$result.add(jsonobject);
 			}
 			catch(JSONException jsonexception)
@@ -60,6 +79,6 @@ final class WebViewBaseFragment$13 extends AsyncTask {
 			fragment.selectUsersCallbackId = -1;
 		}
 		fragment.super_live();
-		UserPickerToolbar.clear();
+		UserPickerToolbar.clearObjects();
 	}
 }

@@ -9,9 +9,11 @@ import com.beltatra.view.ShareDialog;
  */
 final class WebViewBaseFragment$16$2 implements ShareDialog.ShareListener {
     final /* synthetic */ WebViewBaseFragment$16 this$1;
+    final WebViewBaseFragment$16 owner;
 
     WebViewBaseFragment$16$2(WebViewBaseFragment$16 webViewBaseFragment$16) {
         this.this$1= webViewBaseFragment$16;
+        this.owner = webViewBaseFragment$16;
     }
 
     // Logs the collected share info and starts the background share task

@@ -7,9 +7,11 @@ import vos.hs.R;
 
 final class WebViewBaseFragment$16 implements PublicTitleFragment.OnTitleClickListener {
     final /* synthetic */ WebViewBaseFragment this$0;
+    final WebViewBaseFragment fragment;
 
     WebViewBaseFragment$16(WebViewBaseFragment this$0) {
         this.this$0 = this$0;
+        this.fragment = this$0;
     }
 
     @Override

@@ -21,7 +21,7 @@ final class WebViewBaseFragment$JsBridge$3 implements Message2.PlayListener {
         // download for an older clip does nothing.
         if (this.this$0.this$0.audioPlayer != null && this.val$m.uuid.equalsIgnoreCase(this.this$0.this$0.audioPlayer.uuid)) {
             if (flag) {
-                this.val$m.togglePlayVoice(this.this$0.this$0.getActivity(), false, 3);
+                this.val$m.toggleVoice(this.this$0.this$0.getActivity(), false, 3);
                 return;
             }
             Toast.makeText(this.this$0.this$0.getActivity().getBaseContext(), this.this$0.this$0.getString(R.string.download_voice_file_fail), 0).show();

@@ -48,7 +48,6 @@ import com.baoyz.actionsheet.ActionSheet;
 import com.beltatra.activity.ChatActivity;
 import com.beltatra.activity.FileActivity;
 import com.beltatra.activity.ObjectInfoActivity;
-import com.beltatra.activity.PhotoGridActivity;
 import com.beltatra.activity.UserPickerActivity;
 import com.beltatra.activity.WebViewActivity;
 import com.beltatra.activity.XWalkViewActivity;
@@ -193,7 +192,7 @@ public abstract class WebViewBaseFragment extends BaseFragment {
             checkAppMessageChanged();
         if (intent.getAction().equals(EventNames.getVoicePlayStoppedAction())) {
             final String uuid = intent.getStringExtra(EventNames.getVoicePlayUuidAction());
-            if (audioPlayer != null && uuid.equalsIgnoreCase(audioPlayer.appDigest)) {
+            if (audioPlayer != null && uuid.equalsIgnoreCase(audioPlayer.uuid)) {
                 sendAudioResult(1);
                 audioPlayer = null;
                 playingFile = null;
@@ -223,6 +222,10 @@ public abstract class WebViewBaseFragment extends BaseFragment {
             }
             audioCallbackId = -1;
         }
+    }
+
+    static void sendAudioResult(WebViewBaseFragment fragment, int result) {
+        fragment.sendAudioResult(result);
     }
 
     private void checkAppMessageChanged() {
@@ -278,8 +281,10 @@ public abstract class WebViewBaseFragment extends BaseFragment {
         statusView.setAction(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!loading)
+                if (!loading) {
                     processExtraData();
+                    loadCurrentPage(true);
+                }
             }
         });
 
@@ -342,6 +347,18 @@ public abstract class WebViewBaseFragment extends BaseFragment {
         }
     }
 
+    final void super_live() {
+        hideWaitingDialog();
+    }
+
+    static void hideWaitingDialog(WebViewBaseFragment fragment) {
+        fragment.hideWaitingDialog();
+    }
+
+    final void shareToChannel(ShareInfoCallback callback) {
+        fetchShareInfo(callback);
+    }
+
     // 如果是一个微信青年文章，则使用这个微信文章自带的url和图片和内容
     private void fetchShareInfo(final ShareInfoCallback callback) {
         currentDomain = UrlUtil.getHost(getCurrentUrl());
@@ -398,20 +415,7 @@ public abstract class WebViewBaseFragment extends BaseFragment {
     // Collects the page's larger images, the biggest one first
     private void fetchPageImages(final ShareInfoCallback callback) {
         final String script = "(function(){var imgs=document.getElementsByTagName(\"img\");var html=\"\";var size=0;for(var i=0;i<imgs.length;i++){var img=imgs[i];if(img.naturalWidth*img.naturalHeight<=50*50)continue;if(img.width*img.height<=50*50)continue;if(img.offsetWidth*img.offsetHeight<=50*50)continue;var _size=img.naturalWidth*img.naturalHeight;if(_size==0)_size=img.width*img.height;if(_size>size)html=img.outerHTML+html;else html=html+img.outerHTML;size=_size}return html})();";
-        evaluateScript(script, new ValueCallback<String>() {
-            @Override
-            public void onReceiveValue(String value) {
-                try {
-                    JSONObject json = JSON.parseObject(value);
-                    callback.onShareInfo(Html.fromHtml(json.getString("title")).toString(), Html.fromHtml(json.getString("desc")).toString()
-                            , Html.fromHtml(json.getString("img")).toString(), Html.fromHtml(json.getString("link")).toString());
-                } catch (Exception exception) {
-                    // Fall back to the page title and address
-                    callback.onShareInfo(Html.fromHtml(getWebTitle()).toString(), ""
-                            , "", Html.fromHtml(getUrl()).toString());
-                }
-            }
-        });
+        evaluateScript(script, new WebViewBaseFragment$17(this, callback));
     }
 
     protected abstract void evaluateScript(String script, ValueCallback<String> callback);
@@ -602,6 +606,22 @@ public abstract class WebViewBaseFragment extends BaseFragment {
 
     protected abstract boolean canGoBack2();
 
+    final boolean canGoBack() {
+        return canGoBack2();
+    }
+
+    final void finishWindow() {
+        closeWindow();
+    }
+
+    final void reloadPage() {
+        resetWebView();
+    }
+
+    public boolean shouldHideTitle() {
+        return false;
+    }
+
     public final void setTitleFragment(PublicTitleFragment fragment) {
         if (fragment != null) {
             titleFragment = fragment;
@@ -658,7 +678,7 @@ public abstract class WebViewBaseFragment extends BaseFragment {
         if (titleFragment != null && webView != null) {
             boolean visible = true;
             if (sourceApp == null) {
-                if (!shareAllowed || loginState == null || !loginState.isSignedIn()
+                if (!shareAllowed || service == null || !service.isSignedIn()
                         || webView.getVisibility() != View.VISIBLE || url == null
                         || !url.toLowerCase().startsWith("http") && !url.toLowerCase().startsWith("https"))
                     visible = false;
@@ -751,7 +771,7 @@ public abstract class WebViewBaseFragment extends BaseFragment {
                         currentApp.downloadZip(new DownloadManager.DownloadCallback() {
 
                             @Override
-                            public boolean onRetry(int times) {
+                            public boolean onError(int times) {
                                 if (times >= 2)
                                     showLoadFailure();
                                 return times >= 2;
@@ -816,7 +836,10 @@ public abstract class WebViewBaseFragment extends BaseFragment {
 
     private boolean started = false;
 
-    private final class QqShareListener implements IUiListener {
+    final class QqShareListener implements IUiListener {
+
+        QqShareListener(byte unused) {
+        }
 
         @Override
         public void onComplete(Object response) {
@@ -898,15 +921,15 @@ public abstract class WebViewBaseFragment extends BaseFragment {
             if (requestCode == ACTIVITY_REQUEST_CODE_SEND_SUBSCRIPTION_TO) {
                 final List<?> oj = UserPickerToolbar.getObjects();
                 if(oj.get(0) instanceof Long) {
-                    IMClientApplication.ensureInitialized();
+                    IMClientApplication.getOnlineUserManager();
                     User user = OnlineUserManager.getContactById((Long) oj.get(0), true, true);
                     // send subscription
-                    ((IMClientApplication) getActivity().getApplication()).getMessageFactory()
-                            .sendAppMessage(Message2.ChatType.USER_MESSAGE, user.id, sourceApp);
+                    ((IMClientApplication) getActivity().getApplication()).getMessageManager()
+                            .sendSubscriptionMessage(Message2.ChatType.USER_MESSAGE, user.id, sourceApp);
                     ChatActivity.startChat(getActivity(), user);
                 }else if(oj.get(0) instanceof TeamInfo) {
-                    ((IMClientApplication) getActivity().getApplication()).getMessageFactory()
-                            .sendAppMessage(Message2.ChatType.TEAM_MESSAGE, ((TeamInfo) oj.get(0)).getId(), sourceApp);
+                    ((IMClientApplication) getActivity().getApplication()).getMessageManager()
+                            .sendSubscriptionMessage(Message2.ChatType.TEAM_MESSAGE, ((TeamInfo) oj.get(0)).getId(), sourceApp);
                     ChatActivity.startChat(getActivity(), ((TeamInfo) oj.get(0)));
                 }
                 if (homepageUrl == null)
@@ -919,21 +942,21 @@ public abstract class WebViewBaseFragment extends BaseFragment {
                             public void onConfirm(String value) {
                                 final List<?> oj = UserPickerToolbar.getObjects();
                                 if(oj.get(0) instanceof Long) {
-                                    IMClientApplication.ensureInitialized();
+                                    IMClientApplication.getOnlineUserManager();
                                     User user = OnlineUserManager.getContactById((Long) oj.get(0), true, true);
-                                    ((IMClientApplication) getActivity().getApplication()).getMessageFactory()
-                                            .sendShareMessage(Message2.ChatType.USER_MESSAGE, user.id, shareUrl, shareImage, shareTitle, shareSummary);
+                                    ((IMClientApplication) getActivity().getApplication()).getMessageManager()
+                                            .sendLinkMessage(Message2.ChatType.USER_MESSAGE, user.id, shareTitle, shareUrl, shareSummary, shareImage);
                                     if (value != null && value.trim().length() > 0) {
-                                        ((IMClientApplication) getActivity().getApplication()).getMessageFactory()
+                                        ((IMClientApplication) getActivity().getApplication()).getMessageManager()
                                                 .sendTextMessage(Message2.ChatType.USER_MESSAGE, user.id, value.trim(), null);
                                     }
                                     ChatActivity.startChat(getActivity(), user);
                                 }else if(oj.get(0) instanceof TeamInfo) {
-                                    ((IMClientApplication) getActivity().getApplication()).getMessageFactory()
-                                            .sendShareMessage(Message2.ChatType.TEAM_MESSAGE, ((TeamInfo) oj.get(0)).getId(),
-                                                    shareUrl, shareImage, shareTitle, shareSummary);
+                                    ((IMClientApplication) getActivity().getApplication()).getMessageManager()
+                                            .sendLinkMessage(Message2.ChatType.TEAM_MESSAGE, ((TeamInfo) oj.get(0)).getId(),
+                                                    shareTitle, shareUrl, shareSummary, shareImage);
                                     if (value != null && value.trim().length() > 0) {
-                                        ((IMClientApplication) getActivity().getApplication()).getMessageFactory()
+                                        ((IMClientApplication) getActivity().getApplication()).getMessageManager()
                                                 .sendTextMessage(Message2.ChatType.TEAM_MESSAGE, ((TeamInfo) oj.get(0)).getId(),
                                                         value.trim(), null);
                                     }
@@ -1029,67 +1052,14 @@ public abstract class WebViewBaseFragment extends BaseFragment {
                 showWaitingDialog();
                 final IMClientApplication ma = (IMClientApplication) getActivity().getApplication();
                 final JSONArray array = new JSONArray();
-                new AsyncTask<Void, Void, Void>() {
-                    @Override
-                    protected Void doInBackground(Void... params) {
-                        if(UserPickerToolbar.getObjects().size() > 0) {
-                            for (Object oj : UserPickerToolbar.getObjects()) {
-                                try {
-                                    if (oj instanceof Long) {
-                                        IMClientApplication.ensureInitialized();
-                                        User c = OnlineUserManager.getContactById((Long)oj, false, false);
-                                        if (c != null) {
-                                            final JSONObject json = new JSONObject();
-                                            json.put("name", c.getName());
-                                            json.put("uid", c.id);
-                                            json.put("openid", c.getOpenId());
-                                            json.put("pinyin", c.getKey());
-                                            json.put("photo", c.getPhoto());
-                                            array.add(json);
-                                        }
-                                    } else if (oj instanceof TeamInfo) {
-                                        final JSONObject json = new JSONObject();
-                                        json.put("name", ((TeamInfo) oj).getName());
-                                        json.put("pinyin", ((TeamInfo) oj).getName());
-                                        json.put("photo", ((TeamInfo) oj).getPhoto());
-                                        json.put("openid", "G" + ((TeamInfo) oj).getId());
-                                        array.add(json);
-                                    }
-                                } catch (JSONException e) {
-                                    e.printStackTrace();
-                                }
-                            }
-                        }
-                        return null;
-                    }
-
-                    @Override
-                    protected void onPostExecute(Void result) {
-                        jsBridge.sendBack(selectUsersCallbackId, array.toString(), true);
-                        hideWaitingDialog();
-                    }
-                }.execute();
+                new WebViewBaseFragment$13(this, ma, array).execute();
             }
         }
     }
 
     private void uploadSelectedFile(final String path) {
         showWaitingDialog();
-        new AsyncTask<Void, Void, Boolean>() {
-            ApiHelper api = ((IMClientApplication) getActivity().getApplication())
-                    .getApiHelper();
-
-            @Override
-            protected Boolean doInBackground(Void... params) {
-                uploadingFileId = api.uploadUserFile(path, null, null);
-                return true;
-            }
-
-            @Override
-            protected void onPostExecute(Boolean result) {
-                hideWaitingDialog();
-            }
-        }.execute();
+        new WebViewBaseFragment$11(this, path).execute();
     }
 
     final void sendPhotoResults() {
@@ -1206,6 +1176,8 @@ public abstract class WebViewBaseFragment extends BaseFragment {
     public final class JsBridge {
 
         int menuCallbackId;
+
+        final WebViewBaseFragment this$0 = WebViewBaseFragment.this;
 
         AtomicBoolean destroyed = new AtomicBoolean(false);
 
@@ -1327,7 +1299,7 @@ public abstract class WebViewBaseFragment extends BaseFragment {
                                                 if (audioPlayer != null && playingFile != null) {
                                                     playNew = !playingFile.equalsIgnoreCase(file);
                                                     sendAudioResult(0);
-                                                    audioPlayer.togglePlayVoice(getActivity(), true, AudioManager.STREAM_MUSIC);
+                                                    audioPlayer.toggleVoice(getActivity(), true, AudioManager.STREAM_MUSIC);
                                                     audioPlayer = null;
                                                     playingFile = null;
                                                 }
@@ -1340,19 +1312,10 @@ public abstract class WebViewBaseFragment extends BaseFragment {
                                                 playingFile = file;
                                                 sendMessage.voiceInfo = sendMessage.new VoiceInfo(file);
                                                 if (sendMessage.hasVoiceFile())
-                                                    sendMessage.togglePlayVoice(outerFragment().getActivity(), true, AudioManager.STREAM_MUSIC);
+                                                    sendMessage.toggleVoice(outerFragment().getActivity(), true, AudioManager.STREAM_MUSIC);
                                                 else {
                                                     VoicePlayer.getInstance().stop();
-                                                    sendMessage.playVoice(new ApiHelper.ResponseCallback() {
-                                                        @Override
-                                                        public boolean onResult(boolean result, int errno, JSONObject data) {
-                                                            if (result) {
-                                                                sendMessage.togglePlayVoice(outerFragment().getActivity(), true, AudioManager.STREAM_MUSIC);
-                                                            } else
-                                                                sendAudioResult(-1);
-                                                            return false;
-                                                        }
-                                                    });
+                                                    sendMessage.playVoice(new WebViewBaseFragment$JsBridge$3(JsBridge.this, sendMessage));
                                                 }
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
@@ -1370,13 +1333,7 @@ public abstract class WebViewBaseFragment extends BaseFragment {
                                             @Override
                                             public void onConfirm(String value) {
                                                 closeAudioManager();
-                                                final JSONObject json = new JSONObject();
-                                                try {
-                                                    json.put("file", value.trim());
-                                                    jsBridge.sendBack(callbackId, json.toString(), true);
-                                                } catch (JSONException e) {
-                                                    e.printStackTrace();
-                                                }
+                                                showWaitingDialog();
                                             }
 
                                             @Override
@@ -1384,6 +1341,7 @@ public abstract class WebViewBaseFragment extends BaseFragment {
                                                 closeAudioManager();
                                             }
                                         };
+                                        dialog.recordCallback = new WebViewBaseFragment$JsBridge$4(JsBridge.this, callbackId);
                                         dialog.show();
                                     }
                                     if (name.equals("addPhoto")) {
@@ -1394,31 +1352,7 @@ public abstract class WebViewBaseFragment extends BaseFragment {
                                                 getString(R.string.change_image_from_camera)};
                                         final AlertDialog dialog = new AlertDialog.Builder(getActivity())
                                                 .setTitle(getResources().getString(R.string.add_photo_title))
-                                                .setItems(operations, new DialogInterface.OnClickListener() {
-                                                    public void onClick(DialogInterface dialog, int which) {
-                                                        if (which == 0) {
-
-                                                            Intent intent = new Intent(getActivity(), PhotoGridActivity.class);
-                                                            intent.putExtra(PhotoGridActivity.EXTRA_CATEGORY, PhotoGridActivity.CATEGORY_GENERAL);
-                                                            intent.putExtra(PhotoGridActivity.EXTRA_COMPARE, json != null ? json.getBooleanValue("source") : false);
-                                                            intent.putExtra(PhotoGridActivity.EXTRA_ENCRYPT, json != null ? json.getBooleanValue("encrypt") : false);
-                                                            if (json != null && json.get("size") instanceof Integer)
-                                                                intent.putExtra(PhotoGridActivity.EXTRA_SIZE, json.getIntValue("size"));
-                                                            startActivityForResult(intent, ACTIVITY_REQUEST_CODE_PHOTO);
-
-                                                        } else if (which == 1) {
-                                                            String fileName = "choose_photo-"
-                                                                    + (UUID.randomUUID().toString().replace("-", "")) + ".jpg";
-                                                            cameraUri = Uri.fromFile(FileUtils.getDiskCacheDir(
-                                                                    IMClientApplication.getInstance(), fileName, true));
-                                                            final Intent intent = new Intent(
-                                                                    MediaStore.ACTION_IMAGE_CAPTURE);
-                                                            intent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
-                                                            intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
-                                                            startActivityForResult(intent, ACTIVITY_REQUEST_CODE_CAMERA);
-                                                        }
-                                                    }
-                                                }).create();
+                                                .setItems(operations, new WebViewBaseFragment$JsBridge$5(JsBridge.this, json)).create();
                                         dialog.getWindow().setGravity(Gravity.BOTTOM);
                                         dialog.show();
                                     }
@@ -1529,6 +1463,10 @@ public abstract class WebViewBaseFragment extends BaseFragment {
                 e.printStackTrace();
             }
             WebViewBaseFragment.this.runScript("_Bridge.sendBack(" + callbackId + "," + json.toString() + ")");
+        }
+
+        final void invokeCallback(int callbackId, String data, boolean translate) {
+            sendBack(callbackId, data, translate);
         }
 
         final WebViewBaseFragment outerFragment() {
@@ -1654,7 +1592,7 @@ public abstract class WebViewBaseFragment extends BaseFragment {
                 AppPreferenceManager pm = ma.getAppPreferenceManager();
                 boolean top = json.getBoolean("top");
                 boolean doNotAlert = json.getBoolean("no_disturb");
-                pm.saveChatSetting(AppPreferenceManager.keyOf(subscription), top, doNotAlert);
+                pm.saveSetting(AppPreferenceManager.appKey(subscription), top, doNotAlert);
                 sendBack(callbackId, "", false);
             }
         }
@@ -1701,7 +1639,7 @@ public abstract class WebViewBaseFragment extends BaseFragment {
 
         protected void getFontSize(int callbackId) {
             IMClientApplication ma = (IMClientApplication) getActivity().getApplication();
-            sendBack(callbackId, "" + ma.getSettings().fontSize.value(), false);
+            sendBack(callbackId, "" + ma.getAppSettings().textSize.value(), false);
         }
 
         // 版本号信息
@@ -1782,7 +1720,7 @@ public abstract class WebViewBaseFragment extends BaseFragment {
             try {
                 final JSONObject json = (JSONObject) data;
                 getActivity().getApplication();
-                IMClientApplication.ensureInitialized();
+                IMClientApplication.getOnlineUserManager();
                 User user = OnlineUserManager.loadOrCreateContact(json.getString("openid"));
                 if (user != null) {
                     ObjectInfoActivity.openUserInfo(getActivity(), user, false);
@@ -1857,7 +1795,7 @@ public abstract class WebViewBaseFragment extends BaseFragment {
             IMClientApplication ma = (IMClientApplication) getActivity().getApplication();
 
             if (!ma.getLoginInformation().notifyServerReady
-                    || (loginState != null && !loginState.isSignedIn())) {
+                    || (service != null && !service.isSignedIn())) {
                 sendBack(callbackId, "{\"result\":0, \"message\":\"need singed\"}", true);
                 return;
             }
@@ -1889,7 +1827,7 @@ public abstract class WebViewBaseFragment extends BaseFragment {
                         if (result)
                             sendBack(callbackId, json.toString(), true);
                         else
-                            sendBack(callbackId, "{\"result\":0, \"message\":\"fail\"}}", true);
+                            sendBack(callbackId, "{\"result\":0, \"message\":\"fail\"}", true);
                         return false;
                     }
                 });
@@ -1897,9 +1835,15 @@ public abstract class WebViewBaseFragment extends BaseFragment {
 
     }
 
-    private final class ImageItem {
+    final class ImageItem {
         String path;
         long size;
+
+        ImageItem() {
+        }
+
+        ImageItem(byte unused) {
+        }
     }
 
     List<ImageItem> selectedImages = new ArrayList<ImageItem>();
@@ -1909,30 +1853,7 @@ public abstract class WebViewBaseFragment extends BaseFragment {
 
     private void uploadFile(final String path, final int rotation, final boolean compress) {
         showWaitingDialog();
-        new AsyncTask<Void, Void, String>() {
-            final ApiHelper.SizeInfo sizeInfo = new ApiHelper.SizeInfo();
-
-            @Override
-            protected String doInBackground(Void... params) {
-                byte[] jpg = FileUtils.compressPicture(path, rotation, compress, sizeInfo);
-                if (jpg != null)
-                    return ApiHelper.getInstance().uploadUserFile2(jpg, sizeInfo.size, path, null);
-                return null;
-            }
-
-            @Override
-            protected void onPostExecute(String result) {
-                if (result != null) {
-                    ImageItem item = new ImageItem();
-                    item.path = result;
-                    item.size = sizeInfo.size;
-                    selectedImages.add(item);
-                }
-                photoDone++;
-                hideWaitingDialog();
-                sendPhotoResults();
-            }
-        }.execute();
+        new WebViewBaseFragment$10(this, path, compress, rotation).execute();
     }
 
     Uri cameraUri = null;
@@ -1968,32 +1889,19 @@ public abstract class WebViewBaseFragment extends BaseFragment {
                 public void onReceiveValue(String value) {
                     if (value != null)
                         value = value.replace("\"", "");
-                    if (value.toLowerCase().startsWith("http")) {
-                        final String src = value;
-                        new AsyncTask<Void, Void, Bitmap>() {
-                            @Override
-                            protected Bitmap doInBackground(Void... params) {
-                                // get image
-                                byte[] cache = BitmapUtils.getCacheImage(getActivity().getApplicationContext(), src);
-                                if (cache != null)
-                                    return BitmapFactory.decodeByteArray(
-                                            cache, 0, cache.length);
-                                return null;
-                            }
-
-                            @Override
-                            protected void onPostExecute(Bitmap result) {
-                                if (result != null && getActivity() != null)
-                                    MediaStore.Images.Media.insertImage(getActivity().getContentResolver(), result, src, null);
-                            }
-                        }.execute();
-                    }
+                    if (value != null && value.toLowerCase().startsWith("http"))
+                        new WebViewBaseFragment$14(WebViewBaseFragment.this, value).execute();
                 }
             });
             return false;
         }
     };
     private PublicTitleFragment.TitleClickListener titleListener = new PublicTitleFragment.TitleClickListener() {
+
+        @Override
+        public void onMoreClick() {
+            new WebViewBaseFragment$16(WebViewBaseFragment.this).onMoreClick();
+        }
 
         @Override
         public void onRightActionPressed() {
@@ -2005,10 +1913,8 @@ public abstract class WebViewBaseFragment extends BaseFragment {
 
         @Override
         public void onBackPressed() {
-            if (webView.getVisibility() == View.VISIBLE && canGoBack2() || isMobileMenuOpen())
+            if (webView.getVisibility() != View.VISIBLE || isMobileMenuOpen() || !canGoBack2())
                 onBackKeyPressed(KeyEvent.KEYCODE_BACK);
-            else
-                getActivity().finish();
         }
 
         @Override

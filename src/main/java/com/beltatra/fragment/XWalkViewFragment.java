@@ -119,6 +119,16 @@ public class XWalkViewFragment extends WebViewBaseFragment {
         return xWalkView != null && xWalkView.getNavigationHistory() != null && xWalkView.getNavigationHistory().canGoBack();
     }
 
+    // True while the page has history to go back to
+    @Override
+    public boolean isMobileMenuOpen() {
+        return shouldHideTitle();
+    }
+
+    private String getPageUrl() {
+        return getUrl();
+    }
+
     @Override
     protected void addActions(IntentFilter filterActions) {
         super.addActions(filterActions);
@@ -525,8 +535,9 @@ public class XWalkViewFragment extends WebViewBaseFragment {
         }
 
         @JavascriptInterface
+        @android.webkit.JavascriptInterface
         public final void send(String message, int callbackId) {
-            jsBridge.send(message, callbackId);
+            jsBridge.dispatchMessage(message, callbackId);
         }
     }
 

@@ -218,16 +218,16 @@ public final class AppInfo implements Serializable
     public final class AppConfig{
         public UrlType urlType;
         String url;
-        public boolean show = true;
-        public boolean radius = true;
-        public String bgColor = "#FFFFFF";
-        public boolean hideBottom;
-        public AppTopMenu topMenu;
+        public boolean showInAppList = true;
+        public boolean showCircle = true;
+        public String backgroundColor = "#FFFFFF";
+        public boolean menuOnly;
+        public AppTopMenu menu;
         public List<AppMenu> menus;
     }
     
     public final class AppTopMenu {
-    	public String text;
+    	public String title;
     	public String url;
     	
     }
@@ -364,15 +364,15 @@ public final class AppInfo implements Serializable
             	// "#FFFFFF".
             	appConfig.url = jsonObject.containsKey("Url") ? jsonObject.getString("Url") : "";
             	appConfig.urlType = UrlType.valueOf(jsonObject.containsKey("UrlType") ? jsonObject.getIntValue("UrlType") : -1);
-            	appConfig.radius = jsonObject.containsKey("Radius") ? jsonObject.getBoolean("Radius") : true;
-            	appConfig.show = jsonObject.containsKey("Show") ? jsonObject.getBoolean("Show") : true;
-            	appConfig.bgColor = jsonObject.containsKey("BgColor") ? jsonObject.getString("BgColor") : "#FFFFFF";
+            	appConfig.showCircle = jsonObject.containsKey("Radius") ? jsonObject.getBoolean("Radius") : true;
+            	appConfig.showInAppList = jsonObject.containsKey("Show") ? jsonObject.getBoolean("Show") : true;
+            	appConfig.backgroundColor = jsonObject.containsKey("BgColor") ? jsonObject.getString("BgColor") : "#FFFFFF";
 
             	// Menus are read from inside "Message", one level deep. A "Menus" array inside a
             	// sub-menu is ignored.
             	if (jsonObject.containsKey("Message"))
             	{
-            		appConfig.hideBottom = jsonObject.getJSONObject("Message").containsKey("HideBottom") ? jsonObject.getJSONObject("Message").getBoolean("HideBottom") : false;
+            		appConfig.menuOnly = jsonObject.getJSONObject("Message").containsKey("HideBottom") ? jsonObject.getJSONObject("Message").getBoolean("HideBottom") : false;
 
             		if(jsonObject.getJSONObject("Message").containsKey("Menus")){
 		            	JSONArray menus = jsonObject.getJSONObject("Message").getJSONArray("Menus");
@@ -399,15 +399,15 @@ public final class AppInfo implements Serializable
             	}
             	else
             	{
-            		appConfig.hideBottom = false;
+            		appConfig.menuOnly = false;
             		appConfig.menus = null;
             	}
             	
-            	// topMenu stays null when "TopMenu" is absent.
+            	// menu stays null when "TopMenu" is absent.
             	if(jsonObject.containsKey("TopMenu")){
-            		appConfig.topMenu = new AppTopMenu();
-            		appConfig.topMenu.text = jsonObject.getJSONObject("TopMenu").containsKey("Text") ? jsonObject.getJSONObject("TopMenu").getString("Text") : "";
-            		appConfig.topMenu.url = jsonObject.getJSONObject("TopMenu").containsKey("Url") ? jsonObject.getJSONObject("TopMenu").getString("Url") : "";
+            		appConfig.menu = new AppTopMenu();
+            		appConfig.menu.title = jsonObject.getJSONObject("TopMenu").containsKey("Text") ? jsonObject.getJSONObject("TopMenu").getString("Text") : "";
+            		appConfig.menu.url = jsonObject.getJSONObject("TopMenu").containsKey("Url") ? jsonObject.getJSONObject("TopMenu").getString("Url") : "";
             	}
             }catch(JSONException jex){
             	jex.printStackTrace();

@@ -87,7 +87,7 @@ public final class ManifestMeta {
         return result;
     }
 
-    public static boolean isMomentsAppShown(Context context) {
+    public static boolean isMomentsEnabled(Context context) {
         boolean result = false;
         try {
             ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
@@ -140,7 +140,7 @@ public final class ManifestMeta {
         return result;
     }
 
-    public static boolean isSecretTipShown(Context context) {
+    public static boolean showDefaultSecretTip(Context context) {
         boolean result = false;
         try {
             ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);

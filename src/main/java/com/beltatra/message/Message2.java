@@ -9,7 +9,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.baidu.mapapi.model.LatLng;
-import com.beltatra.api.AccountManager;
+import com.beltatra.api.LoginInformation;
 import com.beltatra.api.AppRegistry;
 import com.beltatra.api.CallManager;
 import com.beltatra.api.MessageManager;
@@ -411,14 +411,14 @@ implements Cloneable
         default: 
           long sender = JsonUtils.getLong(this.json, "sender");
           int time = JsonUtils.getInt(this.json, "time");
-          long currentUserId = AccountManager.getInstance().userId;
+          long currentUserId = LoginInformation.getInstance().userId;
           if (time <= 0) {
             if (sender == currentUserId) {
               return context.getString(R.string.call_status_my_cancel);
             }
           }
           else {
-            return context.getString(R.string.call_status_time) + TimeFormatter.padTwoDigits(time);
+            return context.getString(R.string.call_status_time) + TimeFormatter.formatDuration(time);
           }
           return context.getString(R.string.call_status_target_cancel);
         }
@@ -443,9 +443,9 @@ implements Cloneable
     
     public CardInfo(User user)
     {
-      this.userId = user.userId;
+      this.userId = user.id;
       this.displayName = user.getDisplayName();
-      this.userNumber = user.userNumber;
+      this.userNumber = user.number;
       this.sex = user.getSex();
     }
     
@@ -600,7 +600,7 @@ implements Cloneable
     case USER_MESSAGE: 
       OnlineUserManager.getInstance();User user = OnlineUserManager.getContactById(Long.valueOf(this.targetId), false, true);
       if (user != null) {
-        return user.getAvatar(context, false);
+        return user.loadHeadBitmap(context, false);
       }
       break;
     case TEAM_MESSAGE: 
@@ -939,7 +939,7 @@ implements Cloneable
       public final void onProgress(long progress) {}
       
       @Override
-      public final String getTargetPath()
+      public final String getUrl()
       {
         return Message2.this.getVoicePath();
       }
@@ -1037,7 +1037,7 @@ implements Cloneable
         }
         this.fileInfo.md5 = (json.containsKey("md5") ? json.getString("md5") : "");
         this.fileInfo.size = (json.containsKey("size") ? json.getLong("size").longValue() : 0L);
-        this.fileInfo.fileName = (json.containsKey("file") ? json.getString("file") : "");
+        this.fileInfo.name = (json.containsKey("file") ? json.getString("file") : "");
       }
       catch (JSONException e)
       {
@@ -1243,17 +1243,17 @@ implements Cloneable
   {
     // Images with a positive length load the ".small" variant, and the others load the original
     // path.
-    return getImageInfo().hasLength ? AccountManager.getInstance().buildPhotoUploadUrl(getImageInfo().getDisplayPath()) : getOriginalImagePath();
+    return getImageInfo().hasLength ? LoginInformation.getInstance().buildPhotoUploadUrl(getImageInfo().getDisplayPath()) : getOriginalImagePath();
   }
   
   public final String getOriginalImagePath()
   {
-    return AccountManager.getInstance().buildPhotoUploadUrl(getImageInfo().path);
+    return LoginInformation.getInstance().buildPhotoUploadUrl(getImageInfo().path);
   }
   
   public final String getVoicePath()
   {
-    return AccountManager.getInstance().buildPhotoUploadUrl(getVoiceInfo().md5);
+    return LoginInformation.getInstance().buildPhotoUploadUrl(getVoiceInfo().md5);
   }
   
   public final String getFilePath()
@@ -1322,7 +1322,7 @@ implements Cloneable
    * existing keys are kept. Existing text that cannot be parsed is treated as an empty object. If
    * the new text is empty or cannot be parsed, extJson is left unchanged.
    */
-  public final void setExtJsonMerge(String extJson)
+  public final void mergeExtJson(String extJson)
   {
     JSONObject baseJson = null;
     try
@@ -1453,13 +1453,13 @@ implements Cloneable
   
   public final class FileInfo
   {
-    public String fileName;
+    public String name;
     public long size;
     public String md5;
     
     public FileInfo(String fileName, long size, String md5)
     {
-      this.fileName = fileName;
+      this.name = fileName;
       this.size = size;
       this.md5 = md5;
     }
@@ -1481,6 +1481,15 @@ implements Cloneable
     public final boolean hasPushImage()
     {
       return (this.pushImageUrl != null) && (this.pushImageUrl.length() > 0);
+    }
+    
+    /**
+     * A system message shows in the chat only when it carries messages or buttons; one that only
+     * holds a full-screen push does not.
+     */
+    public final boolean isDisplayable()
+    {
+      return (this.messages.size() > 0) || (this.buttons.size() > 0);
     }
   }
   

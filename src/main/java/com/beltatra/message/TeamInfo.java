@@ -198,7 +198,7 @@ public final class TeamInfo implements Serializable
 				if (user == null) {
 					continue;
 				}
-				remarkPinyin = user.getPinYin();
+				remarkPinyin = user.getPinyin();
 			}
 			if (names != null && names.containsKey(id)) {
 				namePinyin = names.get(id);
@@ -207,7 +207,7 @@ public final class TeamInfo implements Serializable
 				if (user == null) {
 					continue;
 				}
-		    	namePinyin = user.getPinYin();
+		    	namePinyin = user.getPinyin();
 			}
 			if (orders != null && orders.containsKey(id)) {
 				order = orders.get(id);
@@ -216,7 +216,7 @@ public final class TeamInfo implements Serializable
 				if (user == null) {
 					continue;
 				}
-				order = user.order;
+				order = user.position;
 			}
 			String letter = "";
 			// Any positive order puts the user in the top-most section, whatever their name.
@@ -283,10 +283,10 @@ public final class TeamInfo implements Serializable
 					} else if (ls.getLetter().equals(TOP_MOST_SECTION)) {
 						User user1 = IMClientApplication.getOnlineUserManager().getContactById(id1, false, true);
 						User user2 = IMClientApplication.getOnlineUserManager().getContactById(id2, false, true);
-						if (user2.order > user1.order) {
+						if (user2.position > user1.position) {
 							return 1;
 						}
-						if (user1.order > user2.order) {
+						if (user1.position > user2.position) {
 							return -1;
 						}
 					}
@@ -303,10 +303,10 @@ public final class TeamInfo implements Serializable
 					} else {
 				    	User u1 = IMClientApplication.getOnlineUserManager().getContactById(id1, false, true);
 				    	User u2 = IMClientApplication.getOnlineUserManager().getContactById(id2, false, true);
-				    	if (u1.getSortName() != null && u1.getSortName().length() != 0)
-				    		username1 = u1.getSortName();
-				    	if (u2.getSortName() != null && u2.getSortName().length() != 0)
-				    		username2 = u2.getSortName();
+				    	if (u1.getSortString() != null && u1.getSortString().length() != 0)
+				    		username1 = u1.getSortString();
+				    	if (u2.getSortString() != null && u2.getSortString().length() != 0)
+				    		username2 = u2.getSortString();
 					}
 
 					// "#" becomes "_" so that nameless users sort after upper-case names, because
@@ -436,7 +436,7 @@ public final class TeamInfo implements Serializable
      * True when this team's id is in the current user's team list.
      */
     public boolean isDiscussion() {
-    	List<Long> teams = ContactManager.getInstance().getCurrentUser().getTeams();
+    	List<Long> teams = LoginInformation.getInstance().getTeams();
     	return teams.contains(getId());
     }
     
@@ -528,7 +528,7 @@ public final class TeamInfo implements Serializable
 			for (long userId: memberList) {
 				User c = OnlineUserManager.getInstance().getContactById(userId, true, true);
 				if (c != null) {
-					c.clearState();
+					c.resetStatus();
 				}
 			}
 		}

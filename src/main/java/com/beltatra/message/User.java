@@ -9,7 +9,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.beltatra.api.LoginInformation;
-import com.beltatra.message.ManifestMeta;
+import com.beltatra.api.ContactManager;
 import com.beltatra.api.OnlineUserManager;
 import com.beltatra.app.IMClientApplication;
 import com.beltatra.util.PinYinUtil;
@@ -24,8 +24,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import vos.hs.R;
 
 /**
- * Setters raise a *Changed flag, or dirty for phone, email and address, only when the value
- * actually differs.
+ * Setters raise a *Changed flag, or dirty for phone, email, address, mobile and cornet, only
+ * when the value actually differs.
  */
 public final class User {
 	public static final String PHONE_SPLIT_STRING = "|";
@@ -81,18 +81,19 @@ public final class User {
 		private int value = 0;
 	};
 	
-	public long userId;
+	public long id;
+	public long number;
 	public long groupId;
 	public Date birthday;
 	public String username;
 	public String remark;
 	public String photo;
-	public String avatarPath;
+	public String openId;
 	private String name;
 	private String signature;
-	private String description;
+	private String companySign;
 	private Sex gender;
-	public ArrayList<UserStatus> clients;
+	public ArrayList<UserStatus> states;
 	public double position;
 	public String sortString;
 	private String namePinyin;
@@ -100,19 +101,24 @@ public final class User {
 	private String address;
 	private String email;
 	private String phone;
+	private String mobile;
+	private String cornet;
 	public JSONObject companyDuties = new JSONObject();
 	public long ownerId;
 	/**
 	 * Decremented by release. Some setters notify OnlineUserManager only while this is zero or
 	 * below.
 	 */
-	public AtomicInteger refCount = new AtomicInteger();
-	public String clientsHash = "";
-	public String infoHash = "";
+	public AtomicInteger saveCount = new AtomicInteger();
+	public String statesMd5 = "";
+	public String infoMd5 = "";
 	
 	public boolean dirty = false;
 	public boolean nameChanged = false;
-	public boolean genderChanged = false;
+	public boolean sexChanged = false;
+	public boolean signChanged = false;
+	public boolean companySignChanged = false;
+	public boolean openIdChanged = false;
 	public boolean ownerChanged = false;
 	public boolean photoChanged = false;
 	public boolean positionChanged = false;
@@ -128,10 +134,10 @@ public final class User {
 	/**
 	 * Clamps to 0 so extra releases cannot go negative, then notifies on every such call.
 	 */
-	public final void release() {
-		int value = refCount.decrementAndGet();
+	public final void finishUpdate() {
+		int value = saveCount.decrementAndGet();
 		if(value <= 0) {
-			refCount.set(0);
+			saveCount.set(0);
 			OnlineUserManager.getInstance().updateOnlineUsers(this);
 			
 		}
@@ -141,26 +147,26 @@ public final class User {
 	 * Example: ("123","a@b","x") gives "|123|a@b|x|". The leading separator leaves index 0 empty,
 	 * which is why parseFields starts at 1.
 	 */
-	public static String packFields(String phone,String email,String address) {
-	    return PHONE_SPLIT_STRING + phone + PHONE_SPLIT_STRING + email + PHONE_SPLIT_STRING + address + PHONE_SPLIT_STRING;
+	public static String buildKey(String phone,String mobile,String account) {
+	    return PHONE_SPLIT_STRING + phone + PHONE_SPLIT_STRING + mobile + PHONE_SPLIT_STRING + account + PHONE_SPLIT_STRING;
 	}
 	
 	public final void parseFields(String fields) {
 	    if(fields!=null) {
 	        // split takes a regex, so the pipe must be escaped. Trailing empty strings are
-	        // dropped: "|123||x|" sets phone "123", email "" and address "x", while "|123|a@b||"
-	        // leaves address unchanged.
+	        // dropped: "|123||x|" sets phone "123", mobile "" and username "x", while "|123|456||"
+	        // leaves username unchanged.
 	        String array[] = fields.split("\\"+PHONE_SPLIT_STRING);
 	        if(array.length>=2)
 	            this.phone = array[1];
             if(array.length>=3)
-                this.email = array[2];
+                this.mobile = array[2];
             if(array.length>=4)
-                this.address = array[3];
+                this.username = array[3];
 	    }
 	}
 	
-	public final String getPhone() {
+	public final String getTel() {
 		if(phone == null)
 			phone = "";
 		return phone ;
@@ -170,7 +176,7 @@ public final class User {
 	 * The comparison ignores case, so a change in case alone neither marks dirty nor stores the
 	 * new value.
 	 */
-	public final void setPhone(String aPhone) {
+	public final void setTel(String aPhone) {
 		if(phone == null)
 			phone = "";
 		if(aPhone == null){
@@ -213,6 +219,46 @@ public final class User {
 			this.email = aEmail;
 		}
 	}
+
+	public final String getMobile() {
+		return mobile == null ? "" : mobile;
+	}
+
+	public final void setMobile(String aMobile) {
+		if(mobile == null)
+			mobile = "";
+		if(aMobile == null){
+			aMobile = "";
+		}
+		if(!aMobile.equalsIgnoreCase(this.mobile)){
+			this.dirty = true;
+			this.mobile = aMobile;
+		}
+	}
+
+	public final String getCornet() {
+		return cornet == null ? "" : cornet;
+	}
+
+	public final void setCornet(String aCornet) {
+		if(cornet == null)
+			cornet = "";
+		if(aCornet == null){
+			aCornet = "";
+		}
+		if(!aCornet.equalsIgnoreCase(this.cornet)){
+			this.dirty = true;
+			this.cornet = aCornet;
+		}
+	}
+
+	public final String getUsername() {
+		return username == null ? "" : username;
+	}
+
+	public final void setNumber(long aNumber) {
+		this.number = aNumber;
+	}
 	
 	/**
 	 * Keys are the company id as decimal text. Returns "" when absent.
@@ -231,15 +277,15 @@ public final class User {
 	}
 	
 	/**
-	 * clientsHash is refreshed on every call, including the empty-list case where json is "".
+	 * statesMd5 is refreshed on every call, including the empty-list case where json is "".
 	 */
-	public final String getClientsJson() {
+	public final String getStatesJson() {
 		String json = "";
 		try {
-			if(clients != null && clients.size() > 0){
+			if(states != null && states.size() > 0){
 				JSONArray array = new JSONArray();
-				for (int i = 0; i < clients.size(); i++) {
-					UserStatus status = clients.get(i);
+				for (int i = 0; i < states.size(); i++) {
+					UserStatus status = states.get(i);
 					JSONObject obj = new JSONObject();
 					obj.put("clientType", status.getClientType().value());
 					obj.put("osType", status.getOsType().value());
@@ -252,14 +298,14 @@ public final class User {
 			e.printStackTrace();
 		}
 		
-		this.clientsHash = Md5.md5(json);
+		this.statesMd5 = Md5.md5(json);
 		return json;
 	}
 	
 	/**
-	 * infoHash is refreshed on every call. companyDuties is embedded as a string.
+	 * infoMd5 is refreshed on every call. companyDuties is embedded as a string.
 	 */
-	public final String toJson() {
+	public final String getInfoJson() {
 		String ret = "";
 		JSONObject obj = new JSONObject();
 		try {
@@ -276,17 +322,17 @@ public final class User {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-        this.infoHash = Md5.md5(ret);
+        this.infoMd5 = Md5.md5(ret);
 		return ret;
 	}
 	
 	// The first client, unless a later visible PC client replaces it.
-	public final UserStatus getActiveClient() {
+	public final UserStatus getStatus() {
 		UserStatus activeClient = null;
-		if(clients != null && clients.size() > 0){
+		if(states != null && states.size() > 0){
 			// Among later clients, the last visible PC client wins. Non-PC clients after the first
 			// are ignored.
-			for (UserStatus status : clients) {
+			for (UserStatus status : states) {
 				if(activeClient == null){
 					activeClient = status;
 				}else{
@@ -303,8 +349,8 @@ public final class User {
 	
 	public final String getSortString() {
 		if(sortString == null || sortString.length() == 0) {
-			UserStatus activeClient = getActiveClient();
-			// Cached until setName, setNamePinyin or clearClients clears it. A state whose value()
+			UserStatus activeClient = getStatus();
+			// Cached until setName, setPinyin, setStates or resetStatus clears it. A state whose value()
 			// is 2 and pinyin "wang" give "7_wang". String order puts higher states first only
 			// while 9 - value stays one digit.
 			sortString = String.format("%d_%s", 9 - (activeClient==null ? UserStatus.StateType.OFFLINE : activeClient.getStateType()).value(), getNamePinyin());
@@ -313,20 +359,40 @@ public final class User {
 	}
 	
 	public final boolean isOnline() {
-		UserStatus status = getActiveClient();
+		UserStatus status = getStatus();
 		return status != null && status.getStateType() != UserStatus.StateType.HIDDEN && status.getStateType() != UserStatus.StateType.OFFLINE;
 	}
 
-	public final ArrayList<UserStatus> getClients() {
-		if(clients == null){
-			clients = new ArrayList<UserStatus>();
+	public final ArrayList<UserStatus> getStates() {
+		if(states == null){
+			states = new ArrayList<UserStatus>();
 		}
-		return clients;
+		return states;
+	}
+
+	/**
+	 * Replaces the states with those of a JSON array of {clientType,osType,stateType}, the form
+	 * getStatesJson writes. Null or empty text leaves no state.
+	 */
+	public final void setStates(String json) {
+		getStates().clear();
+		sortString = null;
+		if(json != null && json.length() != 0) {
+			JSONArray array = JSONArray.parseArray(json);
+			for (int i = 0; array != null && i < array.size(); i++) {
+				JSONObject state = array.getJSONObject(i);
+				UserStatus status = new UserStatus();
+				status.setClientType(UserStatus.ClientType.valueOf(state.getIntValue("clientType")));
+				status.setOsType(UserStatus.OsType.valueOf(state.getIntValue("osType")));
+				status.setStateType(UserStatus.StateType.valueOf(state.getIntValue("stateType")));
+				states.add(status);
+			}
+		}
 	}
 	
-	public final void clearClients() {
-		if(clients!=null) {
-			clients.clear();
+	public final void resetStatus() {
+		if(states!=null) {
+			states.clear();
 		}
 		sortString = null;
 		OnlineUserManager.getInstance().updateOnlineUsers(this);
@@ -334,7 +400,7 @@ public final class User {
 
 	public final void setBirthday(Date birthday) {
 		this.birthday = birthday;
-		if(refCount.get() <= 0) {
+		if(saveCount.get() <= 0) {
 			OnlineUserManager.getInstance().updateOnlineUsers(this);
 		}
 	}
@@ -373,7 +439,7 @@ public final class User {
 			String pinyinArray[] = PinYinUtil.getPinyinParts(remark);
 			if(pinyinArray != null) {
 				remarkPinyin = pinyinArray[0] + pinyinArray[1];
-				if(refCount.get() <= 0) {
+				if(saveCount.get() <= 0) {
 					OnlineUserManager.getInstance().updateOnlineUsers(this);
 				}
 			}
@@ -391,17 +457,39 @@ public final class User {
 	public final String getName() {
 		return name == null ? "" : name;
 	}
+
+	/**
+	 * The name a user gets until its contact arrives: the id, or the head of the openId.
+	 */
+	public final String getDefaultName() {
+		String key = id != 0 ? String.valueOf(id) : getOpenId();
+		return key.length() > 8 ? key.substring(0, 8) : key;
+	}
+
+	/**
+	 * The text after the state in a contact row: the signature.
+	 */
+	public final String getSecondLine() {
+		return getSign();
+	}
+
+	/**
+	 * The text after the state in a team member row: the company signature.
+	 */
+	public final String getTeamSecondLine() {
+		return getCompanySign();
+	}
 	
 	/**
-	 * For a non-zero userId this is always the MD5 of its decimal text, and avatarPath is ignored.
+	 * For a non-zero id this is always the MD5 of its decimal text, and openId is ignored.
 	 */
-	public final String getAvatarPath() {
+	public final String getOpenId() {
 		String result = "";
 		
-		if(userId==0){
-			result = avatarPath==null?"":avatarPath;
+		if(id==0){
+			result = openId==null?"":openId;
 		}else{
-			result = Md5.md5(String.valueOf(userId));
+			result = Md5.md5(String.valueOf(id));
 		}
 		
 		return result;
@@ -428,7 +516,7 @@ public final class User {
 		}
 	}
 	
-	public final void setNamePinyin(String aNamePinyin){
+	public final void setPinyin(String aNamePinyin){
 		if(aNamePinyin != null && (namePinyin == null || !namePinyin.equals(aNamePinyin))) {
 			namePinyin = aNamePinyin;
 			pinyinChanged = true;
@@ -453,40 +541,46 @@ public final class User {
 		}
 	}
 	
-	public final String getSignature() {
+	public final String getSign() {
 		return signature == null ? "" : signature;
 	}
 
-	public final void setSignature(String aSignature) {
+	public final void setSign(String aSignature) {
+		if(signature == null || !signature.equals(aSignature)) {
+			signChanged = true;
+		}
 		this.signature = aSignature;
-		if(refCount.get() <= 0){
+		if(saveCount.get() <= 0){
 			OnlineUserManager.getInstance().updateOnlineUsers(this);
 		}
 	}
 	
-	public final String getDescription() {
-		return description == null ? "" : description;
+	public final String getCompanySign() {
+		return companySign == null ? "" : companySign;
 	}
 
-	public final void setDescription(String description) {
-		this.description = description;
-		if(refCount.get() <= 0) {
+	public final void setCompanySign(String companySign) {
+		if(this.companySign == null || !this.companySign.equals(companySign)) {
+			companySignChanged = true;
+		}
+		this.companySign = companySign;
+		if(saveCount.get() <= 0) {
 			OnlineUserManager.getInstance().updateOnlineUsers(this);
 		}
 	}
 
-	public final Sex getGender() {
+	public final Sex getSex() {
 		return gender == null ? Sex.UNKNOWN : gender;
 	}
 	
-	public final void setGender(Sex gender) {
+	public final void setSex(Sex gender) {
 		if(this.gender == null || this.gender != gender) {
 			this.gender = gender;
-			this.genderChanged = true;
+			this.sexChanged = true;
 		}
 	}
 
-	public final String getPhotoOrDefault(Context context) {
+	public final String getPhoto(Context context) {
 		String value = null;
 		// && binds tighter than ||, so a null photo always gets the default. An empty photo gets
 		// it only when colorPhotoShow is set.
@@ -505,13 +599,13 @@ public final class User {
 	public final String getDefaultHeadImageName(Context context) {
 		String name = null;
 		context.getApplicationContext();
-        if(userId == ManifestMeta.computerId) {
+        if(id == ContactManager.ID_DEVICE) {
             name = "headimage_computer";
         }else {
-    		if(IMClientApplication.getInstance().useCustomHeadImage) {
-    			name = Md5.md5(getShortName() + "-" + (getGender() == Sex.FEMALE ? IMClientApplication.getInstance().womanColor : IMClientApplication.getInstance().manColor));
+    		if(LoginInformation.getInstance().colorPhotoShow) {
+    			name = Md5.md5(getShortName() + "-" + (getSex() == Sex.FEMALE ? LoginInformation.getInstance().womanColor : LoginInformation.getInstance().manColor));
     		}else {
-    			if(getGender() == Sex.FEMALE) {
+    			if(getSex() == Sex.FEMALE) {
     				name = "headimage_female";
     			}else {
     				name = "headimage_male";
@@ -542,20 +636,20 @@ public final class User {
 	public final Bitmap loadHeadBitmap(Context context,boolean makeBlank) {
 		Bitmap bitmap = null;
 		context.getApplicationContext();
-		if(userId == ManifestMeta.computerId) {
+		if(id == ContactManager.ID_DEVICE) {
 			if(computerHeadBitmap == null) {
 				Drawable drawable = context.getResources().getDrawable(R.drawable.headimage_computer);
 				computerHeadBitmap = BitmapUtils.roundBitmap(((BitmapDrawable) drawable).getBitmap(), 200, 200, 100);
 			}
 	        bitmap = computerHeadBitmap;
         }else {
-    		if(IMClientApplication.getInstance().useCustomHeadImage) {
+    		if(LoginInformation.getInstance().colorPhotoShow) {
     			int color;
     			String name = getDefaultHeadImageName(context);
     			bitmap = FileCache.getInstance().loadImage(name,false);
     			// A missing cache file, or one that is not 200 wide, is regenerated.
     			if(bitmap == null || bitmap.getWidth() != 200) {
-    				if(getGender() == Sex.FEMALE) {
+    				if(getSex() == Sex.FEMALE) {
     					color = LoginInformation.getInstance().womanColor;
     				}else {
     					color = LoginInformation.getInstance().manColor;
@@ -564,7 +658,7 @@ public final class User {
     				// The blank avatar is 100x100, cached under its own colour-keyed name rather
     				// than under name.
     				if(makeBlank) {
-    					name = "blank_user_image_" + (getGender() == Sex.FEMALE ? IMClientApplication.getInstance().womanColor : IMClientApplication.getInstance().manColor);
+    					name = "blank_user_image_" + (getSex() == Sex.FEMALE ? LoginInformation.getInstance().womanColor : LoginInformation.getInstance().manColor);
     					bitmap = FileCache
     							.getInstance()
     							.loadImage(name,false);
@@ -578,7 +672,7 @@ public final class User {
     				}
     			}
     		}else {
-    			if(getGender() == Sex.FEMALE) {
+    			if(getSex() == Sex.FEMALE) {
     				if(femaleHeadBitmap == null) {
     					Drawable drawable = context.getResources().getDrawable(R.drawable.headimage_female);
     					femaleHeadBitmap = BitmapUtils.roundBitmap(((BitmapDrawable) drawable).getBitmap(), 200, 200, 100);
@@ -596,17 +690,17 @@ public final class User {
 		return bitmap;
 	}
 	
-	public final String getHeadImageUri(Context context,boolean makeBlank) {
+	public final String getPhotoUrl(Context context,boolean makeBlank) {
         String path = "";
         String name = null;
 		if(photo != null && photo.length() != 0) {
-			name = LoginInformation.getInstance().cloudDriveUrl.replace("{UID}", new Long(userId).toString()).replace("{Photo}", photo);
+			name = LoginInformation.getInstance().cloudDriveUrl.replace("{UID}", new Long(id).toString()).replace("{Photo}", photo);
 			LoginInformation.getInstance();
 			path = LoginInformation.signUrlWithGuid(name,photo);
 		}else {
 			context.getApplicationContext();
 			name = getDefaultHeadImageName(context);
-			if(IMClientApplication.getInstance().useCustomHeadImage) {
+			if(LoginInformation.getInstance().colorPhotoShow) {
 				if(!FileCache.getInstance().getImageFile(name).exists()) {
 					loadHeadBitmap(context,makeBlank);
 				}

@@ -12,7 +12,7 @@ import com.beltatra.utils.Logger2;
 /**
  * Turns contact-manager events into broadcasts and restores saved contact state.
  */
-final class CoreContactListener implements ContactManager.ContactListener {
+final class CoreContactListener implements ContactManager.Listener {
 	final CoreService coreService;
 
 	CoreContactListener(CoreService coreService) {
@@ -20,37 +20,37 @@ final class CoreContactListener implements ContactManager.ContactListener {
 	}
 
 	@Override
-	public void onContactFriendsReady() {
+	public void onFriendsChanged() {
 		Logger2.logInfo("BroadcastAction", "CONTACT_FRIEND_READY");
-		coreService.contactManager.restoreState(coreService.preferences, coreService.getApplicationContext());
+		coreService.contactManager.saveState(coreService.preferences, coreService.getApplicationContext());
 		Intent intent = new Intent(EventNames.getFriendReadyAction());
 		coreService.sendBroadcast(intent);
 	}
 
 	@Override
-	public void onContactStructureReady() {
+	public void onStructureChanged() {
 		Logger2.logInfo("BroadcastAction", "CONTACT_STRUCTURE_READY");
-		// Structure and team state are restored only once signed in; friend state is restored
-		// every time.
+		// Structure and team state are saved only once signed in; friend state is saved every
+		// time.
 		if (coreService.signed) {
-			coreService.contactManager.restoreState(coreService.preferences, coreService.getApplicationContext());
+			coreService.contactManager.saveState(coreService.preferences, coreService.getApplicationContext());
 		}
 		Intent intent = new Intent(EventNames.getStructureReadyAction());
 		coreService.sendBroadcast(intent);
 	}
 
 	@Override
-	public void onContactTeamReady() {
+	public void onTeamsChanged() {
 		Logger2.logInfo("BroadcastAction", "CONTACT_TEAM_READY");
 		if (coreService.signed) {
-			coreService.contactManager.restoreState(coreService.preferences, coreService.getApplicationContext());
+			coreService.contactManager.saveState(coreService.preferences, coreService.getApplicationContext());
 		}
 		Intent intent = new Intent(EventNames.getTeamReadyAction());
 		coreService.sendBroadcast(intent);
 	}
 
 	@Override
-	public void onContactStatusReady() {
+	public void onStatusChanged() {
 		// Cleared before branching, so isBusy on the login listener returns true from this point.
 		coreService.loginSession.firstLogin = false;
 		if (coreService.signed || coreService.logout) {
@@ -65,23 +65,23 @@ final class CoreContactListener implements ContactManager.ContactListener {
 	}
 
 	@Override
-	public void onNewMessage(User from) {
+	public void onUserUpdated(User from) {
 		// The recent-messages broadcast is sent only when this user has unread messages. The
 		// user-info broadcast with the userId is always sent.
-		if (coreService.conversationListManager.hasUnread(Message2.ChatType.USER_MESSAGE, from.userId)) {
+		if (coreService.conversationListManager.hasUnread(Message2.ChatType.USER_MESSAGE, from.id)) {
 			Intent intent = new Intent(EventNames.getRecentMessagesChangedAction());
 			coreService.sendBroadcast(intent);
 		}
 
 		Intent intent = new Intent(EventNames.getUserBaseInfoReadyAction());
 		Bundle bundle = new Bundle();
-		bundle.putLong(EventNames.getUserIdKey(), from.userId);
+		bundle.putLong(EventNames.getUserIdAction(), from.id);
 		intent.putExtras(bundle);
 		coreService.sendBroadcast(intent);
 	}
 
 	@Override
-	public boolean isSessionActive() {
+	public boolean isReady() {
 		// Both conditions must hold: signed in and loaded.
 		return coreService.signed && CoreService.isLoaded(coreService);
 	}

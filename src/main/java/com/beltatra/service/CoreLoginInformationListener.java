@@ -70,67 +70,67 @@ final class CoreLoginInformationListener implements LoginInformation.LoginInform
 			int requestCount;
 			// Reading the size, moving the paused requests and clearing them all happen under the
 			// queue lock, so each paused request is moved exactly once.
-			synchronized (apiHelper.requestQueue) {
-				requestCount = apiHelper.requestQueue.size();
-				Iterator iterator = apiHelper.pausedRequests.iterator();
+			synchronized (apiHelper.pendingRequests) {
+				requestCount = apiHelper.pendingRequests.size();
+				Iterator iterator = apiHelper.activeRequests.iterator();
 				while (iterator.hasNext()) {
-					((ArrayList) apiHelper.requestQueue).add(iterator.next());
+					((ArrayList) apiHelper.pendingRequests).add(iterator.next());
 				}
-				apiHelper.pausedRequests.clear();
+				apiHelper.activeRequests.clear();
 			}
 			// The size was read before appending, so 0 means the queue was idle. For example, 0
 			// queued and 3 paused starts processing; 2 queued and 3 paused does not.
 			if (requestCount == 0) {
-				apiHelper.processRequestQueue();
+				apiHelper.sendNextRequest();
 			}
 			int secondaryCount;
-			synchronized (apiHelper.secondaryQueue) {
-				secondaryCount = apiHelper.secondaryQueue.size();
-				Iterator iterator = apiHelper.pausedSecondaryRequests.iterator();
+			synchronized (apiHelper.uploadQueue) {
+				secondaryCount = apiHelper.uploadQueue.size();
+				Iterator iterator = apiHelper.pendingUploads.iterator();
 				while (iterator.hasNext()) {
-					((ArrayList) apiHelper.secondaryQueue).add(iterator.next());
+					((ArrayList) apiHelper.uploadQueue).add(iterator.next());
 				}
-				apiHelper.pausedSecondaryRequests.clear();
+				apiHelper.pendingUploads.clear();
 			}
 			if (secondaryCount == 0) {
-				apiHelper.processSecondaryQueue();
+				apiHelper.processNextUpload();
 			}
 
 			CoreService.onResumeComplete(coreService);
 		} else {
 			coreService.conversationListManager.restoreState(coreService.preferences, coreService.getApplicationContext());
 			coreService.sessionManager.loadClientTabs();
-			coreService.groupManager.loadGroups(coreService.loginSession
+			coreService.groupManager.refreshApps(coreService.loginSession
 							.firstLogin);
-			coreService.groupManager.initGroups(coreService.loginSession
+			coreService.groupManager.refreshSubscriptions(coreService.loginSession
 							.firstLogin);
-			coreService.groupManager.syncGroups();
+			coreService.groupManager.refreshBadges();
 
 			// With no teams, contacts, the index, every group and the static caches are emptied
 			// instead of reloaded. Each group is cleared before the group list itself is cleared.
 			if (coreService.sessionManager.teamCount > 0) {
-				coreService.contactManager.reloadAll(coreService.loginSession
+				coreService.contactManager.fetchRemarks(coreService.loginSession
 								.firstLogin);
 			} else {
 				ContactManager contactManager = coreService.contactManager;
-				contactManager.contacts.clear();
-				contactManager.contactIndex.clear();
-				for (ContactGroup group : contactManager.contactGroups) {
+				contactManager.friends.clear();
+				contactManager.customGroups.clear();
+				for (ContactGroup group : contactManager.teamGroups) {
 					group.clear();
 				}
-				contactManager.contactGroups.clear();
+				contactManager.teamGroups.clear();
 				ContactCache.clearAll();
 				ContactCache.clearIndexes();
 			}
 
 			// These loads run in both branches and receive the same firstLogin value.
-			coreService.contactManager.loadStructure(coreService.loginSession
+			coreService.contactManager.fetchStructure(coreService.loginSession
 							.firstLogin);
-			coreService.contactManager.loadTeams(coreService.loginSession
+			coreService.contactManager.fetchJoinTeams(coreService.loginSession
 							.firstLogin);
-			coreService.contactManager.loadFriends(coreService.loginSession
+			coreService.contactManager.fetchFriends(coreService.loginSession
 							.firstLogin);
-			coreService.contactManager.loadStatus(coreService.loginSession
+			coreService.contactManager.fetchStatus(coreService.loginSession
 							.firstLogin);
 		}
 	}

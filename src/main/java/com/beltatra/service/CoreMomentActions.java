@@ -38,7 +38,7 @@ final class CoreMomentActions implements MomentsSdk.MomentActions {
 	}
 
 	@Override
-	public void openMapLocation(Activity activity,
+	public void openLocation(Activity activity,
 			GeoLocation location) {
 		BaiduLocation baiduLocation = new BaiduLocation();
 		baiduLocation.setBaiduLat(location.lat);
@@ -52,10 +52,10 @@ final class CoreMomentActions implements MomentsSdk.MomentActions {
 	}
 
 	@Override
-	public void openObjectInfo(Activity activity,
+	public void openUser(Activity activity,
 			com.dalvinor.momentslibrary.moments.model.User user) {
 		core.getApplication();
-		IMClientApplication.ensureUserCache();
+		IMClientApplication.getOnlineUserManager();
 		User contact = OnlineUserManager.loadContact(user.openId, true);
 		// When no contact is found for the openId, nothing opens.
 		if (contact != null)
@@ -71,7 +71,7 @@ final class CoreMomentActions implements MomentsSdk.MomentActions {
 	}
 
 	@Override
-	public boolean openImageBrowser(Activity activity,
+	public boolean previewImages(Activity activity,
 			ArrayList<String> imagesUrl, ArrayList<String> thumbsLocalFile, int defaultIndex) {
 		Intent intent = new Intent(activity, ImageBrowserActivity.class);
 		// Image URLs are optional. Thumbnails and the default index are always put, even when the
@@ -90,22 +90,22 @@ final class CoreMomentActions implements MomentsSdk.MomentActions {
 	}
 
 	@Override
-	public void fetchContactInfo(
+	public void share(
 			com.dalvinor.momentslibrary.moments.model.User user,
 			MomentsSdk.OnShareListener listener) {
 		core.getApplication();
-		IMClientApplication.ensureUserCache();
+		IMClientApplication.getOnlineUserManager();
 		User contact = OnlineUserManager.loadContact(user.openId, true);
 		// A contact with a null or empty name gets its nickname cleared and takes the moments
 		// user's name.
 		if (contact != null && (contact.getName() == null || contact.getName().length() == 0)) {
-			contact.setNickname(null);
+			contact.setRemark(null);
 			contact.setName(user.getName());
 		}
 		if (contact != null) {
 			listener.onShare(contact.getName(), "",
-					contact.getPhotoOrDefault(core.getApplicationContext()),
-					contact.getHeadImageUri(core.getApplicationContext(), false));
+					contact.getPhoto(core.getApplicationContext()),
+					contact.getPhotoUrl(core.getApplicationContext(), false));
 
 		} else {
 			// The listener is still called when no contact is found, with four empty strings.
@@ -114,7 +114,7 @@ final class CoreMomentActions implements MomentsSdk.MomentActions {
 	}
 
 	@Override
-	public void startLocationPicker(Activity activity,
+	public void pickLocation(Activity activity,
 			MomentsSdk.OnMomentListener listener) {
 		// The listener and receiver are set before the picker opens; the result comes back through
 		// the "baiduMapLocationResult" broadcast.
@@ -126,7 +126,7 @@ final class CoreMomentActions implements MomentsSdk.MomentActions {
 	}
 
 	@Override
-	public boolean handlePhoneLink(final Activity activity,
+	public boolean openUrl(final Activity activity,
 			final String phoneNo) {
 		// phoneNo must be non-null. Only "tel:" links get the call/SMS menu; any other link opens
 		// in XWalkLauncher.
@@ -204,8 +204,18 @@ final class CoreMomentActions implements MomentsSdk.MomentActions {
 	}
 
 	@Override
-	public void onMomentsOpened() {
+	public void dismiss() {
 		Intent intent = new Intent(EventNames.getAppsBadgesReadyAction());
 		core.sendBroadcast(intent);
+	}
+
+	@Override
+	public void onConfigChanged() {
+		dismiss();
+	}
+
+	@Override
+	public void onNewMessages() {
+		dismiss();
 	}
 }

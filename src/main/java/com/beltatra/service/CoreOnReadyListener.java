@@ -34,7 +34,7 @@ final class CoreOnReadyListener implements MomentsSdk.OnReadyListener {
 						MomentsSdk.applyLoginResponse(response.toJSONString());
 						long moments_app_id = response.getJSONObject("data")
 								.getLong("app_id");
-						IMClientApplication.getAppRegistry().momentsAppId = moments_app_id;
+						IMClientApplication.getAppRegistry().momentsPushAppId = moments_app_id;
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

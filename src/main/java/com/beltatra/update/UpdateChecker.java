@@ -44,7 +44,7 @@ import org.apache.http.Header;
 import vos.hs.R;
 
 /**
- * This is a process-wide singleton caching the last fetched update info. context and apiUrl must
+ * This is a process-wide singleton caching the last fetched update info. context and updateUrl must
  * be assigned before fetchRemoteInfo or checkUpdate runs.
  */
 public final class UpdateChecker {
@@ -61,7 +61,7 @@ public final class UpdateChecker {
 	private final static String UPDATE_REMOTE_CONTENT = "update_remote_content";
     private final static String UPDATE_IGNORED_VERSIONS = "update_ignored_versions";
 
-    public static String apiUrl;
+    public static String updateUrl;
 
     /**
      * These message codes are posted from the download thread to handler.
@@ -77,6 +77,13 @@ public final class UpdateChecker {
         public void onDownloadSucceeded();
         public void onDownloadFailed();
     }
+    /**
+     * Sets or, with null, drops the listener that hears a running download.
+     */
+    public void setUpdateCallback(UpdateListener listener) {
+        this.listener = listener;
+    }
+
     private static UpdateChecker instance = new UpdateChecker();
     public static UpdateChecker getInstance() {
         return instance;
@@ -274,6 +281,10 @@ public final class UpdateChecker {
         return isNewerVersion(getLocalVersion(), remoteVersion);
     }
 
+    public boolean hasNewVersion() {
+        return isUpdateAvailable();
+    }
+
     /**
      * This is a forced update when the installed version is below minVersion. A null minVersion
      * never forces.
@@ -306,7 +317,7 @@ public final class UpdateChecker {
 
         // The random rnd parameter makes each request URL unique so cached responses are not
         // reused.
-        new AsyncHttpClient().get(context, apiUrl + "?rnd=" + Md5.encode(UUID.randomUUID().toString()), new AsyncHttpResponseHandler() {
+        new AsyncHttpClient().get(context, updateUrl + "?rnd=" + Md5.encode(UUID.randomUUID().toString()), new AsyncHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] data) {
@@ -476,7 +487,7 @@ public final class UpdateChecker {
                     public void onCancel(Dialog dialog) {
                         dialog.dismiss();
                         if (forceUpdate) {
-                            ActivityTracker.getInstance(context.getApplicationContext()).clearAll();
+                            ActivityTracker.getInstance(context.getApplicationContext()).finishAll();
                         }
                     }
                 });

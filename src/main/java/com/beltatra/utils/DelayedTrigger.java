@@ -56,5 +56,5 @@ public abstract class DelayedTrigger {
 			}, delayMiliseconds);
 		}
 	}
-	public abstract void onTimeout();
+	protected abstract void onTimeout();
 }

@@ -327,7 +327,7 @@ public final class FileCache {
 		return path;
 	}
 
-	public final File getCameraFile(String fname, String ext) {
+	public final File getCameraImageFile(String fname, String ext) {
 		File file = new File(Environment.getExternalStorageDirectory() + "/"
 				+ context.getPackageName());
 		file.mkdir();

@@ -1,5 +1,7 @@
 package com.beltatra.utils;
 
+import com.beltatra.utils.DownloadManager.Startable;
+
 /**
  * 启动任务
  */

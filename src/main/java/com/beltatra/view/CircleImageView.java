@@ -114,7 +114,7 @@ public class CircleImageView extends BaseCircleImageView {
 		boolean setImage = true;
 
 		Context c = getContext().getApplicationContext();
-		String url = IMClientApplication.getUrlProvider().getUrl(sr.icon);
+		String url = IMClientApplication.getUrlProvider().buildPhotoUploadUrl(sr.icon);
 		
 		if (url.length() > 0) {	
 			if (!getCurrentUrl().equals(url)) {
@@ -147,7 +147,7 @@ public class CircleImageView extends BaseCircleImageView {
 		Context c = getContext().getApplicationContext();
 		String iconUrl = "";
 		if (url != null && url.length() > 0)
-			iconUrl = IMClientApplication.getUrlProvider().getUrl(url);
+			iconUrl = IMClientApplication.getUrlProvider().buildPhotoUploadUrl(url);
 		if (iconUrl.length() > 0) {
 			if (!getCurrentUrl().equals(iconUrl)) {
 				setCurrentUrl(iconUrl);
@@ -291,7 +291,7 @@ public class CircleImageView extends BaseCircleImageView {
 			String url = "";
 			// System and service users never get a remote photo and fall through to the default
 			// head.
-			if (user != null && user.userId != ContactManager.SYSTEM_USER_ID && user.userId != ContactManager.SERVICE_USER_ID) {
+			if (user != null && user.id != ContactManager.ID_DEVICE && user.id != ContactManager.ID_EXTRA) {
 				url = user.getPhotoUrl(getContext(), true);
 			}
 			
@@ -312,7 +312,7 @@ public class CircleImageView extends BaseCircleImageView {
 							// to the same user and the URL is a local file. Otherwise a reused
 							// view could show another user's head.
 							if (CircleImageView.this.user == user && url.startsWith("file://")) {								
-								return user.getHeadBitmap(getContext(), false);
+								return user.loadHeadBitmap(getContext(), false);
 							} else {
 								return null;
 							}
@@ -328,12 +328,12 @@ public class CircleImageView extends BaseCircleImageView {
 			if (setImage) {
 				// The default head key comes from the user, so switching to a user with a
 				// different default still redraws.
-				if (!getCurrentUrl().equals(user.getDefaultHeadKey(getContext()))) {
+				if (!getCurrentUrl().equals(user.getDefaultHeadImageName(getContext()))) {
 					if (url.length() == 0)
 						ImageDownloader.getInstance().cancelDownload(this);
-					setImageBitmap(user.getHeadBitmap(getContext(), true));
+					setImageBitmap(user.loadHeadBitmap(getContext(), true));
 					if (url.length() == 0)
-						setCurrentUrl(user.getDefaultHeadKey(getContext()));
+						setCurrentUrl(user.getDefaultHeadImageName(getContext()));
 				}
 			}	
 		}	
@@ -392,15 +392,15 @@ public class CircleImageView extends BaseCircleImageView {
 		if (message == null)
 			url = "";
 		else if (video)
-			url = LoginInformation.getInstance().getFileUrl(message.getVideoInfo().getThumbKey());
+			url = LoginInformation.getInstance().buildPhotoUploadUrl(message.getVideoInfo().getSmallName());
 		else
 			url = message.getImagePath();
 		String uri = "";
 		if (message != null) {
 			if (video)
-				uri = message.getVideoInfo().getThumbKey();
+				uri = message.getVideoInfo().getSmallName();
 			else
-				uri = message.getImageInfo().getKey();
+				uri = message.getImageInfo().getDisplayPath();
 		}
 		
 		if (url.length() > 0) {	

@@ -154,7 +154,7 @@ public abstract class ListChatBubbleMessage extends LinearLayout implements View
                         ObjectInfoActivity.openUserInfoById(context, message.senderId, false);
                         break;
                     case TEAM_MESSAGE:
-                        ObjectInfoActivity.openUserInfoInTeam(context, message.senderId, message.targetId, false);
+                        ObjectInfoActivity.openUserInfoById(context, message.senderId, message.targetId, false);
                         break;
                 }
 
@@ -345,8 +345,8 @@ public abstract class ListChatBubbleMessage extends LinearLayout implements View
                     // An unknown sender shows a placeholder and triggers a member fetch for the
                     // team.
                     if (u != null && info != null && info.getRemarks() != null
-                            && info.getRemarks().containsKey(u.userId)) {
-                        senderName.setText(info.getRemarks().get(u.userId));
+                            && info.getRemarks().containsKey(u.id)) {
+                        senderName.setText(info.getRemarks().get(u.id));
                     } else {
                         senderName.setText(u != null ? u.getDisplayName() : getContext()
                                 .getText(R.string.unknown_object));
@@ -364,7 +364,7 @@ public abstract class ListChatBubbleMessage extends LinearLayout implements View
                         senderName.setVisibility(GONE);
                         break;
                     }
-                    headImage.setAppImage(IMClientApplication.getAppManager().getAppImage(
+                    headImage.setAppImage(IMClientApplication.getAppManager().findApp(
                             message.targetId));
                     senderName.setVisibility(View.GONE);
                     break;
@@ -380,7 +380,7 @@ public abstract class ListChatBubbleMessage extends LinearLayout implements View
                         }
                         TextViewFixTouchConsume messageText = new TextViewFixTouchConsume(getContext());
                         Context appContext = getContext().getApplicationContext();
-                        messageText.setTextSize(1,IMClientApplication.getSettings().fontSizes.size());
+                        messageText.setTextSize(1,IMClientApplication.getSettings().textSize.size());
 
                         FrameLayout.LayoutParams w3 = new FrameLayout.LayoutParams(
                                 FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -669,7 +669,7 @@ public abstract class ListChatBubbleMessage extends LinearLayout implements View
                     sendFailIcon.setVisibility(View.VISIBLE);
                     progressText.setVisibility(View.GONE);
                 } else {
-                    boolean s = IMClientApplication.getMessageSender().isSending(m);
+                    boolean s = IMClientApplication.getMessageManager().isPending(m);
                     // The spinner shows only while the sender still has the message, it is unsent,
                     // and its date is more than 300ms from now. A message dated 200ms ago shows no
                     // spinner yet.
@@ -679,7 +679,7 @@ public abstract class ListChatBubbleMessage extends LinearLayout implements View
                         sendingProgress.setVisibility(View.VISIBLE);
                         sendFailIcon.setVisibility(View.GONE);
                         if ((m.type == MessageType.IMAGE || m.type == MessageType.FILE || m.type == MessageType.VIDEO)) {
-                            float progress = IMClientApplication.getUploadManager().getProgress(m.uuid);
+                            float progress = IMClientApplication.getUploadManager().getUploadProgress(m.uuid);
                             // Upload progress is a fraction shown as a truncated percent. For
                             // example, 0.456 shows as "45%". Values below 0.01 hide the label.
                             if (progress >= 0.01) {
@@ -932,7 +932,7 @@ public abstract class ListChatBubbleMessage extends LinearLayout implements View
                 FaceManager faceManager = FaceManager.getInstance();
                 // Bitmaps are cached per face and pixel size. For example, face id 12 at 30dp on a
                 // 3x screen uses the key "12_90".
-                String cacheKey = face.id + "_" + size;
+                String cacheKey = face.key + "_" + size;
                 Bitmap bitmap;
                 if (faceManager.bitmapCache.containsKey(cacheKey)) {
                     bitmap = faceManager.bitmapCache.get(cacheKey);

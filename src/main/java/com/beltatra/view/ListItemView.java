@@ -449,11 +449,11 @@ public class ListItemView extends RelativeLayout {
         getContext().getApplicationContext();
         // Name priority: the "my computer" entry first, then the name with its duty in the
         // department, then the team remark or name with its role, then the plain display name.
-        if (user.id == ContactManager.MY_COMPUTER_USER_ID) {
+        if (user.id == ContactManager.ID_DEVICE) {
             firstText.setText(getResources().getString(R.string.my_computer_device));//我的电脑
-        } else if (department != null && user.getDutyInGroup(department.getId()).length() > 0) {
+        } else if (department != null && user.getCompanyDuty(department.getId()).length() > 0) {
             firstText.setText(ColorUtil.twoColorHtml("#000000", user.getDisplayName(),
-                    "#AAAAAA", " - " + user.getDutyInGroup(department.getId())));
+                    "#AAAAAA", " - " + user.getCompanyDuty(department.getId())));
         }else if(userTeam !=null){
             String remark = null;
             // A per-team remark for this user replaces the display name.
@@ -543,7 +543,7 @@ public class ListItemView extends RelativeLayout {
                     secondText.setText("["+getResources().getString(R.string.state_offline)+"]"+secondText.getText());
                 }
             }
-            if (user.id == ContactManager.MY_COMPUTER_USER_ID)
+            if (user.id == ContactManager.ID_DEVICE)
                 secondText.setText(secondText.getText() + getContext().getString(R.string.send_file_computer_without_line));
             if(userTeam != null){
                 secondText.setText(secondText.getText()+user.getTeamSecondLine());
@@ -556,7 +556,7 @@ public class ListItemView extends RelativeLayout {
         // The account takes priority over team identities. Without either, the tab title is
         // hidden.
         if (showUserAccount) {
-            tabTitle.setText(user.account);
+            tabTitle.setText(user.username);
         } else if (userTeam != null) {
             tabTitle.setText(userTeam.getMemberIdentitiesName(user.id));
         } else {
@@ -575,7 +575,7 @@ public class ListItemView extends RelativeLayout {
                 Iterator<Long> it = relations.getKeyIterator();
                 for (; it.hasNext(); ) {
                     Long targetUserId = it.next();
-                    User targetUser = IMClientApplication.getUserManager().getUser(targetUserId,false,true);
+                    User targetUser = IMClientApplication.getUserManager().getContactById(targetUserId,false,true);
                     // Related users that cannot be loaded are skipped, and commas go only between
                     // the entries that are shown.
                     if (targetUser == null) continue;
@@ -598,7 +598,7 @@ public class ListItemView extends RelativeLayout {
         // PC and mobile icons come from all client statuses of the user, and they are both hidden
         // when user state is off.
         if (!dontShowUserState) {
-            List<UserStatus> statusList = user.getStatusList();
+            List<UserStatus> statusList = user.getStates();
             for (UserStatus userStatus : statusList) {
                 if (userStatus.getClientType() == UserStatus.ClientType.PC)
                     hasPc = true;
@@ -742,7 +742,7 @@ public class ListItemView extends RelativeLayout {
         if (message == null) {
             bindUnknownMessage(true);
         } else {
-            secondText.setText(message.getSummary(getContext()));
+            secondText.setText(message.getDisplayText(getContext()));
             // The summary keeps the normal colour only when the message did not fail and is either
             // outgoing or canceled/extended. In every other case it turns red.
             final int color = !message.isSendFailed() && (message.outgoing || message.isCanceledOrExtended()) ?

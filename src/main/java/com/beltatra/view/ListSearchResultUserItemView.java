@@ -101,7 +101,7 @@ public class ListSearchResultUserItemView extends RelativeLayout {
         this.user = user;
         this.user = user;
         getContext().getApplicationContext();
-        if (user.id == ContactManager.MY_COMPUTER_ID) {
+        if (user.id == ContactManager.ID_DEVICE) {
             firstText.setText(getResources().getString(R.string.my_computer_device));
         }  else {
             firstText.setText(user.getDisplayName());

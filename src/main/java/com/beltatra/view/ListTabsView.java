@@ -46,8 +46,8 @@ public class ListTabsView extends FrameLayout {
         boolean needUpdate = tabLayout.getTabCount() != tabNames.size();
         if (!needUpdate) {
             for (int i=0; i<tabNames.size(); i++) {
-                TabLayout.c_2 tab = tabLayout.a(i);
-                if (!tab.b.toString().equals(tabNames.get(i))) {
+                TabLayout.Tab tab = tabLayout.getTabAt(i);
+                if (!tab.getText().toString().equals(tabNames.get(i))) {
                     needUpdate = true;
                     break;
                 }
@@ -69,13 +69,21 @@ public class ListTabsView extends FrameLayout {
         this.onTabSelectedListener = listener;
     }
 
-    TabLayout.a_2 tabSelectedListener = new TabLayout.a_2() {
+    TabLayout.OnTabSelectedListener tabSelectedListener = new TabLayout.OnTabSelectedListener() {
         @Override
-        public void a(TabLayout.c_2 tab) {
+        public void onTabSelected(TabLayout.Tab tab) {
             if (onTabSelectedListener != null) {
-                tab.b.toString();
-                onTabSelectedListener.onTabSelected(tab.d);
+                tab.getText().toString();
+                onTabSelectedListener.onTabSelected(tab.getPosition());
             }
+        }
+
+        @Override
+        public void onTabUnselected(TabLayout.Tab tab) {
+        }
+
+        @Override
+        public void onTabReselected(TabLayout.Tab tab) {
         }
     };
     private boolean needsTabUpdate = false;
@@ -86,13 +94,13 @@ public class ListTabsView extends FrameLayout {
         // The flag is cleared first, so each request rebuilds the tabs only once.
         if (needsTabUpdate) {
             needsTabUpdate = false;
-            tabLayout.b();
+            tabLayout.removeAllTabs();
             // The listener is detached while tabs are added and reattached afterwards, so it is
             // never attached during the rebuild.
             tabLayout.setOnTabSelectedListener(null);
             for (int i=0; i<tabNames.size(); i++) {
-                TabLayout.c_2 tab = tabLayout.a().a(tabNames.get(i));
-                tabLayout.a(tab, selectedIndex == i);
+                TabLayout.Tab tab = tabLayout.newTab().setText(tabNames.get(i));
+                tabLayout.addTab(tab, selectedIndex == i);
             }
             tabLayout.setOnTabSelectedListener(tabSelectedListener);
         }

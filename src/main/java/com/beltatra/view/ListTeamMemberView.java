@@ -101,7 +101,7 @@ public class ListTeamMemberView extends LinearLayout {
             // Fits whole columns into the display. A leftover of at least half a column widens the
             // columns. Example: width 1080, column 240: leftover 120 gives 4 columns of
             // 240+30=270. A smaller leftover adds one column and narrows them all. Example: width
-            // 1080, column 200: leftover 80 gives 6 columns of 200-13=187.
+            // 1080, column 200: leftover 80 gives 6 columns of 200-20=180.
             int remainWidth = displayWidth % columnWidth;
             int columnCount = 0, columnWidthDp = columnWidth;
             if (remainWidth == 0) {
@@ -109,11 +109,11 @@ public class ListTeamMemberView extends LinearLayout {
             } else {
                 if (remainWidth >= columnWidth / 2) {
                     columnCount = displayWidth / columnWidth;
-                    int averageWidth = (columnWidth - remainWidth) / columnCount;
+                    int averageWidth = remainWidth / columnCount;
                     columnWidthDp = columnWidth + averageWidth;
                 } else {
                     columnCount = displayWidth / columnWidth + 1;
-                    int averageWidth = remainWidth / columnCount;
+                    int averageWidth = (columnWidth - remainWidth) / columnCount;
                     columnWidthDp = columnWidth - averageWidth;
                 }
             }
@@ -197,7 +197,7 @@ public class ListTeamMemberView extends LinearLayout {
                     IMClientApplication.getOnlineUserManager();
                     User user = OnlineUserManager.getContactById(group.getUsers().get(i), false, true);
                     if (user == null || user.getName().length() == 0) {
-                        IMClientApplication.getTeamManager().loadTeam(team, true);
+                        IMClientApplication.getTeamManager().fetchMembers(team, true);
                     } else {
                         if (!memberIds.contains(user.id)) {
                             memberIds.add(user.id);

@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.dalvinor.momentslibrary.R;
-import com.dalvinor.momentslibrary.utils.LifecycleDispatcher;
+import com.beltatra.utils.ActivityTracker;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -56,7 +56,7 @@ public class VideoPlayerActivity extends Activity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		LifecycleDispatcher.getInstance(getApplicationContext()).onActivityCreated(this);
+		ActivityTracker.getInstance(getApplicationContext()).onActivityCreated(this);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		setContentView(R.layout.activity_moments_player_video);
 		surfaceView = (SurfaceView) findViewById(R.id.preview_view);
@@ -145,14 +145,12 @@ public class VideoPlayerActivity extends Activity implements
 
 			mediaPlayer.setLooping(true);
 
-			// Prepared synchronously. This method does not start playback.
+			// Prepared synchronously, then started unless the activity is paused.
 			mediaPlayer.prepare();
 			mediaPlayer.seekTo(0);
-			mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-				@Override
-				public void onPrepared(MediaPlayer mp) {
-				}
-			});
+			if (!paused) {
+				mediaPlayer.start();
+			}
 		} catch (IOException e) {
 			// After an IOException, the player stays in whatever state the failing call left it.
 			Log.w("originalVideoPath", videoPath);
@@ -181,20 +179,20 @@ public class VideoPlayerActivity extends Activity implements
 
 	@Override
 	protected void onStart() {
-		LifecycleDispatcher.getInstance(getApplicationContext()).onActivityStarted(this);
+		ActivityTracker.getInstance(getApplicationContext()).onActivityStarted(this);
 		super.onStart();
 	}
 
 	@Override
 	protected void onStop() {
-		LifecycleDispatcher.getInstance(getApplicationContext()).onActivityStopped(this);
+		ActivityTracker.getInstance(getApplicationContext()).onActivityStopped(this);
 		super.onStop();
 
 	}
 
 	@Override
 	public void onDestroy() {
-		LifecycleDispatcher.getInstance(getApplicationContext()).onActivityDestroyed(this);
+		ActivityTracker.getInstance(getApplicationContext()).onActivityDestroyed(this);
 		super.onDestroy();
 		stopPlayback();
 		if (mediaPlayer != null) {

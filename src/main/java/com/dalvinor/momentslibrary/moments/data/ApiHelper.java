@@ -31,7 +31,7 @@ import org.apache.http.Header;
 import org.apache.http.params.HttpProtocolParams;
 
 import com.dalvinor.momentslibrary.moments.sdk.MomentsSdk;
-import com.dalvinor.momentslibrary.utils.Logger2;
+import com.beltatra.utils.Logger2;
 
 /**
  * Singleton for API calls and file uploads. Work queued while baseUrl or accessToken is missing is
@@ -295,8 +295,8 @@ public final class ApiHelper {
 
     /**
      * Asks the server where to PUT the file. ret -2 defers the upload, ret 0 starts an
-     * UploadThread, and any other ret reports the server error. A transport failure only removes
-     * the task, and its callback is not called.
+     * UploadThread, and any other ret reports the server error. A transport failure removes the
+     * task and reports it.
      */
     private void fetchUploadUrl(final UploadTask task) {
 
@@ -309,17 +309,18 @@ public final class ApiHelper {
         AsyncHttpClient httpClient = new AsyncHttpClient();
         httpClient.setTimeout(15 * 1000);
         try {
-            Logger2.info("APIHelper","get_upload_url " + " accessToken = " + accessToken);
+            Logger2.logInfo("APIHelper","get_upload_url " + " accessToken = " + accessToken);
             httpClient.get(baseUrl + "/file/get_upload_url", params, new TextHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
                     removeUploadTask(task);
+                    task.callback.onFailure2(true, responseBody);
                 }
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, String responseBody) {
                     try {
-                        Logger2.info("APIHelper","get_upload_url " + task.filePath + " result code = " + statusCode + ", response = " + (responseBody == null ? "" : responseBody));
+                        Logger2.logInfo("APIHelper","get_upload_url " + task.filePath + " result code = " + statusCode + ", response = " + (responseBody == null ? "" : responseBody));
                         if(statusCode == 200 && responseBody != null) {
                             JSONObject json = JSON.parseObject(responseBody);
                             if(json != null) {
@@ -353,7 +354,7 @@ public final class ApiHelper {
             });
         } catch (Exception e) {
             e.printStackTrace();
-            Logger2.error("APIHelper", e.toString());
+            Logger2.logError("APIHelper", e.toString());
             task.callback.onFailure2(true, e.toString());
             removeUploadTask(task);
         }
@@ -378,14 +379,14 @@ public final class ApiHelper {
         writeLock.lock();
         try {
             String ac = task.url + " ";
-            Logger2.info("APIHelper",ac + " accessToken = " + accessToken);
+            Logger2.logInfo("APIHelper",ac + " accessToken = " + accessToken);
             AsyncHttpResponseHandler handler = new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     // Decoded with the platform default charset, which is UTF-8 on Android.
                     String responseStr = new String(responseBody);
                     String ac = task.url + " ";
-                    Logger2.debug("APIHelper", ac + " onSuccess = " + responseStr);
+                    Logger2.logDebug("APIHelper", ac + " onSuccess = " + responseStr);
                     handleResponse(statusCode, responseStr, task);
                 }
 
@@ -394,7 +395,7 @@ public final class ApiHelper {
                     // responseBody is null when no response arrived, e.g. no connection.
                     String resposeBodyStr = responseBody == null ? null: new String(responseBody);
                     String ac = task.url + " ";
-                    Logger2.debug("APIHelper", ac + " onFailure = " + statusCode + ", " + (resposeBodyStr == null ? "" : resposeBodyStr));
+                    Logger2.logDebug("APIHelper", ac + " onFailure = " + statusCode + ", " + (resposeBodyStr == null ? "" : resposeBodyStr));
                     failRequest(task, resposeBodyStr);
                 }
 
@@ -407,7 +408,7 @@ public final class ApiHelper {
                 httpClient.get(baseUrl + task.url, params, handler);
         } catch (Exception e) {
             e.printStackTrace();
-            Logger2.error("APIHelper", e.toString());
+            Logger2.logError("APIHelper", e.toString());
             failRequest(task, "");
         }
     }
@@ -442,7 +443,7 @@ public final class ApiHelper {
     public final void handleResponse(int statusCode, String responseBody, RequestTask task) {
         try {
             String ac = task.url + " ";
-            Logger2.info("APIHelper",ac + " result code = " + statusCode + ", response = " + (responseBody == null ? "" : responseBody));
+            Logger2.logInfo("APIHelper",ac + " result code = " + statusCode + ", response = " + (responseBody == null ? "" : responseBody));
             if (statusCode == 200) {
                 JSONObject json = JSON.parseObject(responseBody);
                 if (json != null) {
@@ -490,6 +491,9 @@ public final class ApiHelper {
                 switch (msg.what) {
                     case 0:
                         task.callback.onSuccess2(null, true);
+                        break;
+                    case 1:
+                        task.callback.onFailure2(true, "");
                         break;
                     default:
                         break;
@@ -559,7 +563,7 @@ public final class ApiHelper {
 
                     task.bytesSent = 0;
                     while (bytesRead > 0) {
-                        dos.write(buffer, 0, bufferSize);
+                        dos.write(buffer, 0, bytesRead);
                         dos.flush();
 
                         task.bytesSent += bytesRead;
@@ -597,7 +601,7 @@ public final class ApiHelper {
                         result = "";
                     }
                     str = "HTTP Response is : " + result + ": " + serverResponseCode;
-                    Logger2.debug("uploadFile", str);
+                    Logger2.logDebug("uploadFile", str);
 
                     // Only 200 counts as success; a 201 or 204 sends message 1.
                     if (serverResponseCode == 200) {

@@ -2,10 +2,14 @@ package com.dalvinor.momentslibrary.moments.data;
 
 import android.content.Context;
 import android.content.res.AssetManager;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.dalvinor.momentslibrary.R;
 import com.dalvinor.momentslibrary.moments.model.Emoji;
+
+import org.xmlpull.v1.XmlPullParser;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -25,7 +29,31 @@ public final class AssetImageLoader {
 
     public static AssetImageLoader getInstance(Context context) {
         instance.context = context;
+        if (instance.images.isEmpty()) {
+            instance.loadFaces();
+        }
         return instance;
+    }
+
+    /**
+     * Fills images and imagesByName from res/xml/faces.xml: each face's mark ("[微笑]") is the
+     * emoji text, its file the asset path.
+     */
+    private void loadFaces() {
+        XmlResourceParser parser = this.context.getResources().getXml(R.xml.faces);
+        try {
+            for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+                if (event == XmlPullParser.START_TAG && "face".equals(parser.getName())) {
+                    Emoji emoji = new Emoji(parser.getAttributeValue(null, "mark"), parser.getAttributeValue(null, "file"));
+                    this.images.add(emoji);
+                    this.imagesByName.put(emoji.text, emoji);
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            parser.close();
+        }
     }
 
     /**

@@ -66,7 +66,7 @@ public final class MessageSyncCallback implements ApiHelper.ResponseCallback {
                     final MessageDbHelper dbHelper = manager.getDbHelper();
                     // Listeners hear of new messages only if the background save wrote at least
                     // one row.
-                    final ResultCallbacks.ResultCallback resultCall = new ResultCallbacks.ResultCallback() {
+                    final RequestCallbacks.ResultCallback resultCall = new RequestCallbacks.ResultCallback() {
                         @Override
                         public void onResult(boolean success) {
 

@@ -473,7 +473,7 @@ public final class MomentDatabase extends SQLiteOpenHelper {
         moment.viewCount = cursor.getLong(cursor.getColumnIndex("contentVer"));
 
         // Each row costs two more lookups keyed by uniqueId, run while the caller holds readLock.
-        moment.praiseInfo = PraiseManager.getInstance().getPraiseDb().getPraiseInfo(moment.uniqueId);
+        moment.praiseInfo = PraiseManager.getInstance().getPraiseDb().queryPraise(moment.uniqueId);
         moment.commentBundle = CommentManager.getInstance().getDbHelper().getComments(moment.uniqueId);
         return moment;
     }

@@ -10,9 +10,9 @@ import com.dalvinor.momentslibrary.moments.sdk.MomentsSdk;
 import com.dalvinor.momentslibrary.moments.model.Tag;
 import com.dalvinor.momentslibrary.moments.model.Topic;
 import com.dalvinor.momentslibrary.moments.model.User;
-import com.dalvinor.momentslibrary.utils.AppContextHolder;
-import com.dalvinor.momentslibrary.utils.DelayedRunner;
-import com.dalvinor.momentslibrary.utils.Logger2;
+import com.beltatra.utils.FileCache;
+import com.beltatra.utils.DelayedTrigger;
+import com.beltatra.utils.Logger2;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -36,7 +36,7 @@ public final class MomentsConfig {
     public String moreCommentUrl;
     public List<Topic> menus;
     public List<Tag> tags;
-    public DelayedRunner saver;
+    public DelayedTrigger saver;
     public long maxMomentCursor;
     public long maxMessageCursor;
     public String userKey;
@@ -117,9 +117,9 @@ public final class MomentsConfig {
         this.tagIndex = null;
         // Debounced save. Each cursor update cancels the pending run and reschedules it, so a
         // burst of updates leads to one save, one push and one notification.
-        this.saver = new DelayedRunner() {
+        this.saver = new DelayedTrigger() {
             @Override
-            protected final void run() {
+            protected final void onTimeout() {
                 saveToPreferences();
                 pushConfig();
                 if (MomentsSdk.getInstance().callbacks != null) {
@@ -142,8 +142,8 @@ public final class MomentsConfig {
     public final void updateMaxMomentCursor(long id) {
         if (id > this.maxMomentCursor) {
             this.maxMomentCursor = id;
-            this.saver.cancel();
-            this.saver.schedule(500);
+            this.saver.reset();
+            this.saver.scheduleTimeout(500);
         }
     }
 
@@ -156,7 +156,7 @@ public final class MomentsConfig {
         saveToPreferences();
         pushConfig();
         if (this.coverFile != null && this.coverFile.length() > 0) {
-            ApiHelper.getInstance().queueUpload(AppContextHolder.getInstance().resolvePath(this.coverFile, false), this.coverFile, false, new ApiHelper.ResponseCallback() {
+            ApiHelper.getInstance().queueUpload(FileCache.getInstance().getImagePath(this.coverFile, false), this.coverFile, false, new ApiHelper.ResponseCallback() {
                 @Override
                 public final void onSuccess2(JSONObject data, boolean empty) {
 
@@ -178,8 +178,8 @@ public final class MomentsConfig {
         params.put("read_news_max_cursor_id", this.maxMomentCursor);
         params.put("read_msg_max_cursor_id", this.maxMessageCursor);
         params.put("file_front_cover", this.coverFile);
-        Logger2.d(getClass().getName(), "set_config read_news_max_cursor_id = " + this.maxMomentCursor);
-        Logger2.d(getClass().getName(), "set_config read_msg_max_cursor_id = " + this.maxMessageCursor);
+        Logger2.logDebug(getClass().getName(), "set_config read_news_max_cursor_id = " + this.maxMomentCursor);
+        Logger2.logDebug(getClass().getName(), "set_config read_msg_max_cursor_id = " + this.maxMessageCursor);
         ApiHelper.getInstance().queueRequest(true, "/user/set_config", params, new ApiHelper.ResponseCallback() {
             @Override
             public final void onSuccess2(JSONObject data, boolean empty) {

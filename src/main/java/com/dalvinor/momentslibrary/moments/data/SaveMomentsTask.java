@@ -49,7 +49,7 @@ final class SaveMomentsTask extends AsyncTask<Object, Object, Object> {
                 contentvalues.put("uuid", moment.uniqueId);
                 contentvalues.put("cursorId", Long.valueOf(moment.cursorId));
                 contentvalues.put("momentId", Long.valueOf(moment.newsId));
-                contentvalues.put("writerId", moment.user.id);
+                contentvalues.put("writerId", moment.user.openId);
                 contentvalues.put("publishDate", Long.valueOf(moment.createTime.getTime()));
                 contentvalues.put("moment", moment.toJson());
                 contentvalues.put("tags", moment.getTagIdsString());

@@ -9,8 +9,8 @@ import android.widget.EditText;
 
 import com.dalvinor.momentslibrary.moments.data.AssetImageLoader;
 import com.dalvinor.momentslibrary.moments.model.Emoji;
-import com.dalvinor.momentslibrary.utils.BitmapUtils;
-import com.dalvinor.momentslibrary.utils.DisplayUtils;
+import com.beltatra.utils.BitmapUtils;
+import com.beltatra.utils.DisplayUtils;
 
 import java.util.HashMap;
 import java.util.regex.Matcher;

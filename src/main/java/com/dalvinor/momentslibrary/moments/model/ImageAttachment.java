@@ -1,7 +1,7 @@
 package com.dalvinor.momentslibrary.moments.model;
 
 import com.alibaba.fastjson.JSONObject;
-import com.dalvinor.momentslibrary.utils.AppContextHolder;
+import com.beltatra.utils.FileCache;
 import com.dalvinor.momentslibrary.utils.HashUtils;
 
 import java.io.File;
@@ -39,7 +39,7 @@ public final class ImageAttachment extends Attachment {
 	 * The cache file name is the hash of filePath, so equal paths share one file.
 	 */
 	public final File getCacheFile() {
-		return AppContextHolder.getInstance().cacheFile(
+		return FileCache.getInstance().getImageFile(
 				HashUtils.hash(this.filePath));
 	}
 }

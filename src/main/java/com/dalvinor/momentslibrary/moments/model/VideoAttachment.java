@@ -1,7 +1,7 @@
 package com.dalvinor.momentslibrary.moments.model;
 
 import com.alibaba.fastjson.JSONObject;
-import com.dalvinor.momentslibrary.utils.AppContextHolder;
+import com.beltatra.utils.FileCache;
 import com.dalvinor.momentslibrary.utils.HashUtils;
 
 import java.io.File;
@@ -59,12 +59,12 @@ public final class VideoAttachment extends Attachment {
 
 	public final File getCacheFile() {
 		// Unlike the thumbnail, the video's cache path uses the key unhashed.
-		return new File(AppContextHolder.getInstance()
-				.cachePath(getKey()));
+		return new File(FileCache.getInstance()
+				.getVideoPath(getKey()));
 	}
 
 	public final File getThumbnailCacheFile() {
-		return AppContextHolder.getInstance().cacheFile(
+		return FileCache.getInstance().getImageFile(
 				HashUtils.hash(getThumbnail()));
 	}
 }

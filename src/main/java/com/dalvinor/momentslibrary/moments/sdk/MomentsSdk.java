@@ -14,9 +14,9 @@ import com.dalvinor.momentslibrary.R;
 import com.dalvinor.momentslibrary.moments.data.ApiHelper;
 import com.dalvinor.momentslibrary.moments.data.CommentDbHelper;
 import com.dalvinor.momentslibrary.moments.data.CommentManager;
-import com.dalvinor.momentslibrary.moments.data.CommentSyncCallback;
+import com.dalvinor.momentslibrary.moments.data.UnsyncedCommentsCallback;
 import com.dalvinor.momentslibrary.moments.data.MessageDbManager;
-import com.dalvinor.momentslibrary.moments.data.MessageFetchCallback;
+import com.dalvinor.momentslibrary.moments.data.MessageSyncCallback;
 import com.dalvinor.momentslibrary.moments.data.MomentCallbacks;
 import com.dalvinor.momentslibrary.moments.data.MomentManager;
 import com.dalvinor.momentslibrary.moments.data.MomentsConfig;
@@ -30,7 +30,7 @@ import com.dalvinor.momentslibrary.moments.model.LinkAttachment;
 import com.dalvinor.momentslibrary.moments.model.Tag;
 import com.dalvinor.momentslibrary.moments.model.Topic;
 import com.dalvinor.momentslibrary.moments.model.User;
-import com.dalvinor.momentslibrary.utils.Logger2;
+import com.beltatra.utils.Logger2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -55,7 +55,7 @@ public final class MomentsSdk {
     public BroadcastReceiver alarmReceiver = new BroadcastReceiver() {
         @Override
         public final void onReceive(Context context, Intent intent) {
-            Logger2.debug(getClass().getName(), "broadcastReceiver intent = " + intent.toString());
+            Logger2.logDebug(getClass().getName(), "broadcastReceiver intent = " + intent.toString());
             MomentManager.getInstance().reset();
             PraiseManager praiseManager = PraiseManager.getInstance();
             PraiseDbHelper praiseDb = praiseManager.getPraiseDb();
@@ -63,7 +63,7 @@ public final class MomentsSdk {
             new UnsyncedPraisesTask(praiseDb, praiseRetryListener).execute();
             CommentManager commentManager = CommentManager.getInstance();
             CommentDbHelper commentDb = commentManager.getDbHelper();
-            CommentSyncCallback commentSyncCallback = new CommentSyncCallback(commentManager);
+            UnsyncedCommentsCallback commentSyncCallback = new UnsyncedCommentsCallback(commentManager);
             new UnsyncedCommentsTask(commentDb, commentSyncCallback).execute();
         }
     };
@@ -155,7 +155,7 @@ public final class MomentsSdk {
                 for (int i = 0; i < userInfosArray.size(); i++) {
                     JSONObject json = userInfosArray.getJSONObject(i);
                     MomentsConfig.UserInfo userInfo = config.new UserInfo(json);
-                    config.usersByKey.put(userInfo.userOf().openId, userInfo);
+                    config.usersByKey.put(userInfo.getUser().openId, userInfo);
                 }
             }
             config.fetchConfig();
@@ -193,7 +193,7 @@ public final class MomentsSdk {
         } else {
             Long readCursorId = Long.valueOf(MomentsConfig.getInstance().maxMomentCursor);
             long maxCursorId = MomentManager.getInstance().getMaxCursorId(null);
-            Logger2.debug(getClass().getName(), "readCursorId = " + readCursorId + ", maxCursorId = " + maxCursorId);
+            Logger2.logDebug(getClass().getName(), "readCursorId = " + readCursorId + ", maxCursorId = " + maxCursorId);
             needsSync = readCursorId < maxCursorId || hasPendingSync();
         }
         return needsSync;
@@ -216,9 +216,9 @@ public final class MomentsSdk {
             if (dbManager.userId == null) {
                 maxCursorId = 0L;
             } else {
-                maxCursorId = dbManager.getDbHelper().getMaxCursorId();
+                maxCursorId = dbManager.getDbHelper().getLatestCursorId();
             }
-            Logger2.debug(getClass().getName(), "readCursorId = " + readCursorId + ", maxCursorId = " + maxCursorId);
+            Logger2.logDebug(getClass().getName(), "readCursorId = " + readCursorId + ", maxCursorId = " + maxCursorId);
             z = readCursorId < maxCursorId;
         }
         return z;
@@ -236,8 +236,8 @@ public final class MomentsSdk {
             MomentManager.getInstance().loadMoments((String) null, (MomentCallbacks.Callback) null);
             MessageDbManager dbManager = MessageDbManager.getInstance();
             HashMap<String, Object> params = new HashMap<>(2);
-            params.put("max_cursor_id", dbManager.getDbHelper().getMaxCursorId());
-            ApiHelper.getInstance().queueRequest(false, "/news/get_messages", params, new MessageFetchCallback(dbManager));
+            params.put("max_cursor_id", dbManager.getDbHelper().getLatestCursorId());
+            ApiHelper.getInstance().queueRequest(false, "/news/get_messages", params, new MessageSyncCallback(dbManager));
         }
     }
 
@@ -254,9 +254,11 @@ public final class MomentsSdk {
         boolean openLink(Activity activity, LinkAttachment linkAttachment);
         boolean openUrl(Activity activity, String url);
         void openLocation(Activity activity, GeoLocation geoLocation);
-        void openMoment(Activity activity, OnMomentListener listener);
+        void pickLocation(Activity activity, OnMomentListener listener);
         void openUser(Activity activity, User user);
         void share(User user, OnShareListener listener);
+        void onConfigChanged();
+        void onNewMessages();
     }
 
     public interface OnMomentListener {

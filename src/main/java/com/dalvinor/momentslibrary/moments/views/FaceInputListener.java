@@ -10,8 +10,8 @@ import android.view.KeyEvent;
 
 import com.dalvinor.momentslibrary.moments.data.AssetImageLoader;
 import com.dalvinor.momentslibrary.moments.model.Emoji;
-import com.dalvinor.momentslibrary.utils.BitmapUtils;
-import com.dalvinor.momentslibrary.utils.DisplayUtils;
+import com.beltatra.utils.BitmapUtils;
+import com.beltatra.utils.DisplayUtils;
 
 /**
  * Feeds emoji keyboard actions into the comment fragment's EditText.
@@ -24,13 +24,13 @@ final class FaceInputListener implements FaceKeyboardFragment.FaceKeyboardListen
 		this.commentFragment = commentFragment;
 	}
 	@Override
-	public final void onSend()
+	public final void onActionClick()
 	{
 		// Sends through the send button so the same listener path runs.
 		commentFragment.sendButton.callOnClick();
 	}
 	@Override
-	public final void onDelete()
+	public final void onDeleteClick()
 	{
 		Editable text = commentFragment.editText.getEditableText();
 		// A colored span that ends at the cursor is deleted whole, scanning from the last span.
@@ -55,7 +55,7 @@ final class FaceInputListener implements FaceKeyboardFragment.FaceKeyboardListen
 		}
 	}
 	@Override
-	public final void onEmojiSelected(Emoji emoji)
+	public final void onEmojiClick(Emoji emoji)
 	{
 		Bitmap bitmap = AssetImageLoader.getInstance(commentFragment.getActivity().getApplicationContext()).loadBitmap(emoji);
 		// Emoji bitmaps are scaled to a 20dp square.

@@ -21,13 +21,13 @@ import android.widget.RelativeLayout;
 import com.dalvinor.momentslibrary.R;
 import com.dalvinor.momentslibrary.moments.data.ApiHelper;
 import com.dalvinor.momentslibrary.moments.model.VideoAttachment;
-import com.dalvinor.momentslibrary.utils.AppContextHolder;
-import com.dalvinor.momentslibrary.utils.AppContextHolder2;
+import com.beltatra.utils.FileCache;
+import com.beltatra.utils.ImageDownloader;
 import com.dalvinor.momentslibrary.utils.CacheContextHolder;
-import com.dalvinor.momentslibrary.utils.DisplayUtils;
+import com.beltatra.utils.DisplayUtils;
 import com.dalvinor.momentslibrary.utils.HashUtils;
-import com.dalvinor.momentslibrary.utils.Logger2;
-import com.dalvinor.momentslibrary.utils.views.RoundProgressBar;
+import com.beltatra.utils.Logger2;
+import com.beltatra.utils.views.RoundProgressBar;
 import com.dalvinor.momentslibrary.video.FrameFilter;
 import com.dalvinor.momentslibrary.video.VideoPlayerActivity;
 import com.dalvinor.momentslibrary.video.VideoPlayerController;
@@ -60,18 +60,18 @@ TextureView.SurfaceTextureListener
 	@Override
 	public void onSurfaceTextureAvailable(SurfaceTexture arg0, int arg1, int arg2)
 	{
-		Logger2.d(getClass().getName(), "onSurfaceTextureAvailable");
+		Logger2.logDebug(getClass().getName(), "onSurfaceTextureAvailable");
 		surfaceReady = true;
 	}
 	@Override
 	public void onSurfaceTextureSizeChanged(SurfaceTexture arg0, int arg1, int arg2)
 	{
-		Logger2.d(getClass().getName(), "onSurfaceTextureSizeChanged");
+		Logger2.logDebug(getClass().getName(), "onSurfaceTextureSizeChanged");
 	}
 	@Override
 	public boolean onSurfaceTextureDestroyed(SurfaceTexture arg0)
 	{
-		Logger2.d(getClass().getName(), "onSurfaceTextureDestroyed");
+		Logger2.logDebug(getClass().getName(), "onSurfaceTextureDestroyed");
 		surfaceReady = false;
 		hasFrame = false;
 		// Returning true lets the TextureView release the SurfaceTexture. No frame survives, so
@@ -139,7 +139,7 @@ TextureView.SurfaceTextureListener
 					{
 						progressLayout.setVisibility(VISIBLE);
 						VideoAttachment video = momentVideo;
-						Logger2.d(VideoAttachmentView.this.getClass().getName(),
+						Logger2.logDebug(VideoAttachmentView.this.getClass().getName(),
 								"download video file = " + video.filePath);
 
 						CacheContextHolder downloader = CacheContextHolder.getInstance();
@@ -202,15 +202,15 @@ TextureView.SurfaceTextureListener
 				{
 					setCurrentUrl(url);
 
-					AppContextHolder2.getInstance().setLoadOption(AppContextHolder2.ImageLoadOption.NO_DOWNLOADED_DRAWABLE);
-					AppContextHolder2.getInstance().loadImage(url, HashUtils.hash(video.getThumbnail()), thumbnailView, true);
+					ImageDownloader.getInstance().setLoadMode(ImageDownloader.LoadMode.NO_DOWNLOADED_DRAWABLE);
+					ImageDownloader.getInstance().displayImage(url, HashUtils.hash(video.getThumbnail()), thumbnailView, true);
 				}
 			}
 			else
 			{
 				// Without a thumbnail, any pending load is cancelled so a late result cannot land
 				// in this reused view. The URL is reset so the next thumbnail always loads.
-				AppContextHolder2.getInstance().cancelDisplay(thumbnailView);
+				ImageDownloader.cancelDownload(thumbnailView);
 
 				thumbnailView.setImageResource(android.R.color.transparent);
 				setCurrentUrl("");
@@ -276,7 +276,7 @@ TextureView.SurfaceTextureListener
 		videoPlayer.prepare(textureView, 
 				thumbnailView, video.getCacheFile().getAbsolutePath(), 
 				video.getThumbnailCacheFile().getAbsolutePath(),
-				AppContextHolder.getInstance().context.getCacheDir().getPath() + "/Videos");
+				FileCache.getInstance().context.getCacheDir().getPath() + "/Videos");
 
 		videoPlayer.listener = playerListener;
 		progressLayout.setVisibility(videoPlayer.isReady() ? INVISIBLE : VISIBLE);
@@ -336,7 +336,7 @@ TextureView.SurfaceTextureListener
 			// percent runs from 0 to 1. With 0.37 the progress is 37, shown as 137 of 200 after a
 			// download, otherwise as 37 of 100.
 			int progress = (int)(percent * 100);
-			Logger2.d(getClass().getName(), "onDecoding percent = " + percent + ", progress = " + progress);
+			Logger2.logDebug(getClass().getName(), "onDecoding percent = " + percent + ", progress = " + progress);
 			if(downloadPhase)
 			{
 				downloadProgressBar.setMax(200);

@@ -52,7 +52,7 @@ final class VideoDownloadListener implements CacheContextHolder.DownloadCallback
 	public final boolean onFailed()
 	{
 		if(video.filePath.equals(attachmentView.momentVideo.filePath)
-				&& video.getCacheFile().exists())
+				&& !video.getCacheFile().exists())
 		{
 			Toast.makeText(
 					attachmentView.getContext(), 

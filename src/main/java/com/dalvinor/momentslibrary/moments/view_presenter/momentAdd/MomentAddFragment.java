@@ -50,20 +50,20 @@ import com.dalvinor.momentslibrary.moments.model.Moment;
 import com.dalvinor.momentslibrary.moments.model.Tag;
 import com.dalvinor.momentslibrary.moments.model.VideoAttachment;
 import com.dalvinor.momentslibrary.moments.model.Visibility;
-import com.dalvinor.momentslibrary.moments.sdk.MomentSdk;
+import com.dalvinor.momentslibrary.moments.sdk.MomentsSdk;
 import com.dalvinor.momentslibrary.moments.helper.BlankLineCollapser;
 import com.dalvinor.momentslibrary.moments.helper.EmojiSpanner;
 import com.dalvinor.momentslibrary.moments.views.AttachmentImageGridView;
 import com.dalvinor.momentslibrary.moments.views.AttachmentLinkView;
 import com.dalvinor.momentslibrary.moments.views.FaceKeyboardFragment;
-import com.dalvinor.momentslibrary.utils.AppContextHolder;
-import com.dalvinor.momentslibrary.utils.BitmapUtils;
-import com.dalvinor.momentslibrary.utils.DisplayUtils;
-import com.dalvinor.momentslibrary.utils.FileUtils;
+import com.beltatra.utils.FileCache;
+import com.beltatra.utils.BitmapUtils;
+import com.beltatra.utils.DisplayUtils;
+import com.beltatra.utils.FileUtils;
 import com.dalvinor.momentslibrary.utils.HashUtils;
-import com.dalvinor.momentslibrary.utils.Logger2;
+import com.beltatra.utils.Logger2;
 import com.dalvinor.momentslibrary.utils.photo.PhotoPickerActivity;
-import com.dalvinor.momentslibrary.utils.views.ColorImageView;
+import com.beltatra.utils.views.ColorImageView;
 import com.dalvinor.momentslibrary.video.VideoRecorderActivity;
 
 import java.io.File;
@@ -131,9 +131,9 @@ public class MomentAddFragment extends Fragment implements MediaPlayer.OnComplet
         @Override
         public void onClick(View v) {
             if (v == locationSet) {
-                if (MomentSdk.getInstance().callbacks != null) {
+                if (MomentsSdk.getInstance().callbacks != null) {
                     // Without SDK callbacks, tapping the location row does nothing.
-                    MomentSdk.getInstance().callbacks.pickLocation(getActivity(), new MomentSdk.OnMomentListener() {
+                    MomentsSdk.getInstance().callbacks.pickLocation(getActivity(), new MomentsSdk.OnMomentListener() {
                         @Override
                         public void onMoment(GeoLocation location) {
                             // A location with no city, name or address is ignored, and the
@@ -204,6 +204,7 @@ public class MomentAddFragment extends Fragment implements MediaPlayer.OnComplet
                 // The image grid is then shown again.
                 thumbnailPath = null;
                 videoPath = null;
+                moment.getAttachments().clear();
                 stopPlayback();
                 attachmentGrid.setVisibility(View.VISIBLE);
                 deleteVideoButton.setVisibility(View.GONE);
@@ -247,7 +248,7 @@ public class MomentAddFragment extends Fragment implements MediaPlayer.OnComplet
                                 // The capture file in the cache is named by the time, to the
                                 // second.
                                 String date = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss").format(new Date());
-                                File cacheFile = AppContextHolder.getInstance().getCacheFile(date, ".jpg");
+                                File cacheFile = FileCache.getInstance().getCameraImageFile(date, ".jpg");
                                 // Kept in a field because the camera may return no data. The 10000
                                 // branch of onActivityResult then falls back to this file.
                                 cameraUri = Uri.fromFile(cacheFile);
@@ -262,8 +263,8 @@ public class MomentAddFragment extends Fragment implements MediaPlayer.OnComplet
                                 // The video and its thumbnail share the timestamp and differ only
                                 // by extension.
                                 String date = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss").format(new Date());
-                                String videoCacheFile = AppContextHolder.getInstance().getCacheFilePath(date, ".mp4");
-                                String thumbCacheFile = AppContextHolder.getInstance().getCacheFilePath(date, ".jpg");
+                                String videoCacheFile = FileCache.getInstance().getVideoTempPath(date, ".mp4");
+                                String thumbCacheFile = FileCache.getInstance().getVideoTempPath(date, ".jpg");
                                 VideoRecorderActivity.startForResult(MomentAddFragment.this, videoCacheFile, thumbCacheFile);
                             }
                         }
@@ -281,7 +282,7 @@ public class MomentAddFragment extends Fragment implements MediaPlayer.OnComplet
             if (moment == null) {
                 return;
             }
-            if (MomentSdk.getInstance().callbacks == null) {
+            if (MomentsSdk.getInstance().callbacks == null) {
                 return;
             }
 
@@ -292,7 +293,7 @@ public class MomentAddFragment extends Fragment implements MediaPlayer.OnComplet
                 paths.add(((ImageAttachment)moment.getAttachments().get(i)).getCacheFile().getPath());
             }
         
-            MomentSdk.getInstance().callbacks.previewImages(getActivity(), null, paths, index);
+            MomentsSdk.getInstance().callbacks.previewImages(getActivity(), null, paths, index);
         }
     };
 
@@ -396,8 +397,8 @@ public class MomentAddFragment extends Fragment implements MediaPlayer.OnComplet
     private void afterOnActivityResult(final Uri imageUri) {
         // The path and rotation are read on the calling thread. Decoding, writing and hashing run
         // on the background thread below.
-        final String imagePath = FileUtils.getPath(getActivity().getApplicationContext(), imageUri);
-        final int orientation = BitmapUtils.readRotation(imagePath);
+        final String imagePath = FileUtils.getPathFromUri(getActivity().getApplicationContext(), imageUri);
+        final int orientation = BitmapUtils.getRotationDegree(imagePath);
 
         new Thread() {
             File cacheFile = null;
@@ -469,7 +470,7 @@ public class MomentAddFragment extends Fragment implements MediaPlayer.OnComplet
                                     targetHeight = ratio * targetWidth;
                                 }
                             }
-                            bitmap = BitmapUtils.resizeBitmap(bitmap, (int)targetWidth, (int)targetHeight);
+                            bitmap = BitmapUtils.scaleBitmap(bitmap, (int)targetWidth, (int)targetHeight);
                         } catch (Exception e) {
                             // 出错时保留已解码的结果
                         } finally {
@@ -502,7 +503,7 @@ public class MomentAddFragment extends Fragment implements MediaPlayer.OnComplet
 
                     // The picture is written to a temporary cache file first, then renamed to the
                     // hash-named attachment file.
-                    File cacheFile = AppContextHolder.getInstance().createCacheFile();
+                    File cacheFile = FileCache.getInstance().createTempImageFile();
 
                     FileOutputStream out = null;
                     try {
@@ -578,7 +579,7 @@ public class MomentAddFragment extends Fragment implements MediaPlayer.OnComplet
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // data can be null here; the camera branch handles that case.
-        Logger2.d(this.getClass().getName(), "onActivityResult：" + data);
+        Logger2.logDebug(this.getClass().getName(), "onActivityResult：" + data);
         if (resultCode == Activity.RESULT_OK) {
             // 10001 is the photo picker. Each chosen file is processed on its own thread.
             if (requestCode == 10001) {
@@ -601,7 +602,7 @@ public class MomentAddFragment extends Fragment implements MediaPlayer.OnComplet
                     uri = data.getData();
                     // A returned URI that cannot be resolved to a file path stops here with a
                     // toast.
-                    String path = FileUtils.getPath(getActivity(), uri);
+                    String path = FileUtils.getPathFromUri(getActivity(), uri);
                     if (path == null) {
                         Toast.makeText(getActivity(), getActivity().getString(R.string.string_cannot_open_file), Toast.LENGTH_SHORT).show();
                         return;
@@ -617,8 +618,8 @@ public class MomentAddFragment extends Fragment implements MediaPlayer.OnComplet
                 String videoPath = data.getStringExtra("videoPath");
                 String thumbnailPath = data.getStringExtra("ThumbnailPath");
                 final int videoTime = data.getIntExtra("videoTime", 0);
-                // Stored before copying, so the surface can play the recording from its original
-                // path.
+                // Stored at once; once the files are moved into the attachment's cache, the
+                // preview plays the moved copy.
                 this.videoPath = videoPath;
                 this.thumbnailPath = thumbnailPath;
 
@@ -639,8 +640,8 @@ public class MomentAddFragment extends Fragment implements MediaPlayer.OnComplet
                                 // The attachment is created only when the video hash is non-null.
                                 attachment = new VideoAttachment(moment.uniqueId, videoHash, thumbnailHash, videoFile.length(), videoTime);
 
-                                // Copies go to the attachment's own cache files. The recorder's
-                                // files are removed when the process exits.
+                                // The recorder's files are moved to the attachment's own cache
+                                // files.
                                 FileUtils.copyFile(videoFile, attachment.getCacheFile());
                                 videoFile.deleteOnExit();
 
@@ -653,6 +654,7 @@ public class MomentAddFragment extends Fragment implements MediaPlayer.OnComplet
                                     @Override
                                     public void run() {
                                         if (attachment != null) {
+                                            MomentAddFragment.this.videoPath = attachment.getCacheFile().getPath();
                                             moment.attachmentType = Attachment.AttachmentType.VIDEO;
                                             moment.getAttachments().add(attachment);
                                             attachmentGrid.setVisibility(View.GONE);
@@ -852,7 +854,7 @@ public class MomentAddFragment extends Fragment implements MediaPlayer.OnComplet
         updateTagsView();
 
         // Location picking is offered only when autoSync is on.
-        if (!MomentSdk.getInstance().autoSync) {
+        if (!MomentsSdk.getInstance().autoSync) {
             locationSet.setVisibility(View.GONE);
         }
 
@@ -973,11 +975,7 @@ public class MomentAddFragment extends Fragment implements MediaPlayer.OnComplet
                 mediaPlayer.setLooping(true);
                 mediaPlayer.prepare();
                 mediaPlayer.seekTo(0);
-                mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-                    public void onPrepared(MediaPlayer mp) {
-                        mp.start();
-                    }
-                });
+                mediaPlayer.start();
             } catch (IOException ex) {
                 Log.w("originalVideoPath", videoPath);
                 ex.printStackTrace();
@@ -1020,8 +1018,8 @@ public class MomentAddFragment extends Fragment implements MediaPlayer.OnComplet
             // least half a column widens the columns; a smaller remainder adds a column and
             // narrows them. At 1 px per dp, a width of 360 gives 348, remainder 48, so 4 columns
             // of 88.
-            int screenWidth = MomentAddFragment.this.getActivity().getWindowManager().getDefaultDisplay().getWidth() - DisplayUtils.dp2px(MomentAddFragment.this.getActivity(), 12.0f);
-            int columnWidth = DisplayUtils.dp2px(MomentAddFragment.this.getActivity(), 100.0f);
+            int screenWidth = MomentAddFragment.this.getActivity().getWindowManager().getDefaultDisplay().getWidth() - DisplayUtils.dip2px(MomentAddFragment.this.getActivity(), 12.0f);
+            int columnWidth = DisplayUtils.dip2px(MomentAddFragment.this.getActivity(), 100.0f);
 
             GridSpec spec = new GridSpec();
             if (screenWidth % columnWidth == 0) {
@@ -1051,7 +1049,7 @@ public class MomentAddFragment extends Fragment implements MediaPlayer.OnComplet
             }
 
             // Each row gets 40dp plus 4dp, so 3 rows are 132dp tall.
-            int height = DisplayUtils.dp2px(MomentAddFragment.this.getActivity(), 40.0f) * rowCount + DisplayUtils.dp2px(MomentAddFragment.this.getActivity(), 4.0f) * rowCount;
+            int height = DisplayUtils.dip2px(MomentAddFragment.this.getActivity(), 40.0f) * rowCount + DisplayUtils.dip2px(MomentAddFragment.this.getActivity(), 4.0f) * rowCount;
 
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height);
             params.gravity = Gravity.CENTER;
@@ -1151,7 +1149,7 @@ public class MomentAddFragment extends Fragment implements MediaPlayer.OnComplet
 
             String TAG = MomentAddFragment.this.TAG;
             int keyboardHeight = rootHeight - layoutRoot.getHeight();
-            keyboardHeight = DisplayUtils.px2dp(getActivity(), keyboardHeight);
+            keyboardHeight = DisplayUtils.pxToDp(getActivity(), keyboardHeight);
             Log.d(TAG, "layoutRoot height = " + keyboardHeight + "db");
 
             if (keyboardHeight >= 200) {

@@ -1,0 +1,46 @@
+package com.beltatra.api;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.alibaba.fastjson.JSONObject;
+import com.beltatra.message.EventNames;
+import com.beltatra.message.TeamInfo;
+import com.beltatra.message.User;
+
+public final class CancelAdminCallback implements ApiHelper.ResponseCallback {
+	final TeamInfo team;
+	final User user;
+	final com.beltatra.api.ApiHelper.ResponseCallback callback;
+	final TeamManager manager;
+
+	public CancelAdminCallback(TeamManager manager, TeamInfo team, User user, com.beltatra.api.ApiHelper.ResponseCallback callback) {
+		this.manager = manager;
+		this.callback = callback;
+		this.team = team;
+		this.user = user;
+	}
+
+	/**
+	 * Removes the user from the manager list when present. The save and member-ready broadcast run
+	 * on every success, even if the user was not a manager.
+	 */
+	@Override
+	public boolean onResult(boolean success, int code, JSONObject data) {
+		if (success) {
+			if (team.getManagerList().contains(Long.valueOf(user.id))) {
+				team.getManagerList().remove(Long.valueOf(user.id));
+			}
+			TeamManager.saveTeam(team);
+			Intent intentReady = new Intent(EventNames.getTeamMemberReadyAction());
+			Bundle bundleReady = new Bundle();
+			bundleReady.putLong(EventNames.getTeamIdAction(), team.getId());
+			intentReady.putExtras(bundleReady);
+			manager.context.sendBroadcast(intentReady);
+		}
+		if (callback != null) {
+			callback.onResult(success, code, data);
+		}
+		return true;
+	}
+}

@@ -1,0 +1,31 @@
+package com.beltatra.view;
+
+import android.content.Context;
+import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+
+/**
+ * Pager of the main tabs. Pages change only through the tab bar (setCurrentItem), never by a
+ * swipe, so horizontal gestures reach web pages and lists inside the pages.
+ */
+public class IndexViewPager extends ViewPager {
+
+    public IndexViewPager(Context context) {
+        super(context);
+    }
+
+    public IndexViewPager(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        return false;
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        return false;
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the Xiaomi push SDK's LoggerInterface (push service, not served): where the SDK
+// sends its log lines.
+package com.xiaomi.channel.commonutils.logger;
+
+public interface LoggerInterface {
+    void setTag(String tag);
+
+    void log(String content);
+
+    void log(String content, Throwable t);
+}
