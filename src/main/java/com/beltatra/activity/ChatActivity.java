@@ -207,7 +207,12 @@ public class ChatActivity extends BaseFragmentActivity implements ListChatBubble
 
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                userScrolling = scrollState != SCROLL_STATE_IDLE;
+                // A smooth scroll to the bottom flings too; only a drag counts as the user's.
+                if (scrollState == SCROLL_STATE_TOUCH_SCROLL) {
+                    userScrolling = true;
+                } else if (scrollState == SCROLL_STATE_IDLE) {
+                    userScrolling = false;
+                }
             }
 
             @Override

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.beltatra.message.EventNames;
 import com.beltatra.service.CoreService;
+import com.beltatra.utils.Md5;
 
 import vos.hs.R;
 
@@ -92,7 +93,8 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
         }
         loginButton.setEnabled(false);
         statusText.setText(R.string.login_signing);
-        service.login(account, password);
+        // the server takes the password's MD5, as ChangePassword sends it and the service keeps it
+        service.login(account, Md5.ofString(password));
     }
 
     private void openMain() {

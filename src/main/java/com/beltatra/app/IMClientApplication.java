@@ -38,7 +38,6 @@ import com.beltatra.db.OpenIdCache;
 import com.beltatra.db.UserIdCache;
 import com.beltatra.message.EventNames;
 import com.beltatra.message.FaceManager;
-import com.beltatra.message.User;
 import com.beltatra.receiver.HuaWeiPushReceiver;
 import com.beltatra.receiver.MiPushMessageReceiver;
 import com.beltatra.service.CorePushService;
@@ -162,20 +161,12 @@ public class IMClientApplication extends Application
         return getLoginInformation();
     }
     
-    public static LoginInformation getFileManager() {
-        return getLoginInformation();
-    }
-    
     public static LoginInformation getServerConfig() {
         return getLoginInformation();
     }
     
     public static LoginInformation getUrlProvider() {
         return getLoginInformation();
-    }
-    
-    public static User getCurrentUser() {
-        return getLoginInformation().getUser();
     }
     
     public static AppSettings getConfig() {
@@ -194,10 +185,6 @@ public class IMClientApplication extends Application
         return getAppPreferenceManager();
     }
     
-    public static AppPreferenceManager getSessionManager() {
-        return getAppPreferenceManager();
-    }
-    
     public static AppPreferenceManager getChatSettingManager() {
         return getAppPreferenceManager();
     }
@@ -207,10 +194,6 @@ public class IMClientApplication extends Application
     }
     
     public static OnlineUserManager getUserManager() {
-        return getOnlineUserManager();
-    }
-    
-    public static OnlineUserManager getUserCache() {
         return getOnlineUserManager();
     }
     
@@ -226,14 +209,6 @@ public class IMClientApplication extends Application
         return getOnlineUserManager();
     }
     
-    public static OnlineUserManager ensureInitialized() {
-        return getOnlineUserManager();
-    }
-    
-    public static OnlineUserManager ensureLoaded() {
-        return getOnlineUserManager();
-    }
-    
     public static CallManager getCallManager() {
         return getCardManager();
     }
@@ -243,14 +218,6 @@ public class IMClientApplication extends Application
     }
     
     public static MessageManager getMessageService() {
-        return getMessageManager();
-    }
-    
-    public static MessageManager getMessageSender() {
-        return getMessageManager();
-    }
-    
-    public static MessageManager getMessageFactory() {
         return getMessageManager();
     }
     

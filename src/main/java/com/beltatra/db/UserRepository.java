@@ -705,9 +705,10 @@ public final class UserRepository {
 		public String userPhoto;
 		public User.Sex userSex;
 		public String userPinyin;
-		public String phone;
-		public String mobile;
-		public String account;
+		// Members come without these; empty keeps "null" out of the stored phone key.
+		public String phone = "";
+		public String mobile = "";
+		public String account = "";
 		public double userPosition;
 		public String userPhone;
 		public String userSign;

@@ -131,11 +131,14 @@ public class CoreService extends Service {
 	private PowerManager.WakeLock wakeLock;
 
 	private PushServiceProxy pushService;
+	// The arguments last handed to the push service.
+	private String pushArguments;
 	private boolean pushBound = false;
 	private final ServiceConnection pushConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			pushService = PushServiceProxy.PushServiceStub.asInterface(service);
+			pushArguments = null;
 			startPushService(false);
 		}
 
@@ -506,8 +509,12 @@ public class CoreService extends Service {
 			String ip = sessionManager.notifyServerIp == null ? "" : sessionManager.notifyServerIp;
 			String tokenId = loginSession.tokenId == null ? "" : loginSession.tokenId;
 			boolean pushSigned = signed && ip.length() > 0;
-			proxy.updateArguments(pushSigned, ip, sessionManager.notifyServerPort, loginSession.uid, tokenId, loginSession.tokenKey);
-			if (reconnect && pushSigned && !proxy.isConnected()) {
+			String arguments = pushSigned + " " + ip + " " + sessionManager.notifyServerPort + " " + loginSession.uid + " " + tokenId + " " + loginSession.tokenKey;
+			// New arguments make the push service reconnect by themselves.
+			if (!arguments.equals(pushArguments)) {
+				pushArguments = arguments;
+				proxy.updateArguments(pushSigned, ip, sessionManager.notifyServerPort, loginSession.uid, tokenId, loginSession.tokenKey);
+			} else if (reconnect && pushSigned && !proxy.isConnected()) {
 				proxy.reconnect();
 			}
 		} catch (RemoteException e) {
@@ -517,6 +524,7 @@ public class CoreService extends Service {
 
 	/** Stops the push connection and forgets its session. */
 	private void stopPushService() {
+		pushArguments = null;
 		Intent intent = new Intent(this, CorePushService.class);
 		intent.putExtra(CorePushService.INTENT_EXTRA_STOP, true);
 		startService(intent);

@@ -930,7 +930,7 @@ public abstract class ListChatBubbleMessage extends LinearLayout implements View
                 }
                 int size = DisplayUtils.dpToPx(context, 30);
                 FaceManager faceManager = FaceManager.getInstance();
-                // Bitmaps are cached per face and pixel size. For example, face id 12 at 30dp on a
+                // Bitmaps are cached per face key and pixel size. For example, face key 12 at 30dp on a
                 // 3x screen uses the key "12_90".
                 String cacheKey = face.key + "_" + size;
                 Bitmap bitmap;

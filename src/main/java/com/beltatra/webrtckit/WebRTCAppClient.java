@@ -232,8 +232,8 @@ public class WebRTCAppClient {
     }
 
     /**
-     * Client ids are split on "_". Another id is treated as a session of the same user when its
-     * first part plus "_" occurs in our own id. For example, own "42_b" against "42_a" drops
+     * Client ids are split on "_". Another id is treated as a session of the same user when our
+     * own id starts with its first part plus "_". For example, own "42_b" against "42_a" drops
      * "42_a". Every other client gets "accept" while answering.
      */
     private void dropOtherClient() {
@@ -243,7 +243,7 @@ public class WebRTCAppClient {
                 continue;
             String[] sids = cid.split("_");
             // another session of the same user: drop it
-            if (clientId.indexOf(sids[0] + "_") >= 0) {
+            if (clientId.startsWith(sids[0] + "_")) {
                 getSignallingChannel().drop(cid);
                 deleteClient = cid;
             } else {
@@ -601,8 +601,8 @@ public class WebRTCAppClient {
     /**
      * Idempotent through isHangup, but peerConnectionConnected is reset on every call. The order
      * is: signalling hangup, close connections, leave the room, release local media, then drop the
-     * factory and listener. Each external step is wrapped so that one failure does not stop the
-     * rest. No listener events are delivered after this.
+     * factory, report DISCONNECTED and drop the listener. Each external step is wrapped so that one
+     * failure does not stop the rest. No listener events are delivered after this.
      */
     public void hangup() {
         peerConnectionConnected = false;
@@ -655,6 +655,7 @@ public class WebRTCAppClient {
             factory = null;
         }
         peerConnectionFactoryOptions = null;
+        setState(WebRTCAppClientState.DISCONNECTED);
         onAppClientEvents = null;
     }
 
@@ -707,7 +708,7 @@ public class WebRTCAppClient {
                 if (cid.equals(this.clientId))
                     continue;
                 String[] sids = cid.split("_");
-                if (clientId.indexOf(sids[0] + "_") < 0) {
+                if (!clientId.startsWith(sids[0] + "_")) {
                     Log.d(TAG, "sendOfferToClients:" + cid);
                     sendOfferToClient(cid);
                 }
@@ -920,7 +921,7 @@ public class WebRTCAppClient {
                             getSignallingChannel().sendSignallingMessage(message, clientIdByPeerConnection(connection));
                         } else {
                             Log.d(TAG, "Remote Answer SDP set successfully");
-                            if (isAnswering || supportPreConnect.containsKey(clientId)) {
+                            if (isAnswering || supportPreConnect.containsKey(clientIdByPeerConnection(connection))) {
                                 setICECandidates();
                             }
                         }

@@ -24,7 +24,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  * <ul>
  * <li>GET /news/list {tag_id (0 = all), since_cursor_id, before_cursor_id, count} -> data.news[],
  * moment JSON newest first: those after since_cursor_id, or those before before_cursor_id when it
- * is above 0;</li>
+ * is above 0. A moment is {unique_id, cursor_id, news_id, content, create_time, user{open_id,
+ * name, photo, title}, attachment_type, attachment[], geo, visible, tag_list[]}, as Moment.load
+ * reads it;</li>
  * <li>POST /news/put {unique_id, content, attachment_type, attachment (JSON array), geo (JSON),
  * visible, tag_list (JSON array)} -> data.news_id, data.cursor_id; attachment files are uploaded
  * first under their keys;</li>
@@ -205,7 +207,7 @@ public final class MomentManager {
      * Up to one page of stored moments below the local row id, newest first; their praises and
      * comments are then refreshed from the server.
      */
-    public final void queryMoments(String key, long beforeId, final boolean success, final MomentCallbacks.Callback callback) {
+    final void queryMoments(String key, long beforeId, final boolean success, final MomentCallbacks.Callback callback) {
         getMomentList(key).loadMomentsBefore(this.userId, tagOf(key), beforeId, new RequestCallbacks.MomentsCallback() {
             @Override
             public void onMoments(List<Moment> moments) {
@@ -223,6 +225,21 @@ public final class MomentManager {
                 }
             }
         });
+    }
+
+    /**
+     * The stored moments added after the local row afterId (such as one just published), newest
+     * first.
+     */
+    public final void loadNewerMoments(String key, long afterId, final MomentCallbacks.Callback callback) {
+        MomentDatabase db = getMomentList(key);
+        new LoadMomentsAfterTask(db, afterId, tagOf(key), db.getReadableDatabase(), this.userId, new RequestCallbacks.MomentsCallback() {
+            @Override
+            public void onMoments(List<Moment> moments) {
+                Collections.reverse(moments);
+                callback.onMoments(moments, true);
+            }
+        }).execute();
     }
 
     /**

@@ -148,11 +148,18 @@ public class MomentsActivity extends FragmentActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == MomentAddActivity.REQUEST_CODE && resultCode == RESULT_OK) {
-            // The new moment is stored before this result arrives, so the store already shows it.
-            MomentManager.getInstance().queryMoments(key, Long.MAX_VALUE, false, new MomentCallbacks.Callback() {
+            // The new moment is stored before this result arrives; it goes on top of the list.
+            long topId = 0;
+            for (Moment moment : moments) {
+                topId = Math.max(topId, moment.commentCount);
+            }
+            MomentManager.getInstance().loadNewerMoments(key, topId, new MomentCallbacks.Callback() {
                 @Override
                 public void onMoments(List<Moment> list, boolean success) {
-                    showMoments(list);
+                    moments.addAll(0, list);
+                    emptyView.setVisibility(View.GONE);
+                    listView.setVisibility(View.VISIBLE);
+                    adapter.notifyDataSetChanged();
                 }
             });
         }

@@ -1,0 +1,716 @@
+package com.beltatra.standin;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.beltatra.standin.StandInState.Session;
+import com.beltatra.standin.StandInState.Team;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+/**
+ * The paths of the encrypted API, one handler each, grouped by family. A handler runs with the
+ * state locked and answers the JSON object that the app's parser reads (stubs/API-SHAPES.md).
+ * Paths are matched in lower case: the app writes /api/user and /api/User alike.
+ */
+final class ApiHandlers {
+    interface Handler {
+        JSONObject handle(Session session, Map<String, String> p);
+    }
+
+    /** NotifyClient's TRANSFER child protocols. */
+    private static final int PUSH_USER_MESSAGES = 1;
+    private static final int PUSH_TEAM_MESSAGES = 2;
+    private static final int PUSH_CONTACTS_CHANGED = 4;
+
+    private final StandInServer server;
+    private final StandInState state;
+    private final Map<String, Handler> handlers = new HashMap<String, Handler>();
+
+    ApiHandlers(StandInServer server) {
+        this.server = server;
+        this.state = server.state;
+        // sign-in
+        on("/api/user/GetLoginInfo", this::loginInfo);
+        on("/api/user/ChangePassword", this::changePassword);
+        on("/api/app/GetMomentsToken", this::momentsToken);
+        // contacts
+        on("/api/Friendships/GetFriends", this::friends);
+        on("/api/Friendships/RemoveFriend", this::removeFriend);
+        on("/api/User/GetRemarks", this::remarks);
+        on("/api/user/UpdateRemark", this::updateRemark);
+        on("/api/Statuses/GetAllStatus", this::statuses);
+        on("/api/User/GetBaseShowInfo", this::baseShowInfo);
+        on("/api/Org/GetStructure", this::structure);
+        // teams
+        on("/api/Team/GetJoinTeams", this::joinTeams);
+        on("/api/Team/GetTeamMembers", this::teamMembers);
+        on("/api/Team/GetBatchTeamMembers", this::batchTeamMembers);
+        on("/api/Team/CreateDiscussion", this::createDiscussion);
+        on("/api/Team/InviteJoin", this::inviteJoin);
+        on("/api/Team/UpdateTeamName", this::updateTeamName);
+        on("/api/Team/QuitTeam", this::quitTeam);
+        // messages
+        on("/api/Message/GetMessageVersions", this::messageVersions);
+        on("/api/Message/GetUnreadMessages", this::unreadMessages);
+        on("/api/Message/GetCompareMessages", this::compareMessages);
+        on("/api/Message/GetTeamMessages", this::teamMessages);
+        on("/api/Message/GetAppMessages", this::appMessages);
+        on("/api/Message/SendMessage", this::sendMessage);
+        on("/api/Message/SendTeamMessage", this::sendTeamMessage);
+        on("/api/Message/SendAppMessage", this::sendAppMessage);
+        on("/api/Message/ClearUnreadMessages", this::clearUnread);
+        on("/api/Message/ClearTeamMessages", this::clearTeam);
+        on("/api/Message/ClearUnreadAppMessages", this::clearApp);
+        // apps
+        on("/api/User/GetApps", (s, p) -> appList(state.apps, p));
+        on("/api/User/GetSubscriptions", (s, p) -> appList(state.subscriptions, p));
+        on("/api/User/GetAppBadges", this::appBadges);
+        on("/api/App/GetBadges", this::badges);
+    }
+
+    private void on(String path, Handler handler) {
+        handlers.put(path.toLowerCase(), handler);
+    }
+
+    /** The answer, or null for a path this server does not know. */
+    JSONObject handle(String path, Session session, Map<String, String> params) {
+        Handler handler = handlers.get(path);
+        return handler == null ? null : handler.handle(session, params);
+    }
+
+    private static long num(Map<String, String> p, String key, long def) {
+        String v = p.get(key);
+        if (v == null || v.length() == 0) {
+            return def;
+        }
+        try {
+            return Long.parseLong(v);
+        } catch (NumberFormatException e) {
+            return def;
+        }
+    }
+
+    private static JSONObject obj() {
+        return new JSONObject(true);
+    }
+
+    // ---------------------------------------------------------------- sign-in
+
+    private JSONObject loginInfo(Session s, Map<String, String> p) {
+        JSONObject info = obj();
+        info.put("User", state.userJson(s.uid, s.uid));
+        info.put("CompanyID", state.company.getLongValue("ID"));
+        info.put("TeamCount", state.teamsOf(s.uid).size());
+        JSONObject config = state.loginInfo.getJSONObject("Config").clone();
+        config.put("FilePreviewUrl", StandInServer.URL + "/preview?src={src}&name={filename}");
+        config.put("FileUrl", StandInServer.URL + "/OSS/Download?key={key}");
+        config.put("CloudDriveUrl", StandInServer.URL + "/OSS/Download?key=users/{UID}/{Photo}");
+        config.put("AppDriveUrl", StandInServer.URL + "/apps");
+        config.put("QrUrl", StandInServer.URL + "/qr");
+        info.put("Config", config);
+        JSONObject notify = obj();
+        notify.put("IP", StandInServer.HOST);
+        notify.put("Port", StandInServer.PUSH_PORT);
+        info.put("NotifyServer", notify);
+        for (String key : new String[] {"PhotoShow", "Tabs", "MeMenus", "ContactsMenus", "SearchEngines", "Maxims"}) {
+            info.put(key, state.loginInfo.get(key));
+        }
+        return info;
+    }
+
+    private JSONObject changePassword(Session s, Map<String, String> p) {
+        JSONObject user = state.users.get(s.uid);
+        JSONObject result = obj();
+        if (!user.getString("PasswordMd5").equalsIgnoreCase(p.get("Pass")) || p.get("NewPass") == null) {
+            result.put("resultTag", "原密码错误");
+            return result;
+        }
+        user.put("PasswordMd5", p.get("NewPass").toLowerCase());
+        return result;
+    }
+
+    /** The moments server's token for this session (the moments paths themselves are served elsewhere). */
+    private JSONObject momentsToken(Session s, Map<String, String> p) {
+        JSONObject data = obj();
+        data.put("access_token", StandInState.md5("moments:" + s.tokenId));
+        data.put("base_api_url", StandInServer.URL);
+        data.put("app_id", 0);
+        JSONObject result = obj();
+        result.put("ret", 0);
+        result.put("data", data);
+        return result;
+    }
+
+    // ---------------------------------------------------------------- contacts
+
+    private JSONObject friends(Session s, Map<String, String> p) {
+        JSONArray groups = new JSONArray();
+        for (JSONObject g : state.friendGroups) {
+            if (g.getLongValue("Owner") == s.uid) {
+                JSONObject group = obj();
+                group.put("ID", g.getLongValue("ID"));
+                group.put("Name", g.getString("Name"));
+                groups.add(group);
+            }
+        }
+        JSONArray users = new JSONArray();
+        for (JSONObject f : state.friends) {
+            if (f.getLongValue("Owner") == s.uid) {
+                JSONObject user = state.userJson(f.getLongValue("Friend"), s.uid);
+                user.put("GroupID", f.containsKey("Group") ? f.getLongValue("Group") : -1);
+                users.add(user);
+            }
+        }
+        JSONObject result = obj();
+        list(result, p, "FGV", "Groups", groups);
+        list(result, p, "FriendsVer", "Users", users);
+        list(result, p, "BlacklistVer", "Blacklist", new JSONArray());
+        return result;
+    }
+
+    /** A list with its version (a string); left out when the client already has that version. */
+    private static void list(JSONObject result, Map<String, String> p, String verKey, String listKey, JSONArray list) {
+        String ver = Long.toString(StandInState.ver(list));
+        result.put(verKey, ver);
+        if (!ver.equals(p.get(verKey))) {
+            result.put(listKey, list);
+        }
+    }
+
+    /** A list with its numeric version under "Ver"; left out when the client has that version. */
+    private static JSONObject versioned(Map<String, String> p, String listKey, Object list) {
+        JSONObject result = obj();
+        long ver = StandInState.ver(list);
+        result.put("Ver", ver);
+        if (num(p, "Ver", -1) != ver) {
+            result.put(listKey, list);
+        }
+        return result;
+    }
+
+    private JSONObject removeFriend(Session s, Map<String, String> p) {
+        long friend = num(p, "Friend", 0);
+        state.friends.removeIf(f -> (f.getLongValue("Owner") == s.uid && f.getLongValue("Friend") == friend)
+                || ("1".equals(p.get("Unfriend")) && f.getLongValue("Owner") == friend && f.getLongValue("Friend") == s.uid));
+        server.push.transfer(friend, PUSH_CONTACTS_CHANGED, null);
+        return obj();
+    }
+
+    private JSONObject remarks(Session s, Map<String, String> p) {
+        JSONArray list = new JSONArray();
+        for (JSONObject r : state.remarks) {
+            if (r.getLongValue("Owner") == s.uid) {
+                JSONObject remark = obj();
+                remark.put("T", r.getIntValue("T"));
+                remark.put("TG", r.getLongValue("TG"));
+                remark.put("R", r.getString("R"));
+                list.add(remark);
+            }
+        }
+        // the client reads Remarks whenever the version differs, so it is always sent
+        JSONObject result = obj();
+        result.put("Ver", StandInState.ver(list));
+        result.put("Remarks", list);
+        return result;
+    }
+
+    private JSONObject updateRemark(Session s, Map<String, String> p) {
+        int type = (int) num(p, "Type", 0);
+        long target = num(p, "Target", 0);
+        state.remarks.removeIf(r -> r.getLongValue("Owner") == s.uid && r.getIntValue("T") == type && r.getLongValue("TG") == target);
+        String text = p.get("Remark");
+        if (text != null && text.length() > 0) {
+            JSONObject remark = obj();
+            remark.put("Owner", s.uid);
+            remark.put("T", type);
+            remark.put("TG", target);
+            remark.put("R", text);
+            state.remarks.add(remark);
+        }
+        return obj();
+    }
+
+    /** Online (state 1, Android, mobile) while the user's push link is signed in. */
+    private JSONObject statuses(Session s, Map<String, String> p) {
+        JSONArray list = new JSONArray();
+        for (long uid : state.contactsOf(s.uid)) {
+            JSONObject entry = obj();
+            entry.put("U", uid);
+            JSONArray states = new JSONArray();
+            if (server.push.signedIn(uid)) {
+                JSONObject st = obj();
+                st.put("S", 1);
+                st.put("O", 3);
+                st.put("C", 1);
+                states.add(st);
+            }
+            entry.put("S", states);
+            list.add(entry);
+        }
+        return versioned(p, "Status", list);
+    }
+
+    private JSONObject baseShowInfo(Session s, Map<String, String> p) {
+        JSONArray infos = new JSONArray();
+        String id = p.get("UID");
+        if (id != null) {
+            JSONObject user = state.findUser(id);
+            long uid = num(p, "UID", 0);
+            if (user == null && state.users.containsKey(uid)) {
+                user = state.users.get(uid);
+            }
+            if (user != null) {
+                infos.add(state.userJson(user.getLongValue("UID"), s.uid));
+            }
+        }
+        JSONObject result = obj();
+        result.put("Infos", infos);
+        return result;
+    }
+
+    /** The company with its organisation teams; Ver of each org = MembersVer * 31 + OrgVer. */
+    private JSONObject structure(Session s, Map<String, String> p) {
+        JSONArray orgs = new JSONArray();
+        for (Team team : state.teams.values()) {
+            if (team.org) {
+                JSONObject org = obj();
+                org.put("ID", team.id);
+                org.put("Name", team.name);
+                org.put("Photo", "");
+                org.put("Order", 0);
+                org.put("OpenChat", team.members.contains(s.uid));
+                org.put("Ver", orgVer(team));
+                orgs.add(org);
+            }
+        }
+        JSONObject node = obj();
+        node.put("ID", state.company.getLongValue("ID"));
+        node.put("Name", state.company.getString("Name"));
+        node.put("Order", 0);
+        node.put("HideAllOrgs", false);
+        node.put("Orgs", orgs);
+        JSONArray structure = new JSONArray();
+        structure.add(node);
+        JSONObject result = obj();
+        long ver = StandInState.ver(structure);
+        result.put("Ver", ver);
+        result.put("Structure", structure);
+        return result;
+    }
+
+    // ---------------------------------------------------------------- teams
+
+    private JSONObject teamJson(Team team, long viewer) {
+        JSONObject json = obj();
+        json.put("ID", team.id);
+        json.put("Creater", team.creator == viewer ? 1 : 0);
+        json.put("Number", team.number);
+        json.put("Name", team.name);
+        json.put("SchoolID", 0);
+        json.put("SchoolName", "");
+        json.put("Certified", false);
+        json.put("OrgType", team.org ? 99 : 0);
+        json.put("Identity", "");
+        json.put("Photo", "");
+        json.put("MaxMember", 500);
+        json.put("Order", 0);
+        return json;
+    }
+
+    private JSONObject joinTeams(Session s, Map<String, String> p) {
+        JSONArray discussions = new JSONArray();
+        JSONArray teams = new JSONArray();
+        for (Team team : state.teamsOf(s.uid)) {
+            (team.discussion ? discussions : teams).add(teamJson(team, s.uid));
+        }
+        JSONArray groups = new JSONArray();
+        JSONObject d = obj();
+        d.put("ID", -1);
+        d.put("Name", "讨论组");
+        d.put("JoinTeams", discussions);
+        groups.add(d);
+        JSONObject t = obj();
+        t.put("ID", state.company.getLongValue("ID"));
+        t.put("Name", state.company.getString("Name"));
+        t.put("JoinTeams", teams);
+        groups.add(t);
+        return versioned(p, "JoinTeams", groups);
+    }
+
+    private JSONArray memberList(Team team) {
+        JSONArray members = new JSONArray();
+        for (long uid : team.members) {
+            JSONObject u = state.users.get(uid);
+            JSONObject m = obj();
+            m.put("U", uid);
+            m.put("IDE", new JSONArray());
+            m.put("A", uid == team.creator ? 2 : team.admins.contains(uid) ? 1 : 0);
+            m.put("G", 0);
+            m.put("N", "");
+            m.put("NO", u.getLongValue("Number"));
+            m.put("D", u.getString("DisplayName"));
+            m.put("PY", u.getString("Mobile"));
+            m.put("P", u.containsKey("Photo") ? u.getString("Photo") : "");
+            m.put("S", u.getIntValue("Sex"));
+            m.put("M", u.containsKey("Sign") ? u.getString("Sign") : "");
+            m.put("TE", "");
+            m.put("CO", "");
+            m.put("PS", 0);
+            m.put("IN", u.getString("Py"));
+            members.add(m);
+        }
+        return members;
+    }
+
+    /** The team's organisation: one node holding every member, in member order. */
+    private JSONObject orgNode(Team team) {
+        JSONArray posts = new JSONArray();
+        for (long uid : team.members) {
+            JSONObject post = obj();
+            post.put("U", uid);
+            post.put("O", posts.size());
+            posts.add(post);
+        }
+        JSONObject org = obj();
+        org.put("ID", team.id);
+        org.put("Name", team.name);
+        org.put("Order", 0);
+        org.put("Posts", posts);
+        org.put("Branchs", new JSONArray());
+        return org;
+    }
+
+    /** What the client compares with an org's Ver in GetStructure. */
+    private long orgVer(Team team) {
+        return StandInState.ver(memberList(team)) * 31 + StandInState.ver(orgNode(team));
+    }
+
+    private JSONObject membersBlock(Team team) {
+        JSONObject block = obj();
+        JSONArray members = memberList(team);
+        JSONObject org = orgNode(team);
+        block.put("MembersVer", StandInState.ver(members));
+        block.put("OrgVer", StandInState.ver(org));
+        block.put("Org", org);
+        block.put("Identitys", new JSONArray());
+        block.put("FamilyRelations", new JSONArray());
+        block.put("Members", members);
+        return block;
+    }
+
+    private JSONObject teamMembers(Session s, Map<String, String> p) {
+        Team team = state.teams.get(num(p, "TeamID", 0));
+        return team == null ? obj() : membersBlock(team);
+    }
+
+    private JSONObject batchTeamMembers(Session s, Map<String, String> p) {
+        JSONArray list = new JSONArray();
+        JSONArray asked = JSON.parseArray(p.get("Teams"));
+        for (int i = 0; asked != null && i < asked.size(); i++) {
+            Team team = state.teams.get(asked.getJSONObject(i).getLongValue("TeamID"));
+            if (team != null) {
+                JSONObject block = membersBlock(team);
+                block.put("TeamID", team.id);
+                list.add(block);
+            }
+        }
+        JSONObject result = obj();
+        result.put("Teams", list);
+        return result;
+    }
+
+    private List<Long> ids(String text) {
+        List<Long> ids = new ArrayList<Long>();
+        if (text != null) {
+            for (String part : text.split(",")) {
+                try {
+                    long id = Long.parseLong(part.trim());
+                    if (state.users.containsKey(id)) {
+                        ids.add(id);
+                    }
+                } catch (NumberFormatException e) {
+                    // not an id
+                }
+            }
+        }
+        return ids;
+    }
+
+    private void teamChanged(Team team) {
+        for (long uid : team.members) {
+            server.push.transfer(uid, PUSH_CONTACTS_CHANGED, null);
+        }
+    }
+
+    private JSONObject createDiscussion(Session s, Map<String, String> p) {
+        Team team = state.newTeam(p.get("Name"), s.uid, true);
+        team.members.addAll(ids(p.get("Users")));
+        teamChanged(team);
+        JSONObject result = obj();
+        result.put("Result", 1);
+        result.put("ID", team.id);
+        return result;
+    }
+
+    private JSONObject inviteJoin(Session s, Map<String, String> p) {
+        Team team = state.teams.get(num(p, "TeamID", 0));
+        if (team != null && team.members.contains(s.uid)) {
+            team.members.addAll(ids(p.get("Users")));
+            teamChanged(team);
+        }
+        return obj();
+    }
+
+    private JSONObject updateTeamName(Session s, Map<String, String> p) {
+        Team team = state.teams.get(num(p, "TeamID", 0));
+        if (team != null && team.members.contains(s.uid) && p.get("Name") != null) {
+            team.name = p.get("Name");
+            teamChanged(team);
+        }
+        return obj();
+    }
+
+    private JSONObject quitTeam(Session s, Map<String, String> p) {
+        Team team = state.teams.get(num(p, "TeamID", 0));
+        if (team != null && team.members.remove(s.uid)) {
+            team.admins.remove(s.uid);
+            teamChanged(team);
+            server.push.transfer(s.uid, PUSH_CONTACTS_CHANGED, null);
+        }
+        return obj();
+    }
+
+    // ---------------------------------------------------------------- messages
+
+    private JSONObject messageVersions(Session s, Map<String, String> p) {
+        JSONObject result = obj();
+        result.put("UMV", state.version("u:" + s.uid));
+        result.put("TMV", state.version("t:" + s.uid));
+        result.put("AMV", state.version("a:" + s.uid));
+        result.put("StatusMaxID", 0);
+        result.put("TeamStatusMaxID", 0);
+        result.put("AppStatusMaxID", 0);
+        return result;
+    }
+
+    /**
+     * The user's messages above MaxID, both ways, and for each peer with unread messages the
+     * lowest unread id (UnReadMinIDs).
+     */
+    private JSONObject unreadMessages(Session s, Map<String, String> p) {
+        long maxId = num(p, "MaxID", 0);
+        JSONArray list = new JSONArray();
+        TreeMap<String, Long> minIds = new TreeMap<String, Long>();
+        for (JSONObject m : state.messages) {
+            long sender = m.getLongValue("Sender");
+            long receiver = m.getLongValue("Receiver");
+            if (sender != s.uid && receiver != s.uid) {
+                continue;
+            }
+            long id = m.getLongValue("ID");
+            if (id > maxId) {
+                list.add(m);
+            }
+            if (receiver == s.uid && sender != s.uid && id > state.readMark("u:" + s.uid + ":" + sender)) {
+                String key = Long.toString(sender);
+                if (!minIds.containsKey(key) || minIds.get(key) > id) {
+                    minIds.put(key, id);
+                }
+            }
+        }
+        JSONObject result = obj();
+        result.put("PA", 0);
+        result.put("UnReadMinIDs", new JSONObject(new HashMap<String, Object>(minIds)));
+        result.put("Messages", list);
+        result.put("Status", new JSONArray());
+        result.put("TeamStatus", new JSONArray());
+        result.put("UnreadUsersVer", state.version("u:" + s.uid));
+        return result;
+    }
+
+    private JSONObject compareMessages(Session s, Map<String, String> p) {
+        JSONArray teams = new JSONArray();
+        for (Team team : state.teamsOf(s.uid)) {
+            long max = 0;
+            for (JSONObject m : state.teamMessages) {
+                if (m.getLongValue("TeamID") == team.id) {
+                    max = Math.max(max, m.getLongValue("ID"));
+                }
+            }
+            JSONObject t = obj();
+            t.put("TeamID", team.id);
+            t.put("ReadMaxID", state.readMark("t:" + s.uid + ":" + team.id));
+            t.put("MaxID", max);
+            teams.add(t);
+        }
+        JSONObject result = obj();
+        result.put("TMV", state.version("t:" + s.uid));
+        result.put("Teams", teams);
+        return result;
+    }
+
+    private JSONObject teamMessages(Session s, Map<String, String> p) {
+        long teamId = num(p, "TeamID", 0);
+        long maxId = num(p, "MaxID", 0);
+        Team team = state.teams.get(teamId);
+        JSONArray list = new JSONArray();
+        if (team != null && team.members.contains(s.uid)) {
+            for (JSONObject m : state.teamMessages) {
+                if (m.getLongValue("TeamID") == teamId && m.getLongValue("ID") > maxId) {
+                    list.add(m);
+                }
+            }
+        }
+        JSONObject result = obj();
+        result.put("PA", 0);
+        result.put("ReadMaxID", state.readMark("t:" + s.uid + ":" + teamId));
+        result.put("Messages", list);
+        return result;
+    }
+
+    private JSONObject appMessages(Session s, Map<String, String> p) {
+        long maxId = num(p, "MaxID", 0);
+        JSONArray list = new JSONArray();
+        TreeMap<String, Long> minIds = new TreeMap<String, Long>();
+        for (JSONObject m : state.appMessages) {
+            if (m.getLongValue("User") != s.uid) {
+                continue;
+            }
+            long id = m.getLongValue("ID");
+            long appId = m.getLongValue("AppID");
+            if (id > maxId) {
+                list.add(m);
+            }
+            if (m.getIntValue("IsSender") == 0 && id > state.readMark("a:" + s.uid + ":" + appId)) {
+                String key = Long.toString(appId);
+                if (!minIds.containsKey(key) || minIds.get(key) > id) {
+                    minIds.put(key, id);
+                }
+            }
+        }
+        JSONObject result = obj();
+        result.put("PA", 0);
+        result.put("UnReadMinIDs", new JSONObject(new HashMap<String, Object>(minIds)));
+        result.put("Messages", list);
+        result.put("Status", new JSONArray());
+        result.put("UnreadAppsVer", state.version("a:" + s.uid));
+        return result;
+    }
+
+    private static JSONObject sent(JSONObject m) {
+        JSONObject result = obj();
+        result.put("ID", m.getLongValue("ID"));
+        result.put("SID", m.getLongValue("SID"));
+        return result;
+    }
+
+    private JSONObject sendMessage(Session s, Map<String, String> p) {
+        long receiver = num(p, "Receiver", 0);
+        if (!state.users.containsKey(receiver)) {
+            return null;
+        }
+        JSONObject m = state.addUserMessage(s.uid, receiver, (int) num(p, "Type", 0), p.get("Content"), 1);
+        server.push.transfer(receiver, PUSH_USER_MESSAGES, null);
+        return sent(m);
+    }
+
+    private JSONObject sendTeamMessage(Session s, Map<String, String> p) {
+        Team team = state.teams.get(num(p, "TeamID", 0));
+        if (team == null || !team.members.contains(s.uid)) {
+            return null;
+        }
+        JSONObject m = state.addTeamMessage(s.uid, team.id, (int) num(p, "Type", 0), p.get("Content"), p.get("At"), 1);
+        JSONObject data = new JSONObject();
+        data.put("TeamID", team.id);
+        for (long uid : team.members) {
+            if (uid != s.uid) {
+                server.push.transfer(uid, PUSH_TEAM_MESSAGES, data);
+            }
+        }
+        return sent(m);
+    }
+
+    private JSONObject sendAppMessage(Session s, Map<String, String> p) {
+        JSONObject m = state.addAppMessage(s.uid, num(p, "AppID", 0), true, (int) num(p, "Type", 0), p.get("Content"), 1);
+        return sent(m);
+    }
+
+    private JSONObject clearUnread(Session s, Map<String, String> p) {
+        long sender = num(p, "Sender", 0);
+        long max = 0;
+        for (JSONObject m : state.messages) {
+            if (m.getLongValue("Sender") == sender && m.getLongValue("Receiver") == s.uid) {
+                max = Math.max(max, m.getLongValue("ID"));
+            }
+        }
+        state.markRead("u:" + s.uid + ":" + sender, max);
+        return obj();
+    }
+
+    private JSONObject clearTeam(Session s, Map<String, String> p) {
+        state.markRead("t:" + s.uid + ":" + num(p, "TeamID", 0), num(p, "MaxID", 0));
+        return obj();
+    }
+
+    private JSONObject clearApp(Session s, Map<String, String> p) {
+        long appId = num(p, "AppID", 0);
+        long max = 0;
+        for (JSONObject m : state.appMessages) {
+            if (m.getLongValue("User") == s.uid && m.getLongValue("AppID") == appId) {
+                max = Math.max(max, m.getLongValue("ID"));
+            }
+        }
+        state.markRead("a:" + s.uid + ":" + appId, max);
+        return obj();
+    }
+
+    // ---------------------------------------------------------------- apps
+
+    private static JSONObject appJson(JSONObject app) {
+        JSONObject json = obj();
+        json.put("ID", app.getLongValue("ID"));
+        json.put("Name", app.getString("Name"));
+        json.put("Title", app.getString("Title"));
+        json.put("IconVer", app.getLongValue("IconVer"));
+        json.put("AppType", app.getIntValue("AppType"));
+        json.put("SystemType", app.getIntValue("SystemType"));
+        json.put("Encrypted", false);
+        // the client keeps Config as text and parses it itself
+        json.put("Config", JSON.toJSONString(app.get("Config")));
+        return json;
+    }
+
+    private static JSONObject appList(List<JSONObject> apps, Map<String, String> p) {
+        JSONArray list = new JSONArray();
+        for (JSONObject app : apps) {
+            list.add(appJson(app));
+        }
+        return versioned(p, "Apps", list);
+    }
+
+    private JSONObject appBadges(Session s, Map<String, String> p) {
+        return versioned(p, "Badges", state.badges);
+    }
+
+    /** The badge text of each asked app, as the JSON text the client parses ({badge, photo_type, photo}). */
+    private JSONObject badges(Session s, Map<String, String> p) {
+        JSONObject result = obj();
+        JSONArray ids = JSON.parseArray(p.get("AppIDs"));
+        for (int i = 0; ids != null && i < ids.size(); i++) {
+            String id = ids.getString(i);
+            if (state.badges.containsKey(id)) {
+                JSONObject badge = obj();
+                badge.put("badge", state.badges.getString(id));
+                badge.put("photo_type", 0);
+                badge.put("photo", "");
+                result.put(id, badge.toJSONString());
+            }
+        }
+        return result;
+    }
+}
