@@ -238,11 +238,11 @@ public final class ApiHelper {
                     }
                     if (params == null && e.params == null) {
                         sameFound = true;
-                        continue;
+                        break;
                     }
                     if (params == null || e.params == null || params.size() != e.params.size()) {
                         sameFound = false;
-                        break;
+                        continue;
                     }
                     sameFound = true;
                     Iterator<Map.Entry<String, Object>> iterator = params.entrySet().iterator();
@@ -257,6 +257,9 @@ public final class ApiHelper {
                             sameFound = false;
                             break;
                         }
+                    }
+                    if (sameFound) {
+                        break;
                     }
                 }
             }

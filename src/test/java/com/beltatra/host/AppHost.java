@@ -90,6 +90,11 @@ public final class AppHost {
         return host;
     }
 
+    /** Starts the app's process with no activity: the Application and the services it starts. */
+    public static AppHost start(PrintStream out) {
+        return new AppHost(out);
+    }
+
     private static Application app(AppHost host) {
         return host.app;
     }

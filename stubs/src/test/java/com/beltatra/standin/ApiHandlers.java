@@ -26,6 +26,8 @@ final class ApiHandlers {
     private static final int PUSH_USER_MESSAGES = 1;
     private static final int PUSH_TEAM_MESSAGES = 2;
     private static final int PUSH_CONTACTS_CHANGED = 4;
+    /** Message2.MessageType.CALL. */
+    private static final int CALL_MESSAGE = 104;
 
     private final StandInServer server;
     private final StandInState state;
@@ -38,6 +40,7 @@ final class ApiHandlers {
         on("/api/user/GetLoginInfo", this::loginInfo);
         on("/api/user/ChangePassword", this::changePassword);
         on("/api/app/GetMomentsToken", this::momentsToken);
+        on("/api/user/UploadPhoto", this::uploadPhoto);
         // contacts
         on("/api/Friendships/GetFriends", this::friends);
         on("/api/Friendships/RemoveFriend", this::removeFriend);
@@ -54,6 +57,7 @@ final class ApiHandlers {
         on("/api/Team/InviteJoin", this::inviteJoin);
         on("/api/Team/UpdateTeamName", this::updateTeamName);
         on("/api/Team/QuitTeam", this::quitTeam);
+        on("/api/team/UploadPhoto", this::uploadTeamPhoto);
         // messages
         on("/api/Message/GetMessageVersions", this::messageVersions);
         on("/api/Message/GetUnreadMessages", this::unreadMessages);
@@ -66,6 +70,11 @@ final class ApiHandlers {
         on("/api/Message/ClearUnreadMessages", this::clearUnread);
         on("/api/Message/ClearTeamMessages", this::clearTeam);
         on("/api/Message/ClearUnreadAppMessages", this::clearApp);
+        on("/api/Message/SetMessageStatus", this::setMessageStatus);
+        // calls
+        on("/api/webrtc/createroom", this::createRoom);
+        on("/api/webrtc/call", this::call);
+        on("/api/webrtc/hangup", this::hangup);
         // apps
         on("/api/User/GetApps", (s, p) -> appList(state.apps, p));
         on("/api/User/GetSubscriptions", (s, p) -> appList(state.subscriptions, p));
@@ -134,16 +143,29 @@ final class ApiHandlers {
         return result;
     }
 
-    /** The moments server's token for this session (the moments paths themselves are served elsewhere). */
+    /** The moments server's token for this session (the moments paths are in MomentsHandlers). */
     private JSONObject momentsToken(Session s, Map<String, String> p) {
         JSONObject data = obj();
-        data.put("access_token", StandInState.md5("moments:" + s.tokenId));
+        data.put("access_token", StandInState.momentsToken(s));
         data.put("base_api_url", StandInServer.URL);
         data.put("app_id", 0);
         JSONObject result = obj();
         result.put("ret", 0);
         result.put("data", data);
         return result;
+    }
+
+    /** After the avatar's upload (stored as users/<uid>/<Photo>): the user's photo becomes Photo. */
+    private JSONObject uploadPhoto(Session s, Map<String, String> p) {
+        String photo = p.get("Photo");
+        if (photo == null || photo.length() == 0 || !state.files.containsKey("users/" + s.uid + "/" + photo)) {
+            return null;
+        }
+        state.users.get(s.uid).put("Photo", photo);
+        for (long uid : state.contactsOf(s.uid)) {
+            server.push.transfer(uid, PUSH_CONTACTS_CHANGED, null);
+        }
+        return obj();
     }
 
     // ---------------------------------------------------------------- contacts
@@ -316,7 +338,7 @@ final class ApiHandlers {
         json.put("Certified", false);
         json.put("OrgType", team.org ? 99 : 0);
         json.put("Identity", "");
-        json.put("Photo", "");
+        json.put("Photo", team.photo);
         json.put("MaxMember", 500);
         json.put("Order", 0);
         return json;
@@ -354,7 +376,7 @@ final class ApiHandlers {
             m.put("N", "");
             m.put("NO", u.getLongValue("Number"));
             m.put("D", u.getString("DisplayName"));
-            m.put("PY", u.getString("Mobile"));
+            m.put("PY", u.getString("Py"));
             m.put("P", u.containsKey("Photo") ? u.getString("Photo") : "");
             m.put("S", u.getIntValue("Sex"));
             m.put("M", u.containsKey("Sign") ? u.getString("Sign") : "");
@@ -485,14 +507,38 @@ final class ApiHandlers {
         return obj();
     }
 
+    /** After the photo's upload (stored as teams/<id>/photos/<MD5>.jpg): the team's photo becomes <MD5>.jpg. */
+    private JSONObject uploadTeamPhoto(Session s, Map<String, String> p) {
+        Team team = state.teams.get(num(p, "TeamID", 0));
+        String photo = p.get("MD5") + ".jpg";
+        if (team == null || !team.members.contains(s.uid) || !state.files.containsKey("teams/" + team.id + "/photos/" + photo)) {
+            return null;
+        }
+        team.photo = photo;
+        teamChanged(team);
+        return obj();
+    }
+
     // ---------------------------------------------------------------- messages
+
+    /** The user's statuses (user messages it sent or received), in order. */
+    private List<JSONObject> statusesOf(long uid) {
+        List<JSONObject> list = new ArrayList<JSONObject>();
+        for (JSONObject st : state.statuses) {
+            if (st.getLongValue("Sender") == uid || st.getLongValue("Receiver") == uid) {
+                list.add(st);
+            }
+        }
+        return list;
+    }
 
     private JSONObject messageVersions(Session s, Map<String, String> p) {
         JSONObject result = obj();
         result.put("UMV", state.version("u:" + s.uid));
         result.put("TMV", state.version("t:" + s.uid));
         result.put("AMV", state.version("a:" + s.uid));
-        result.put("StatusMaxID", 0);
+        List<JSONObject> statuses = statusesOf(s.uid);
+        result.put("StatusMaxID", statuses.isEmpty() ? 0 : statuses.get(statuses.size() - 1).getLongValue("ID"));
         result.put("TeamStatusMaxID", 0);
         result.put("AppStatusMaxID", 0);
         return result;
@@ -527,7 +573,18 @@ final class ApiHandlers {
         result.put("PA", 0);
         result.put("UnReadMinIDs", new JSONObject(new HashMap<String, Object>(minIds)));
         result.put("Messages", list);
-        result.put("Status", new JSONArray());
+        JSONArray statuses = new JSONArray();
+        long statusMaxId = num(p, "StatusMaxID", 0);
+        for (JSONObject st : statusesOf(s.uid)) {
+            if (st.getLongValue("ID") > statusMaxId) {
+                JSONObject status = obj();
+                status.put("ID", st.getLongValue("ID"));
+                status.put("MID", st.getLongValue("MID"));
+                status.put("Status", st.getString("Status"));
+                statuses.add(status);
+            }
+        }
+        result.put("Status", statuses);
         result.put("TeamStatus", new JSONArray());
         result.put("UnreadUsersVer", state.version("u:" + s.uid));
         return result;
@@ -666,6 +723,73 @@ final class ApiHandlers {
             }
         }
         state.markRead("a:" + s.uid + ":" + appId, max);
+        return obj();
+    }
+
+    /** The status (a JSON text) of a user message that the user sent or received; the peer is told. */
+    private JSONObject setMessageStatus(Session s, Map<String, String> p) {
+        JSONObject m = state.findMessage(num(p, "ID", 0));
+        if (m == null || (m.getLongValue("Sender") != s.uid && m.getLongValue("Receiver") != s.uid) || p.get("Status") == null) {
+            return null;
+        }
+        setStatus(m, p.get("Status"));
+        return obj();
+    }
+
+    private void setStatus(JSONObject m, String status) {
+        state.addStatus(m, status);
+        server.push.transfer(m.getLongValue("Sender"), PUSH_USER_MESSAGES, null);
+        server.push.transfer(m.getLongValue("Receiver"), PUSH_USER_MESSAGES, null);
+    }
+
+    // ---------------------------------------------------------------- calls
+
+    /** A room on the signalling server; RoomInfo is a JSON text (stubs/SIGNALLING.md). */
+    private JSONObject createRoom(Session s, Map<String, String> p) {
+        String roomId = StandInState.md5("room:" + s.tokenId + ":" + System.nanoTime());
+        state.rooms.add(roomId);
+        JSONObject room = obj();
+        room.put("roomId", roomId);
+        room.put("signallingServerAddress", "ws://" + StandInServer.HOST + ":" + StandInServer.SIGNALLING_PORT + "/");
+        room.put("p2p", true);
+        room.put("iceServers", new JSONArray());
+        JSONObject result = obj();
+        result.put("RoomInfo", room.toJSONString());
+        return result;
+    }
+
+    /**
+     * A call message (type 104) to the receiver, its content {"roomInfo", "type"}; both sides know
+     * it by the same id. The callee hears of it as of any new message.
+     */
+    private JSONObject call(Session s, Map<String, String> p) {
+        long receiver = num(p, "receiver", 0);
+        if (!state.users.containsKey(receiver) || p.get("roomInfo") == null) {
+            return null;
+        }
+        JSONObject content = obj();
+        content.put("roomInfo", p.get("roomInfo"));
+        content.put("type", "audio".equals(p.get("type")) ? "audio" : "video");
+        JSONObject m = state.addUserMessage(s.uid, receiver, CALL_MESSAGE, content.toJSONString(), 1);
+        server.push.transfer(receiver, PUSH_USER_MESSAGES, null);
+        JSONObject mids = obj();
+        mids.put("MyMID", m.getLongValue("ID"));
+        mids.put("ReceiverMID", m.getLongValue("ID"));
+        JSONObject result = obj();
+        result.put("MIDS", mids);
+        return result;
+    }
+
+    /** The end of a call: status becomes the status of the call message, for both sides. */
+    private JSONObject hangup(Session s, Map<String, String> p) {
+        JSONObject m = state.findMessage(num(p, "myMID", 0));
+        if (m == null) {
+            m = state.findMessage(num(p, "receiverMID", 0));
+        }
+        if (m != null && (m.getLongValue("Sender") == s.uid || m.getLongValue("Receiver") == s.uid)
+                && p.get("status") != null && p.get("status").length() > 0) {
+            setStatus(m, p.get("status"));
+        }
         return obj();
     }
 

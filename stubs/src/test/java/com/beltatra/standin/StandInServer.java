@@ -17,10 +17,11 @@ import java.util.Map;
 import java.util.concurrent.Executors;
 
 /**
- * Stand-in for the app's servers (login, API, push, update), for tests and the start command.
- * Its state lives in memory (StandInState), seeded from standin/seed.json: users zhangsan, lisi
- * and wangwu (password 123456), their friends, the team 研发部 (an organisation team), the
- * discussion 周末聚餐, apps and a subscription. What the app sends is stored and served back.
+ * Stand-in for the app's servers (login, API, push, files, apps, moments, calls, update), for tests
+ * and the start command. Its state lives in memory (StandInState), seeded from standin/seed.json:
+ * users zhangsan, lisi and wangwu (password 123456), their friends, the team 研发部 (an
+ * organisation team), the discussion 周末聚餐, apps (301 a page on this server, 302 a zip), a
+ * subscription, moments tags and one moment. What the app sends is stored and served back.
  *
  * HTTP on 127.0.0.1:18080 (the manifest's LOGIN_SERVER_URL):
  * - POST /api/Authorize (plain form: ID, Password as MD5 hex, GUID ...) -> Result 1 with UID,
@@ -29,21 +30,33 @@ import java.util.concurrent.Executors;
  *   enciphered with com.beltatra.util.CryptoKeys seeded from the session's TokenKey, and so is the
  *   JSON answer. A request that decrypts with none of the session's recent key states, or an
  *   unknown token, gets HTTP 401 (the client then signs in again). The paths are in ApiHandlers:
- *   login information, message versions and messages (user, team, app; send, fetch, read),
- *   friends, remarks, statuses, organisation, teams and members, apps, subscriptions, badges.
+ *   login information, message versions, messages and their statuses (user, team, app; send,
+ *   fetch, read), friends, remarks, statuses, organisation, teams and members, photos of users and
+ *   teams, apps, subscriptions, badges, the moments token, and calls (/api/webrtc/createroom, call,
+ *   hangup: a call is a user message of type 104 to the callee, its end a status of that message).
  *   The reply shapes are those of stubs/API-SHAPES.md.
+ * - Files (FileHandlers, plain): GET /OSS/GetUploadUrl (signed) -> {Rapid:1} or a one-time
+ *   PUT address /OSS/Upload?ticket=..; GET /OSS/Download?key=K (signed as LoginInformation signs
+ *   it) -> the stored bytes; GET /apps/<id>/icon.png and /apps/<id>/mobile/<zip> (signed) -> the
+ *   app's icon and a zip holding its index.html; /apps/<id>/<page>.html -> the app's page;
+ *   /preview?src&name -> a page linking the file.
+ * - Moments (MomentsHandlers, plain, base_api_url of GetMomentsToken is this server): /news/*,
+ *   /comment/*, /user/*, /file/* with the moments access_token checked.
  * - GET /update/android.json -> {ver, url, content, minVer}: the seed's ver is the manifest's
- *   versionName (1.0.0), so no update is offered unless a test changes state.update.
+ *   versionName (1.0.0), so no update is offered unless a test changes state.update; the url
+ *   /update/vos.hs.apk answers a small archive.
  * Push socket on 127.0.0.1:18081 (PushServer, NotifyClient's protocol), announced in
  * GetLoginInfo's NotifyServer: it signs clients in against the sessions, answers heartbeats and
  * tells a user's clients of new messages and changed contacts.
- * Not served yet: files (/OSS/*), app pages, moments, calls and the update APK.
- * -Dstandin.log=true prints each API call and push event.
+ * Call signalling websocket on 127.0.0.1:18082 (SignallingServer, stubs/SIGNALLING.md), named in
+ * createroom's RoomInfo.
+ * -Dstandin.log=true prints each API call, push and signalling event.
  */
 public final class StandInServer {
     public static final String HOST = "127.0.0.1";
     public static final int HTTP_PORT = 18080;
     public static final int PUSH_PORT = 18081;
+    public static final int SIGNALLING_PORT = 18082;
     public static final String URL = "http://" + HOST + ":" + HTTP_PORT;
     /** How many earlier key states of a session are tried on a request that does not decrypt. */
     private static final int KEY_HISTORY = 16;
@@ -53,17 +66,25 @@ public final class StandInServer {
 
     public final StandInState state;
     final PushServer push;
+    private final SignallingServer signalling;
     private final HttpServer http;
     private final ApiHandlers api;
+    private final FileHandlers files;
+    private final MomentsHandlers moments;
 
     private StandInServer() throws IOException {
         state = StandInState.loadSeed();
         push = new PushServer(state, PUSH_PORT);
         api = new ApiHandlers(this);
+        files = new FileHandlers(state);
+        moments = new MomentsHandlers(state, files);
+        signalling = new SignallingServer(state, SIGNALLING_PORT);
         try {
+            signalling.listen();
             http = HttpServer.create(new InetSocketAddress(HOST, HTTP_PORT), 50);
         } catch (IOException e) {
             push.close();
+            signalling.close();
             throw e;
         }
         http.createContext("/", this::dispatch);
@@ -81,7 +102,7 @@ public final class StandInServer {
             try {
                 running = new StandInServer();
             } catch (IOException e) {
-                throw new IllegalStateException("stand-in server cannot listen on " + HTTP_PORT + "/" + PUSH_PORT, e);
+                throw new IllegalStateException("stand-in server cannot listen on " + HTTP_PORT + "/" + PUSH_PORT + "/" + SIGNALLING_PORT, e);
             }
         }
         return running;
@@ -91,23 +112,65 @@ public final class StandInServer {
         if (running != null) {
             running.http.stop(0);
             running.push.close();
+            running.signalling.close();
             running = null;
         }
     }
 
     public static void main(String[] args) throws InterruptedException {
         start();
-        System.out.println("stand-in server on " + URL + " (push " + HOST + ":" + PUSH_PORT + ")");
+        System.out.println("stand-in server on " + URL + " (push " + HOST + ":" + PUSH_PORT + ", signalling ws://" + HOST + ":" + SIGNALLING_PORT + "/)");
         Thread.currentThread().join();
     }
 
     // ---------------------------------------------------------------- dispatcher
 
+    /** A plain answer: status, content type and body. */
+    static final class Reply {
+        final int status;
+        final String type;
+        final byte[] body;
+
+        Reply(int status, String type, byte[] body) {
+            this.status = status;
+            this.type = type;
+            this.body = body;
+        }
+
+        static Reply status(int status) {
+            return new Reply(status, null, new byte[0]);
+        }
+
+        static Reply json(Object o) {
+            return new Reply(200, "application/json", StandInServer.json(o));
+        }
+    }
+
     private void dispatch(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
             byte[] body = exchange.getRequestBody().readAllBytes();
-            if (path.equalsIgnoreCase("/api/Authorize")) {
+            Reply plain = null;
+            if (!path.startsWith("/api/")) {
+                String method = exchange.getRequestMethod();
+                String query = exchange.getRequestURI().getRawQuery();
+                Map<String, String> params = form(query == null ? "" : query);
+                synchronized (state) {
+                    plain = files.handle(method, path, params, body);
+                    if (plain == null && method.equals("POST") && !path.startsWith("/OSS/")) {
+                        params.putAll(form(new String(body, StandardCharsets.UTF_8)));
+                    }
+                    if (plain == null) {
+                        plain = moments.handle(path, params);
+                    }
+                }
+            }
+            if (plain != null) {
+                if (plain.type != null) {
+                    exchange.getResponseHeaders().set("Content-Type", plain.type);
+                }
+                reply(exchange, plain.status, plain.body);
+            } else if (path.equalsIgnoreCase("/api/Authorize")) {
                 reply(exchange, 200, json(authorize(form(new String(body, StandardCharsets.UTF_8)))));
             } else if (path.equals("/update/android.json")) {
                 synchronized (state) {

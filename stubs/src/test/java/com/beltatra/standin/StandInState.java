@@ -55,6 +55,8 @@ public final class StandInState {
         public long creator;
         public boolean org;
         public boolean discussion;
+        /** The photo's file name; the file is teams/<id>/photos/<photo>. */
+        public String photo = "";
         public final LinkedHashSet<Long> members = new LinkedHashSet<Long>();
         public final Set<Long> admins = new LinkedHashSet<Long>();
     }
@@ -83,8 +85,30 @@ public final class StandInState {
     public final Map<String, Session> sessions = new LinkedHashMap<String, Session>();
     public final JSONObject loginInfo;
     public final JSONObject update;
+    /** Stored files by key: an MD5 name, users/<uid>/<name>, teams/<id>/photos/<name>, moments/<key>. */
+    public final Map<String, byte[]> files = new HashMap<String, byte[]>();
+    /** Upload addresses handed out and not used yet: ticket -> file key. */
+    public final Map<String, String> uploadTickets = new HashMap<String, String>();
+    /** Statuses of user messages, each {ID, MID, Status}, oldest first. */
+    public final List<JSONObject> statuses = new ArrayList<JSONObject>();
+    /** Call rooms made by createroom that still live. */
+    public final Set<String> rooms = new LinkedHashSet<String>();
+    /** Moments: the moments (news) each {news_id, cursor_id, writer, ...}, oldest first. */
+    public final List<JSONObject> news = new ArrayList<JSONObject>();
+    /** Comments, each in the client's comment shape plus target_id and writer. */
+    public final List<JSONObject> comments = new ArrayList<JSONObject>();
+    /** news_id -> the uids that praise it, in order. */
+    public final Map<Long, LinkedHashSet<Long>> praises = new HashMap<Long, LinkedHashSet<Long>>();
+    /** Notices for moment writers and comment authors, each {to, cursor_id, news_id, type, content, sender, create_time}. */
+    public final List<JSONObject> notices = new ArrayList<JSONObject>();
+    /** uid -> the moments settings that user saved (read cursors, cover file). */
+    public final Map<Long, JSONObject> momentSettings = new HashMap<Long, JSONObject>();
+    /** The moments tags and menus every user gets. */
+    public final JSONObject moments;
     private long nextMessageId = 1;
     private long nextTeamId = 1000;
+    private long nextStatusId = 1;
+    private long nextCursor = 1;
 
     public StandInState(JSONObject seed) {
         company = seed.getJSONObject("Company");
@@ -118,6 +142,11 @@ public final class StandInState {
         badges = seed.getJSONObject("Badges");
         loginInfo = seed.getJSONObject("LoginInfo");
         update = seed.getJSONObject("Update");
+        moments = seed.getJSONObject("Moments");
+        for (Object o : moments.getJSONArray("News")) {
+            JSONObject n = (JSONObject) o;
+            addNews(n.getLongValue("Writer"), null, n.getString("Content"), 0, new JSONArray(), null, 0, new JSONArray());
+        }
         for (Object o : seed.getJSONArray("Messages")) {
             JSONObject m = (JSONObject) o;
             addUserMessage(m.getLongValue("Sender"), m.getLongValue("Receiver"), 0, m.getString("Content"), 0);
@@ -319,6 +348,97 @@ public final class StandInState {
     public long version(String key) {
         Long v = versions.get(key);
         return v == null ? 0 : v;
+    }
+
+    /** Sets the status of a user message; both its sender and receiver get it. */
+    public JSONObject addStatus(JSONObject message, String status) {
+        JSONObject s = new JSONObject(true);
+        s.put("ID", nextStatusId++);
+        s.put("MID", message.getLongValue("ID"));
+        s.put("Status", status);
+        s.put("Sender", message.getLongValue("Sender"));
+        s.put("Receiver", message.getLongValue("Receiver"));
+        statuses.add(s);
+        return s;
+    }
+
+    public JSONObject findMessage(long id) {
+        for (JSONObject m : messages) {
+            if (m.getLongValue("ID") == id) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    // ---------------------------------------------------------------- moments
+
+    /** One number for moments, comments and notices alike, so cursors only grow. */
+    public long nextCursor() {
+        return nextCursor++;
+    }
+
+    /** The session whose moments token this is (ApiHandlers' GetMomentsToken), or null. */
+    public Session momentsSession(String accessToken) {
+        for (Session session : sessions.values()) {
+            if (momentsToken(session).equals(accessToken)) {
+                return session;
+            }
+        }
+        return null;
+    }
+
+    public static String momentsToken(Session session) {
+        return md5("moments:" + session.tokenId);
+    }
+
+    /** A user as the moments library reads it: open_id is the uid in decimal. */
+    public JSONObject momentsUser(long uid) {
+        JSONObject u = users.get(uid);
+        JSONObject json = new JSONObject(true);
+        json.put("open_id", Long.toString(uid));
+        json.put("name", u == null ? "" : u.getString("DisplayName"));
+        json.put("photo", u == null || !u.containsKey("Photo") ? "" : u.getString("Photo"));
+        json.put("title", "");
+        return json;
+    }
+
+    /** A new moment in the shape Moment.load reads, plus its writer. */
+    public JSONObject addNews(long writer, String uniqueId, String content, int attachmentType, JSONArray attachment, String geo, int visible, JSONArray tags) {
+        JSONObject n = new JSONObject(true);
+        long cursor = nextCursor();
+        n.put("unique_id", uniqueId == null ? md5("news:" + cursor) : uniqueId);
+        n.put("cursor_id", cursor);
+        n.put("news_id", cursor);
+        n.put("content", content == null ? "" : content);
+        n.put("create_time", now());
+        n.put("user", momentsUser(writer));
+        if (geo != null && geo.length() > 0) {
+            n.put("geo", geo);
+        }
+        n.put("visible", visible);
+        n.put("tag_list", tags);
+        n.put("attachment_type", attachmentType);
+        n.put("attachment", attachment);
+        n.put("writer", writer);
+        news.add(n);
+        return n;
+    }
+
+    public JSONObject momentSettings(long uid) {
+        JSONObject settings = momentSettings.get(uid);
+        if (settings == null) {
+            settings = new JSONObject(true);
+            settings.put("read_news_max_cursor_id", 0);
+            settings.put("read_msg_max_cursor_id", 0);
+            settings.put("file_front_cover", "");
+            momentSettings.put(uid, settings);
+        }
+        return settings;
+    }
+
+    public static String now() {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
     }
 
     // ---------------------------------------------------------------- helpers

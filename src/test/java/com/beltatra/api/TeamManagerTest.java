@@ -1,0 +1,87 @@
+package com.beltatra.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.alibaba.fastjson.JSONObject;
+import com.beltatra.host.Signed;
+import com.beltatra.message.Message2.ChatType;
+import com.beltatra.message.TeamInfo;
+import com.beltatra.message.User;
+import com.beltatra.standin.StandInServer;
+import com.beltatra.standin.StandInState;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Discussions: create, invite, rename and quit, as the chat screens call them. */
+@RunWith(RobolectricTestRunner.class)
+public class TeamManagerTest {
+
+    private static boolean listed(long teamId) {
+        for (com.beltatra.message.Conversation c : AppPreferenceManager.getInstance().recentMessages) {
+            if (c.getCategory() == ChatType.TEAM_MESSAGE && c.getCategoryID() == teamId) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void aDiscussionIsCreatedJoinedRenamedAndLeft() {
+        Signed s = Signed.in("zhangsan");
+        try {
+            TeamManager teams = TeamManager.getInstance();
+            StandInState state = StandInServer.start().state;
+            User lisi = OnlineUserManager.getContactById(2L, true, true);
+            User wangwu = OnlineUserManager.getContactById(3L, true, true);
+            JSONObject[] reply = new JSONObject[1];
+            ApiHelper.ResponseCallback done = (ok, code, json) -> {
+                reply[0] = ok ? json : new JSONObject();
+                return true;
+            };
+
+            teams.createDiscussion("读书会", Collections.singletonList(lisi), done);
+            assertTrue(s.until(() -> reply[0] != null));
+            long id = reply[0].getLongValue(TeamManager.RESULT_ID);
+            StandInState.Team onServer = state.teams.get(id);
+            assertEquals(Arrays.asList(1L, 2L), Arrays.asList(onServer.members.toArray()));
+            assertTrue(listed(id));
+            // a later refresh of the joined teams (the server's push asks for one) keeps it
+            ContactManager.getInstance().fetchJoinTeams(false);
+            assertTrue(s.until(() -> ContactManager.getInstance().getUngroupedTeams().getTeams().contains(id) && ApiHelper.getInstance().pendingRequests.isEmpty()));
+            TeamInfo team = TeamManager.getTeam(id, false);
+            assertNotNull(team);
+            assertTrue(listed(id));
+
+            reply[0] = null;
+            teams.inviteMembers(team, Collections.singletonList(wangwu), done);
+            assertTrue(s.until(() -> reply[0] != null));
+            assertTrue(onServer.members.contains(3L));
+
+            reply[0] = null;
+            teams.updateTeamName(team, "读书会2", done);
+            assertTrue(s.until(() -> reply[0] != null));
+            assertEquals("读书会2", onServer.name);
+            assertEquals("读书会2", TeamManager.getTeam(id, false).getName());
+
+            reply[0] = null;
+            HashMap<String, Object> params = new HashMap<String, Object>();
+            params.put("TeamID", id);
+            ApiHelper.getInstance().addRequest("/api/Team/QuitTeam", params, true, false, new QuitTeamResponseHandler(teams, team, done));
+            assertTrue(s.until(() -> reply[0] != null));
+            assertFalse(onServer.members.contains(1L));
+            assertFalse(ContactManager.getInstance().getUngroupedTeams().getTeams().contains(id));
+            assertFalse(listed(id));
+        } finally {
+            s.close();
+        }
+    }
+}

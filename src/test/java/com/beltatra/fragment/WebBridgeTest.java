@@ -1,0 +1,222 @@
+package com.beltatra.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.BitmapFactory;
+import android.util.Base64;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.beltatra.activity.AgreementActivity;
+import com.beltatra.activity.ChatActivity;
+import com.beltatra.activity.LoginActivity;
+import com.beltatra.activity.MainActivity;
+import com.beltatra.activity.UserPickerActivity;
+import com.beltatra.activity.XWalkLauncher;
+import com.beltatra.activity.XWalkViewActivity;
+import com.beltatra.api.AppRegistry;
+import com.beltatra.host.AppHost;
+import com.beltatra.standin.StandInServer;
+import com.beltatra.view.UserPickerToolbar;
+import com.beltatra.zxing.QrDecoder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+import vos.hs.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebBridgeTest {
+    private static final String PAGE = "http://127.0.0.1:18080/apps/301/index.html";
+    private AppHost host;
+
+    @Before
+    public void signIn() {
+        host = AppHost.launch(null);
+        assertTrue(host.runUntilFront(AgreementActivity.class, 30));
+        host.front().findViewById(R.id.button_ok).performClick();
+        assertTrue(host.runUntilFront(LoginActivity.class, 10));
+        ((EditText) host.front().findViewById(R.id.edit_text_account)).setText("zhangsan");
+        ((EditText) host.front().findViewById(R.id.edit_text_password)).setText("123456");
+        host.front().findViewById(R.id.button_login).performClick();
+        assertTrue(host.runUntilFront(MainActivity.class, 30));
+    }
+
+    @After
+    public void close() {
+        host.close();
+    }
+
+    /** Opens the app's page as the app list does and lets it load. */
+    private WebView openApp(long appId) {
+        XWalkLauncher.open(host.front(), AppRegistry.getInstance().findApp(appId), null, null, null, true, false);
+        return loaded();
+    }
+
+    private WebView loaded() {
+        Activity before = host.front();
+        assertTrue(host.runUntil(() -> host.front() != before && host.front() instanceof XWalkViewActivity, 10));
+        WebView web = (WebView) host.front().findViewById(R.id.webView);
+        assertTrue(host.runUntil(() -> shadowOf(web).getLastLoadedUrl() != null, 10));
+        shadowOf(web).performSuccessfulPageLoadClientCallbacks();
+        host.pump();
+        return web;
+    }
+
+    /** Calls the bridge as a page does and returns the script the app runs back. */
+    private String send(WebView web, String name, String data, int callbackId) {
+        ShadowWebView shadow = shadowOf(web);
+        ((XWalkViewFragment.JavascriptBridge) shadow.getJavascriptInterface("WebViewJavascriptBridge"))
+                .send("{\"name\":\"" + name + "\",\"data\":" + data + "}", callbackId);
+        host.pump();
+        return shadow.getLastEvaluatedJavascript();
+    }
+
+    private static String answer(int id, String result) {
+        return "_Bridge.sendBack(" + id + ",{\"result\":" + result + "})";
+    }
+
+    @Test
+    public void anAppPageIsAnsweredThroughTheBridgeAndClosesItself() {
+        WebView web = openApp(301);
+        assertEquals(PAGE, shadowOf(web).getLastLoadedUrl());
+        assertEquals(answer(7, "\"1.3\""), send(web, "getWebViewVersion", "null", 7));
+        JSONObject version = JSON.parseObject(send(web, "getVersion", "null", 8).replaceAll("^.*\"result\":(\\{.*\\})\\}\\)$", "$1"));
+        assertEquals("Android", version.getString("os"));
+        assertEquals("1.0.0", version.getString("appVersion"));
+        send(web, "setMobileWindowTitle", "{\"title\":\"审批单\"}", 9);
+        assertTrue(AppHost.texts(host.front()).contains("审批单"));
+        send(web, "closeMobileWindow", "\"\"", 10);
+        assertTrue(host.runUntilFront(MainActivity.class, 5));
+    }
+
+    @Test
+    public void storageIsKeptPerAppAndUnknownKeysAnswerEmpty() {
+        WebView web = openApp(301);
+        send(web, "setStorage", "{\"key\":\"draft\",\"value\":\"v1\"}", 1);
+        assertEquals(answer(2, "\"v1\""), send(web, "getStorage", "{\"key\":\"draft\"}", 2));
+        assertEquals(answer(3, "\"\""), send(web, "getStorage", "{\"key\":\"other\"}", 3));
+        host.front().finish();
+        assertTrue(host.runUntilFront(MainActivity.class, 5));
+        WebView other = openApp(302);
+        assertEquals(answer(4, "\"\""), send(other, "getStorage", "{\"key\":\"draft\"}", 4));
+    }
+
+    @Test
+    public void aPushedWindowAnswersItsOpenerAndCloseAllClosesTheChain() {
+        WebView web = openApp(301);
+        send(web, "openMobileWindow", "{\"url\":\"detail.html?id=3\",\"title\":\"详情\"}", 5);
+        WebView child = loaded();
+        assertEquals("http://127.0.0.1:18080/apps/301/detail.html?id=3", shadowOf(child).getLastLoadedUrl());
+        assertTrue(AppHost.texts(host.front()).contains("详情"));
+        send(child, "closeMobileWindow", "\"done\"", 1);
+        assertTrue(host.runUntil(() -> answer(5, "\"done\"").equals(shadowOf(web).getLastEvaluatedJavascript()), 5));
+
+        send(web, "openMobileWindow", "{\"url\":\"http://127.0.0.1:18080/apps/301/step.html\"}", 6);
+        WebView step = loaded();
+        assertEquals("http://127.0.0.1:18080/apps/301/step.html", shadowOf(step).getLastLoadedUrl());
+        send(step, "closeAllMobileWindow", "null", 2);
+        assertTrue(host.runUntilFront(MainActivity.class, 5));
+    }
+
+    @Test
+    public void backLeavesThePageUnlessThePageTakesIt() {
+        WebView web = openApp(301);
+        send(web, "customGoBack", "null", 4);
+        Activity page = host.front();
+        page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        host.pump();
+        assertEquals(answer(4, "{}"), shadowOf(web).getLastEvaluatedJavascript());
+        assertTrue(host.front() == page && !page.isFinishing());
+
+        host.front().finish();
+        assertTrue(host.runUntilFront(MainActivity.class, 5));
+        openApp(302).getClass();
+        Activity second = host.front();
+        second.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(second.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(second).getResultCode());
+    }
+
+    @Test
+    public void aFailedLoadIsRetriedOnceThenShowsTheRetryButton() {
+        WebView web = openApp(301);
+        View status = host.front().findViewById(R.id.view_status);
+        web.loadUrl("about:blank");
+        shadowOf(web).getWebViewClient().onReceivedError(web, -2, "down", PAGE);
+        host.pump();
+        assertEquals(PAGE, shadowOf(web).getLastLoadedUrl());
+        assertTrue(status.getVisibility() != View.VISIBLE);
+        shadowOf(web).getWebViewClient().onReceivedError(web, -2, "down", PAGE);
+        assertTrue(host.runUntil(() -> status.getVisibility() == View.VISIBLE, 5));
+        assertTrue(AppHost.texts(host.front()).contains(host.app.getString(R.string.button_web_retry)));
+    }
+
+    @Test
+    public void createQrAnswersAnImageOfTheText() {
+        WebView web = openApp(301);
+        String script = send(web, "createQR", "{\"url\":\"http://127.0.0.1:18080/t/9\",\"size\":240}", 3);
+        String prefix = "_Bridge.sendBack(3,{\"result\":\"data:image/png;base64,";
+        assertTrue(script.startsWith(prefix));
+        byte[] png = Base64.decode(script.substring(prefix.length(), script.length() - 3), Base64.DEFAULT);
+        assertEquals("http://127.0.0.1:18080/t/9", QrDecoder.decode(BitmapFactory.decodeByteArray(png, 0, png.length)));
+        assertEquals(answer(4, "\"\""), send(web, "createQR", "{\"url\":\"\",\"size\":240}", 4));
+    }
+
+    @Test
+    public void selectUsersAnswersThePickedUsers() {
+        WebView web = openApp(301);
+        send(web, "selectUsers", "{\"limit\":1,\"title\":\"选择审批人\"}", 11);
+        assertTrue(host.runUntilFront(UserPickerActivity.class, 5));
+        UserPickerToolbar.addUser(2L);
+        host.front().findViewById(R.id.button_confirm_pick).performClick();
+        assertTrue(host.runUntil(() -> shadowOf(web).getLastEvaluatedJavascript().startsWith("_Bridge.sendBack(11,"), 10));
+        String script = shadowOf(web).getLastEvaluatedJavascript();
+        JSONObject user = JSON.parseObject(script.substring(script.indexOf("[") + 1, script.lastIndexOf("]")));
+        assertEquals("李四", user.getString("name"));
+        assertEquals(2L, user.getLongValue("uid"));
+    }
+
+    @Test
+    public void aSharedPageGoesToAFriendAsALinkWithTheNote() {
+        WebView web = openApp(301);
+        View more = host.front().findViewById(R.id.image_view_more);
+        assertTrue(host.runUntil(() -> more.getVisibility() == View.VISIBLE, 5));
+        more.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_share_friend).performClick();
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue(
+                "{\"title\":\"本周通知\",\"desc\":\"请查收\",\"img\":\"\",\"link\":\"" + PAGE + "\"}");
+        assertTrue(host.runUntilFront(UserPickerActivity.class, 5));
+        UserPickerToolbar.addUser(2L);
+        host.front().findViewById(R.id.button_confirm_pick).performClick();
+        assertTrue(host.runUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.button_action_confirm) != null, 5));
+        Dialog action = ShadowDialog.getLatestDialog();
+        ((EditText) action.findViewById(R.id.edit_text_action_note)).setText("看一下");
+        action.findViewById(R.id.button_action_confirm).performClick();
+        assertTrue(host.runUntilFront(ChatActivity.class, 10));
+        StandInServer server = StandInServer.start();
+        assertTrue(host.runUntil(() -> sentToLisi(server, "看一下") && sentToLisi(server, PAGE), 10));
+    }
+
+    private static boolean sentToLisi(StandInServer server, String text) {
+        synchronized (server.state) {
+            return server.state.messages.stream().anyMatch(m -> m.getLongValue("Sender") == 1
+                    && m.getLongValue("Receiver") == 2 && m.getString("Content").contains(text));
+        }
+    }
+}
