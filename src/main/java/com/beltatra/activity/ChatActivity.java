@@ -319,6 +319,9 @@ public class ChatActivity extends BaseFragmentActivity implements ListChatBubble
             }
         } else if (content != null && content.length() > 0) {
             inputFragment.setInputText(content);
+        } else if (title != null && title.length() > 0) {
+            // a plain text share (ActionSendActivity) carries its text as the title
+            inputFragment.setInputText(title);
         }
     }
 
@@ -513,8 +516,10 @@ public class ChatActivity extends BaseFragmentActivity implements ListChatBubble
         }
         String md5 = Md5.fileMd5(path);
         File imageFile = FileCache.getInstance().getImageFile(md5);
-        try {
-            FileUtils.copyFile(source, imageFile);
+        // A copy, not FileUtils.copyFile: that moves the file, and the picture is the user's own.
+        try (java.io.InputStream in = new java.io.FileInputStream(source);
+                java.io.OutputStream out = new java.io.FileOutputStream(imageFile)) {
+            com.beltatra.util.StreamUtils.copy(in, out);
         } catch (Exception e) {
             imageFile = source;
         }
@@ -856,6 +861,8 @@ public class ChatActivity extends BaseFragmentActivity implements ListChatBubble
         Message2 canceling = IMClientApplication.getMessageManager().newMessage(chatType, chatTarget, MessageType.CANCELING);
         JSONObject json = new JSONObject();
         json.put("ID", message.callUserId);
+        // the other side of a one-to-one chat reads the recalled id as SID (Message2.getRemoteId)
+        json.put("SID", message.callUserId);
         canceling.setContent(json.toString());
         IMClientApplication.getMessageManager().sendMessage(canceling);
     }

@@ -30,8 +30,8 @@ final class CallMessageListCallback implements MessageDao.MessageListCallback {
                 callManager.saveMaxMessageId();
                 Log.i("Calls", "callMe:" + callMe);
                 String extJson = callMe.extJson;
-                // only unread call messages with content are shown
-                if (callMe.type == Message2.MessageType.CALL && !StringUtils.isEmpty(extJson) && !callMe.read) {
+                // only call messages with no status yet ring (parsing marks every call read)
+                if (callMe.type == Message2.MessageType.CALL && StringUtils.isEmpty(extJson)) {
                     // The content is replaced with a Show payload before the room check runs.
                     callMe.setExtJson(CallManager.buildMessage(CallManager.CallMessageType.Show, 0));
                     MessageDao.getInstance().updateStatus(callMe.callUserId, callMe.extJson, new CallRoomCheckCallback(callManager, callMe));

@@ -360,7 +360,7 @@ public final class TeamManager {
                                     teamInfo.setName(name);
                                     TeamManager.saveTeam(teamInfo);
                                     context.getApplicationContext();
-                                    IMClientApplication.getContactManager().getJoinedTeams().addTeam(teamInfo);
+                                    IMClientApplication.getContactManager().getUngroupedTeams().addTeam(teamInfo);
                                     context.getApplicationContext();
                                     IMClientApplication.getAppPreferenceManager().lock();
                                     try {
@@ -767,6 +767,10 @@ public final class TeamManager {
                             User user = OnlineUserManager.getInstance().getContactById(nUserId,
                                     false, false);
                             if (user != null) {
+                                // Members come without phone numbers: the known ones are kept.
+                                userDB.phone = user.getTel();
+                                userDB.mobile = user.getMobile();
+                                userDB.account = user.getUsername();
                                 //更新用户信息
                                 user.setName(userDB.userName);
                                 user.setNumber(userDB.userNumber);

@@ -752,6 +752,7 @@ public class IndexesUsersFragment extends BaseFragment implements StateListener 
 				}
 	
 				getSectionByUserGroup(contacts.rootGroup);
+				getSectionByUserGroup(contacts.friends);
 				for (int i = 0; i < contacts.customGroups.size(); i++) {
 					getSectionByUserGroup(contacts.customGroups.get(i));
 				}

@@ -660,6 +660,8 @@ public class CoreService extends Service {
 
 		@Override
 		public void run() {
+			// Signed and loaded now: the structure lists, held back until then, are built.
+			contactManager.notifyStructureChanged();
 			if (firstLogin) {
 				saveState();
 				Intent intent = new Intent(EventNames.getLoginResultAction());

@@ -60,8 +60,8 @@ public final class FileCache {
 	}
 
 	/**
-	 * Joins name under dirPath. A name whose canonical path is not strictly below dirPath, such as
-	 * "../x" or ".", is replaced by Md5.encode(name). A null name gives dirPath + "/null".
+	 * Joins name under dirPath. A name whose canonical path is not directly below dirPath, such as
+	 * "../x", "." or a URL, is replaced by Md5.encode(name). A null name gives dirPath + "/null".
 	 */
 	private static String childPath(String dirPath, String name) {
 		if (name == null) {
@@ -73,7 +73,7 @@ public final class FileCache {
 			String target = new File(dir, name).getCanonicalPath();
 			// The separator suffix stops a sibling like "Images2" from matching the prefix
 			// "Images".
-			if (!target.startsWith(base + File.separator)) {
+			if (!target.startsWith(base + File.separator) || name.indexOf('/') >= 0) {
 				name = Md5.encode(name);
 			}
 		} catch (IOException e) {
@@ -260,15 +260,17 @@ public final class FileCache {
 			return null ;
 		}
 		File destFile = new File(getImagePath(url, tempDir));
+		// Written beside and then renamed, so a reader on another thread never decodes half a file.
+		File partFile = new File(destFile.getPath() + "." + Thread.currentThread().getId() + ".part");
 		try {
-			destFile.createNewFile();
-			OutputStream fStream = new FileOutputStream(destFile);
+			OutputStream fStream = new FileOutputStream(partFile);
 			// Quality is 100. PNG ignores the quality value.
 			bitmap.compress(true_png_false_jpeg ? Bitmap.CompressFormat.PNG
 					: Bitmap.CompressFormat.JPEG, 100, fStream);
 
 			fStream.flush();
 			fStream.close();
+			partFile.renameTo(destFile);
 		} catch (FileNotFoundException e) {
 			Logger2.logWarning("ImageFileCache", "FileNotFoundException");
 

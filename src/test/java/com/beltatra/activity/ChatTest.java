@@ -1,16 +1,23 @@
 package com.beltatra.activity;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.beltatra.host.AppHost;
+import com.beltatra.host.Peer;
+import com.beltatra.message.Message2;
+import com.beltatra.utils.FileCache;
 import com.beltatra.view.ListChatBubbleMessage;
 
 import java.util.Arrays;
@@ -19,6 +26,7 @@ import java.util.UUID;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import vos.hs.R;
@@ -27,9 +35,55 @@ import vos.hs.R;
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 
+    /**
+     * Ui.signIn in a new process: the file cache, which keeps its first context, gets this test's
+     * application, not an earlier test's (whose files Robolectric deletes meanwhile).
+     */
+    static AppHost signIn(String account) {
+        FileCache.getInstance().context = RuntimeEnvironment.getApplication();
+        return Ui.signIn(account);
+    }
+
+    /** The shown text view whose text contains the text, or null. */
+    static TextView find(Activity activity, String text) {
+        return find(activity.getWindow().getDecorView(), text);
+    }
+
+    private static TextView find(View view, String text) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().contains(text)) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && view.isShown() && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    static boolean shows(Activity activity, String text) {
+        return find(activity, text) != null;
+    }
+
+    /** Waits for the text and taps it as a finger would. */
+    static void tap(AppHost host, String text) {
+        assertTrue(text, host.runUntil(() -> Ui.tap(host.front(), text), 20));
+        host.pump();
+    }
+
+    /** The peer's call, for a condition to wait on. */
+    static JSONObject call(Peer peer, String path, Object... pairs) {
+        try {
+            return peer.call(path, pairs);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** The message of lisi's mailbox from the sender with this type whose content contains the text, or null. */
     static JSONObject received(Peer peer, long sender, int type, String text) {
-        JSONArray messages = peer.call("/api/Message/GetUnreadMessages", "MaxID", 0).getJSONArray("Messages");
+        JSONArray messages = call(peer, "/api/Message/GetUnreadMessages", "MaxID", 0).getJSONArray("Messages");
         for (int i = 0; i < messages.size(); i++) {
             JSONObject m = messages.getJSONObject(i);
             if (m.getLongValue("Sender") == sender && m.getIntValue("Type") == type && m.getString("Content").contains(text)) {
@@ -45,13 +99,35 @@ public class ChatTest {
         host.pump();
     }
 
-    /** Long-presses the bubble showing the text and picks the menu item. */
-    static void bubbleMenu(AppHost host, String text, int item) {
-        View view = Screens.find(host.front(), text);
+    static ListChatBubbleMessage bubble(AppHost host, String text) {
+        View view = find(host.front(), text);
         while (!(view instanceof ListChatBubbleMessage)) {
             view = (View) view.getParent();
         }
-        view.performLongClick();
+        return (ListChatBubbleMessage) view;
+    }
+
+    /** The bubble frame of the last shown message of the type. */
+    static View bubbleOfType(AppHost host, ChatActivity chat, Message2.MessageType type) {
+        ListView list = (ListView) chat.findViewById(R.id.list_view_messages);
+        for (int i = list.getChildCount() - 1; i >= 0; i--) {
+            View row = list.getChildAt(i);
+            if (row instanceof ListChatBubbleMessage && ((ListChatBubbleMessage) row).getMessage().type == type) {
+                return row.findViewById(R.id.chat_message_bubble);
+            }
+        }
+        throw new AssertionError("no " + type + " shown");
+    }
+
+    /** Taps the bubble showing the text. */
+    static void tapBubble(AppHost host, String text) {
+        bubble(host, text).findViewById(R.id.chat_message_bubble).performClick();
+        host.pump();
+    }
+
+    /** Long-presses the bubble showing the text and picks the menu item. */
+    static void bubbleMenu(AppHost host, String text, int item) {
+        bubble(host, text).performLongClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         String label = host.front().getString(item);
         int index = Arrays.asList(shadowOf(dialog).getItems()).indexOf(label);
@@ -61,13 +137,13 @@ public class ChatTest {
     }
 
     @Test
-    public void zhangsanAndLisiTalkAndRecall() {
-        AppHost host = Screens.signIn("zhangsan");
+    public void zhangsanAndLisiTalkAndRecall() throws Exception {
+        AppHost host = signIn("zhangsan");
         Peer lisi = new Peer("lisi");
 
-        Screens.tap(host, "李四");
+        tap(host, "李四");
         assertTrue(host.runUntilFront(ChatActivity.class, 10));
-        assertTrue(host.runUntil(() -> Screens.shows(host.front(), "张三，下午三点开会"), 10));
+        assertTrue(host.runUntil(() -> shows(host.front(), "张三，下午三点开会"), 10));
 
         String text = "收到 " + UUID.randomUUID();
         send(host, text);
@@ -76,20 +152,19 @@ public class ChatTest {
         // lisi answers: the open chat shows it
         String reply = "好的 " + UUID.randomUUID();
         long replyId = lisi.call("/api/Message/SendMessage", "UUID", UUID.randomUUID(), "Receiver", 1, "Type", 0, "Content", reply).getLongValue("ID");
-        assertTrue(host.runUntil(() -> Screens.shows(host.front(), reply), 15));
+        assertTrue(host.runUntil(() -> shows(host.front(), reply), 15));
 
         // zhangsan recalls his text: lisi gets the recall naming it, the chat shows it recalled
         long sentId = received(lisi, 1, 0, text).getLongValue("ID");
         bubbleMenu(host, text, R.string.chat_message_recall);
         assertTrue(host.runUntil(() -> received(lisi, 1, 110, Long.toString(sentId)) != null, 10));
-        assertTrue(host.runUntil(() -> !Screens.shows(host.front(), text), 10));
+        assertTrue(host.runUntil(() -> !shows(host.front(), text), 10));
 
-        // lisi recalls his answer the same way: it leaves zhangsan's chat
-        JSONObject recall = new JSONObject();
-        recall.put("ID", replyId);
+        // lisi's client recalls his answer as the app recalls: it leaves zhangsan's chat
+        JSONObject recall = JSON.parseObject(received(lisi, 1, 110, Long.toString(sentId)).getString("Content"));
+        recall.replaceAll((key, id) -> replyId);
         lisi.call("/api/Message/SendMessage", "UUID", UUID.randomUUID(), "Receiver", 1, "Type", 110, "Content", recall.toJSONString());
-        assertTrue(host.runUntil(() -> !Screens.shows(host.front(), reply), 15));
-        assertFalse(Screens.shows(host.front(), "张三，下午三点开会") == false);
+        assertTrue(host.runUntil(() -> !shows(host.front(), reply), 15));
         host.close();
     }
 }

@@ -1,53 +1,110 @@
 package com.beltatra.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.beltatra.host.AppHost;
+import com.beltatra.standin.StandInServer;
+import com.beltatra.standin.StandInState;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
 import vos.hs.R;
 
+/** The main screen: its tabs, their badges, the contacts tab and the "+" menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
+    private static View tabBadge(MainActivity main, int index) {
+        return ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(index).findViewById(R.id.badge_tab);
+    }
+
     @Test
-    public void explore() {
+    public void showsTheServersTabsWithBadgesAndTheContactsTabListsTheOrganisation() {
         AppHost host = Ui.signIn("zhangsan");
         MainActivity main = (MainActivity) host.front();
-        View tabs = main.findViewById(R.id.tabs);
-        System.out.println("TABS " + Ui.texts(tabs));
-        host.runUntil(() -> false, 5);
-        System.out.println("TABS2 " + Ui.texts(tabs));
-        Ui.tap(main, "通讯录");
-        host.runUntil(() -> false, 5);
-        System.out.println("PAGE1 " + Ui.texts(main.fragments.get(1).getView()));
-        com.beltatra.api.ContactManager cm = com.beltatra.api.ContactManager.getInstance();
-        System.out.println("CM myTeams=" + cm.myTeams.getCount() + " name=" + cm.myTeams.getName() + " groups=" + cm.myTeams.getGroups().size() + " users=" + cm.myTeams.getUsers()
-            + " all=" + cm.allStructures.getCount() + " userTeams=" + cm.getUserTeams(1) + " ready=" + cm.listener.isReady()
-            + " root=" + cm.rootGroup.getUsers() + " custom=" + cm.customGroups.size() + (cm.customGroups.size() > 0 ? cm.customGroups.get(0).getUsers() : ""));
-        com.beltatra.message.TeamInfo t10 = com.beltatra.api.TeamManager.getTeam(10, false);
-        System.out.println("T10 " + (t10 == null ? null : t10.getName() + " members=" + t10.getMemberList() + " ug=" + t10.getUserGroup().getCount() + " type=" + t10.getType()));
-        Ui.tap(main, "我");
-        host.pump();
-        System.out.println("PAGE3 " + Ui.texts(main.fragments.get(3).getView()));
+        assertEquals(Arrays.asList("消息", "通讯录", "应用", "我"), Ui.texts(main.findViewById(R.id.tabs)));
+        // one unread message each from 李四, 研发部 and 通知公告; app 301 has a badge: a dot on 应用
+        assertTrue(host.runUntil(() -> Ui.texts(tabBadge(main, 0)).contains("3"), 10));
+        assertEquals(View.VISIBLE, tabBadge(main, 2).getVisibility());
+        assertEquals(View.GONE, tabBadge(main, 1).getVisibility());
+
+        // enterprise mode: the contacts tab walks the user's organisation, built once signed in
+        assertTrue(Ui.tap(main, "通讯录"));
+        View contacts = main.fragments.get(1).getView();
+        assertTrue(host.runUntil(() -> Ui.texts(contacts).containsAll(Arrays.asList("李四", "王经理(王五)")), 10));
+        assertTrue(!Ui.texts(contacts).contains("暂无联系人"));
+        Ui.close(host);
+    }
+
+    @Test
+    public void buildsTheTabsByTheRulesOfTabsJson() {
+        StandInState state = StandInServer.start().state;
+        Object tabs = state.loginInfo.get("Tabs");
+        state.loginInfo.put("Tabs", JSON.parseObject("{\"Ver\": 7, \"Items\": ["
+                + "{\"Type\": \"MESSAGE\", \"Name\": \"会话\"}, {\"Type\": \"MESSAGE\", \"Name\": \"重复\"},"
+                + "{\"Type\": \"ME\", \"Hide\": true}, {\"Type\": \"CUSTOM\", \"Name\": \"短\", \"Url\": \"abc\"},"
+                + "{\"Type\": \"APP\", \"Name\": \"\", \"FirstOpen\": true}, {\"Type\": \"CONTACTS\", \"Name\": \"联系人\"}]}"));
+        try {
+            AppHost host = Ui.signIn("zhangsan");
+            MainActivity main = (MainActivity) host.front();
+            // a type once, hidden and short-url tabs left out, an empty name gives the default
+            assertEquals(Arrays.asList("会话", "应用", "联系人"), Ui.texts(main.findViewById(R.id.tabs)));
+            assertEquals(1, ((android.support.v4.view.ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
+            assertEquals("应用", ((android.widget.TextView) main.findViewById(R.id.tab_title)).getText().toString());
+            Ui.close(host);
+        } finally {
+            state.loginInfo.put("Tabs", tabs);
+        }
+    }
+
+    private static String createDiscussion(AppHost host, MainActivity main, String... names) {
         main.findViewById(R.id.imageButtonAdd).performClick();
-        host.pump();
-        android.widget.PopupWindow popup = org.robolectric.Shadows.shadowOf(host.app).getLatestPopupWindow();
-        System.out.println("POPUP " + Ui.texts(popup.getContentView()));
-        Ui.tap(popup.getContentView(), "发起讨论组");
-        host.pump();
-        System.out.println("FRONT " + host.front());
-        Ui.tap(host.front(), "我的好友");
-        host.runUntil(() -> false, 2);
-        System.out.println("FRONT " + host.front() + AppHost.texts(host.front()));
-        host.close();
+        PopupWindow menu = Shadows.shadowOf(host.app).getLatestPopupWindow();
+        assertEquals(Arrays.asList("扫一扫", "发起讨论组"), Ui.texts(menu.getContentView()));
+        assertTrue(Ui.tap(menu.getContentView(), "发起讨论组"));
+        assertTrue(host.runUntilFront(UserPickerActivity.class, 5));
+        assertTrue(Ui.tap(host.front(), "我的好友"));
+        assertTrue(host.runUntilFront(UserPickerListActivity.class, 5));
+        for (String name : names) {
+            assertTrue(host.runUntil(() -> Ui.tap(host.front(), name), 5));
+            host.pump();
+        }
+        String confirm = "确定(" + names.length + "/100)";
+        assertTrue(Ui.tap(host.front(), confirm));
+        assertTrue(host.runUntilFront(ChatActivity.class, 10));
+        List<String> shown = AppHost.texts(host.front());
+        host.front().finish();
+        assertTrue(host.runUntil(() -> host.front() == main, 5));
+        return shown.stream().filter(t -> t.startsWith("讨论组")).findFirst().orElse(null);
+    }
+
+    @Test
+    public void createsADiscussionWithThePickedFriendsFromThePlusMenu() {
+        AppHost host = Ui.signIn("zhangsan");
+        MainActivity main = (MainActivity) host.front();
+        String first = createDiscussion(host, main, "李四", "王经理(王五)");
+        assertTrue(first != null);
+        StandInState.Team team = StandInServer.start().state.teams.values().stream()
+                .filter(t -> t.name.equals(first)).findFirst().get();
+        assertEquals(Arrays.asList(1L, 2L, 3L), new java.util.ArrayList<>(new java.util.TreeSet<>(team.members)));
+        // the next one gets a name no team of the user has yet
+        String second = createDiscussion(host, main, "李四");
+        assertTrue(second != null);
+        assertNotEquals(first, second);
+        Ui.close(host);
     }
 }

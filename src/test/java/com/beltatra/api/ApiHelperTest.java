@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.beltatra.host.Signed;
+import com.beltatra.service.Signed;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
-import com.beltatra.host.Signed;
+import com.beltatra.service.Signed;
 import com.beltatra.message.Message2.ChatType;
 import com.beltatra.message.TeamInfo;
 import com.beltatra.message.User;

@@ -7,7 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.graphics.BitmapFactory;
 import android.util.Base64;
 import android.view.KeyEvent;
@@ -27,8 +31,15 @@ import com.beltatra.activity.XWalkViewActivity;
 import com.beltatra.api.AppRegistry;
 import com.beltatra.host.AppHost;
 import com.beltatra.standin.StandInServer;
+import com.beltatra.util.BitmapUtil;
+import com.beltatra.utils.photo.ImagePickerActivity;
 import com.beltatra.view.UserPickerToolbar;
 import com.beltatra.zxing.QrDecoder;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import vos.hs.R;
@@ -69,11 +81,15 @@ public class WebBridgeTest {
     }
 
     private WebView loaded() {
-        Activity before = host.front();
+        return loaded(host.front());
+    }
+
+    private WebView loaded(Activity before) {
         assertTrue(host.runUntil(() -> host.front() != before && host.front() instanceof XWalkViewActivity, 10));
         WebView web = (WebView) host.front().findViewById(R.id.webView);
         assertTrue(host.runUntil(() -> shadowOf(web).getLastLoadedUrl() != null, 10));
-        shadowOf(web).performSuccessfulPageLoadClientCallbacks();
+        // the engine's part: the page finishes loading
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
         host.pump();
         return web;
     }
@@ -106,6 +122,84 @@ public class WebBridgeTest {
     }
 
     @Test
+    public void appAddressesResolveInTheirAppAndUnknownAppsFail() {
+        XWalkLauncher.open(host.front(), null, "app://301/detail.html", "approve", null, true);
+        WebView web = loaded();
+        assertEquals("http://127.0.0.1:18080/apps/301/detail.html?event=approve", shadowOf(web).getLastLoadedUrl());
+        host.front().finish();
+        assertTrue(host.runUntilFront(MainActivity.class, 5));
+        XWalkLauncher.open(host.front(), null, "app://999/x.html", null, null, true);
+        assertTrue(host.runUntilFront(XWalkViewActivity.class, 5));
+        View status = host.front().findViewById(R.id.view_status);
+        assertTrue(host.runUntil(() -> status.getVisibility() == View.VISIBLE, 5));
+    }
+
+    @Test
+    public void theShareButtonFollowsWhatThePageAllows() {
+        WebView web = openApp(301);
+        View more = host.front().findViewById(R.id.image_view_more);
+        host.runUntil(() -> false, 1);
+        assertTrue(more.getVisibility() != View.VISIBLE);
+        send(web, "supportShare", "{\"allowShare\":true,\"title\":\"公告\"}", 1);
+        assertEquals(View.VISIBLE, more.getVisibility());
+        send(web, "supportShare", "{\"allowShare\":false}", 2);
+        assertTrue(more.getVisibility() != View.VISIBLE);
+    }
+
+    @Test
+    public void aPickedPhotoIsUploadedAndAnswered() throws Exception {
+        WebView web = openApp(301);
+        send(web, "addPhoto", "{}", 12);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        assertTrue(host.runUntilFront(ImagePickerActivity.class, 5));
+        File photo = new File(host.app.getCacheDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            BitmapUtil.encodeQrCode("photo", 300).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Activity picker = host.front();
+        picker.setResult(Activity.RESULT_OK, new Intent().putExtra("photoPickerList", new ArrayList<>(Collections.singletonList(photo.getPath()))));
+        picker.finish();
+        assertTrue(host.runUntil(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).startsWith("_Bridge.sendBack(12,"), 15));
+        String script = shadowOf(web).getLastEvaluatedJavascript();
+        JSONObject result = JSON.parseObject(script.substring("_Bridge.sendBack(12,".length(), script.length() - 1)).getJSONObject("result");
+        assertEquals(1, result.getIntValue("result"));
+        JSONObject image = result.getJSONArray("images").getJSONObject(0);
+        assertEquals(image.getString("image") + ".square_small", image.getString("thumbnail"));
+        StandInServer server = StandInServer.start();
+        synchronized (server.state) {
+            assertTrue(server.state.files.containsKey(image.getString("image")));
+        }
+    }
+
+    @Test
+    public void aChosenFileIsConfirmedUploadedAndAnsweredButAnEmptyOneIsRefused() throws Exception {
+        WebView web = openApp(301);
+        Activity page = host.front();
+        File empty = new File(host.app.getCacheDir(), "empty.txt");
+        empty.createNewFile();
+        send(web, "addFile", "null", 13);
+        shadowOf(page).callOnActivityResult(1005, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(empty)));
+        assertEquals(host.app.getString(R.string.cannot_upload_file_with_empty), ShadowToast.getTextOfLatestToast());
+
+        File report = new File(host.app.getCacheDir(), "周报.txt");
+        try (FileOutputStream out = new FileOutputStream(report)) {
+            out.write("本周完成审批功能".getBytes("UTF-8"));
+        }
+        shadowOf(page).callOnActivityResult(1005, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(report)));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(host.runUntil(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).startsWith("_Bridge.sendBack(13,"), 15));
+        String script = shadowOf(web).getLastEvaluatedJavascript();
+        JSONObject file = JSON.parseObject(script.substring("_Bridge.sendBack(13,".length(), script.length() - 1))
+                .getJSONObject("result").getJSONArray("files").getJSONObject(0);
+        assertEquals("周报.txt", file.getString("file"));
+        assertEquals(report.length(), file.getLongValue("size"));
+        StandInServer server = StandInServer.start();
+        synchronized (server.state) {
+            assertTrue(server.state.files.containsKey(file.getString("md5")));
+        }
+    }
+
+    @Test
     public void storageIsKeptPerAppAndUnknownKeysAnswerEmpty() {
         WebView web = openApp(301);
         send(web, "setStorage", "{\"key\":\"draft\",\"value\":\"v1\"}", 1);
@@ -120,15 +214,16 @@ public class WebBridgeTest {
     @Test
     public void aPushedWindowAnswersItsOpenerAndCloseAllClosesTheChain() {
         WebView web = openApp(301);
+        Activity parent = host.front();
         send(web, "openMobileWindow", "{\"url\":\"detail.html?id=3\",\"title\":\"详情\"}", 5);
-        WebView child = loaded();
+        WebView child = loaded(parent);
         assertEquals("http://127.0.0.1:18080/apps/301/detail.html?id=3", shadowOf(child).getLastLoadedUrl());
         assertTrue(AppHost.texts(host.front()).contains("详情"));
         send(child, "closeMobileWindow", "\"done\"", 1);
         assertTrue(host.runUntil(() -> answer(5, "\"done\"").equals(shadowOf(web).getLastEvaluatedJavascript()), 5));
 
         send(web, "openMobileWindow", "{\"url\":\"http://127.0.0.1:18080/apps/301/step.html\"}", 6);
-        WebView step = loaded();
+        WebView step = loaded(parent);
         assertEquals("http://127.0.0.1:18080/apps/301/step.html", shadowOf(step).getLastLoadedUrl());
         send(step, "closeAllMobileWindow", "null", 2);
         assertTrue(host.runUntilFront(MainActivity.class, 5));
@@ -146,7 +241,7 @@ public class WebBridgeTest {
 
         host.front().finish();
         assertTrue(host.runUntilFront(MainActivity.class, 5));
-        openApp(302).getClass();
+        openApp(302);
         Activity second = host.front();
         second.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(second.isFinishing());
@@ -194,7 +289,8 @@ public class WebBridgeTest {
 
     @Test
     public void aSharedPageGoesToAFriendAsALinkWithTheNote() {
-        WebView web = openApp(301);
+        XWalkLauncher.open(host.front(), null, PAGE, null, "通知", true);
+        WebView web = loaded();
         View more = host.front().findViewById(R.id.image_view_more);
         assertTrue(host.runUntil(() -> more.getVisibility() == View.VISIBLE, 5));
         more.performClick();
@@ -212,6 +308,7 @@ public class WebBridgeTest {
         StandInServer server = StandInServer.start();
         assertTrue(host.runUntil(() -> sentToLisi(server, "看一下") && sentToLisi(server, PAGE), 10));
     }
+
 
     private static boolean sentToLisi(StandInServer server, String text) {
         synchronized (server.state) {

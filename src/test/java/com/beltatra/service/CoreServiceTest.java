@@ -16,8 +16,8 @@ import com.beltatra.api.OnlineUserManager;
 import com.beltatra.api.TeamManager;
 import com.beltatra.db.MessageDao;
 import com.beltatra.host.Peer;
-import com.beltatra.host.Signed;
 import com.beltatra.message.Message2;
+import com.beltatra.message.User;
 import com.beltatra.message.Message2.ChatType;
 import com.beltatra.standin.StandInServer;
 import com.beltatra.standin.StandInState;
@@ -105,6 +105,28 @@ public class CoreServiceTest {
             assertTrue(s.until(() -> s.binder.coreService.teamPushTimes.isEmpty()));
         } finally {
             s.close();
+        }
+    }
+
+    @Test
+    public void aRestartedServiceResumesTheSavedSession() {
+        Signed s = Signed.in("zhangsan");
+        s.close();
+        // the next process starts with empty managers
+        ContactManager contacts = ContactManager.getInstance();
+        contacts.friends.clear();
+        Signed again = Signed.in(null);
+        try {
+            assertTrue(again.binder.isLoggedIn());
+            assertEquals(1, LoginInformation.getInstance().userId);
+            assertTrue(contacts.friends.hasUser(OnlineUserManager.getContactById(3L, true, true)));
+            User[] found = new User[1];
+            contacts.fetchBaseShowInfo("13800000003", (ok, user) -> found[0] = user);
+            assertTrue(again.until(() -> found[0] != null));
+            assertEquals("王五", found[0].getName());
+            assertEquals("王经理", found[0].remark);
+        } finally {
+            again.close();
         }
     }
 

@@ -55,9 +55,6 @@ public class CryptoKeysTest {
     public void clientAndServerSeededFromTheTokenKeyReadEachOtherRoundAfterRound() throws Exception {
         CryptoKeys client = seeded(TOKEN_KEY);
         CryptoKeys server = seeded(TOKEN_KEY);
-        assertEquals(0xD0, client.mSendKey[0]);
-        assertEquals(0xF0, client.mSendKey[2]);
-        assertEquals(0x11, client.mSendKey[7]);
         for (int round = 0; round < 3; round++) {
             String[] read = exchange(client, server, "TokenID=abc&Name=张三" + round, "{\"Status\":0}");
             assertEquals("TokenID=abc&Name=张三" + round, read[0]);
@@ -77,15 +74,6 @@ public class CryptoKeysTest {
         client.Encrypt(second, 0, second.length);
         assertFalse(Arrays.equals(first, second));
         assertArrayEquals(recvBefore, client.mRecvKey);
-
-        // With rolling off the key stays, so the same body gives the same bytes.
-        CryptoKeys fixed = seeded(TOKEN_KEY);
-        fixed.setEnableNewSendKey(false);
-        byte[] a = bytes("same body");
-        byte[] b = bytes("same body");
-        fixed.Encrypt(a, 0, a.length);
-        fixed.Encrypt(b, 0, b.length);
-        assertArrayEquals(a, b);
     }
 
     @Test

@@ -175,7 +175,7 @@ public class ImageDownloaderTest {
         ImageDownloader.getInstance().displayImage(base + "/page.html", "page-c", view(10, 10), false, page);
         waitFor(() -> !page.outcomes.isEmpty());
         assertEquals("[false]", page.outcomes.toString());
-        File[] left = new File(app.getFilesDir(), "files/Images").listFiles((dir, name) -> name.startsWith("missing-c")
+        File[] left = new File(FileCache.getInstance().getImagePath("x", false)).getParentFile().listFiles((dir, name) -> name.startsWith("missing-c")
                 || name.startsWith("page-c"));
         assertEquals(0, left == null ? 0 : left.length);
     }

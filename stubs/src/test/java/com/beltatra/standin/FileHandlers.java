@@ -65,7 +65,8 @@ final class FileHandlers {
     private Reply uploadUrl(Map<String, String> q) {
         Session s = q.get("tokenID") == null ? null : state.sessions.get(q.get("tokenID"));
         String fileName = q.get("fileName");
-        String fileMd5 = q.get("fileMD5");
+        // the client's HTTP library sends the query decoded again, so a '+' of the base64 arrives as a space
+        String fileMd5 = q.get("fileMD5") == null ? null : q.get("fileMD5").replace(' ', '+');
         if (s == null || fileName == null || fileMd5 == null || q.get("guid") == null || q.get("md5") == null) {
             return Reply.status(403);
         }

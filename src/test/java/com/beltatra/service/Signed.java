@@ -1,4 +1,4 @@
-package com.beltatra.host;
+package com.beltatra.service;
 
 import android.content.ComponentName;
 import android.content.Context;
@@ -6,7 +6,8 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-import com.beltatra.service.CoreService;
+import com.beltatra.api.ApiHelper;
+import com.beltatra.host.AppHost;
 import com.beltatra.utils.Md5;
 
 import java.util.function.BooleanSupplier;
@@ -25,7 +26,12 @@ public final class Signed {
 
     /** Starts the process and binds CoreService; signs in when account is not null. */
     public static Signed in(String account) {
+        // a new process starts with an empty request queue; the singleton outlives the last test
+        ApiHelper.getInstance().cancelAll();
         Signed s = new Signed(AppHost.start(null));
+        // as on Android, where the bind creates the service when the process has none
+        s.host.app.startService(new Intent(s.host.app, CoreService.class));
+        s.host.pump();
         s.host.app.bindService(new Intent(s.host.app, CoreService.class), new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
@@ -53,7 +59,10 @@ public final class Signed {
         return host.runUntil(condition, 20);
     }
 
+    /** Lets a sign-in and the requests under way finish, then ends the process. */
     public void close() {
+        host.runUntil(() -> !binder.coreService.signing && ApiHelper.getInstance().pendingRequests.isEmpty(), 10);
         host.close();
+        ApiHelper.getInstance().cancelAll();
     }
 }

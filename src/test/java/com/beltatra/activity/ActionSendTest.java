@@ -1,0 +1,86 @@
+package com.beltatra.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import com.beltatra.host.AppHost;
+import com.beltatra.standin.StandInServer;
+import com.beltatra.view.UserPickerToolbar;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import vos.hs.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActionSendTest {
+    private AppHost host;
+
+    @Before
+    public void signIn() {
+        host = AppHost.launch(null);
+        assertTrue(host.runUntilFront(AgreementActivity.class, 30));
+        host.front().findViewById(R.id.button_ok).performClick();
+        assertTrue(host.runUntilFront(LoginActivity.class, 10));
+        ((EditText) host.front().findViewById(R.id.edit_text_account)).setText("zhangsan");
+        ((EditText) host.front().findViewById(R.id.edit_text_password)).setText("123456");
+        host.front().findViewById(R.id.button_login).performClick();
+        assertTrue(host.runUntilFront(MainActivity.class, 30));
+    }
+
+    @After
+    public void close() {
+        host.close();
+    }
+
+    /** Another app shares text into this one, and the user picks 李四. */
+    private void shareToLisi(String text) {
+        host.app.startActivity(new Intent(Intent.ACTION_SEND).setClass(host.app, ActionSendActivity.class)
+                .setType("text/plain").putExtra(Intent.EXTRA_TEXT, text).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        host.pump();
+    }
+
+    private void pickLisi() {
+        assertTrue(host.runUntilFront(UserPickerActivity.class, 10));
+        UserPickerToolbar.addUser(2L);
+        host.front().findViewById(R.id.button_confirm_pick).performClick();
+        assertTrue(host.runUntilFront(ChatActivity.class, 10));
+    }
+
+    @Test
+    public void sharedTextLandsInTheChatInput() {
+        shareToLisi("明天的会议改到十点");
+        pickLisi();
+        assertTrue(AppHost.texts(host.front()).contains("李四"));
+        assertEquals("明天的会议改到十点", ((EditText) host.front().findViewById(R.id.editText_chat_input)).getText().toString());
+    }
+
+    @Test
+    public void aSharedLinkIsReadFromItsPageAndSentAsALink() {
+        String page = "http://127.0.0.1:18080/apps/301/news.html";
+        shareToLisi("好文推荐 " + page);
+        assertTrue(host.front() instanceof ActionSendActivity);
+        WebView web = (WebView) host.front().findViewById(R.id.webView);
+        assertTrue(host.runUntil(() -> page.equals(shadowOf(web).getLastLoadedUrl()), 5));
+        shadowOf(web).getWebViewClient().onPageFinished(web, page);
+        host.pump();
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue(
+                "{\"title\":\"季度总结\",\"desc\":\"全文\",\"img\":\"http://127.0.0.1:18080/a.png\",\"link\":\"" + page + "\"}");
+        pickLisi();
+        StandInServer server = StandInServer.start();
+        assertTrue(host.runUntil(() -> {
+            synchronized (server.state) {
+                return server.state.messages.stream().anyMatch(m -> m.getLongValue("Receiver") == 2
+                        && m.getString("Content").contains("季度总结") && m.getString("Content").contains(page));
+            }
+        }, 10));
+    }
+}

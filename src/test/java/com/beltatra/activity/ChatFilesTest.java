@@ -1,0 +1,141 @@
+package com.beltatra.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.beltatra.host.AppHost;
+import com.beltatra.host.Peer;
+import com.beltatra.message.Message2;
+import com.beltatra.standin.StandInServer;
+import com.beltatra.standin.StandInState;
+import com.beltatra.utils.photo.ImagePickerActivity;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.UUID;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import vos.hs.R;
+
+/** A picked picture and a picked file, sent to lisi through the upload server, and opened. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatFilesTest {
+
+    private static byte[] stored(String key) {
+        StandInState state = StandInServer.start().state;
+        synchronized (state) {
+            return state.files.get(key);
+        }
+    }
+
+    /** The device's media store, holding one picture. */
+    public static final class Gallery extends ContentProvider {
+        static String picture;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
+            cursor.addRow(new Object[] {picture});
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void aPictureAndAFileGoUpAndOpen() throws Exception {
+        AppHost host = ChatTest.signIn("zhangsan");
+        Peer lisi = new Peer("lisi");
+        ChatTest.tap(host, "李四");
+        assertTrue(host.runUntilFront(ChatActivity.class, 10));
+        ChatActivity chat = (ChatActivity) host.front();
+
+        // 照片: the picker lists the pictures of the device's media store (played by Gallery)
+        File picture = new File(chat.getCacheDir(), "photo.jpg");
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", picture);
+        Gallery.picture = picture.getPath();
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        chat.findViewById(R.id.button_more_input_type).performClick();
+        ChatTest.tap(host, "照片");
+        assertTrue(host.runUntilFront(ImagePickerActivity.class, 10));
+        GridView grid = (GridView) host.front().findViewById(R.id.grid_view_images);
+        assertTrue(host.runUntil(() -> grid.getChildCount() == 1, 5));
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        host.front().findViewById(R.id.button_confirm).performClick();
+        assertTrue(host.runUntilFront(ChatActivity.class, 10));
+        assertTrue(host.runUntil(() -> ChatTest.received(lisi, 1, 0, "[IMG:") != null, 15));
+        String image = ChatTest.received(lisi, 1, 0, "[IMG:").getString("Content");
+        String md5 = image.substring(5, image.indexOf('?'));
+        assertTrue(image, image.contains("{64,48}"));
+        assertNotNull(stored(md5));
+
+        // the picture's bubble opens the image browser
+        ChatTest.bubbleOfType(host, chat, Message2.MessageType.IMAGE).performClick();
+        assertTrue(host.runUntilFront(ImageBrowserActivity.class, 10));
+        host.front().onBackPressed();
+        assertTrue(host.runUntilFront(ChatActivity.class, 10));
+
+        // 文件: the test plays the file chooser
+        File file = new File(chat.getCacheDir(), "周报" + UUID.randomUUID().toString().substring(0, 4) + ".txt");
+        byte[] content = "本周完成了登录和聊天".getBytes(StandardCharsets.UTF_8);
+        Files.write(file.toPath(), content);
+        chat.onActivityResult(ChatActivity.REQUEST_CODE_FILE, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        assertTrue(host.runUntil(() -> ChatTest.received(lisi, 1, 102, file.getName()) != null, 15));
+        JSONObject info = JSON.parseObject(ChatTest.received(lisi, 1, 102, file.getName()).getString("Content"));
+        assertEquals(content.length, info.getIntValue("size"));
+        assertArrayEquals(content, stored(info.getString("md5")));
+
+        // its bubble opens the file screen with its name and size
+        assertTrue(host.runUntil(() -> ChatTest.shows(chat, file.getName()), 10));
+        ChatTest.tapBubble(host, file.getName());
+        assertTrue(host.runUntilFront(FileActivity.class, 10));
+        assertEquals(file.getName(), ((TextView) host.front().findViewById(R.id.text_file_name)).getText().toString());
+        host.close();
+    }
+}

@@ -1,0 +1,109 @@
+package com.beltatra.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import com.beltatra.host.AppHost;
+import com.beltatra.view.UserPickerToolbar;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
+
+import vos.hs.R;
+
+/** Finding and picking people: search, the contact lists and the user picker. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsTest {
+
+    private static List<String> search(AppHost host, Activity search, String key) {
+        ((EditText) search.findViewById(R.id.edit_text_search)).setText(key);
+        host.pump();
+        return Ui.texts(search.findViewById(R.id.list_view_search_result).getRootView());
+    }
+
+    @Test
+    public void searchFindsUsersByNamePinyinAndPhoneAndTeamsByName() {
+        AppHost host = Ui.signIn("zhangsan");
+        assertTrue(Ui.tap(host.front(), "搜索"));
+        assertTrue(host.runUntilFront(SearchActivity.class, 5));
+        Activity search = host.front();
+        assertTrue(search(host, search, "李四").contains("李四"));
+        assertTrue(search(host, search, "lisi").contains("李四"));
+        List<String> byPhone = search(host, search, "13800000003");
+        assertTrue(byPhone.toString(), byPhone.contains("王经理(王五)"));
+        assertFalse(byPhone.contains("李四"));
+        assertTrue(search(host, search, "研发").contains("研发部"));
+        assertTrue(search(host, search, "没有这个人").contains("没有找到相关结果"));
+        // a result opens the user's profile
+        search(host, search, "lisi");
+        assertTrue(Ui.tap(search, "李四"));
+        assertTrue(host.runUntilFront(ObjectInfoActivity.class, 5));
+        Ui.close(host);
+    }
+
+    @Test
+    public void theContactListsShowFriendsTeamsDiscussionsAndSubscriptions() {
+        AppHost host = Ui.signIn("zhangsan");
+        Activity main = host.front();
+        AddressBookContainerActivity.launchWithType(main, AddressBookContainerActivity.ContainerType.FRIENDS);
+        assertTrue(host.runUntil(() -> host.front() instanceof AddressBookContainerActivity
+                && AppHost.texts(host.front()).containsAll(Arrays.asList("我的好友", "李四", "王经理(王五)")), 5));
+        host.front().finish();
+        AddressBookContainerActivity.launchWithType(main, AddressBookContainerActivity.ContainerType.SUBSCRIPTIONS);
+        assertTrue(host.runUntil(() -> host.front() instanceof AddressBookContainerActivity
+                && AppHost.texts(host.front()).containsAll(Arrays.asList("订阅号", "公司新闻")), 5));
+        host.front().finish();
+        AddressBookContainerActivity.launchWithType(main, AddressBookContainerActivity.ContainerType.TEAMS);
+        assertTrue(host.runUntil(() -> host.front() instanceof AddressBookContainerActivity
+                && AppHost.texts(host.front()).contains("研发部"), 5));
+        // the discussions row opens the discussions screen, a discussion opens its chat
+        assertTrue(Ui.tap(host.front(), "讨论组"));
+        assertTrue(host.runUntilFront(DiscussionsActivity.class, 5));
+        assertTrue(host.runUntil(() -> AppHost.texts(host.front()).contains("周末聚餐"), 5));
+        assertFalse(AppHost.texts(host.front()).contains("研发部"));
+        assertTrue(Ui.tap(host.front(), "周末聚餐"));
+        assertTrue(host.runUntilFront(ChatActivity.class, 5));
+        Ui.close(host);
+    }
+
+    @Test
+    public void thePickerReturnsThePickedIdsWithinItsLimits() {
+        AppHost host = Ui.signIn("zhangsan");
+        Activity main = host.front();
+        // a single pick: the second pick replaces the first
+        UserPickerActivity.startForResult(main, 7, "", false, false, false, false, 0, 1, null);
+        assertTrue(host.runUntilFront(UserPickerActivity.class, 5));
+        Activity picker = host.front();
+        assertTrue(Ui.tap(picker, "我的好友"));
+        assertTrue(host.runUntilFront(UserPickerListActivity.class, 5));
+        assertTrue(host.runUntil(() -> Ui.tap(host.front(), "李四"), 5));
+        assertTrue(Ui.tap(host.front(), "王经理(王五)"));
+        assertEquals(Collections.singletonList(3L), UserPickerToolbar.getObjects());
+        assertTrue(Ui.tap(host.front(), "确定(1/1)"));
+        assertTrue(host.runUntil(() -> host.front() == main, 5));
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(picker).getResultCode());
+        assertEquals(Collections.singletonList(3L), UserPickerToolbar.getObjects());
+
+        // a user the caller rules out is refused, with a word why
+        UserPickerActivity.startForResult(main, 7, "", false, false, false, false, 0, 0, Arrays.asList(2L));
+        assertTrue(host.runUntilFront(UserPickerActivity.class, 5));
+        assertTrue(UserPickerToolbar.getObjects().isEmpty());
+        assertTrue(Ui.tap(host.front(), "我的好友"));
+        assertTrue(host.runUntilFront(UserPickerListActivity.class, 5));
+        assertTrue(host.runUntil(() -> Ui.tap(host.front(), "李四"), 5));
+        assertEquals("不能选择该用户", ShadowToast.getTextOfLatestToast());
+        assertTrue(UserPickerToolbar.getObjects().isEmpty());
+        Ui.close(host);
+    }
+}

@@ -1,0 +1,96 @@
+package com.beltatra.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import com.beltatra.host.AppHost;
+import com.beltatra.utils.FileCache;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import vos.hs.R;
+
+/** The "我" tab: the user's QR code, the received files and the password. */
+@RunWith(RobolectricTestRunner.class)
+public class MineTest {
+
+    private static String decode(ImageView view) throws Exception {
+        Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        RGBLuminanceSource source = new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels);
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
+    }
+
+    private static void fill(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    @Test
+    public void showsTheQrCodeTheFilesAndChangesThePassword() throws Exception {
+        AppHost host = Ui.signIn("zhangsan");
+        MainActivity main = (MainActivity) host.front();
+        assertTrue(Ui.tap(main, "我"));
+        host.pump();
+
+        // the QR icon on the user's own row: a code that adds zhangsan (open id md5("1")) as a friend
+        main.fragments.get(3).getView().findViewById(R.id.image_view_qr_code).performClick();
+        assertTrue(host.runUntilFront(QRCodeActivity.class, 5));
+        assertTrue(AppHost.texts(host.front()).contains("扫一扫，加为好友"));
+        String code = decode((ImageView) host.front().findViewById(R.id.image_view_qr_code));
+        assertEquals("http://127.0.0.1:18080/qr?t=1&d=%7b%22Url%22%3a%22app%3a%2f%2f197%2fverify.html%3fopenid%3d"
+                + "c4ca4238a0b923820dcc509a6f75849b%22%7d", code);
+        host.front().finish();
+        assertTrue(host.runUntil(() -> host.front() == main, 5));
+
+        // a file received in a chat is listed, and opens in the file screen
+        File received = new File(FileCache.getInstance().getReceiveDir(), "周报.txt");
+        received.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(received)) {
+            out.write("本周完成".getBytes("UTF-8"));
+        }
+        assertTrue(Ui.tap(main, "我的文件"));
+        assertTrue(host.runUntilFront(LocalFilesActivity.class, 5));
+        assertTrue(Ui.tap(host.front(), "周报.txt"));
+        assertTrue(host.runUntilFront(FileActivity.class, 5));
+        assertTrue(AppHost.texts(host.front()).contains("周报.txt"));
+        host.front().finish();
+        host.runUntilFront(LocalFilesActivity.class, 5);
+        host.front().finish();
+        assertTrue(host.runUntil(() -> host.front() == main, 5));
+
+        // the password: the new one must be typed twice alike; then the server takes it
+        assertTrue(Ui.tap(main, "修改密码"));
+        assertTrue(host.runUntilFront(ChangeInformationActivity.class, 5));
+        Activity form = host.front();
+        fill(form, R.id.edit_text_old_password, "123456");
+        fill(form, R.id.edit_text_new_password, "654321");
+        fill(form, R.id.edit_text_confirm_password, "654320");
+        assertTrue(Ui.tap(form, "保存"));
+        assertEquals("两次输入的新密码不一致", ShadowToast.getTextOfLatestToast());
+        assertTrue(host.front() == form);
+        // the same password again, so that the account signs in as before
+        fill(form, R.id.edit_text_new_password, "123456");
+        fill(form, R.id.edit_text_confirm_password, "123456");
+        assertTrue(Ui.tap(form, "保存"));
+        assertTrue(host.runUntil(() -> "密码修改成功".equals(ShadowToast.getTextOfLatestToast()), 10));
+        assertTrue(host.front() == main);
+        Ui.close(host);
+    }
+}

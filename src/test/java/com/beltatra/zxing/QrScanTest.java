@@ -1,0 +1,81 @@
+package com.beltatra.zxing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import com.beltatra.activity.AgreementActivity;
+import com.beltatra.activity.LoginActivity;
+import com.beltatra.activity.MainActivity;
+import com.beltatra.activity.XWalkViewActivity;
+import com.beltatra.host.AppHost;
+import com.beltatra.util.BitmapUtil;
+import com.beltatra.zxing.activity.ScanQrActivityCapture;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import vos.hs.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class QrScanTest {
+
+    @Test
+    public void aScannedAddressOpensInTheAppAndOtherTextCanBeCopied() {
+        AppHost host = AppHost.launch(null);
+        assertTrue(host.runUntilFront(AgreementActivity.class, 30));
+        host.front().findViewById(R.id.button_ok).performClick();
+        assertTrue(host.runUntilFront(LoginActivity.class, 10));
+        ((EditText) host.front().findViewById(R.id.edit_text_account)).setText("zhangsan");
+        ((EditText) host.front().findViewById(R.id.edit_text_password)).setText("123456");
+        host.front().findViewById(R.id.button_login).performClick();
+        assertTrue(host.runUntilFront(MainActivity.class, 30));
+
+        String url = "http://127.0.0.1:18080/apps/302/index.html?form=7";
+        ScanQrActivityCapture.startFromImage(host.front(), QrDecoder.decode(BitmapUtil.encodeQrCode(url, 300)), false);
+        assertTrue(host.runUntilFront(XWalkViewActivity.class, 10));
+        WebView web = (WebView) host.front().findViewById(R.id.webView);
+        assertTrue(host.runUntil(() -> url.equals(shadowOf(web).getLastLoadedUrl()), 5));
+        host.front().finish();
+        assertTrue(host.runUntilFront(MainActivity.class, 5));
+
+        ScanQrActivityCapture.startFromImage(host.front(), QrDecoder.decode(BitmapUtil.encodeQrCode("会议室 A-302", 300)), false);
+        assertTrue(host.runUntilFront(ScanQrActivityCapture.class, 5));
+        Activity scan = host.front();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.pump();
+        ClipboardManager clipboard = (ClipboardManager) host.app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("会议室 A-302", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertTrue(scan.isFinishing());
+        host.close();
+    }
+
+    @Test
+    public void aCameraFrameDecodesAndAPlainImageHasNoCode() {
+        Bitmap qr = BitmapUtil.encodeQrCode("https://127.0.0.1/扫码", 200);
+        int w = qr.getWidth(), h = qr.getHeight();
+        byte[] nv21 = new byte[w * h * 3 / 2];
+        for (int y = 0; y < h; y++)
+            for (int x = 0; x < w; x++)
+                nv21[y * w + x] = (byte) (Color.red(qr.getPixel(x, y)));
+        assertEquals("https://127.0.0.1/扫码", QrDecoder.decode(nv21, w, h));
+
+        Bitmap blank = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        blank.eraseColor(Color.WHITE);
+        assertNull(QrDecoder.decode(blank));
+        assertNull(QrDecoder.decode((Bitmap) null));
+    }
+}
