@@ -60,7 +60,7 @@ public final class CallRequestCallback implements ApiHelper.ResponseCallback {
 			messageManager.finishMessage(message);
 		} else {
 			Logger2.logInfo("/api/webrtc/call", ":false " + statusCode);
-			message.failed = false;
+			message.failed = true;
 			messageManager.finishMessage(message);			
 			MessageDao.getInstance().saveMessage(message, true, new MessageDao.ResultCallback() {
 				@Override

@@ -1270,13 +1270,14 @@ public final class MessageManager {
 									// 处理当前通话的状态变更
 									for (Message2 item : list) {
 										// A CALL status for the current call updates that call.
-										// Hangup, Busy or missing data ends it, and listener
+										// Hangup, Busy or unreadable data ends it, and listener
 										// exceptions are caught so reset always runs.
 										if (item.type == MessageType.CALL) {
 											CallManager callManager = CallManager.getInstance();
 											long messageId = item.callUserId;
 											String status = item.extJson;
-											if (callManager.currentCall != null && messageId == callManager.currentCall.callUserId) {
+											// a call message that comes back with no status yet leaves the call as it is
+											if (callManager.currentCall != null && messageId == callManager.currentCall.callUserId && status != null && status.length() > 0) {
 												Log.i("Calls", "processStatus:" + messageId + " " + status);
 												callManager.currentCall.setExtJson(status);
 												Message2.CallInfo callInfo = callManager.currentCall.getCallInfo();

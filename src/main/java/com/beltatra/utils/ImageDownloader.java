@@ -325,9 +325,13 @@ public final class ImageDownloader {
 							try {
 								// Write failures are only logged. loadImage below then decides
 								// whether anything usable was saved.
-								resultFile.createNewFile();
+								// Written beside the file and renamed, so that a reader never
+								// decodes half an image.
+								File partFile = new File(resultFile.getPath() + ".part");
+								partFile.createNewFile();
 								FileCache.copyStream(inputStream,
-										new FileOutputStream(resultFile), null);
+										new FileOutputStream(partFile), null);
+								partFile.renameTo(resultFile);
 							} catch (FileNotFoundException e) {
 								Logger2.logWarning("FileCache",
 										"saveImageInputStream FileNotFoundException");

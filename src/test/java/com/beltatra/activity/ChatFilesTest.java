@@ -2,6 +2,7 @@ package com.beltatra.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -90,7 +91,7 @@ public class ChatFilesTest {
 
     @Test
     public void aPictureAndAFileGoUpAndOpen() throws Exception {
-        AppHost host = ChatTest.signIn("zhangsan");
+        AppHost host = Ui.signIn("zhangsan");
         Peer lisi = new Peer("lisi");
         ChatTest.tap(host, "李四");
         assertTrue(host.runUntilFront(ChatActivity.class, 10));
@@ -120,6 +121,24 @@ public class ChatFilesTest {
         assertTrue(host.runUntilFront(ImageBrowserActivity.class, 10));
         host.front().onBackPressed();
         assertTrue(host.runUntilFront(ChatActivity.class, 10));
+
+        // hold to talk: the recording panel shows while the button is held; the test plays the
+        // microphone, whose recording the recorder writes to its file
+        chat.findViewById(R.id.button_switch_to_voice_mode).performClick();
+        host.pump();
+        android.view.View talk = chat.findViewById(R.id.button_voice_record);
+        long t = android.os.SystemClock.uptimeMillis();
+        talk.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+        host.pump();
+        assertTrue(chat.voiceRecordingFragment.isAdded());
+        byte[] voice = ("#!AMR\n" + UUID.randomUUID()).getBytes(StandardCharsets.UTF_8);
+        Files.write(new File(chat.voiceRecordingFragment.recordPath).toPath(), voice);
+        assertTrue(host.runUntil(() -> chat.voiceRecordingFragment.recordedMillis > 1200, 10));
+        talk.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 1300, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+        String voiceMd5 = com.beltatra.utils.Md5.fileMd5(chat.voiceRecordingFragment.recordPath);
+        assertTrue(host.runUntil(() -> ChatTest.received(lisi, 1, 100, voiceMd5) != null, 15));
+        assertArrayEquals(voice, stored(voiceMd5));
+        assertFalse(chat.voiceRecordingFragment.isAdded());
 
         // 文件: the test plays the file chooser
         File file = new File(chat.getCacheDir(), "周报" + UUID.randomUUID().toString().substring(0, 4) + ".txt");

@@ -35,7 +35,7 @@ public class ChatInfoTest {
         long teamId = lisi.call("/api/Team/CreateDiscussion", "Name", name, "Users", "1,2,3").getLongValue("ID");
         String hello = "周六去爬山吗 " + UUID.randomUUID();
         lisi.call("/api/Message/SendTeamMessage", "UUID", UUID.randomUUID(), "TeamID", teamId, "Type", 0, "Content", hello, "At", "[]");
-        AppHost host = ChatTest.signIn("zhangsan");
+        AppHost host = Ui.signIn("zhangsan");
 
         ChatTest.tap(host, name);
         assertTrue(host.runUntilFront(ChatActivity.class, 10));
@@ -57,7 +57,28 @@ public class ChatInfoTest {
             assertEquals(renamed, state.teams.get(teamId).name);
         }
 
+        // a text the server refuses (zhangsan is out of the team for a moment) is marked failed;
+        // resent once he is back, it arrives
+        host.front().onBackPressed();
+        assertTrue(host.runUntilFront(ChatActivity.class, 10));
+        synchronized (state) {
+            state.teams.get(teamId).members.remove(1L);
+        }
+        String text = "等等我 " + UUID.randomUUID();
+        ChatTest.send(host, text);
+        assertTrue(host.runUntil(() -> ChatTest.shows(host.front(), text)
+                && ChatTest.bubble(host, text).findViewById(R.id.chat_message_send_fail).isShown(), 15));
+        synchronized (state) {
+            state.teams.get(teamId).members.add(1L);
+        }
+        ChatTest.bubble(host, text).findViewById(R.id.chat_message_send_fail).performClick();
+        assertTrue(host.runUntil(() -> TeamChatTest.teamMessage(lisi, teamId, text) != null, 15));
+        assertTrue(host.runUntil(() -> ChatTest.shows(host.front(), text)
+                && !ChatTest.bubble(host, text).findViewById(R.id.chat_message_send_fail).isShown(), 10));
+
         // quit after confirming: the server drops zhangsan and the chat closes
+        host.front().findViewById(R.id.image_view_more).performClick();
+        assertTrue(host.runUntilFront(ChatInfoActivity.class, 10));
         host.front().findViewById(R.id.button_quit_team).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import vos.hs.R;
 
-/** zhangsan's chat with wangwu (remarked 王经理): paging, faces, and a place wangwu sends. */
+/** zhangsan's chat with wangwu (remarked 王经理): paging, a text full screen, faces, a card, a place. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatPanelsTest {
 
@@ -48,7 +48,7 @@ public class ChatPanelsTest {
         for (int i = 1; i <= 20; i++) {
             wangwu.call("/api/Message/SendMessage", "UUID", UUID.randomUUID(), "Receiver", 1, "Type", 0, "Content", batch + " 第" + i + "条");
         }
-        AppHost host = ChatTest.signIn("zhangsan");
+        AppHost host = Ui.signIn("zhangsan");
         ChatTest.tap(host, batch + " 第20条");
         assertTrue(host.runUntilFront(ChatActivity.class, 10));
         // a page is 15: the oldest five come in when the list is dragged at its top
@@ -85,6 +85,22 @@ public class ChatPanelsTest {
         assertEquals("[微笑]", input.getText().toString());
         host.front().findViewById(R.id.button_send_face).performClick();
         assertTrue(host.runUntil(() -> ChatTest.received(wangwu, 1, 0, "/:01") != null, 10));
+
+        // 名片: lisi's card, picked from the contacts, reaches wangwu and opens lisi's profile
+        host.front().findViewById(R.id.button_more_input_type).performClick();
+        ChatTest.tap(host, "名片");
+        assertTrue(host.runUntilFront(UserPickerActivity.class, 10));
+        ChatTest.tap(host, "我的好友");
+        assertTrue(host.runUntilFront(UserPickerListActivity.class, 10));
+        ChatTest.tap(host, "李四");
+        host.front().findViewById(R.id.button_confirm_pick).performClick();
+        assertTrue(host.runUntilFront(ChatActivity.class, 10));
+        assertTrue(host.runUntil(() -> ChatTest.received(wangwu, 1, 105, "") != null, 10));
+        ChatTest.tapBubble(host, "李四");
+        assertTrue(host.runUntilFront(ObjectInfoActivity.class, 10));
+        assertTrue(host.runUntil(() -> ChatTest.shows(host.front(), "13800000002"), 10));
+        host.front().onBackPressed();
+        assertTrue(host.runUntilFront(ChatActivity.class, 10));
 
         // a place wangwu sends shows its name and address and opens on the map screen
         String place = "公司 " + batch;

@@ -1,5 +1,6 @@
 package com.beltatra.activity;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +18,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.beltatra.host.AppHost;
 import com.beltatra.host.Peer;
 import com.beltatra.message.Message2;
-import com.beltatra.utils.FileCache;
 import com.beltatra.view.ListChatBubbleMessage;
 
 import java.util.Arrays;
@@ -26,7 +26,6 @@ import java.util.UUID;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import vos.hs.R;
@@ -34,15 +33,6 @@ import vos.hs.R;
 /** A one-to-one chat between zhangsan (the app) and lisi (a peer on the wire). */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
-
-    /**
-     * Ui.signIn in a new process: the file cache, which keeps its first context, gets this test's
-     * application, not an earlier test's (whose files Robolectric deletes meanwhile).
-     */
-    static AppHost signIn(String account) {
-        FileCache.getInstance().context = RuntimeEnvironment.getApplication();
-        return Ui.signIn(account);
-    }
 
     /** The shown text view whose text contains the text, or null. */
     static TextView find(Activity activity, String text) {
@@ -138,7 +128,7 @@ public class ChatTest {
 
     @Test
     public void zhangsanAndLisiTalkAndRecall() throws Exception {
-        AppHost host = signIn("zhangsan");
+        AppHost host = Ui.signIn("zhangsan");
         Peer lisi = new Peer("lisi");
 
         tap(host, "李四");
@@ -153,6 +143,12 @@ public class ChatTest {
         String reply = "好的 " + UUID.randomUUID();
         long replyId = lisi.call("/api/Message/SendMessage", "UUID", UUID.randomUUID(), "Receiver", 1, "Type", 0, "Content", reply).getLongValue("ID");
         assertTrue(host.runUntil(() -> shows(host.front(), reply), 15));
+
+        // only what one sent oneself can be recalled
+        bubble(host, reply).performLongClick();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        assertFalse(Arrays.asList(shadowOf(menu).getItems()).contains(host.front().getString(R.string.chat_message_recall)));
+        menu.dismiss();
 
         // zhangsan recalls his text: lisi gets the recall naming it, the chat shows it recalled
         long sentId = received(lisi, 1, 0, text).getLongValue("ID");

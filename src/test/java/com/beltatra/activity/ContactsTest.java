@@ -95,6 +95,36 @@ public class ContactsTest {
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(picker).getResultCode());
         assertEquals(Collections.singletonList(3L), UserPickerToolbar.getObjects());
 
+        // picks made in the picker's search land in the same selection
+        UserPickerActivity.startForResult(main, 7, "", false, false, false, false, 0, 0, null);
+        assertTrue(host.runUntilFront(UserPickerActivity.class, 5));
+        assertTrue(Ui.tap(host.front(), "搜索"));
+        assertTrue(host.runUntilFront(SearchActivity.class, 5));
+        search(host, host.front(), "lisi");
+        assertTrue(Ui.tap(host.front(), "李四"));
+        assertEquals(Collections.singletonList(2L), UserPickerToolbar.getObjects());
+        host.front().finish();
+        assertTrue(host.runUntilFront(UserPickerActivity.class, 5));
+        assertTrue(Ui.texts(host.front().findViewById(R.id.view_toolbar)).contains("确定(1)"));
+        host.front().finish();
+        assertTrue(host.runUntil(() -> host.front() == main, 5));
+
+        // select all picks every listed friend, and a second tap unpicks them
+        UserPickerActivity.startForResult(main, 7, "", false, false, false, false, 0, 0, null);
+        assertTrue(host.runUntilFront(UserPickerActivity.class, 5));
+        assertTrue(Ui.tap(host.front(), "我的好友"));
+        assertTrue(host.runUntilFront(UserPickerListActivity.class, 5));
+        assertTrue(host.runUntil(() -> AppHost.texts(host.front()).contains("李四"), 5));
+        android.view.View all = host.front().findViewById(R.id.checkbox_select_all);
+        all.performClick();
+        assertEquals(Arrays.asList(2L, 3L), new java.util.ArrayList<>(new java.util.TreeSet<>(UserPickerToolbar.getObjects())));
+        all.performClick();
+        assertTrue(UserPickerToolbar.getObjects().isEmpty());
+        host.front().finish();
+        assertTrue(host.runUntilFront(UserPickerActivity.class, 5));
+        host.front().finish();
+        assertTrue(host.runUntil(() -> host.front() == main, 5));
+
         // a user the caller rules out is refused, with a word why
         UserPickerActivity.startForResult(main, 7, "", false, false, false, false, 0, 0, Arrays.asList(2L));
         assertTrue(host.runUntilFront(UserPickerActivity.class, 5));

@@ -47,6 +47,61 @@ public class MainScreenTest {
         View contacts = main.fragments.get(1).getView();
         assertTrue(host.runUntil(() -> Ui.texts(contacts).containsAll(Arrays.asList("李四", "王经理(王五)")), 10));
         assertTrue(!Ui.texts(contacts).contains("暂无联系人"));
+
+        // the apps tab lists the server's apps with their badges; a web app opens its page
+        assertTrue(Ui.tap(main, "应用"));
+        View apps = main.fragments.get(2).getView();
+        assertTrue(host.runUntil(() -> Ui.texts(apps).containsAll(Arrays.asList("2", "通知公告", "审批")), 5));
+        assertTrue(Ui.tap(apps, "审批"));
+        assertTrue(host.runUntilFront(XWalkViewActivity.class, 5));
+        Ui.close(host);
+    }
+
+    /** The unread count a recent row shows before the name, 0 when none. */
+    private static int unreadOf(List<String> recent, String name) {
+        int at = recent.indexOf(name);
+        return at > 0 && recent.get(at - 1).matches("\\d+") ? Integer.parseInt(recent.get(at - 1)) : 0;
+    }
+
+    private static int badgeOf(MainActivity main) {
+        View badge = tabBadge(main, 0);
+        return badge.getVisibility() == View.VISIBLE ? Integer.parseInt(Ui.texts(badge).get(0)) : 0;
+    }
+
+    @Test
+    public void theRecentTabOpensAChatCountsItsUnreadInTheBadgeAndDeletesIt() {
+        StandInState state = StandInServer.start().state;
+        state.addUserMessage(3, 1, 0, "周五聚餐吗", 0);
+        state.addUserMessage(3, 1, 0, "在吗", 0);
+        AppHost host = Ui.signIn("zhangsan");
+        MainActivity main = (MainActivity) host.front();
+        View recent = main.fragments.get(0).getView();
+        assertTrue(host.runUntil(() -> unreadOf(Ui.texts(recent), "王经理(王五)") >= 2 && badgeOf(main) > 0, 10));
+        host.runUntil(() -> false, 1);
+        int before = badgeOf(main);
+        int unread = unreadOf(Ui.texts(recent), "王经理(王五)");
+        assertTrue(Ui.tap(recent, "王经理(王五)"));
+        assertTrue(host.runUntilFront(ChatActivity.class, 5));
+        assertTrue(AppHost.texts(host.front()).contains("在吗"));
+        host.front().finish();
+        // read: the row loses its count and the badge drops by it
+        assertTrue(host.runUntil(() -> host.front() == main && badgeOf(main) == before - unread, 10));
+        assertEquals(0, unreadOf(Ui.texts(recent), "王经理(王五)"));
+
+        // a long press offers to delete the chat from the list
+        android.widget.ListView list = (android.widget.ListView) recent.findViewById(R.id.listView_recent_messages);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (Ui.texts(list.getChildAt(i)).contains("王经理(王五)")) {
+                int position = list.getFirstVisiblePosition() + i;
+                list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(i), position, position);
+            }
+        }
+        android.app.AlertDialog menu = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        List<String> items = Arrays.asList(Shadows.shadowOf(menu).getItems()).stream().map(Object::toString)
+                .collect(java.util.stream.Collectors.toList());
+        assertTrue(items.toString(), items.contains("置顶") && items.contains("删除该聊天"));
+        Shadows.shadowOf(menu).clickOnItem(items.indexOf("删除该聊天"));
+        assertTrue(host.runUntil(() -> !Ui.texts(recent).contains("王经理(王五)"), 5));
         Ui.close(host);
     }
 
@@ -69,6 +124,19 @@ public class MainScreenTest {
         } finally {
             state.loginInfo.put("Tabs", tabs);
         }
+    }
+
+    @Test
+    public void withoutTabsFromTheServerShowsTheFourDefaultTabs() {
+        StandInState state = StandInServer.start().state;
+        state.loginInfo.put("Tabs", JSON.parseObject("{\"Ver\": 2}"));
+        AppHost host = Ui.signIn("zhangsan");
+        MainActivity main = (MainActivity) host.front();
+        assertEquals(Arrays.asList("消息", "通讯录", "应用", "我"), Ui.texts(main.findViewById(R.id.tabs)));
+        assertTrue(Ui.tap(main, "我"));
+        host.pump();
+        assertTrue(Ui.texts(main.fragments.get(3).getView()).contains("设置"));
+        Ui.close(host);
     }
 
     private static String createDiscussion(AppHost host, MainActivity main, String... names) {

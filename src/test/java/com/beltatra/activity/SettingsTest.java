@@ -34,6 +34,7 @@ public class SettingsTest {
         assertTrue(host.runUntilFront(SettingActivity.class, 5));
         SettingActivity settings = (SettingActivity) host.front();
         AppSettings config = IMClientApplication.getAppSettings();
+        AppSettings.TextSize size = config.textSize;
 
         Switch enterSend = (Switch) settings.findViewById(R.id.switch_enter_send_message);
         boolean before = config.enterSendMessage;
@@ -76,5 +77,10 @@ public class SettingsTest {
         assertFalse(stored.getBoolean("alertIncomingCalls", true));
         assertEquals(config.textSize.value(), stored.getInt("textSize", -1));
         Ui.close(host);
+        // the settings are one object for the whole run: as they were, for the next tests
+        config.enterSendMessage = before;
+        config.alertIncomingCalls = true;
+        config.textSize = size;
+        config.save();
     }
 }

@@ -1,8 +1,6 @@
 package com.beltatra.fragment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +13,9 @@ import android.net.Uri;
 import android.graphics.BitmapFactory;
 import android.util.Base64;
 import android.view.KeyEvent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -197,6 +197,43 @@ public class WebBridgeTest {
         synchronized (server.state) {
             assertTrue(server.state.files.containsKey(file.getString("md5")));
         }
+    }
+
+    @Test
+    public void aBadgeSetByThePageIsKeptForItsApp() {
+        WebView web = openApp(302);
+        send(web, "setBadge", "{\"badge\":\"3\"}", 1);
+        assertEquals("3", AppRegistry.getInstance().getBadge(AppRegistry.getInstance().findApp(302)));
+        send(web, "setBadge", "{\"badge\":\"\"}", 2);
+        assertEquals("", AppRegistry.getInstance().getBadge(AppRegistry.getInstance().findApp(302)));
+    }
+
+    private int titleBarColor() {
+        ViewGroup page = (ViewGroup) ((ViewGroup) host.front().findViewById(R.id.pager)).getChildAt(0);
+        return ((ColorDrawable) page.getChildAt(0).getBackground()).getColor();
+    }
+
+    @Test
+    public void theTitleBarFadesInAsThePageScrollsAndKeepsThePageSetting() {
+        WebView web = openApp(301);
+        send(web, "openTransparentNavigation", "{\"color\":\"#336699\",\"startAlpha\":0.2,\"stopAlpha\":1.0,\"height\":200}", 1);
+        assertEquals(0x33336699, titleBarColor());
+        web.scrollTo(0, 100);
+        assertTrue(host.runUntil(() -> "document.body.scrollTop".equals(shadowOf(web).getLastEvaluatedJavascript()), 3));
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("100");
+        assertEquals(0x99336699, titleBarColor());
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("500");
+        assertEquals(0xFF336699, titleBarColor());
+
+        host.front().finish();
+        assertTrue(host.runUntilFront(MainActivity.class, 5));
+        openApp(301);
+        assertEquals(0x33336699, titleBarColor());
+        host.front().finish();
+        assertTrue(host.runUntilFront(MainActivity.class, 5));
+        XWalkLauncher.open(host.front(), null, PAGE + "?navigationColor=ff0000&navigationStartAlpha=0.5&navigationChangeAlphaHeight=80", null, null, true);
+        loaded();
+        assertEquals(0x7FFF0000, titleBarColor());
     }
 
     @Test

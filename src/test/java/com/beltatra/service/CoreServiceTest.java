@@ -5,7 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
 import com.alibaba.fastjson.JSONObject;
+import com.beltatra.aidl.PushServiceProxy;
 import com.beltatra.api.ApiHelper;
 import com.beltatra.api.AppPreferenceManager;
 import com.beltatra.api.AppRegistry;
@@ -16,17 +25,24 @@ import com.beltatra.api.OnlineUserManager;
 import com.beltatra.api.TeamManager;
 import com.beltatra.db.MessageDao;
 import com.beltatra.host.Peer;
+import com.beltatra.message.EventNames;
 import com.beltatra.message.Message2;
 import com.beltatra.message.User;
 import com.beltatra.message.Message2.ChatType;
 import com.beltatra.standin.StandInServer;
 import com.beltatra.standin.StandInState;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
 import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import vos.hs.R;
 
 /**
  * The core service as the app runs it: sign-in through its binder, the managers it wires, the
@@ -115,11 +131,15 @@ public class CoreServiceTest {
         // the next process starts with empty managers
         ContactManager contacts = ContactManager.getInstance();
         contacts.friends.clear();
+        AppPreferenceManager recent = AppPreferenceManager.getInstance();
+        recent.recentMessages.clear();
         Signed again = Signed.in(null);
         try {
             assertTrue(again.binder.isLoggedIn());
             assertEquals(1, LoginInformation.getInstance().userId);
             assertTrue(contacts.friends.hasUser(OnlineUserManager.getContactById(3L, true, true)));
+            assertTrue(recent.hasUnread(ChatType.USER_MESSAGE, 2));
+            assertTrue(recent.getUnreadCount(false) > 0);
             User[] found = new User[1];
             contacts.fetchBaseShowInfo("13800000003", (ok, user) -> found[0] = user);
             assertTrue(again.until(() -> found[0] != null));
@@ -151,6 +171,84 @@ public class CoreServiceTest {
             assertEquals(2, answer[0].getJSONArray("Infos").getJSONObject(0).getLongValue("UID"));
             assertNotEquals(oldToken, core.loginSession.tokenId);
             assertTrue(s.binder.isLoggedIn());
+        } finally {
+            s.close();
+        }
+    }
+
+    private static List<Intent> heard(Signed s, String action) {
+        List<Intent> heard = new CopyOnWriteArrayList<Intent>();
+        s.host.app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent);
+            }
+        }, new IntentFilter(action));
+        return heard;
+    }
+
+    @Test
+    public void aSignInWhoseLoginInfoCannotBeFetchedFailsWithTheServersCode() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        server.createContext("/", ex -> {
+            byte[] body = ("{\"Result\":1,\"UID\":1,\"TokenID\":\"t1\",\"TokenKey\":90,\"ServerUrl\":\"" + base + "\"}").getBytes("UTF-8");
+            if (ex.getRequestURI().getPath().equals("/api/Authorize")) {
+                ex.sendResponseHeaders(200, body.length);
+                ex.getResponseBody().write(body);
+            } else {
+                ex.sendResponseHeaders(500, -1);
+            }
+            ex.close();
+        });
+        server.start();
+        Signed s = Signed.in(null);
+        try {
+            CoreService core = s.binder.coreService;
+            core.loginSession.debugMode = true;
+            core.loginSession.debugServer = base;
+            List<Intent> results = heard(s, EventNames.getLoginResultAction());
+            s.binder.login("zhangsan", "x");
+            assertTrue(s.until(() -> !results.isEmpty()));
+            assertFalse(results.get(0).getBooleanExtra(EventNames.getResultAction(), true));
+            assertEquals(core.getString(R.string.login_fail_server) + " (500)", results.get(0).getStringExtra(CoreService.getReasonKey()));
+            assertFalse(s.binder.isLoggedIn());
+            assertFalse(core.signing);
+        } finally {
+            s.close();
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void aTokenThePushServerRefusesIsRenewedAndThePushLinkSignsInAgain() throws Exception {
+        Signed s = Signed.in("zhangsan");
+        try {
+            CoreService core = s.binder.coreService;
+            String oldToken = core.loginSession.tokenId;
+            PushServiceProxy[] push = new PushServiceProxy[1];
+            s.host.app.bindService(new Intent(s.host.app, CorePushService.class), new ServiceConnection() {
+                @Override
+                public void onServiceConnected(ComponentName name, IBinder service) {
+                    push[0] = PushServiceProxy.PushServiceStub.asInterface(service);
+                }
+
+                @Override
+                public void onServiceDisconnected(ComponentName name) {
+                }
+            }, Context.BIND_AUTO_CREATE);
+            assertTrue(s.until(() -> push[0] != null));
+            List<Intent> states = heard(s, EventNames.getNotifyClientStateChangedAction());
+            StandInState state = StandInServer.start().state;
+            synchronized (state) {
+                state.sessions.clear();
+            }
+            push[0].reconnect();
+            assertTrue(s.until(() -> !oldToken.equals(core.loginSession.tokenId) && !core.signing
+                    && !states.isEmpty() && CorePushService.ON_SIGN_SUCCESS.equals(states.get(states.size() - 1).getStringExtra(EventNames.getStateCodeAction()))));
+            String text = "新的令牌 " + System.nanoTime();
+            new Peer("lisi").call("/api/Message/SendMessage", "Receiver", 1, "Type", 1, "Content", text);
+            assertTrue(s.until(() -> text.equals(content(ChatType.USER_MESSAGE, 2))));
         } finally {
             s.close();
         }

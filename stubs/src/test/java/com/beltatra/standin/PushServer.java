@@ -7,6 +7,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -115,8 +116,10 @@ final class PushServer implements Runnable {
 
     PushServer(StandInState state, int port) throws IOException {
         this.state = state;
-        serverSocket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        // reuse is set before the bind, so the links of a server that just ended (TIME_WAIT) do not block it
+        serverSocket = new ServerSocket();
         serverSocket.setReuseAddress(true);
+        serverSocket.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 50);
         Thread thread = new Thread(this, "standin-push");
         thread.setDaemon(true);
         thread.start();
