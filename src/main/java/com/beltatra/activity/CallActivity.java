@@ -816,8 +816,6 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
                 if (manager.currentCall != null) {
                     manager.currentCall.setExtJson(CallManager.buildMessage(CallManager.CallMessageType.Hangup, duration));
                     MessageDao.getInstance().saveMessage(manager.currentCall, true, new HangupRequestCallback(manager));
-                    // the open chat shows how the call ended
-                    sendBroadcast(new Intent(EventNames.getMessageStateChangedAction()).putExtra(EventNames.getMessageUuidAction(), manager.currentCall.uuid));
                 }
                 manager.reset();
             } else {

@@ -333,6 +333,17 @@ public class ChatActivity extends BaseFragmentActivity implements ListChatBubble
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        // a call's end is saved while the call screen hides the chat, whose receiver is off then
+        for (int i = 0; i < messages.size(); i++) {
+            if (messages.get(i).type == MessageType.CALL) {
+                reloadMessage(messages.get(i).uuid);
+            }
+        }
+    }
+
+    @Override
     protected void onPause() {
         VoicePlayer.getInstance().stop();
         super.onPause();

@@ -16,6 +16,7 @@ import com.beltatra.api.ContactManager;
 import com.beltatra.api.OnlineUserManager;
 import com.beltatra.api.TeamManager;
 import com.beltatra.app.IMClientApplication;
+import com.beltatra.fragment.IndexesUsersFragment;
 import com.beltatra.fragment.PublicTitleFragment;
 import com.beltatra.message.EventNames;
 import com.beltatra.message.TeamInfo;
@@ -42,6 +43,7 @@ public class TeamMemberActivity extends BaseFragmentActivity {
     private boolean pickMode;
     private final ArrayList<User> members = new ArrayList<User>();
     private MemberAdapter adapter;
+    private IndexesUsersFragment membersFragment;
 
     public static void open(Context context, TeamInfo team, boolean pickAll, boolean pickMode, int requestCode) {
         start(context, team, pickAll, pickMode, requestCode);
@@ -130,8 +132,23 @@ public class TeamMemberActivity extends BaseFragmentActivity {
         TeamInfo team = getTeam();
         if (team != null) {
             IMClientApplication.getTeamManager().fetchMembers(team, false);
+            // Outside the picker the team's contact list shows them; its long press manages a member.
+            if (!pickMode) {
+                membersFragment = new IndexesUsersFragment();
+                membersFragment.teamMode = true;
+                membersFragment.team = team;
+                listView.setVisibility(View.GONE);
+                getSupportFragmentManager().beginTransaction().replace(R.id.container, membersFragment).commit();
+            }
         }
         refreshView();
+    }
+
+    @Override
+    public void onServiceConnected() {
+        if (membersFragment != null) {
+            membersFragment.onServiceConnected(coreService);
+        }
     }
 
     private TeamInfo getTeam() {

@@ -93,7 +93,7 @@ public final class TeamManager {
     public static final boolean isMember(TeamInfo team) {
         // Membership is decided only by whether the team's id is in the contact manager's team
         // group, not by the team's member list.
-        return ContactManager.getInstance().getJoinedTeams().getTeams().contains(team.getId());
+        return ContactManager.getInstance().getUngroupedTeams().getTeams().contains(team.getId());
     }
 
     public static final TeamInfo getTeam(long teamID, boolean autoCreate) {

@@ -18,6 +18,8 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.RemoteException;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -31,6 +33,7 @@ import com.beltatra.api.AppRegistry;
 import com.beltatra.api.AuthClient;
 import com.beltatra.api.CallManager;
 import com.beltatra.api.ContactManager;
+import com.beltatra.api.IncomingCallListener;
 import com.beltatra.api.LoginInformation;
 import com.beltatra.api.MessageManager;
 import com.beltatra.api.NotifyClient;
@@ -281,6 +284,8 @@ public class CoreService extends Service {
 		coreService.groupManager.refreshBadges();
 	}
 
+	private IncomingCallListener incomingCallListener;
+
 	@Override
 	public void onCreate() {
 		Logger2.logInfo(TAG, "onCreate");
@@ -304,6 +309,9 @@ public class CoreService extends Service {
 		messageManager.listener = new CoreMessageListener(this);
 		conversationListManager.listener = new CoreRecentMessagesListener(this);
 		CallManager.getInstance().authClient = new CoreCallStateListener(this);
+		// the overlay naming a known user over the phone's own incoming calls
+		incomingCallListener = new IncomingCallListener(context);
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(incomingCallListener, PhoneStateListener.LISTEN_CALL_STATE);
 
 		MomentsSdk momentsSdk = MomentsSdk.getInstance();
 		momentsSdk.context = context;
@@ -415,6 +423,7 @@ public class CoreService extends Service {
 	@Override
 	public void onDestroy() {
 		Logger2.logInfo(TAG, "onDestroy");
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(incomingCallListener, PhoneStateListener.LISTEN_NONE);
 		if (signed) {
 			saveState();
 		}

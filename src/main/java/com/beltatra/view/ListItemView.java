@@ -617,7 +617,7 @@ public class ListItemView extends RelativeLayout {
     }
 
     public TeamInfo getTeam() {
-        return team;
+        return team != null ? team : userTeam;
     }
 
     public void setTeam(TeamInfo team) {

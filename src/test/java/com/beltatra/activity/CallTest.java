@@ -42,16 +42,17 @@ import vos.hs.R;
 public class CallTest {
 
     /** lisi's call client with the room client and events CallManager and CallActivity give it. */
-    static final class Lisi implements WebRTCRoomClient, WebRTCOnAppClientEvents {
-        final Peer peer;
+    public static final class Lisi implements WebRTCRoomClient, WebRTCOnAppClientEvents {
+        public final Peer peer;
         final WebRTCWebSocketClientSignallingChannel channel = new WebRTCWebSocketClientSignallingChannel();
-        final WebRTCAppClient client;
-        String roomInfo;
-        WebRTCAppClientState state;
-        PeerConnection.IceConnectionState ice;
-        boolean accepted;
+        public final WebRTCAppClient client;
+        public String roomInfo;
+        public WebRTCAppClientState state;
+        public PeerConnection.IceConnectionState ice;
+        public boolean accepted;
+        public boolean dropped;
 
-        Lisi(Peer peer, boolean caller) {
+        public Lisi(Peer peer, boolean caller) {
             this.peer = peer;
             Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
             client = new WebRTCAppClient(activity, this, "", new WebRTCPeerConnectionParameters(true, 640, 480, 25, 0, "VP9", true, 0, "ISAC", true), this);
@@ -119,6 +120,7 @@ public class CallTest {
 
         @Override
         public void onDrop() {
+            dropped = true;
         }
 
         @Override
@@ -199,9 +201,7 @@ public class CallTest {
         JSONObject ended = status(lisiPeer, call.getLongValue("ID"));
         assertEquals("hangup", ended.getString("type"));
         assertTrue(ended.getIntValue("time") >= 1);
-        boolean shown = host.runUntil(() -> ChatTest.shows(host.front(), "通话时长00:0"), 10);
-        System.out.println("DEBUG " + Ui.texts(host.front().getWindow().getDecorView()));
-        assertTrue(shown);
+        assertTrue(host.runUntil(() -> ChatTest.shows(host.front(), "通话时长00:0"), 10));
         Ui.close(host);
     }
 

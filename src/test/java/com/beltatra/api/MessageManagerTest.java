@@ -1,5 +1,6 @@
 package com.beltatra.api;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +13,14 @@ import com.beltatra.message.Message2;
 import com.beltatra.message.Message2.ChatType;
 import com.beltatra.message.Message2.MessageType;
 import com.beltatra.standin.StandInServer;
+import com.beltatra.utils.Md5;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +63,29 @@ public class MessageManagerTest {
             }));
             lisi.call("/api/Message/SendMessage", "Receiver", 1, "Type", MessageType.CANCELING.value(), "Content", "{\"ID\":" + id + ",\"SID\":" + id + "}");
             assertTrue(s.until(() -> MessageDao.getInstance().getMessageBySplitId(ChatType.USER_MESSAGE, id).type == MessageType.CANCELED));
+        } finally {
+            s.close();
+        }
+    }
+
+    @Test
+    public void aFileIsUploadedBeforeItsMessageGoesOutAndCanBeDownloaded() throws Exception {
+        Signed s = Signed.in("zhangsan");
+        try {
+            byte[] bytes = ("本周周报 " + System.nanoTime()).getBytes(StandardCharsets.UTF_8);
+            File file = File.createTempFile("report", ".txt");
+            Files.write(file.toPath(), bytes);
+            String md5 = Md5.hashFile(file.getPath());
+            // the file screen names the upload by the file's MD5
+            MessageManager.getInstance().sendFileMessage(ChatType.USER_MESSAGE, 2, md5, file);
+            assertTrue(s.until(() -> {
+                Message2 m = MessageDao.getInstance().getLatestMessage(ChatType.USER_MESSAGE, 2);
+                return m != null && m.type == MessageType.FILE && m.callUserId > 0;
+            }));
+            HttpURLConnection c = (HttpURLConnection) new URL(LoginInformation.getInstance().buildPhotoUploadUrl(md5)).openConnection();
+            try (InputStream in = c.getInputStream()) {
+                assertArrayEquals(bytes, in.readAllBytes());
+            }
         } finally {
             s.close();
         }

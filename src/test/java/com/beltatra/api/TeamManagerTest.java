@@ -84,4 +84,48 @@ public class TeamManagerTest {
             s.close();
         }
     }
+
+    /** Sends a member action as the member list screen does; true when the handler heard success. */
+    private static boolean act(Signed s, String path, TeamInfo team, User user, String gag, java.util.function.Function<ApiHelper.ResponseCallback, ApiHelper.ResponseCallback> handler) {
+        Boolean[] ok = new Boolean[1];
+        HashMap<String, Object> params = new HashMap<String, Object>();
+        params.put("TeamID", team.getId());
+        params.put("Member", user.id);
+        if (gag != null) {
+            params.put("Gag", gag);
+        }
+        ApiHelper.getInstance().addRequest(path, params, true, false, handler.apply((success, code, json) -> {
+            ok[0] = success;
+            return true;
+        }));
+        return s.until(() -> ok[0] != null) && ok[0];
+    }
+
+    @Test
+    public void theOwnerMakesAMemberAdminMutesAndRemovesThem() {
+        Signed s = Signed.in("zhangsan");
+        try {
+            TeamManager teams = TeamManager.getInstance();
+            StandInState.Team onServer = StandInServer.start().state.teams.get(10L);
+            assertTrue(s.until(() -> TeamManager.getTeam(10, false).getMemberList().size() == 3));
+            TeamInfo team = TeamManager.getTeam(10, false);
+            User wangwu = OnlineUserManager.getContactById(3L, true, true);
+
+            assertTrue(act(s, "/api/Team/SetAdmin", team, wangwu, null, cb -> new SetAdminCallback(teams, team, wangwu, cb)));
+            assertTrue(team.getManagerList().contains(3L));
+            assertTrue(onServer.admins.contains(3L));
+            assertTrue(act(s, "/api/Team/ChangeMemberGag", team, wangwu, "1", cb -> new MuteCallback(teams, team, wangwu, cb)));
+            assertTrue(team.getGagList().contains(3L));
+            assertTrue(onServer.gags.contains(3L));
+            assertTrue(act(s, "/api/Team/KickMemeber", team, wangwu, null, cb -> new KickMemberCallback(teams, team, wangwu, cb)));
+            assertFalse(team.getMemberList().contains(3L));
+            assertFalse(onServer.members.contains(3L));
+            // the owner cannot be removed
+            User me = OnlineUserManager.getContactById(1L, true, true);
+            assertFalse(act(s, "/api/Team/KickMemeber", team, me, null, cb -> new KickMemberCallback(teams, team, me, cb)));
+            assertTrue(team.getMemberList().contains(1L));
+        } finally {
+            s.close();
+        }
+    }
 }

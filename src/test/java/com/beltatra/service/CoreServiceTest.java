@@ -34,6 +34,7 @@ import com.beltatra.standin.StandInState;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -147,6 +148,30 @@ public class CoreServiceTest {
             assertEquals("王经理", found[0].remark);
         } finally {
             again.close();
+        }
+    }
+
+    @Test
+    public void aFriendWhoEndsTheFriendshipLeavesTheContactsWhenThePushTellsOfIt() throws Exception {
+        Signed s = Signed.in("zhangsan");
+        StandInState state = StandInServer.start().state;
+        List<JSONObject> friends;
+        synchronized (state) {
+            friends = new ArrayList<JSONObject>(state.friends);
+        }
+        try {
+            ContactManager contacts = ContactManager.getInstance();
+            User lisi = OnlineUserManager.getContactById(2L, true, true);
+            assertTrue(contacts.isContact(lisi));
+            new Peer("lisi").call("/api/Friendships/RemoveFriend", "Friend", 1, "Unfriend", 1);
+            assertTrue(s.until(() -> !contacts.isContact(lisi)));
+            assertTrue(contacts.isContact(OnlineUserManager.getContactById(3L, true, true)));
+        } finally {
+            synchronized (state) {
+                state.friends.clear();
+                state.friends.addAll(friends);
+            }
+            s.close();
         }
     }
 

@@ -1,13 +1,16 @@
 package com.beltatra.service;
 
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
 import com.beltatra.api.ApiHelper;
 import com.beltatra.host.AppHost;
+import com.beltatra.message.EventNames;
 import com.beltatra.utils.Md5;
 
 import java.util.function.BooleanSupplier;
@@ -46,8 +49,16 @@ public final class Signed {
             throw new IllegalStateException("CoreService not bound");
         }
         if (account != null) {
+            boolean[] pushSigned = new boolean[1];
+            s.host.app.registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    pushSigned[0] |= CorePushService.ON_SIGN_SUCCESS.equals(intent.getStringExtra(EventNames.getStateCodeAction()));
+                }
+            }, new IntentFilter(EventNames.getNotifyClientStateChangedAction()));
             s.binder.login(account, Md5.ofString("123456"));
-            if (!s.until(s.binder::isLoggedIn)) {
+            // signed in, and the push link too, so what the server pushes from now on arrives
+            if (!s.until(() -> s.binder.isLoggedIn() && pushSigned[0])) {
                 throw new IllegalStateException(account + " not signed in");
             }
         }

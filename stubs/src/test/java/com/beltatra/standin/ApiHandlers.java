@@ -8,9 +8,12 @@ import com.beltatra.standin.StandInState.Team;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
+import java.util.function.BiConsumer;
 
 /**
  * The paths of the encrypted API, one handler each, grouped by family. A handler runs with the
@@ -57,6 +60,11 @@ final class ApiHandlers {
         on("/api/Team/InviteJoin", this::inviteJoin);
         on("/api/Team/UpdateTeamName", this::updateTeamName);
         on("/api/Team/QuitTeam", this::quitTeam);
+        on("/api/Team/SetAdmin", (s, p) -> member(s, p, true, (t, m) -> t.admins.add(m)));
+        on("/api/Team/CancelAdmin", (s, p) -> member(s, p, true, (t, m) -> t.admins.remove(m)));
+        on("/api/Team/ChangeMemberGag", (s, p) -> member(s, p, false, "1".equals(p.get("Gag")) ? (t, m) -> t.gags.add(m) : (t, m) -> t.gags.remove(m)));
+        on("/api/Team/KickMemeber", (s, p) -> member(s, p, false, this::kick));
+        on("/api/Team/DisbandTeam", this::disbandTeam);
         on("/api/team/UploadPhoto", this::uploadTeamPhoto);
         // messages
         on("/api/Message/GetMessageVersions", this::messageVersions);
@@ -372,7 +380,7 @@ final class ApiHandlers {
             m.put("U", uid);
             m.put("IDE", new JSONArray());
             m.put("A", uid == team.creator ? 2 : team.admins.contains(uid) ? 1 : 0);
-            m.put("G", 0);
+            m.put("G", team.gags.contains(uid) ? 1 : 0);
             m.put("N", "");
             m.put("NO", u.getLongValue("Number"));
             m.put("D", u.getString("DisplayName"));
@@ -505,6 +513,46 @@ final class ApiHandlers {
             server.push.transfer(s.uid, PUSH_CONTACTS_CHANGED, null);
         }
         return obj();
+    }
+
+    /**
+     * A change by the owner (ownerOnly) or an admin to another member (never the owner; an admin
+     * acts on plain members only), the members told; 404 when not allowed.
+     */
+    private JSONObject member(Session s, Map<String, String> p, boolean ownerOnly, BiConsumer<Team, Long> change) {
+        Team team = state.teams.get(num(p, "TeamID", 0));
+        long member = num(p, "Member", 0);
+        if (team == null || !team.members.contains(member) || member == team.creator
+                || (team.creator != s.uid && (ownerOnly || !team.admins.contains(s.uid) || team.admins.contains(member)))) {
+            return null;
+        }
+        Set<Long> told = new LinkedHashSet<Long>(team.members);
+        change.accept(team, member);
+        for (long uid : told) {
+            server.push.transfer(uid, PUSH_CONTACTS_CHANGED, null);
+        }
+        return obj();
+    }
+
+    private void kick(Team team, long member) {
+        team.members.remove(member);
+        team.admins.remove(member);
+        team.gags.remove(member);
+    }
+
+    /** The owner's password (MD5) disbands a team: Result 0 for a wrong one; the members are told. */
+    private JSONObject disbandTeam(Session s, Map<String, String> p) {
+        Team team = state.teams.get(num(p, "TeamID", 0));
+        if (team == null || team.creator != s.uid) {
+            return null;
+        }
+        JSONObject result = obj();
+        result.put("Result", state.users.get(s.uid).getString("PasswordMd5").equalsIgnoreCase(p.get("Password")) ? 1 : 0);
+        if (result.getIntValue("Result") == 1) {
+            state.teams.remove(team.id);
+            teamChanged(team);
+        }
+        return result;
     }
 
     /** After the photo's upload (stored as teams/<id>/photos/<MD5>.jpg): the team's photo becomes <MD5>.jpg. */

@@ -31,8 +31,9 @@ import java.util.concurrent.Executors;
  *   JSON answer. A request that decrypts with none of the session's recent key states, or an
  *   unknown token, gets HTTP 401 (the client then signs in again). The paths are in ApiHandlers:
  *   login information, message versions, messages and their statuses (user, team, app; send,
- *   fetch, read), friends, remarks, statuses, organisation, teams and members, photos of users and
- *   teams, apps, subscriptions, badges, the moments token, and calls (/api/webrtc/createroom, call,
+ *   fetch, read), friends, remarks, statuses, organisation, teams and members (the owner sets and
+ *   cancels admins and disbands with the password; owner or admin mutes and kicks plain members;
+ *   the members are told by push), photos of users and teams, apps, subscriptions, badges, the moments token, and calls (/api/webrtc/createroom, call,
  *   hangup: a call is a user message of type 104 to the callee, its end a status of that message).
  *   The reply shapes are those of stubs/API-SHAPES.md.
  * - Files (FileHandlers, plain): GET /OSS/GetUploadUrl (signed) -> {Rapid:1} or a one-time

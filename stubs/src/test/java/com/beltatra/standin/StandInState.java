@@ -59,6 +59,8 @@ public final class StandInState {
         public String photo = "";
         public final LinkedHashSet<Long> members = new LinkedHashSet<Long>();
         public final Set<Long> admins = new LinkedHashSet<Long>();
+        /** Muted members (ChangeMemberGag). */
+        public final Set<Long> gags = new LinkedHashSet<Long>();
     }
 
     private static final SecureRandom RANDOM = new SecureRandom();

@@ -1,6 +1,7 @@
 package com.dalvinor.momentslibrary.moments.data;
 
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.util.Log;
@@ -119,15 +120,23 @@ public final class MessageSyncCallback implements ApiHelper.ResponseCallback {
                                         if (message.type == Notice.NoticeType.CANCEL_PRAISE) {
                                             // 取消点赞 则删除这条讯息
                                             String condition = "momentID = ? AND type = ? ";
-                                            // Deletes every stored PRAISE row for the moment, and
-                                            // the cancel itself is not stored. It does not set ok,
-                                            // so a batch of only cancels reports no success.
-                                            db.delete(
-                                                    "messages",
+                                            // Deletes the sender's stored PRAISE rows for the
+                                            // moment, and the cancel itself is not stored. It does
+                                            // not set ok, so a batch of only cancels reports no
+                                            // success.
+                                            Cursor praises = db.query(
+                                                    "messages", new String[]{"cursorID", "originalContent"},
                                                     condition,
                                                     new String[]{
                                                             String.valueOf(message.newsId),
-                                                            String.valueOf(Notice.NoticeType.PRAISE.value())});
+                                                            String.valueOf(Notice.NoticeType.PRAISE.value())}, null, null, null);
+                                            while (praises.moveToNext()) {
+                                                Notice praise = new Notice(JSONObject.parseObject(praises.getString(1)));
+                                                if (praise.sender.openId != null && praise.sender.openId.equals(message.sender.openId)) {
+                                                    db.delete("messages", "cursorID = ?", new String[]{String.valueOf(praises.getLong(0))});
+                                                }
+                                            }
+                                            praises.close();
                                             continue;
                                         }
 

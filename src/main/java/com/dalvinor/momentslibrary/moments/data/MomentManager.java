@@ -165,7 +165,8 @@ public final class MomentManager {
 
     /**
      * The page before the oldest moment shown, from the server; from the store when the server
-     * cannot be reached.
+     * cannot be reached. The page is not stored: the store pages by local row id, so rows added
+     * older than those it holds would come first in the feed.
      */
     public final void loadOlderMoments(final String key, final Moment oldest, final MomentCallbacks.Callback callback) {
         HashMap<String, Object> params = new HashMap<>(4);
@@ -177,7 +178,6 @@ public final class MomentManager {
             @Override
             public void onSuccess2(JSONObject data, boolean created) {
                 final List<Moment> moments = parseMoments(data);
-                saveMoments(key, new ArrayList<Moment>(moments), null);
                 for (Moment moment : moments) {
                     fetchPraise(moment, null);
                     fetchComments(moment, null);

@@ -17,6 +17,7 @@ import com.dalvinor.momentslibrary.moments.OtherDevice;
 import com.dalvinor.momentslibrary.moments.model.GeoLocation;
 import com.dalvinor.momentslibrary.moments.model.ImageAttachment;
 import com.dalvinor.momentslibrary.moments.model.Moment;
+import com.dalvinor.momentslibrary.moments.model.Notice;
 import com.dalvinor.momentslibrary.moments.model.Visibility;
 import com.dalvinor.momentslibrary.moments.sdk.MomentsSdk;
 
@@ -37,12 +38,13 @@ import org.robolectric.RobolectricTestRunner;
 public class MomentManagerTest {
     private Signed s;
     private final StandInState state = StandInServer.start().state;
-    private final MomentManager manager = MomentManager.getInstance();
+    private MomentManager manager;
 
     @Before
     public void signIn() {
         OtherDevice.newProcess();
         s = Signed.in("zhangsan");
+        manager = MomentManager.getInstance();
     }
 
     @After
@@ -157,7 +159,7 @@ public class MomentManagerTest {
 
         manager.deleteMoment(stored(waiting.uniqueId));
         assertTrue(s.until(() -> news(waiting.uniqueId) == null));
-        assertEquals(null, stored(waiting.uniqueId));
+        assertTrue(s.until(() -> stored(waiting.uniqueId) == null));
     }
 
     @Test
@@ -183,6 +185,8 @@ public class MomentManagerTest {
                 return false;
             }
         }));
+        // stored here as sent, with nothing left waiting
+        assertTrue(s.until(() -> stored(uid).commentBundle != null && (stored(uid).commentBundle.replies == null || stored(uid).commentBundle.replies.isEmpty())));
         // lisi replies; his reply and the praise taken back reach the server
         long commentId = lisi.call("/comment/list", "target_id", newsId).getJSONArray("comments").getJSONObject(0).getLongValue("comment_id");
         lisi.call("/comment/put", "target_id", newsId, "unique_id", "r" + uid, "content", "谢谢", "parent_comment_id", commentId);
@@ -214,19 +218,39 @@ public class MomentManagerTest {
     }
 
     @Test
-    public void anExpiredMomentsTokenIsRenewedAndTheRequestGoesThrough() {
-        List<Moment> first = new ArrayList<>();
-        manager.loadMoments(null, (list, ok) -> first.addAll(list));
-        assertTrue(s.until(() -> !first.isEmpty()));
+    public void anExpiredMomentsTokenIsRenewedAndTheRequestGoesThrough() throws Exception {
+        Moment moment = new Moment(new OtherDevice("lisi").call("/news/list", "count", 1).getJSONArray("news").getJSONObject(0));
+        boolean[] before = {false};
+        manager.fetchPraise(moment, ok -> before[0] = ok);
+        assertTrue(s.until(() -> before[0]));
         synchronized (state) {
             state.sessions.clear();
         }
         boolean[] answer = {false, false};
-        manager.fetchPraise(first.get(0), ok -> {
+        manager.fetchPraise(moment, ok -> {
             answer[0] = true;
             answer[1] = ok;
         });
         assertTrue(s.until(() -> answer[0]));
         assertTrue(answer[1]);
+    }
+
+    @Test
+    public void aPraiseTakenBackDropsOnlyThatPraisesNotice() throws Exception {
+        Moment mine = new Moment();
+        mine.content = "求点赞";
+        boolean[] published = {false};
+        manager.publishMoment(mine, ok -> published[0] = ok);
+        assertTrue(s.until(() -> published[0]));
+        OtherDevice lisi = new OtherDevice("lisi");
+        OtherDevice wangwu = new OtherDevice("wangwu");
+        wangwu.call("/news/praise", "news_id", mine.newsId, "praise", 1);
+        lisi.call("/news/praise", "news_id", mine.newsId, "praise", 1);
+        lisi.call("/news/praise", "news_id", mine.newsId, "praise", 0);
+        MomentsSdk.fetchMessages();
+        MessageDbHelper notices = MessageDbManager.getInstance().getDbHelper();
+        assertTrue(s.until(() -> notices.getLatestMessage() != null));
+        assertEquals("王五", notices.getLatestMessage().sender.getName());
+        assertEquals(Notice.NoticeType.PRAISE, notices.getLatestMessage().type);
     }
 }

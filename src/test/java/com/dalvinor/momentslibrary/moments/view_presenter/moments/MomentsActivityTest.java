@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.beltatra.activity.BaiduMapActivity;
 import com.beltatra.host.AppHost;
 import com.beltatra.service.Signed;
 import com.beltatra.standin.StandInServer;
@@ -23,6 +24,7 @@ import com.dalvinor.momentslibrary.moments.OtherDevice;
 import com.dalvinor.momentslibrary.moments.data.MessageDbManager;
 import com.dalvinor.momentslibrary.moments.data.MomentManager;
 import com.dalvinor.momentslibrary.moments.model.Moment;
+import com.dalvinor.momentslibrary.moments.sdk.MomentsSdk;
 import com.dalvinor.momentslibrary.moments.view_presenter.momentAdd.MomentAddActivity;
 
 import java.util.ArrayList;
@@ -33,6 +35,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The moments feed as the app opens it for zhangsan, with lisi on another device.
@@ -172,8 +175,12 @@ public class MomentsActivityTest {
         assertTrue(s.until(() -> hasNews(content)));
         long newsId = lisi.call("/news/list", "since_cursor_id", 0, "count", 1).getJSONArray("news").getJSONObject(0).getLongValue("news_id");
         lisi.call("/news/praise", "news_id", newsId, "praise", 1);
+        // stored with its id here, or its notices are not kept
+        assertTrue(s.until(() -> MomentManager.getInstance().findMoment(newsId) != null));
 
-        // the app fetches notices when the feed opens
+        // the main screen asks for notices and shows the badge
+        MomentsSdk.fetchMessages();
+        assertTrue(s.until(() -> MomentsSdk.getInstance().hasPendingSync()));
         s.host.app.startActivity(new Intent(s.host.app, MomentsActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         assertTrue(s.host.runUntil(() -> s.host.front() != feed, 10));
         MomentsActivity again = (MomentsActivity) s.host.front();
@@ -182,6 +189,13 @@ public class MomentsActivityTest {
         bar.performClick();
         s.host.pump();
         assertEquals(View.GONE, bar.getVisibility());
+        assertFalse(MomentsSdk.getInstance().hasPendingSync());
+        StandInServer server = StandInServer.start();
+        assertTrue(s.until(() -> {
+            synchronized (server.state) {
+                return server.state.momentSettings(1).getLongValue("read_msg_max_cursor_id") > 0;
+            }
+        }));
         assertTrue(MessageDbManager.getInstance().getDbHelper().getLatestMessage().sender.getName().equals("李四"));
     }
 
@@ -212,11 +226,16 @@ public class MomentsActivityTest {
         for (int i = 1; i <= 12; i++) {
             wangwu.call("/news/put", "unique_id", "page" + i + "-" + System.nanoTime(), "content", "第" + i + "条", "attachment_type", 0);
         }
+        // the apps tab's badge: new moments since the feed was last read
+        assertTrue(s.until(() -> !MomentsSdk.getInstance().needsSync()));
+        MomentsSdk.fetchMessages();
+        assertTrue(s.until(() -> MomentsSdk.getInstance().needsSync()));
         s.host.app.startActivity(new Intent(s.host.app, MomentsActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         assertTrue(s.host.runUntil(() -> s.host.front() != feed, 10));
         feed = (MomentsActivity) s.host.front();
         assertTrue(shows("第12条"));
         assertFalse(contents().contains("第1条"));
+        assertTrue(s.until(() -> !MomentsSdk.getInstance().needsSync()));
         for (int i = 0; i < 3 && !contents().contains("第1条"); i++) {
             int shown = contents().size();
             feed.loadOlder();
@@ -224,5 +243,71 @@ public class MomentsActivityTest {
         }
         assertTrue(contents().contains("第1条"));
         assertEquals(contents().indexOf("第2条") + 1, contents().indexOf("第1条"));
+
+        // opened again, the feed starts from the newest
+        s.host.app.startActivity(new Intent(s.host.app, MomentsActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        MomentsActivity first = feed;
+        assertTrue(s.host.runUntil(() -> s.host.front() != first, 10));
+        feed = (MomentsActivity) s.host.front();
+        assertTrue(s.until(() -> contents().size() == 10));
+        assertEquals("第12条", contents().get(0));
+    }
+
+    @Test
+    public void aPlacePickedOnTheMapWhoCanSeeAndATagGoWithTheMoment() throws Exception {
+        feed.findViewById(R.id.button_publish_moment).performClick();
+        assertTrue(s.host.runUntilFront(MomentAddActivity.class, 10));
+        MomentAddActivity add = (MomentAddActivity) s.host.front();
+        // nothing written yet: a word, and no moment
+        assertTrue(shadowOf(add).clickMenuItem(R.id.menu_publish_moment));
+        s.host.pump();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertTrue(s.host.front() == add);
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        add.findViewById(R.id.layout_location_set).performClick();
+        assertTrue(s.host.runUntilFront(BaiduMapActivity.class, 10));
+        ((EditText) s.host.front().findViewById(vos.hs.R.id.edit_location_name)).setText("国贸大厦");
+        s.host.front().findViewById(vos.hs.R.id.button_action).performClick();
+        assertTrue(s.host.runUntilFront(MomentAddActivity.class, 10));
+        assertTrue(AppHost.texts(add).toString(), AppHost.texts(add).contains("国贸大厦"));
+
+        add.findViewById(R.id.layout_visible_set).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        GridView tags = (GridView) add.findViewById(R.id.grid_view_categories);
+        assertTrue(s.until(() -> tags.getAdapter() != null && tags.getAdapter().getCount() == 2));
+        tags.performItemClick(tags.getAdapter().getView(1, null, tags), 1, 1);
+        String content = "在国贸开会 " + System.nanoTime();
+        ((EditText) add.findViewById(R.id.editText)).setText(content);
+        assertTrue(shadowOf(add).clickMenuItem(R.id.menu_publish_moment));
+        assertTrue(s.until(() -> hasNews(content)));
+        JSONObject sent = lisi.call("/news/list", "tag_id", 2, "count", 1).getJSONArray("news").getJSONObject(0);
+        assertEquals(content, sent.getString("content"));
+        assertEquals(1, sent.getIntValue("visible"));
+        assertEquals("国贸大厦", JSONObject.parseObject(sent.getString("geo")).getString("name"));
+    }
+
+    @Test
+    public void aLinkSharedFromAPageBecomesALinkMoment() throws Exception {
+        String url = StandInServer.URL + "/apps/301/news.html?" + System.nanoTime();
+        MomentAddActivity.start(feed, "季度总结", "", url);
+        assertTrue(s.host.runUntilFront(MomentAddActivity.class, 10));
+        MomentAddActivity add = (MomentAddActivity) s.host.front();
+        assertTrue(AppHost.texts(add).contains("季度总结"));
+        ((EditText) add.findViewById(R.id.editText)).setText("推荐阅读");
+        assertTrue(shadowOf(add).clickMenuItem(R.id.menu_publish_moment));
+        assertTrue(s.host.runUntilFront(MomentsActivity.class, 10));
+        JSONObject sent = null;
+        for (int i = 0; i < 100 && sent == null; i++) {
+            s.host.pump();
+            for (Object o : lisi.call("/news/list", "count", 5).getJSONArray("news")) {
+                if (((JSONObject) o).toJSONString().contains(url)) {
+                    sent = (JSONObject) o;
+                }
+            }
+        }
+        assertEquals(4, sent.getIntValue("attachment_type"));
+        assertEquals("推荐阅读", sent.getString("content"));
+        assertEquals(url, sent.getJSONArray("attachment").getJSONObject(0).getString("url"));
     }
 }
