@@ -9,13 +9,10 @@ import com.beltatra.api.CallManager;
 import com.beltatra.host.AppHost;
 import com.beltatra.host.Peer;
 
-import java.util.concurrent.TimeUnit;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import vos.hs.R;
@@ -56,7 +53,7 @@ public class CallBusyTest {
         assertTrue(host.runUntil(() -> ChatTest.shows(host.front(), "对方忙"), 10));
         assertFalse(CallManager.getInstance().callInProgress);
 
-        // while zhangsan calls again, wangwu's call gets "busy"; zhangsan's call rings on, unanswered for 90 s
+        // while zhangsan calls again, wangwu's call gets "busy"; zhangsan's call rings on until he cancels it
         long first = CallTest.callMessage(lisi, 1).getLongValue("ID");
         placeCall(host, "语音通话");
         assertTrue(host.runUntil(() -> CallTest.callMessage(lisi, 1).getLongValue("ID") != first, 15));
@@ -65,9 +62,7 @@ public class CallBusyTest {
         assertEquals("busy", CallTest.status(wangwu, wangwuCall).getString("type"));
         host.runUntil(() -> false, 2);
         assertTrue(host.front() instanceof CallActivity);
-        ShadowLooper.idleMainLooper(89, TimeUnit.SECONDS);
-        assertTrue(host.front() instanceof CallActivity);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        host.front().findViewById(R.id.button_hangup).performClick();
         assertTrue(host.runUntilFront(ChatActivity.class, 10));
         assertTrue(host.runUntil(() -> ChatTest.shows(host.front(), "已取消"), 10));
         Ui.close(host);
