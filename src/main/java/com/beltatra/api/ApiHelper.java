@@ -231,7 +231,8 @@ public final class ApiHelper {
         boolean sameFound = false;
         if (isUnique) {
             synchronized (pendingRequests) {
-                for (ApiRequest e : pendingRequests) {
+                // The head of the queue is already on its way: its answer may predate this request.
+                for (ApiRequest e : pendingRequests.subList(Math.min(1, pendingRequests.size()), pendingRequests.size())) {
                     if (!e.path.equals(path)) {
                         sameFound = false;
                         continue;

@@ -98,7 +98,7 @@ public class ApiHelperTest {
     }
 
     @Test
-    public void aUniqueRequestIsQueuedOnceWhateverIsQueuedAfterIt() throws Exception {
+    public void aUniqueRequestIsQueuedOnceBesideTheOneInFlight() throws Exception {
         ApiHelper api = ApiHelper.getInstance();
         String server = api.serverUrl;
         // A server that takes the connection and never answers keeps the first request in flight.
@@ -111,9 +111,11 @@ public class ApiHelperTest {
             assertTrue(api.addRequest("/api/Statuses/GetAllStatus", null, true, false, null));
             assertFalse(api.addRequest("/api/Team/GetTeamMembers", params("TeamID", 10L), true, false, null));
             assertFalse(api.addRequest("/api/Team/GetTeamMembers", params("TeamID", 20L), true, false, null));
+            // the first one is in flight: its answer may predate this request, which is queued
+            assertTrue(api.addRequest("/api/Message/GetMessageVersions", null, true, false, null));
             assertFalse(api.addRequest("/api/Message/GetMessageVersions", null, true, false, null));
             assertTrue(api.addRequest("/api/Message/GetMessageVersions", null, false, false, null));
-            assertEquals(5, api.pendingRequests.size());
+            assertEquals(6, api.pendingRequests.size());
         } finally {
             api.cancelAll();
             api.serverUrl = server;
