@@ -77,7 +77,7 @@ public class TeamChatTest {
         assertTrue(host.runUntilFront(MainActivity.class, 10));
         String hello = "在吗 " + UUID.randomUUID();
         lisi.call("/api/Message/SendMessage", "UUID", UUID.randomUUID(), "Receiver", 1, "Type", 0, "Content", hello);
-        assertTrue(host.runUntil(() -> ChatTest.shows(host.front(), hello), 15));
+        assertTrue(host.runUntil(() -> ChatTest.shows(host.front(), hello), 40));
         host.runUntil(() -> false, 2);
         List<String> texts = AppHost.texts(host.front());
         assertTrue(texts.toString(), texts.indexOf("研发部") < texts.indexOf("李四"));

@@ -129,6 +129,8 @@ public final class AppHost {
 
     /** Ends the run: destroys the activities and services, as a killed process would not. */
     public void close() {
+        // The app's singletons outlive the run in this JVM: let the requests on their way finish.
+        runUntil(() -> com.beltatra.api.ApiHelper.getInstance().pendingRequests.isEmpty(), 15);
         for (int i = stack.size() - 1; i >= 0; i--) {
             try {
                 stack.get(i).controller.pause().stop().destroy();
