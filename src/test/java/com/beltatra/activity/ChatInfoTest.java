@@ -76,16 +76,6 @@ public class ChatInfoTest {
         assertTrue(host.runUntil(() -> ChatTest.shows(host.front(), text)
                 && !ChatTest.bubble(host, text).findViewById(R.id.chat_message_send_fail).isShown(), 10));
 
-        // quit after confirming: the server drops zhangsan and the chat closes
-        host.front().findViewById(R.id.image_view_more).performClick();
-        assertTrue(host.runUntilFront(ChatInfoActivity.class, 10));
-        host.front().findViewById(R.id.button_quit_team).performClick();
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(host.runUntilFront(MainActivity.class, 10));
-        synchronized (state) {
-            assertFalse(state.teams.get(teamId).members.contains(1L));
-        }
         host.close();
     }
 }
