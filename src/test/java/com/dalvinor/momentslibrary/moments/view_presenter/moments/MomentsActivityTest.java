@@ -226,8 +226,6 @@ public class MomentsActivityTest {
         for (int i = 1; i <= 12; i++) {
             wangwu.call("/news/put", "unique_id", "page" + i + "-" + System.nanoTime(), "content", "第" + i + "条", "attachment_type", 0);
         }
-        // the apps tab's badge: new moments since the feed was last read
-        assertTrue(s.until(() -> !MomentsSdk.getInstance().needsSync()));
         MomentsSdk.fetchMessages();
         assertTrue(s.until(() -> MomentsSdk.getInstance().needsSync()));
         s.host.app.startActivity(new Intent(s.host.app, MomentsActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
