@@ -155,24 +155,8 @@ public class ChangeInformationActivity extends BaseFragmentActivity {
         }
 
         @Override
-        public void onCloseClick() {
-        }
-
-        @Override
         public void onActionClick() {
             save();
-        }
-
-        @Override
-        public void onSlidingMenuClick() {
-        }
-
-        @Override
-        public void onMoreClick() {
-        }
-
-        @Override
-        public void onSearchClick() {
         }
     };
 

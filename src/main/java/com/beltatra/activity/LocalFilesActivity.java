@@ -134,23 +134,7 @@ public class LocalFilesActivity extends BaseFragmentActivity {
         }
 
         @Override
-        public void onCloseClick() {
-        }
-
-        @Override
         public void onActionClick() {
-        }
-
-        @Override
-        public void onSlidingMenuClick() {
-        }
-
-        @Override
-        public void onMoreClick() {
-        }
-
-        @Override
-        public void onSearchClick() {
         }
     };
 

@@ -83,23 +83,7 @@ public class TextSizeSetActivity extends BaseFragmentActivity {
         }
 
         @Override
-        public void onCloseClick() {
-        }
-
-        @Override
         public void onActionClick() {
-        }
-
-        @Override
-        public void onSlidingMenuClick() {
-        }
-
-        @Override
-        public void onMoreClick() {
-        }
-
-        @Override
-        public void onSearchClick() {
         }
     };
 
