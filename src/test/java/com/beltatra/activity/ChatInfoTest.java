@@ -58,7 +58,7 @@ public class ChatInfoTest {
         }
 
         // a text the server refuses (zhangsan is out of the team for a moment) is marked failed;
-        // resent once he is back, it arrives
+        // resent once he is invited back, it arrives
         host.front().onBackPressed();
         assertTrue(host.runUntilFront(ChatActivity.class, 10));
         synchronized (state) {
@@ -68,14 +68,23 @@ public class ChatInfoTest {
         ChatTest.send(host, text);
         assertTrue(host.runUntil(() -> ChatTest.shows(host.front(), text)
                 && ChatTest.bubble(host, text).findViewById(R.id.chat_message_send_fail).isShown(), 15));
-        synchronized (state) {
-            state.teams.get(teamId).members.add(1L);
-        }
+        lisi.call("/api/Team/InviteJoin", "TeamID", teamId, "Users", "1");
         ChatTest.bubble(host, text).findViewById(R.id.chat_message_send_fail).performClick();
         assertTrue(host.runUntil(() -> TeamChatTest.teamMessage(lisi, teamId, text) != null, 15));
         assertTrue(host.runUntil(() -> ChatTest.shows(host.front(), text)
                 && !ChatTest.bubble(host, text).findViewById(R.id.chat_message_send_fail).isShown(), 10));
 
+        // quit after confirming: the server drops zhangsan and the chat closes
+        host.front().findViewById(R.id.image_view_more).performClick();
+        assertTrue(host.runUntilFront(ChatInfoActivity.class, 10));
+        assertTrue(host.runUntil(() -> host.front().findViewById(R.id.button_quit_team).isShown(), 10));
+        host.front().findViewById(R.id.button_quit_team).performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(host.runUntilFront(MainActivity.class, 10));
+        synchronized (state) {
+            assertFalse(state.teams.get(teamId).members.contains(1L));
+        }
         host.close();
     }
 }
