@@ -352,8 +352,12 @@ public final class LoginInformation {
                 if (teamsChanged) {
                     HashMap<String, Object> params = new HashMap<String, Object>(1);
                     params.put("TMV", messages.teamMessageVersion);
-                    ApiHelper.getInstance().addRequest("/api/Message/GetCompareMessages", params, true, false,
-                            new CompareMessagesCallback(messages, usersChanged, statusMaxId, teamStatusMaxId));
+                    // A twin already queued keeps its own callback, which may not fetch the user
+                    // messages: those are then queued after it.
+                    if (!ApiHelper.getInstance().addRequest("/api/Message/GetCompareMessages", params, true, false,
+                            new CompareMessagesCallback(messages, usersChanged, statusMaxId, teamStatusMaxId)) && usersChanged) {
+                        messages.getUnreadMessages(statusMaxId, teamStatusMaxId);
+                    }
                 } else if (usersChanged) {
                     messages.getUnreadMessages(statusMaxId, teamStatusMaxId);
                 }

@@ -65,6 +65,29 @@ public class TeamChatTest {
         assertEquals(1, at.size());
         assertEquals(2, at.getJSONObject(0).getLongValue("u"));
 
+        // pinned and muted in the chat's settings: the team stays above newer chats, and its new
+        // messages leave the unread count of the messages tab alone
+        host.front().findViewById(R.id.image_view_more).performClick();
+        assertTrue(host.runUntilFront(ChatInfoActivity.class, 10));
+        host.front().findViewById(R.id.switch_alway_on_top).performClick();
+        host.front().findViewById(R.id.switch_do_not_alert).performClick();
+        host.front().onBackPressed();
+        assertTrue(host.runUntilFront(ChatActivity.class, 10));
+        host.front().onBackPressed();
+        assertTrue(host.runUntilFront(MainActivity.class, 10));
+        String hello = "在吗 " + UUID.randomUUID();
+        lisi.call("/api/Message/SendMessage", "UUID", UUID.randomUUID(), "Receiver", 1, "Type", 0, "Content", hello);
+        assertTrue(host.runUntil(() -> ChatTest.shows(host.front(), hello), 40));
+        host.runUntil(() -> false, 2);
+        List<String> texts = AppHost.texts(host.front());
+        assertTrue(texts.toString(), texts.indexOf("研发部") < texts.indexOf("李四"));
+        String badge = texts.get(texts.indexOf("通讯录") - 1);
+        String late = "周报已收齐 " + UUID.randomUUID();
+        wangwu.call("/api/Message/SendTeamMessage", "UUID", UUID.randomUUID(), "TeamID", 10, "Type", 0, "Content", late, "At", "[]");
+        assertTrue(host.runUntil(() -> ChatTest.shows(host.front(), late), 15));
+        host.runUntil(() -> false, 2);
+        texts = AppHost.texts(host.front());
+        assertEquals(badge, texts.get(texts.indexOf("通讯录") - 1));
         host.close();
     }
 }
