@@ -65,6 +65,6 @@ public class CallBusyTest {
         host.front().findViewById(R.id.button_hangup).performClick();
         assertTrue(host.runUntilFront(ChatActivity.class, 10));
         assertTrue(host.runUntil(() -> ChatTest.shows(host.front(), "已取消"), 10));
-        Ui.close(host);
+        host.close();
     }
 }

@@ -23,6 +23,6 @@ public class CallRoomCheckTest {
         assertEquals("hangup", CallTest.status(wangwu, mid).getString("type"));
         host.runUntil(() -> false, 2);
         assertTrue(host.front() instanceof MainActivity);
-        Ui.close(host);
+        host.close();
     }
 }

@@ -202,7 +202,7 @@ public class CallTest {
         assertEquals("hangup", ended.getString("type"));
         assertTrue(ended.getIntValue("time") >= 1);
         assertTrue(host.runUntil(() -> ChatTest.shows(host.front(), "通话时长00:0"), 10));
-        Ui.close(host);
+        host.close();
     }
 
     @Test
@@ -224,6 +224,6 @@ public class CallTest {
         long mid = callMessage(lisi.peer, lisi.peer.uid).getLongValue("ID");
         assertTrue(host.runUntil(() -> status(lisi.peer, mid) != null && status(lisi.peer, mid).getString("type").equals("hangup"), 10));
         assertEquals(1, status(lisi.peer, mid).getLongValue("sender"));
-        Ui.close(host);
+        host.close();
     }
 }

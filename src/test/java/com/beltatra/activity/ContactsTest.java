@@ -49,7 +49,7 @@ public class ContactsTest {
         search(host, search, "lisi");
         assertTrue(Ui.tap(search, "李四"));
         assertTrue(host.runUntilFront(ObjectInfoActivity.class, 5));
-        Ui.close(host);
+        host.close();
     }
 
     @Test
@@ -74,7 +74,7 @@ public class ContactsTest {
         assertFalse(AppHost.texts(host.front()).contains("研发部"));
         assertTrue(Ui.tap(host.front(), "周末聚餐"));
         assertTrue(host.runUntilFront(ChatActivity.class, 5));
-        Ui.close(host);
+        host.close();
     }
 
     @Test
@@ -134,6 +134,6 @@ public class ContactsTest {
         assertTrue(host.runUntil(() -> Ui.tap(host.front(), "李四"), 5));
         assertEquals("不能选择该用户", ShadowToast.getTextOfLatestToast());
         assertTrue(UserPickerToolbar.getObjects().isEmpty());
-        Ui.close(host);
+        host.close();
     }
 }

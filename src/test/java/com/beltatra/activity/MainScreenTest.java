@@ -54,7 +54,7 @@ public class MainScreenTest {
         assertTrue(host.runUntil(() -> Ui.texts(apps).containsAll(Arrays.asList("2", "通知公告", "审批")), 5));
         assertTrue(Ui.tap(apps, "审批"));
         assertTrue(host.runUntilFront(XWalkViewActivity.class, 5));
-        Ui.close(host);
+        host.close();
     }
 
     /** The unread count a recent row shows before the name, 0 when none. */
@@ -102,7 +102,7 @@ public class MainScreenTest {
         assertTrue(items.toString(), items.contains("置顶") && items.contains("删除该聊天"));
         Shadows.shadowOf(menu).clickOnItem(items.indexOf("删除该聊天"));
         assertTrue(host.runUntil(() -> !Ui.texts(recent).contains("王经理(王五)"), 5));
-        Ui.close(host);
+        host.close();
     }
 
     @Test
@@ -120,7 +120,7 @@ public class MainScreenTest {
             assertEquals(Arrays.asList("会话", "应用", "联系人"), Ui.texts(main.findViewById(R.id.tabs)));
             assertEquals(1, ((android.support.v4.view.ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
             assertEquals("应用", ((android.widget.TextView) main.findViewById(R.id.tab_title)).getText().toString());
-            Ui.close(host);
+            host.close();
         } finally {
             state.loginInfo.put("Tabs", tabs);
         }
@@ -136,7 +136,7 @@ public class MainScreenTest {
         assertTrue(Ui.tap(main, "我"));
         host.pump();
         assertTrue(Ui.texts(main.fragments.get(3).getView()).contains("设置"));
-        Ui.close(host);
+        host.close();
     }
 
     private static String createDiscussion(AppHost host, MainActivity main, String... names) {
@@ -173,6 +173,6 @@ public class MainScreenTest {
         String second = createDiscussion(host, main, "李四");
         assertTrue(second != null);
         assertNotEquals(first, second);
-        Ui.close(host);
+        host.close();
     }
 }

@@ -91,6 +91,6 @@ public class MineTest {
         assertTrue(Ui.tap(form, "保存"));
         assertTrue(host.runUntil(() -> "密码修改成功".equals(ShadowToast.getTextOfLatestToast()), 10));
         assertTrue(host.front() == main);
-        Ui.close(host);
+        host.close();
     }
 }

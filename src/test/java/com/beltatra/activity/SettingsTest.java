@@ -76,7 +76,7 @@ public class SettingsTest {
         assertEquals(!before, stored.getBoolean("enterSendMessage", before));
         assertFalse(stored.getBoolean("alertIncomingCalls", true));
         assertEquals(config.textSize.value(), stored.getInt("textSize", -1));
-        Ui.close(host);
+        host.close();
         // the settings are one object for the whole run: as they were, for the next tests
         config.enterSendMessage = before;
         config.alertIncomingCalls = true;

@@ -129,7 +129,7 @@ public class TeamAdminTest {
         manage(host, 3, R.string.remove_user_from_team);
         assertTrue(host.runUntil(() -> member(lisi, teamId, 3, "U") == -1, 10));
         assertTrue(host.runUntil(() -> !TeamManager.getTeam(teamId, false).getMemberList().contains(3L), 10));
-        Ui.close(host);
+        host.close();
     }
 
     @Test
@@ -161,6 +161,6 @@ public class TeamAdminTest {
             assertFalse(state.teams.containsKey(teamId));
         }
         assertFalse(ChatTest.call(lisi, "/api/Team/GetJoinTeams", "Ver", -1).toJSONString().contains(name));
-        Ui.close(host);
+        host.close();
     }
 }

@@ -9,7 +9,6 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.beltatra.api.ApiHelper;
 import com.beltatra.host.AppHost;
 
 import java.util.ArrayList;
@@ -35,15 +34,6 @@ final class Ui {
         login.findViewById(R.id.button_login).performClick();
         assertTrue(host.runUntilFront(MainActivity.class, 30));
         return host;
-    }
-
-    /**
-     * Lets the requests under way come back before the run ends: the API queue outlives the run
-     * (a singleton), and a request left in it would hold up the next run's.
-     */
-    static void close(AppHost host) {
-        host.runUntil(() -> ApiHelper.getInstance().pendingRequests.isEmpty(), 15);
-        host.close();
     }
 
     /** The texts shown under view, in layout order. */
