@@ -14,6 +14,7 @@ import com.beltatra.service.Signed;
 import com.beltatra.standin.StandInServer;
 import com.beltatra.standin.StandInState;
 import com.dalvinor.momentslibrary.moments.OtherDevice;
+import com.dalvinor.momentslibrary.moments.model.CommentBundle;
 import com.dalvinor.momentslibrary.moments.model.GeoLocation;
 import com.dalvinor.momentslibrary.moments.model.ImageAttachment;
 import com.dalvinor.momentslibrary.moments.model.Moment;
@@ -185,8 +186,13 @@ public class MomentManagerTest {
                 return false;
             }
         }));
-        // stored here as sent, with nothing left waiting
-        assertTrue(s.until(() -> stored(uid).commentBundle != null && (stored(uid).commentBundle.replies == null || stored(uid).commentBundle.replies.isEmpty())));
+        // stored here as sent, with nothing left waiting (the upload clears the replies on its own
+        // thread, so each is read once)
+        assertTrue(s.until(() -> {
+            CommentBundle bundle = stored(uid).commentBundle;
+            List<com.dalvinor.momentslibrary.moments.model.Comment> replies = bundle == null ? null : bundle.replies;
+            return bundle != null && (replies == null || replies.isEmpty());
+        }));
         // lisi replies; his reply and the praise taken back reach the server
         long commentId = lisi.call("/comment/list", "target_id", newsId).getJSONArray("comments").getJSONObject(0).getLongValue("comment_id");
         lisi.call("/comment/put", "target_id", newsId, "unique_id", "r" + uid, "content", "谢谢", "parent_comment_id", commentId);
