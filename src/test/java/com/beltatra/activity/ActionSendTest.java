@@ -26,14 +26,7 @@ public class ActionSendTest {
 
     @Before
     public void signIn() {
-        host = AppHost.launch(null);
-        assertTrue(host.runUntilFront(AgreementActivity.class, 30));
-        host.front().findViewById(R.id.button_ok).performClick();
-        assertTrue(host.runUntilFront(LoginActivity.class, 10));
-        ((EditText) host.front().findViewById(R.id.edit_text_account)).setText("zhangsan");
-        ((EditText) host.front().findViewById(R.id.edit_text_password)).setText("123456");
-        host.front().findViewById(R.id.button_login).performClick();
-        assertTrue(host.runUntilFront(MainActivity.class, 30));
+        host = AppHost.signIn("zhangsan");
     }
 
     @After

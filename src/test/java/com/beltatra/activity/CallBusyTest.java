@@ -34,7 +34,7 @@ public class CallBusyTest {
 
     @Test
     public void aBusyLineOnEitherEndEndsTheCall() throws Exception {
-        AppHost host = Ui.signIn("zhangsan");
+        AppHost host = AppHost.signIn("zhangsan");
         Peer lisi = new Peer("lisi");
         Peer wangwu = new Peer("wangwu");
         ChatTest.tap(host, "李四");

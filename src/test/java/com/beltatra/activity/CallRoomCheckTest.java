@@ -16,7 +16,7 @@ public class CallRoomCheckTest {
 
     @Test
     public void aCallWhoseRoomIsGoneIsHungUpWithoutRinging() throws Exception {
-        AppHost host = Ui.signIn("zhangsan");
+        AppHost host = AppHost.signIn("zhangsan");
         Peer wangwu = new Peer("wangwu");
         long mid = CallTest.callZhangsan(wangwu, false);
         assertTrue(host.runUntil(() -> CallTest.status(wangwu, mid) != null, 15));

@@ -172,7 +172,7 @@ public class CallTest {
 
     @Test
     public void zhangsanCallsLisiTalksAndHangsUp() throws Exception {
-        AppHost host = Ui.signIn("zhangsan");
+        AppHost host = AppHost.signIn("zhangsan");
         Lisi lisi = null;
         Peer lisiPeer = new Peer("lisi");
         ChatTest.tap(host, "李四");
@@ -207,7 +207,7 @@ public class CallTest {
 
     @Test
     public void lisiCallsZhangsanWhoAnswersUntilLisiHangsUp() throws Exception {
-        AppHost host = Ui.signIn("zhangsan");
+        AppHost host = AppHost.signIn("zhangsan");
         Lisi lisi = new Lisi(new Peer("lisi"), true);
         lisi.client.call("1");
         assertTrue(host.runUntilFront(CallActivity.class, 20));

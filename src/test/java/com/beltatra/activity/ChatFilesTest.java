@@ -91,7 +91,7 @@ public class ChatFilesTest {
 
     @Test
     public void aPictureAndAFileGoUpAndOpen() throws Exception {
-        AppHost host = Ui.signIn("zhangsan");
+        AppHost host = AppHost.signIn("zhangsan");
         Peer lisi = new Peer("lisi");
         ChatTest.tap(host, "李四");
         assertTrue(host.runUntilFront(ChatActivity.class, 10));

@@ -35,7 +35,7 @@ public class ChatInfoTest {
         long teamId = lisi.call("/api/Team/CreateDiscussion", "Name", name, "Users", "1,2,3").getLongValue("ID");
         String hello = "周六去爬山吗 " + UUID.randomUUID();
         lisi.call("/api/Message/SendTeamMessage", "UUID", UUID.randomUUID(), "TeamID", teamId, "Type", 0, "Content", hello, "At", "[]");
-        AppHost host = Ui.signIn("zhangsan");
+        AppHost host = AppHost.signIn("zhangsan");
 
         ChatTest.tap(host, name);
         assertTrue(host.runUntilFront(ChatActivity.class, 10));

@@ -48,7 +48,7 @@ public class ChatPanelsTest {
         for (int i = 1; i <= 20; i++) {
             wangwu.call("/api/Message/SendMessage", "UUID", UUID.randomUUID(), "Receiver", 1, "Type", 0, "Content", batch + " 第" + i + "条");
         }
-        AppHost host = Ui.signIn("zhangsan");
+        AppHost host = AppHost.signIn("zhangsan");
         ChatTest.tap(host, batch + " 第20条");
         assertTrue(host.runUntilFront(ChatActivity.class, 10));
         // a page is 15: the oldest five come in when the list is dragged at its top

@@ -128,7 +128,7 @@ public class ChatTest {
 
     @Test
     public void zhangsanAndLisiTalkAndRecall() throws Exception {
-        AppHost host = Ui.signIn("zhangsan");
+        AppHost host = AppHost.signIn("zhangsan");
         Peer lisi = new Peer("lisi");
 
         tap(host, "李四");

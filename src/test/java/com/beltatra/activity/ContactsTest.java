@@ -34,7 +34,7 @@ public class ContactsTest {
 
     @Test
     public void searchFindsUsersByNamePinyinAndPhoneAndTeamsByName() {
-        AppHost host = Ui.signIn("zhangsan");
+        AppHost host = AppHost.signIn("zhangsan");
         assertTrue(Ui.tap(host.front(), "搜索"));
         assertTrue(host.runUntilFront(SearchActivity.class, 5));
         Activity search = host.front();
@@ -54,7 +54,7 @@ public class ContactsTest {
 
     @Test
     public void theContactListsShowFriendsTeamsDiscussionsAndSubscriptions() {
-        AppHost host = Ui.signIn("zhangsan");
+        AppHost host = AppHost.signIn("zhangsan");
         Activity main = host.front();
         AddressBookContainerActivity.launchWithType(main, AddressBookContainerActivity.ContainerType.FRIENDS);
         assertTrue(host.runUntil(() -> host.front() instanceof AddressBookContainerActivity
@@ -79,7 +79,7 @@ public class ContactsTest {
 
     @Test
     public void thePickerReturnsThePickedIdsWithinItsLimits() {
-        AppHost host = Ui.signIn("zhangsan");
+        AppHost host = AppHost.signIn("zhangsan");
         Activity main = host.front();
         // a single pick: the second pick replaces the first
         UserPickerActivity.startForResult(main, 7, "", false, false, false, false, 0, 1, null);

@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 import com.beltatra.host.AppHost;
 import com.beltatra.standin.StandInServer;
 import com.beltatra.standin.StandInState;
@@ -34,7 +33,7 @@ public class MainScreenTest {
 
     @Test
     public void showsTheServersTabsWithBadgesAndTheContactsTabListsTheOrganisation() {
-        AppHost host = Ui.signIn("zhangsan");
+        AppHost host = AppHost.signIn("zhangsan");
         MainActivity main = (MainActivity) host.front();
         assertEquals(Arrays.asList("消息", "通讯录", "应用", "我"), Ui.texts(main.findViewById(R.id.tabs)));
         // one unread message each from 李四, 研发部 and 通知公告; app 301 has a badge: a dot on 应用
@@ -73,7 +72,7 @@ public class MainScreenTest {
         StandInState state = StandInServer.start().state;
         state.addUserMessage(3, 1, 0, "周五聚餐吗", 0);
         state.addUserMessage(3, 1, 0, "在吗", 0);
-        AppHost host = Ui.signIn("zhangsan");
+        AppHost host = AppHost.signIn("zhangsan");
         MainActivity main = (MainActivity) host.front();
         View recent = main.fragments.get(0).getView();
         assertTrue(host.runUntil(() -> unreadOf(Ui.texts(recent), "王经理(王五)") >= 2 && badgeOf(main) > 0, 10));
@@ -114,7 +113,7 @@ public class MainScreenTest {
                 + "{\"Type\": \"ME\", \"Hide\": true}, {\"Type\": \"CUSTOM\", \"Name\": \"短\", \"Url\": \"abc\"},"
                 + "{\"Type\": \"APP\", \"Name\": \"\", \"FirstOpen\": true}, {\"Type\": \"CONTACTS\", \"Name\": \"联系人\"}]}"));
         try {
-            AppHost host = Ui.signIn("zhangsan");
+            AppHost host = AppHost.signIn("zhangsan");
             MainActivity main = (MainActivity) host.front();
             // a type once, hidden and short-url tabs left out, an empty name gives the default
             assertEquals(Arrays.asList("会话", "应用", "联系人"), Ui.texts(main.findViewById(R.id.tabs)));
@@ -130,7 +129,7 @@ public class MainScreenTest {
     public void withoutTabsFromTheServerShowsTheFourDefaultTabs() {
         StandInState state = StandInServer.start().state;
         state.loginInfo.put("Tabs", JSON.parseObject("{\"Ver\": 2}"));
-        AppHost host = Ui.signIn("zhangsan");
+        AppHost host = AppHost.signIn("zhangsan");
         MainActivity main = (MainActivity) host.front();
         assertEquals(Arrays.asList("消息", "通讯录", "应用", "我"), Ui.texts(main.findViewById(R.id.tabs)));
         assertTrue(Ui.tap(main, "我"));
@@ -162,7 +161,7 @@ public class MainScreenTest {
 
     @Test
     public void createsADiscussionWithThePickedFriendsFromThePlusMenu() {
-        AppHost host = Ui.signIn("zhangsan");
+        AppHost host = AppHost.signIn("zhangsan");
         MainActivity main = (MainActivity) host.front();
         String first = createDiscussion(host, main, "李四", "王经理(王五)");
         assertTrue(first != null);

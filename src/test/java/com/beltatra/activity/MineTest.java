@@ -44,7 +44,7 @@ public class MineTest {
 
     @Test
     public void showsTheQrCodeTheFilesAndChangesThePassword() throws Exception {
-        AppHost host = Ui.signIn("zhangsan");
+        AppHost host = AppHost.signIn("zhangsan");
         MainActivity main = (MainActivity) host.front();
         assertTrue(Ui.tap(main, "我"));
         host.pump();

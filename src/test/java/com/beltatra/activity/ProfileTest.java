@@ -31,7 +31,7 @@ public class ProfileTest {
 
     @Test
     public void aProfileTakesARemarkAndOpensTheChat() throws Exception {
-        AppHost host = Ui.signIn("zhangsan");
+        AppHost host = AppHost.signIn("zhangsan");
         ChatTest.tap(host, "李四");
         assertTrue(host.runUntilFront(ChatActivity.class, 10));
         assertTrue(host.runUntil(() -> ChatTest.shows(host.front(), "张三，下午三点开会"), 10));

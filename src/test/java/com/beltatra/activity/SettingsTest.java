@@ -27,7 +27,7 @@ public class SettingsTest {
 
     @Test
     public void switchesAndTextSizePersistAndQuitLoginReturnsToSignIn() {
-        AppHost host = Ui.signIn("zhangsan");
+        AppHost host = AppHost.signIn("zhangsan");
         assertTrue(Ui.tap(host.front(), "我"));
         host.pump();
         assertTrue(Ui.tap(host.front(), "设置"));

@@ -107,7 +107,7 @@ public class TeamAdminTest {
         Peer lisi = new Peer("lisi");
         String name = "球队" + UUID.randomUUID().toString().substring(0, 4);
         long teamId = team(lisi, name, true);
-        AppHost host = Ui.signIn("zhangsan");
+        AppHost host = AppHost.signIn("zhangsan");
         openInfo(host, name);
         host.front().findViewById(R.id.layout_members_list).performClick();
         assertTrue(host.runUntilFront(TeamMemberActivity.class, 10));
@@ -138,7 +138,7 @@ public class TeamAdminTest {
         Peer lisi = new Peer("lisi");
         String name = "项目组" + UUID.randomUUID().toString().substring(0, 4);
         long teamId = team(lisi, name, false);
-        AppHost host = Ui.signIn("zhangsan");
+        AppHost host = AppHost.signIn("zhangsan");
         openInfo(host, name);
         assertTrue(host.runUntil(() -> ChatTest.shows(host.front(), host.front().getString(R.string.disband_team)), 10));
 

@@ -37,7 +37,7 @@ public class TeamChatTest {
 
     @Test
     public void theTeamChatShowsMembersMessagesAndSendsMentions() throws Exception {
-        AppHost host = Ui.signIn("zhangsan");
+        AppHost host = AppHost.signIn("zhangsan");
         Peer wangwu = new Peer("wangwu");
         Peer lisi = new Peer("lisi");
 

@@ -1,39 +1,18 @@
 package com.beltatra.activity;
 
-import static org.junit.Assert.assertTrue;
-
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.EditText;
 import android.widget.TextView;
-
-import com.beltatra.host.AppHost;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import vos.hs.R;
-
-/** What a user does on the screens: sign in, read the texts shown, tap a text. */
+/** What a user does on the screens: read the texts shown, tap a text. */
 final class Ui {
 
     private Ui() {
-    }
-
-    /** A fresh install, the agreement accepted and signed in: the main screen is in front. */
-    static AppHost signIn(String account) {
-        AppHost host = AppHost.launch(System.out);
-        assertTrue(host.runUntilFront(AgreementActivity.class, 30));
-        host.front().findViewById(R.id.button_ok).performClick();
-        assertTrue(host.runUntilFront(LoginActivity.class, 10));
-        Activity login = host.front();
-        ((EditText) login.findViewById(R.id.edit_text_account)).setText(account);
-        ((EditText) login.findViewById(R.id.edit_text_password)).setText("123456");
-        login.findViewById(R.id.button_login).performClick();
-        assertTrue(host.runUntilFront(MainActivity.class, 30));
-        return host;
     }
 
     /** The texts shown under view, in layout order. */

@@ -21,9 +21,7 @@ import android.widget.EditText;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.beltatra.activity.AgreementActivity;
 import com.beltatra.activity.ChatActivity;
-import com.beltatra.activity.LoginActivity;
 import com.beltatra.activity.MainActivity;
 import com.beltatra.activity.UserPickerActivity;
 import com.beltatra.activity.XWalkLauncher;
@@ -59,14 +57,7 @@ public class WebBridgeTest {
 
     @Before
     public void signIn() {
-        host = AppHost.launch(null);
-        assertTrue(host.runUntilFront(AgreementActivity.class, 30));
-        host.front().findViewById(R.id.button_ok).performClick();
-        assertTrue(host.runUntilFront(LoginActivity.class, 10));
-        ((EditText) host.front().findViewById(R.id.edit_text_account)).setText("zhangsan");
-        ((EditText) host.front().findViewById(R.id.edit_text_password)).setText("123456");
-        host.front().findViewById(R.id.button_login).performClick();
-        assertTrue(host.runUntilFront(MainActivity.class, 30));
+        host = AppHost.signIn("zhangsan");
     }
 
     @After

@@ -1,5 +1,6 @@
 package com.beltatra.host;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,12 +13,16 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.beltatra.activity.AgreementActivity;
+import com.beltatra.activity.LoginActivity;
+import com.beltatra.activity.MainActivity;
 
 import com.beltatra.standin.StandInServer;
 
 import java.io.PrintStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -31,6 +36,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
+
+import vos.hs.R;
 
 /**
  * Plays Android's part for the app under Robolectric: with the stand-in server running, it
@@ -87,6 +94,20 @@ public final class AppHost {
         AppHost host = new AppHost(out);
         host.startActivity(app(host).getPackageManager().getLaunchIntentForPackage(host.app.getPackageName()), null, -1);
         host.pump();
+        return host;
+    }
+
+    /** A fresh install, the agreement accepted and signed in: the main screen is in front. */
+    public static AppHost signIn(String account) {
+        AppHost host = launch(System.out);
+        assertTrue(host.runUntilFront(AgreementActivity.class, 30));
+        host.front().findViewById(R.id.button_ok).performClick();
+        assertTrue(host.runUntilFront(LoginActivity.class, 10));
+        Activity login = host.front();
+        ((EditText) login.findViewById(R.id.edit_text_account)).setText(account);
+        ((EditText) login.findViewById(R.id.edit_text_password)).setText("123456");
+        login.findViewById(R.id.button_login).performClick();
+        assertTrue(host.runUntilFront(MainActivity.class, 30));
         return host;
     }
 

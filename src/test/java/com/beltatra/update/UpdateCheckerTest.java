@@ -7,12 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
-import com.beltatra.activity.AgreementActivity;
-import com.beltatra.activity.LoginActivity;
-import com.beltatra.activity.MainActivity;
 import com.beltatra.host.AppHost;
 import com.beltatra.message.EventNames;
 import com.beltatra.standin.StandInServer;
@@ -50,14 +46,7 @@ public class UpdateCheckerTest {
 
     @Test
     public void noUpdateWhenVersionsMatchThenAnOfferedThenAForcedUpdate() {
-        host = AppHost.launch(null);
-        assertTrue(host.runUntilFront(AgreementActivity.class, 30));
-        host.front().findViewById(R.id.button_ok).performClick();
-        assertTrue(host.runUntilFront(LoginActivity.class, 10));
-        ((EditText) host.front().findViewById(R.id.edit_text_account)).setText("zhangsan");
-        ((EditText) host.front().findViewById(R.id.edit_text_password)).setText("123456");
-        host.front().findViewById(R.id.button_login).performClick();
-        assertTrue(host.runUntilFront(MainActivity.class, 30));
+        host = AppHost.signIn("zhangsan");
         try {
             setServer("1.0.0", "1.0.0");
             check();

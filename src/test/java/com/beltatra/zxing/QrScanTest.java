@@ -12,10 +12,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.webkit.WebView;
-import android.widget.EditText;
 
-import com.beltatra.activity.AgreementActivity;
-import com.beltatra.activity.LoginActivity;
 import com.beltatra.activity.MainActivity;
 import com.beltatra.activity.XWalkViewActivity;
 import com.beltatra.host.AppHost;
@@ -34,14 +31,7 @@ public class QrScanTest {
 
     @Test
     public void aScannedAddressOpensInTheAppAndOtherTextCanBeCopied() {
-        AppHost host = AppHost.launch(null);
-        assertTrue(host.runUntilFront(AgreementActivity.class, 30));
-        host.front().findViewById(R.id.button_ok).performClick();
-        assertTrue(host.runUntilFront(LoginActivity.class, 10));
-        ((EditText) host.front().findViewById(R.id.edit_text_account)).setText("zhangsan");
-        ((EditText) host.front().findViewById(R.id.edit_text_password)).setText("123456");
-        host.front().findViewById(R.id.button_login).performClick();
-        assertTrue(host.runUntilFront(MainActivity.class, 30));
+        AppHost host = AppHost.signIn("zhangsan");
 
         String url = "http://127.0.0.1:18080/apps/302/index.html?form=7";
         ScanQrActivityCapture.startFromImage(host.front(), QrDecoder.decode(BitmapUtil.encodeQrCode(url, 300)), false);

@@ -21,10 +21,6 @@ import java.util.Map;
  * A user is known by open_id, the uid in decimal. Each handler runs with the state locked.
  */
 final class MomentsHandlers {
-    interface Handler {
-        JSONObject handle(Session session, Map<String, String> p);
-    }
-
     private static final int NOTICE_PRAISE = 0;
     private static final int NOTICE_COMMENT = 1;
     private static final int NOTICE_CANCEL_PRAISE = 2;
@@ -34,7 +30,7 @@ final class MomentsHandlers {
 
     private final StandInState state;
     private final FileHandlers files;
-    private final Map<String, Handler> handlers = new HashMap<String, Handler>();
+    private final Map<String, ApiHandlers.Handler> handlers = new HashMap<String, ApiHandlers.Handler>();
 
     MomentsHandlers(StandInState state, FileHandlers files) {
         this.state = state;
@@ -60,7 +56,7 @@ final class MomentsHandlers {
             // the small image is the stored image itself
             return p.get("key") == null ? Reply.status(404) : files.file("moments/" + p.get("key"));
         }
-        Handler handler = handlers.get(path);
+        ApiHandlers.Handler handler = handlers.get(path);
         if (handler == null) {
             return null;
         }
