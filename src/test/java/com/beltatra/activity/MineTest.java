@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -31,7 +33,10 @@ import vos.hs.R;
 public class MineTest {
 
     private static String decode(ImageView view) throws Exception {
-        Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        return decode(((BitmapDrawable) view.getDrawable()).getBitmap());
+    }
+
+    private static String decode(Bitmap bitmap) throws Exception {
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
         RGBLuminanceSource source = new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels);
@@ -91,6 +96,23 @@ public class MineTest {
         assertTrue(Ui.tap(form, "保存"));
         assertTrue(host.runUntil(() -> "密码修改成功".equals(ShadowToast.getTextOfLatestToast()), 10));
         assertTrue(host.front() == main);
+        host.close();
+    }
+
+    @Test
+    public void theQrCodeIsSavedAsAPictureThatHoldsTheCode() throws Exception {
+        AppHost host = AppHost.signIn("zhangsan");
+        MainActivity main = (MainActivity) host.front();
+        assertTrue(Ui.tap(main, "我"));
+        host.pump();
+        main.fragments.get(3).getView().findViewById(R.id.image_view_qr_code).performClick();
+        assertTrue(host.runUntilFront(QRCodeActivity.class, 5));
+        String shown = decode((ImageView) host.front().findViewById(R.id.image_view_qr_code));
+        host.front().findViewById(R.id.button_save_as_image).performClick();
+        assertEquals("图片已保存到相册", ShadowToast.getTextOfLatestToast());
+        File[] saved = new File(Environment.getExternalStorageDirectory(), "和声").listFiles();
+        assertEquals(1, saved.length);
+        assertEquals(shown, decode(BitmapFactory.decodeFile(saved[0].getPath())));
         host.close();
     }
 }

@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -69,6 +70,8 @@ public final class AppHost {
 
     private AppHost(PrintStream out) {
         StandInServer.start();
+        // as the system does: an alarm fires once the looper's clock reaches it, a repeating one again at its interval
+        ShadowAlarmManager.setAutoSchedule(true);
         this.out = out;
         app = RuntimeEnvironment.getApplication();
         shadowApp = shadowOf(app);

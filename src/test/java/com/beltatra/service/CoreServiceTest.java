@@ -38,10 +38,12 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import vos.hs.R;
 
@@ -264,11 +266,11 @@ public class CoreServiceTest {
             }, Context.BIND_AUTO_CREATE);
             assertTrue(s.until(() -> push[0] != null));
             List<Intent> states = heard(s, EventNames.getNotifyClientStateChangedAction());
-            StandInState state = StandInServer.start().state;
-            synchronized (state) {
-                state.sessions.clear();
-            }
-            push[0].reconnect();
+            assertTrue(s.until(() -> ApiHelper.getInstance().pendingRequests.isEmpty()));
+            StandInServer.start().dropSessions(1);
+            assertTrue(s.until(() -> !states.isEmpty() && CorePushService.ON_DISCONNECT.equals(states.get(states.size() - 1).getStringExtra(EventNames.getStateCodeAction()))));
+            // the heartbeat alarm, a minute on the looper's clock, brings the link back
+            ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
             assertTrue(s.until(() -> !oldToken.equals(core.loginSession.tokenId) && !core.signing
                     && !states.isEmpty() && CorePushService.ON_SIGN_SUCCESS.equals(states.get(states.size() - 1).getStringExtra(EventNames.getStateCodeAction()))));
             String text = "新的令牌 " + System.nanoTime();

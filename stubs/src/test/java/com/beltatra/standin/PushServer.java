@@ -164,6 +164,15 @@ final class PushServer implements Runnable {
         return false;
     }
 
+    /** Drops the links of uid, as a server that restarts does. */
+    void drop(long uid) {
+        for (Client client : clients) {
+            if (client.uid == uid) {
+                client.close();
+            }
+        }
+    }
+
     void close() {
         try {
             serverSocket.close();

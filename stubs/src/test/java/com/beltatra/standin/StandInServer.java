@@ -118,6 +118,14 @@ public final class StandInServer {
         }
     }
 
+    /** Forgets uid's tokens and drops its push links. */
+    public void dropSessions(long uid) {
+        synchronized (state) {
+            state.sessions.values().removeIf(session -> session.uid == uid);
+        }
+        push.drop(uid);
+    }
+
     public static void main(String[] args) throws InterruptedException {
         start();
         System.out.println("stand-in server on " + URL + " (push " + HOST + ":" + PUSH_PORT + ", signalling ws://" + HOST + ":" + SIGNALLING_PORT + "/)");
