@@ -1077,7 +1077,7 @@ public class MainActivity extends BaseFragmentActivity {
                         UserPickerActivity.startForResult(MainActivity.this, REQUEST_CODE_CREATE_DISCUSSION, "", false, false, false, false,
                                 0, 100, null);
                     } else try {
-                        AppInfo appConfig = appItems.get(position - 2);
+                        AppInfo appConfig = appItems.get(position - (IMClientApplication.getLoginInformation().canCreateDiscussion() ? 2 : 1));
                         XWalkLauncher.open(MainActivity.this, appConfig, appConfig.getAppConfig().menu.url
                                 , null, null, false);
                     } catch (Exception e) {

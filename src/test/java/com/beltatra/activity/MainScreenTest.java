@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.PopupWindow;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.beltatra.host.AppHost;
 import com.beltatra.standin.StandInServer;
 import com.beltatra.standin.StandInState;
@@ -126,6 +128,25 @@ public class MainScreenTest {
     }
 
     @Test
+    public void aWebTabFromTheServerSignsInAndShowsItsPage() {
+        StandInState state = StandInServer.start().state;
+        Object tabs = state.loginInfo.get("Tabs");
+        String page = StandInServer.URL + "/apps/301/index.html";
+        state.loginInfo.put("Tabs", JSON.parseObject("{\"Ver\": 8, \"Items\": [{\"Type\": \"MESSAGE\", \"Name\": \"消息\"},"
+                + "{\"Type\": \"CUSTOM\", \"Name\": \"主页\", \"Url\": \"" + page + "\", \"FirstOpen\": true}]}"));
+        try {
+            AppHost host = AppHost.signIn("zhangsan");
+            MainActivity main = (MainActivity) host.front();
+            assertEquals(Arrays.asList("消息", "主页"), Ui.texts(main.findViewById(R.id.tabs)));
+            WebView web = (WebView) main.findViewById(R.id.xwalk_view);
+            assertTrue(host.runUntil(() -> page.equals(Shadows.shadowOf(web).getLastLoadedUrl()) && web.isShown(), 10));
+            host.close();
+        } finally {
+            state.loginInfo.put("Tabs", tabs);
+        }
+    }
+
+    @Test
     public void withoutTabsFromTheServerShowsTheFourDefaultTabs() {
         StandInState state = StandInServer.start().state;
         state.loginInfo.put("Tabs", JSON.parseObject("{\"Ver\": 2}"));
@@ -173,5 +194,30 @@ public class MainScreenTest {
         assertTrue(second != null);
         assertNotEquals(first, second);
         host.close();
+    }
+
+    @Test
+    public void withDiscussionsOffThePlusMenusFirstAppLinkOpensItsPage() {
+        StandInState state = StandInServer.start().state;
+        JSONObject config = state.loginInfo.getJSONObject("Config");
+        JSONObject app = state.apps.get(0).getJSONObject("Config");
+        String page = StandInServer.URL + "/apps/301/news.html";
+        config.put("CreateDiscussion", 0);
+        app.put("TopMenu", JSON.parseObject("{\"Text\": \"发公告\", \"Url\": \"" + page + "\"}"));
+        try {
+            AppHost host = AppHost.signIn("zhangsan");
+            MainActivity main = (MainActivity) host.front();
+            main.findViewById(R.id.imageButtonAdd).performClick();
+            View menu = Shadows.shadowOf(host.app).getLatestPopupWindow().getContentView();
+            assertEquals(Arrays.asList("扫一扫", "发公告"), Ui.texts(menu));
+            assertTrue(Ui.tap(menu, "发公告"));
+            assertTrue(host.runUntilFront(XWalkViewActivity.class, 5));
+            WebView web = (WebView) host.front().findViewById(R.id.webView);
+            assertTrue(host.runUntil(() -> page.equals(Shadows.shadowOf(web).getLastLoadedUrl()), 10));
+            host.close();
+        } finally {
+            config.put("CreateDiscussion", 1);
+            app.remove("TopMenu");
+        }
     }
 }
