@@ -411,6 +411,7 @@ public class MainActivity extends BaseFragmentActivity {
     private StructureFragment getStructureFragment() {
         if (structureFragment == null) {
             structureFragment = new StructureFragment();
+            structureFragment.addressBookRows = true;
 
             if (coreService != null) {
                 structureFragment.onServiceConnected(coreService);

@@ -60,14 +60,14 @@ public class AddressBookFragment extends BaseFragment {
         return view;
     }
 
-    private void setupItem(ListSimpleItem item, int iconResId, int textResId,
-                           final AddressBookContainerActivity.ContainerType type) {
+    static void setupItem(ListSimpleItem item, int iconResId, int textResId,
+                          final AddressBookContainerActivity.ContainerType type) {
         item.setIconResId(iconResId);
-        item.setText(getString(textResId));
+        item.setText(item.getContext().getString(textResId));
         item.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AddressBookContainerActivity.launchWithType(getActivity(), type);
+                AddressBookContainerActivity.launchWithType(v.getContext(), type);
             }
         });
     }

@@ -12,6 +12,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.beltatra.activity.AddressBookContainerActivity;
 import com.beltatra.activity.ObjectInfoActivity;
 import com.beltatra.activity.UserPickerActivity;
 import com.beltatra.api.ContactManager;
@@ -36,13 +37,15 @@ import vos.hs.R;
  * department (a tap opens one), then its members (a tap opens the profile, or picks the user in
  * select mode). The path row at the top goes back up one level. The root is the user's own
  * company (ARGUMENT_ONLY_SHOW_MY_COMPANY, the default) or every structure, optionally starting at
- * the department ARGUMENT_TOP_GROUP.
+ * the department ARGUMENT_TOP_GROUP. As the contacts tab (addressBookRows) it shows, above the
+ * organisation, the address book's rows to the friends, teams and subscriptions lists.
  */
 public class StructureFragment extends BaseFragment implements StateListener {
     public static final String ARGUMENT_ONLY_SHOW_MY_COMPANY = "ARGUMENT_ONLY_SHOW_MY_COMPANY";
     public static final String ARGUMENT_TOP_GROUP = "ARGUMENT_TOP_GROUP";
 
     public boolean selectMode = false;
+    public boolean addressBookRows = false;
     public UserPickerActivity.UserPicker userPicker;
 
     private boolean onlyShowMyCompany = true;
@@ -74,6 +77,15 @@ public class StructureFragment extends BaseFragment implements StateListener {
                 }
             }
         });
+        if (addressBookRows) {
+            view.findViewById(R.id.layout_address_book_rows).setVisibility(View.VISIBLE);
+            AddressBookFragment.setupItem((ListSimpleItem) view.findViewById(R.id.item_friends), R.drawable.ic_new_contact_yellow,
+                    R.string.address_book_action_friends, AddressBookContainerActivity.ContainerType.FRIENDS);
+            AddressBookFragment.setupItem((ListSimpleItem) view.findViewById(R.id.item_teams), R.drawable.ic_discussion_group,
+                    R.string.address_book_action_teams, AddressBookContainerActivity.ContainerType.TEAMS);
+            AddressBookFragment.setupItem((ListSimpleItem) view.findViewById(R.id.item_subscriptions), R.drawable.ic_subscriptions,
+                    R.string.address_book_action_subscriptions, AddressBookContainerActivity.ContainerType.SUBSCRIPTIONS);
+        }
         statusView = (BlankStatusActionView) view.findViewById(R.id.view_status);
         statusView.setActionButtonVisible(false);
         statusView.setStatusText(getString(R.string.not_exists_any_contacts));

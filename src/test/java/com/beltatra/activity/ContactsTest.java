@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.EditText;
 
 import com.beltatra.host.AppHost;
@@ -53,18 +54,24 @@ public class ContactsTest {
     }
 
     @Test
-    public void theContactListsShowFriendsTeamsDiscussionsAndSubscriptions() {
+    public void theContactsTabLeadsToFriendsTeamsDiscussionsAndSubscriptions() {
         AppHost host = AppHost.signIn("zhangsan");
-        Activity main = host.front();
-        AddressBookContainerActivity.launchWithType(main, AddressBookContainerActivity.ContainerType.FRIENDS);
+        MainActivity main = (MainActivity) host.front();
+        assertTrue(Ui.tap(main, "通讯录"));
+        View contacts = main.fragments.get(1).getView();
+        // laid out: the rows take their own height and leave the page to the organisation
+        assertTrue(host.runUntil(() -> Ui.texts(contacts).containsAll(Arrays.asList("我的好友", "群组", "订阅号", "李四")), 10));
+        int row = contacts.findViewById(R.id.item_friends).getHeight();
+        assertTrue(row > 0 && row * 4 < contacts.getHeight());
+        assertTrue(Ui.tap(contacts, "我的好友"));
         assertTrue(host.runUntil(() -> host.front() instanceof AddressBookContainerActivity
                 && AppHost.texts(host.front()).containsAll(Arrays.asList("我的好友", "李四", "王经理(王五)")), 5));
         host.front().finish();
-        AddressBookContainerActivity.launchWithType(main, AddressBookContainerActivity.ContainerType.SUBSCRIPTIONS);
+        assertTrue(Ui.tap(contacts, "订阅号"));
         assertTrue(host.runUntil(() -> host.front() instanceof AddressBookContainerActivity
                 && AppHost.texts(host.front()).containsAll(Arrays.asList("订阅号", "公司新闻")), 5));
         host.front().finish();
-        AddressBookContainerActivity.launchWithType(main, AddressBookContainerActivity.ContainerType.TEAMS);
+        assertTrue(Ui.tap(contacts, "群组"));
         assertTrue(host.runUntil(() -> host.front() instanceof AddressBookContainerActivity
                 && AppHost.texts(host.front()).contains("研发部"), 5));
         // the discussions row opens the discussions screen, a discussion opens its chat
