@@ -12,6 +12,7 @@ import com.alibaba.fastjson.JSON;
 import com.beltatra.host.AppHost;
 import com.beltatra.standin.StandInServer;
 import com.beltatra.standin.StandInState;
+import com.dalvinor.momentslibrary.moments.view_presenter.moments.MomentsActivity;
 
 import java.util.Arrays;
 import java.util.List;
@@ -172,6 +173,19 @@ public class MainScreenTest {
         String second = createDiscussion(host, main, "李四");
         assertTrue(second != null);
         assertNotEquals(first, second);
+        host.close();
+    }
+
+    @Test
+    public void theAppsTabsMomentsAppOpensTheFeed() {
+        AppHost host = AppHost.signIn("zhangsan");
+        MainActivity main = (MainActivity) host.front();
+        assertTrue(Ui.tap(main, "应用"));
+        View apps = main.fragments.get(2).getView();
+        assertTrue(host.runUntil(() -> Ui.tap(apps, "同事圈"), 5));
+        assertTrue(host.runUntilFront(MomentsActivity.class, 5));
+        assertTrue(AppHost.texts(host.front()).contains("同事圈"));
+        assertTrue(host.runUntil(() -> AppHost.texts(host.front()).contains("周末去爬山了，风景很好"), 10));
         host.close();
     }
 }

@@ -9,13 +9,20 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 import android.webkit.WebView;
 
 import com.beltatra.activity.MainActivity;
+import com.beltatra.activity.ProfileTest;
+import com.beltatra.activity.QRCodeActivity;
 import com.beltatra.activity.XWalkViewActivity;
+import com.beltatra.api.TeamManager;
 import com.beltatra.host.AppHost;
+import com.beltatra.standin.StandInServer;
 import com.beltatra.util.BitmapUtil;
 import com.beltatra.zxing.activity.ScanQrActivityCapture;
 
@@ -67,5 +74,25 @@ public class QrScanTest {
         blank.eraseColor(Color.WHITE);
         assertNull(QrDecoder.decode(blank));
         assertNull(QrDecoder.decode((Bitmap) null));
+    }
+
+    @Test
+    public void aTeamsQrCodeReadByTheAppJoinsTheTeam() throws Exception {
+        AppHost host = AppHost.signIn("wangwu");
+        // the code of 周末聚餐 as its members are shown it
+        host.front().startActivity(new Intent(host.front(), QRCodeActivity.class).putExtra(QRCodeActivity.TEAM_ID, 20L));
+        assertTrue(host.runUntilFront(QRCodeActivity.class, 5));
+        Bitmap code = ((BitmapDrawable) ((ImageView) host.front().findViewById(R.id.image_view_qr_code)).getDrawable()).getBitmap();
+        ScanQrActivityCapture.startFromImage(host.front(), QrDecoder.decode(code), false);
+        assertTrue(host.runUntilFront(XWalkViewActivity.class, 10));
+        WebView web = (WebView) host.front().findViewById(R.id.webView);
+        assertTrue(host.runUntil(() -> String.valueOf(shadowOf(web).getLastLoadedUrl()).startsWith(StandInServer.URL + "/qr?"), 5));
+        // the engine follows the server's redirect: an app address, which the container opens itself
+        String next = ProfileTest.http(shadowOf(web).getLastLoadedUrl(), null);
+        assertEquals("app://196/verify.html?teamid=20", next);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, next));
+        assertTrue(ProfileTest.pressVerifyButton(host, "teamid", "周末聚餐").contains("已加入周末聚餐"));
+        assertTrue(host.runUntil(() -> TeamManager.getTeam(20, false) != null, 10));
+        host.close();
     }
 }

@@ -3,9 +3,11 @@ package com.beltatra.standin;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.beltatra.standin.StandInServer.Reply;
 import com.beltatra.standin.StandInState.Session;
 import com.beltatra.standin.StandInState.Team;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -28,6 +30,7 @@ final class ApiHandlers {
     /** NotifyClient's TRANSFER child protocols. */
     private static final int PUSH_USER_MESSAGES = 1;
     private static final int PUSH_TEAM_MESSAGES = 2;
+    private static final int PUSH_APP_MESSAGES = 3;
     private static final int PUSH_CONTACTS_CHANGED = 4;
     /** Message2.MessageType.CALL. */
     private static final int CALL_MESSAGE = 104;
@@ -79,6 +82,7 @@ final class ApiHandlers {
         on("/api/Message/ClearTeamMessages", this::clearTeam);
         on("/api/Message/ClearUnreadAppMessages", this::clearApp);
         on("/api/Message/SetMessageStatus", this::setMessageStatus);
+        on("/api/Message/SendAppEvent", this::sendAppEvent);
         // calls
         on("/api/webrtc/createroom", this::createRoom);
         on("/api/webrtc/call", this::call);
@@ -88,6 +92,7 @@ final class ApiHandlers {
         on("/api/User/GetSubscriptions", (s, p) -> appList(state.subscriptions, p));
         on("/api/User/GetAppBadges", this::appBadges);
         on("/api/App/GetBadges", this::badges);
+        on("/api/App/TryLogin", this::tryLogin);
     }
 
     private void on(String path, Handler handler) {
@@ -156,7 +161,14 @@ final class ApiHandlers {
         JSONObject data = obj();
         data.put("access_token", StandInState.momentsToken(s));
         data.put("base_api_url", StandInServer.URL);
-        data.put("app_id", 0);
+        long appId = 0;
+        for (JSONObject app : state.apps) {
+            if (app.getIntValue("AppType") == 4) {
+                appId = app.getLongValue("ID");
+            }
+        }
+        // the moments app (AppType MOMENTS), whose name the feed takes
+        data.put("app_id", appId);
         JSONObject result = obj();
         result.put("ret", 0);
         result.put("data", data);
@@ -790,6 +802,41 @@ final class ApiHandlers {
         server.push.transfer(m.getLongValue("Receiver"), PUSH_USER_MESSAGES, null);
     }
 
+    /**
+     * An event of an app chat (a menu item's key, a button): stored. A menu item of the app whose
+     * seeded Reply is set answers with that text as a message of the app, as the app's server would.
+     */
+    private JSONObject sendAppEvent(Session s, Map<String, String> p) {
+        long appId = num(p, "AppID", 0);
+        JSONObject app = state.findApp(appId);
+        if (app == null) {
+            return null;
+        }
+        JSONObject event = obj();
+        event.put("User", s.uid);
+        event.put("AppID", appId);
+        event.put("MsgID", num(p, "MsgID", -1));
+        event.put("Key", p.get("Key"));
+        event.put("Event", p.get("Event"));
+        state.appEvents.add(event);
+        JSONObject message = app.getJSONObject("Config").getJSONObject("Message");
+        // the menus and their sub-menus, in a list of their own
+        JSONArray menus = new JSONArray();
+        if (message != null && message.getJSONArray("Menus") != null) {
+            menus.addAll(message.getJSONArray("Menus"));
+        }
+        for (int i = 0; i < menus.size(); i++) {
+            JSONObject menu = menus.getJSONObject(i);
+            if (menu.containsKey("Menus")) {
+                menus.addAll(menu.getJSONArray("Menus"));
+            } else if ("MenuClick".equals(p.get("Event")) && menu.getString("Reply") != null && menu.getString("Key").equals(p.get("Key"))) {
+                state.addAppMessage(s.uid, appId, false, 0, menu.getString("Reply"), 0);
+                server.push.transfer(s.uid, PUSH_APP_MESSAGES, null);
+            }
+        }
+        return obj();
+    }
+
     // ---------------------------------------------------------------- calls
 
     /** A room on the signalling server; RoomInfo is a JSON text (stubs/SIGNALLING.md). */
@@ -867,6 +914,76 @@ final class ApiHandlers {
 
     private JSONObject appBadges(Session s, Map<String, String> p) {
         return versioned(p, "Badges", state.badges);
+    }
+
+    /** The app's token for the user, kept for the app's pages (/verify), and the user's open id. */
+    private JSONObject tryLogin(Session s, Map<String, String> p) {
+        long appId = num(p, "AppID", 0);
+        if (state.findApp(appId) == null) {
+            return null;
+        }
+        String token = StandInState.md5("app:" + appId + ":" + s.tokenId);
+        JSONObject owner = obj();
+        owner.put("UID", s.uid);
+        owner.put("AppID", appId);
+        state.appTokens.put(token, owner);
+        JSONObject result = obj();
+        result.put("Token", token);
+        result.put("OpenID", StandInState.md5(Long.toString(s.uid)));
+        return result;
+    }
+
+    /** The plain pages of this family, or null: /qr and /verify. */
+    Reply page(String path, Map<String, String> p) {
+        if (path.equals("/qr")) {
+            Session s = p.get("tokenID") == null ? null : state.sessions.get(p.get("tokenID"));
+            if (s == null || !StandInState.md5(s.tokenId + "+" + s.tokenKey + "+" + p.get("t")).equalsIgnoreCase(p.get("md5"))) {
+                return Reply.status(403);
+            }
+            JSONObject d = p.get("d") == null || !p.get("d").startsWith("{") ? null : JSON.parseObject(p.get("d"));
+            return d == null || d.getString("Url") == null ? Reply.status(404) : Reply.redirect(d.getString("Url"));
+        } else if (path.equals("/verify")) {
+            return verify(p);
+        }
+        return null;
+    }
+
+    /**
+     * The button of the verify page: with the token of app 197 the user of openid and the token's
+     * user become friends, with that of app 196 the token's user joins the team of teamid; those
+     * concerned are told as of other contact changes.
+     */
+    private Reply verify(Map<String, String> p) {
+        JSONObject owner = p.get("Token") == null ? null : state.appTokens.get(p.get("Token"));
+        long uid = owner == null ? 0 : owner.getLongValue("UID");
+        long appId = owner == null ? 0 : owner.getLongValue("AppID");
+        JSONObject friend = p.get("openid") == null ? null : state.userByOpenId(p.get("openid"));
+        Team team = state.teams.get(num(p, "teamid", 0));
+        String done;
+        if (appId == 197 && friend != null && friend.getLongValue("UID") != uid) {
+            befriend(uid, friend.getLongValue("UID"));
+            befriend(friend.getLongValue("UID"), uid);
+            server.push.transfer(uid, PUSH_CONTACTS_CHANGED, null);
+            server.push.transfer(friend.getLongValue("UID"), PUSH_CONTACTS_CHANGED, null);
+            done = friend.getString("DisplayName") + " 已是你的好友";
+        } else if (appId == 196 && team != null) {
+            team.members.add(uid);
+            teamChanged(team);
+            done = "已加入" + team.name;
+        } else {
+            return Reply.status(403);
+        }
+        return new Reply(200, "text/html; charset=utf-8", ("<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>" + FileHandlers.html(done)
+                + "</title></head>\n<body><p>" + FileHandlers.html(done) + "</p></body></html>\n").getBytes(StandardCharsets.UTF_8));
+    }
+
+    private void befriend(long owner, long friend) {
+        if (state.friends.stream().noneMatch(f -> f.getLongValue("Owner") == owner && f.getLongValue("Friend") == friend)) {
+            JSONObject f = obj();
+            f.put("Owner", owner);
+            f.put("Friend", friend);
+            state.friends.add(f);
+        }
     }
 
     /** The badge text of each asked app, as the JSON text the client parses ({badge, photo_type, photo}). */

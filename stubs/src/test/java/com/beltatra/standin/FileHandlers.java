@@ -13,7 +13,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Base64;
-import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -150,27 +149,16 @@ final class FileHandlers {
 
     // ---------------------------------------------------------------- apps
 
-    private JSONObject findApp(long id) {
-        for (List<JSONObject> list : List.of(state.apps, state.subscriptions)) {
-            for (JSONObject app : list) {
-                if (app.getLongValue("ID") == id) {
-                    return app;
-                }
-            }
-        }
-        return null;
-    }
-
     /**
      * <id>/icon.png (signed with "icon.png"), <id>/mobile/<zip> (signed with the zip's name: a zip
-     * holding the app's index.html), and any other <id>/<page>.html: the app's page itself, for
-     * apps whose Url points here.
+     * holding the app's index.html), verify.html of apps 196 and 197, and any other
+     * <id>/<page>.html: the app's page itself, for apps whose Url points here.
      */
     private Reply app(String rest, Map<String, String> q) {
         int slash = rest.indexOf('/');
         JSONObject app = null;
         try {
-            app = slash < 0 ? null : findApp(Long.parseLong(rest.substring(0, slash)));
+            app = slash < 0 ? null : state.findApp(Long.parseLong(rest.substring(0, slash)));
         } catch (NumberFormatException e) {
             // not an app id
         }
@@ -182,6 +170,8 @@ final class FileHandlers {
             return signed(q, "icon.png") ? new Reply(200, "image/png", icon(app)) : Reply.status(403);
         } else if (file.startsWith("mobile/") && file.endsWith(".zip")) {
             return signed(q, baseName(file)) ? new Reply(200, "application/zip", zip("index.html", page(app))) : Reply.status(403);
+        } else if (file.equals("verify.html") && (app.getLongValue("ID") == 196 || app.getLongValue("ID") == 197)) {
+            return verifyPage(app.getLongValue("ID") == 196, q);
         } else if (file.endsWith(".html")) {
             return new Reply(200, "text/html; charset=utf-8", page(app));
         }
@@ -194,6 +184,35 @@ final class FileHandlers {
         return ("<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><meta name=\"viewport\" content=\"width=device-width\">"
                 + "<title>" + title + "</title></head>\n<body><h1>" + name + "</h1><p>" + title + "</p></body></html>\n")
                 .getBytes(StandardCharsets.UTF_8);
+    }
+
+    /**
+     * The verify page of app 197 (the user of ?openid=) or 196 (the team of ?teamid=): the name and
+     * one button, which takes the app's token through the page bridge's tryLogin and posts it with
+     * the id to /verify (ApiHandlers), which makes the friendship or adds the user to the team.
+     */
+    private Reply verifyPage(boolean team, Map<String, String> q) {
+        String key = team ? "teamid" : "openid";
+        String id = q.get(key) == null ? "" : q.get(key);
+        String name = null;
+        if (team) {
+            StandInState.Team t = id.matches("\\d+") ? state.teams.get(Long.parseLong(id)) : null;
+            name = t == null ? null : t.name;
+        } else if (state.userByOpenId(id) != null) {
+            name = state.userByOpenId(id).getString("DisplayName");
+        }
+        if (name == null) {
+            return Reply.status(404);
+        }
+        String action = team ? "加入群组" : "加为好友";
+        return new Reply(200, "text/html; charset=utf-8", ("<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><meta name=\"viewport\" content=\"width=device-width\">"
+                + "<title>" + action + "</title></head>\n<body><h1>" + html(name) + "</h1>\n"
+                + "<form id=\"verify\" method=\"post\" action=\"/verify\"><input type=\"hidden\" name=\"" + key + "\" value=\"" + html(id) + "\">"
+                + "<input type=\"hidden\" name=\"Token\"></form>\n"
+                + "<button onclick=\"WebViewJavascriptBridge.send(JSON.stringify({name: 'tryLogin', data: {}}), 1)\">" + action + "</button>\n"
+                + "<script>var _Bridge = {sendBack: function (id, r) { var f = document.getElementById('verify');"
+                + " if (r.result.result == 1) { f.Token.value = r.result.Token; f.submit(); } else { alert('请先登录'); } }};</script>\n"
+                + "</body></html>\n").getBytes(StandardCharsets.UTF_8));
     }
 
     /** A square in a colour of the app's own. */
@@ -243,7 +262,7 @@ final class FileHandlers {
 
     // ---------------------------------------------------------------- helpers
 
-    private static String html(String s) {
+    static String html(String s) {
         return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 

@@ -20,7 +20,8 @@ import java.util.concurrent.Executors;
  * Stand-in for the app's servers (login, API, push, files, apps, moments, calls, update), for tests
  * and the start command. Its state lives in memory (StandInState), seeded from standin/seed.json:
  * users zhangsan, lisi and wangwu (password 123456), their friends, the team 研发部 (an
- * organisation team), the discussion 周末聚餐, apps (301 a page on this server, 302 a zip), a
+ * organisation team), the discussion 周末聚餐, apps (301 a page on this server, 302 a zip, 303 the
+ * moments app 同事圈, 196 and 197 the verify pages for joining a team and adding a friend), a
  * subscription, moments tags and one moment. What the app sends is stored and served back.
  *
  * HTTP on 127.0.0.1:18080 (the manifest's LOGIN_SERVER_URL):
@@ -33,14 +34,19 @@ import java.util.concurrent.Executors;
  *   login information, message versions, messages and their statuses (user, team, app; send,
  *   fetch, read), friends, remarks, statuses, organisation, teams and members (the owner sets and
  *   cancels admins and disbands with the password; owner or admin mutes and kicks plain members;
- *   the members are told by push), photos of users and teams, apps, subscriptions, badges, the moments token, and calls (/api/webrtc/createroom, call,
+ *   the members are told by push), photos of users and teams, apps, subscriptions, badges, app
+ *   tokens (TryLogin), app chat events (SendAppEvent), the moments token, and calls (/api/webrtc/createroom, call,
  *   hangup: a call is a user message of type 104 to the callee, its end a status of that message).
  *   The reply shapes are those of stubs/API-SHAPES.md.
  * - Files (FileHandlers, plain): GET /OSS/GetUploadUrl (signed) -> {Rapid:1} or a one-time
  *   PUT address /OSS/Upload?ticket=..; GET /OSS/Download?key=K (signed as LoginInformation signs
  *   it) -> the stored bytes; GET /apps/<id>/icon.png and /apps/<id>/mobile/<zip> (signed) -> the
- *   app's icon and a zip holding its index.html; /apps/<id>/<page>.html -> the app's page;
- *   /preview?src&name -> a page linking the file.
+ *   app's icon and a zip holding its index.html; /apps/<id>/<page>.html -> the app's page
+ *   (/apps/197/verify.html?openid= and /apps/196/verify.html?teamid= name the user or team, and
+ *   their button posts the app's TryLogin token to /verify, which makes the friendship or adds the
+ *   user to the team); /preview?src&name -> a page linking the file.
+ * - GET /qr?t=1&d={"Url":..} (the QrUrl of GetLoginInfo, signed as LoginInformation.signUrlWithMd5
+ *   signs it) -> a redirect to d.Url (an app:// address the container opens itself).
  * - Moments (MomentsHandlers, plain, base_api_url of GetMomentsToken is this server): /news/*,
  *   /comment/*, /user/*, /file/* with the moments access_token checked.
  * - GET /update/android.json -> {ver, url, content, minVer}: the seed's ver is the manifest's
@@ -131,6 +137,8 @@ public final class StandInServer {
         final int status;
         final String type;
         final byte[] body;
+        /** Where a redirect (302) sends the client, else null. */
+        String location;
 
         Reply(int status, String type, byte[] body) {
             this.status = status;
@@ -140,6 +148,12 @@ public final class StandInServer {
 
         static Reply status(int status) {
             return new Reply(status, null, new byte[0]);
+        }
+
+        static Reply redirect(String url) {
+            Reply reply = status(302);
+            reply.location = url;
+            return reply;
         }
 
         static Reply json(Object o) {
@@ -162,6 +176,9 @@ public final class StandInServer {
                         params.putAll(form(new String(body, StandardCharsets.UTF_8)));
                     }
                     if (plain == null) {
+                        plain = api.page(path, params);
+                    }
+                    if (plain == null) {
                         plain = moments.handle(path, params);
                     }
                 }
@@ -169,6 +186,9 @@ public final class StandInServer {
             if (plain != null) {
                 if (plain.type != null) {
                     exchange.getResponseHeaders().set("Content-Type", plain.type);
+                }
+                if (plain.location != null) {
+                    exchange.getResponseHeaders().set("Location", plain.location);
                 }
                 reply(exchange, plain.status, plain.body);
             } else if (path.equalsIgnoreCase("/api/Authorize")) {

@@ -105,6 +105,10 @@ public final class StandInState {
     public final List<JSONObject> notices = new ArrayList<JSONObject>();
     /** uid -> the moments settings that user saved (read cursors, cover file). */
     public final Map<Long, JSONObject> momentSettings = new HashMap<Long, JSONObject>();
+    /** Tokens that /api/App/TryLogin handed to apps: token -> {UID, AppID}. */
+    public final Map<String, JSONObject> appTokens = new HashMap<String, JSONObject>();
+    /** Events of app chats (SendAppEvent), each {User, AppID, MsgID, Key, Event}, oldest first. */
+    public final List<JSONObject> appEvents = new ArrayList<JSONObject>();
     /** The moments tags and menus every user gets. */
     public final JSONObject moments;
     private long nextMessageId = 1;
@@ -185,6 +189,16 @@ public final class StandInState {
     public JSONObject findUser(String id) {
         for (JSONObject user : users.values()) {
             if (id.equals(user.getString("Account")) || id.equals(user.getString("Number")) || id.equals(user.getString("Mobile"))) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    /** The user whose open id (User.getOpenId: the MD5 of the uid in decimal) this is, or null. */
+    public JSONObject userByOpenId(String openId) {
+        for (JSONObject user : users.values()) {
+            if (md5(user.getString("UID")).equals(openId)) {
                 return user;
             }
         }
@@ -274,6 +288,18 @@ public final class StandInState {
         team.members.add(creator);
         teams.put(team.id, team);
         return team;
+    }
+
+    /** The app or subscription with this id, or null. */
+    public JSONObject findApp(long id) {
+        for (List<JSONObject> list : List.of(apps, subscriptions)) {
+            for (JSONObject app : list) {
+                if (app.getLongValue("ID") == id) {
+                    return app;
+                }
+            }
+        }
+        return null;
     }
 
     // ---------------------------------------------------------------- messages
