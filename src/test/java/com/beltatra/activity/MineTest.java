@@ -9,7 +9,11 @@ import android.graphics.drawable.BitmapDrawable;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.alibaba.fastjson.JSONObject;
+import com.beltatra.api.ApiHelper;
 import com.beltatra.host.AppHost;
+import com.beltatra.standin.StandInServer;
+import com.beltatra.standin.StandInState;
 import com.beltatra.utils.FileCache;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -18,6 +22,8 @@ import com.google.zxing.qrcode.QRCodeReader;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Collections;
+import java.util.HashMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,6 +97,27 @@ public class MineTest {
         assertTrue(Ui.tap(form, "保存"));
         assertTrue(host.runUntil(() -> "密码修改成功".equals(ShadowToast.getTextOfLatestToast()), 10));
         assertTrue(host.front() == main);
+
+        // a wrong old password: the server's refusal is shown, and the kept password still signs in
+        assertTrue(Ui.tap(main, "修改密码"));
+        assertTrue(host.runUntilFront(ChangeInformationActivity.class, 5));
+        form = host.front();
+        fill(form, R.id.edit_text_old_password, "999999");
+        fill(form, R.id.edit_text_new_password, "654321");
+        fill(form, R.id.edit_text_confirm_password, "654321");
+        assertTrue(Ui.tap(form, "保存"));
+        assertTrue(host.runUntil(() -> "原密码错误".equals(ShadowToast.getTextOfLatestToast()), 10));
+        StandInState state = StandInServer.start().state;
+        synchronized (state) {
+            state.sessions.clear();
+        }
+        JSONObject[] answer = new JSONObject[1];
+        ApiHelper.getInstance().addRequest("/api/User/GetBaseShowInfo", new HashMap<String, Object>(Collections.singletonMap("UID", "lisi")), false, false, (ok, status, json) -> {
+            answer[0] = ok ? json : new JSONObject();
+            return true;
+        });
+        assertTrue(host.runUntil(() -> answer[0] != null, 15));
+        assertEquals(2, answer[0].getJSONArray("Infos").getJSONObject(0).getLongValue("UID"));
         host.close();
     }
 }
