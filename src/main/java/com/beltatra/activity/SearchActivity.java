@@ -147,6 +147,9 @@ public class SearchActivity extends BaseFragmentActivity {
                 UserPickerToolbar.removeUser(((User) result).id);
             else
                 UserPickerToolbar.removeTeam((TeamInfo) result);
+        } else if (result instanceof User && !UserPickerToolbar.isSelectAble(((User) result).id)) {
+            Toast.makeText(this, getString(R.string.unable_choose_this_user), Toast.LENGTH_SHORT).show();
+            return;
         } else {
             int maxLimit = UserPickerToolbar.getMaxLimit();
             if (maxLimit > 0 && UserPickerToolbar.getObjects().size() >= maxLimit) {

@@ -189,9 +189,9 @@ public class UserPickerActivity extends BaseFragmentActivity {
         maxLimit = intent.getIntExtra(MAX_LIMIT, 0);
         unSelectAbleUsers = (List<Long>) intent.getSerializableExtra(UN_SELECT_ABLE_USERS);
 
-        // A new picker starts with an empty selection and its own limits.
+        // A new picker starts with an empty selection and its own limits and excluded users.
         UserPickerToolbar.clearObjects();
-        UserPickerToolbar.setLimits(minLimit, maxLimit);
+        UserPickerToolbar.setLimits(minLimit, maxLimit, unSelectAbleUsers);
 
         titleFragment = (PublicTitleFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_title);
         titleFragment.setProgressVisible(false);

@@ -34,6 +34,7 @@ public class UserPickerToolbar extends LinearLayout {
     private static final List<Object> objects = new ArrayList<Object>();
     private static int minLimit = 0;
     private static int maxLimit = 0;
+    private static List<Long> unSelectAbleUsers;
 
     private LinearLayout avatarsLayout;
     private Button confirmButton;
@@ -67,11 +68,17 @@ public class UserPickerToolbar extends LinearLayout {
     }
 
     /**
-     * Limits of the picker now open; a maximum of 0 or less means no limit.
+     * Limits of the picker now open; a maximum of 0 or less means no limit, a null list of
+     * unselectable users excludes none.
      */
-    public static void setLimits(int min, int max) {
+    public static void setLimits(int min, int max, List<Long> unSelectAble) {
         minLimit = min;
         maxLimit = max;
+        unSelectAbleUsers = unSelectAble;
+    }
+
+    public static boolean isSelectAble(Long id) {
+        return unSelectAbleUsers == null || !unSelectAbleUsers.contains(id);
     }
 
     public static int getMaxLimit() {

@@ -134,6 +134,16 @@ public class ContactsTest {
         assertTrue(host.runUntil(() -> Ui.tap(host.front(), "李四"), 5));
         assertEquals("不能选择该用户", ShadowToast.getTextOfLatestToast());
         assertTrue(UserPickerToolbar.getObjects().isEmpty());
+        // and so is he when found through the picker's search
+        host.front().finish();
+        assertTrue(host.runUntilFront(UserPickerActivity.class, 5));
+        assertTrue(Ui.tap(host.front(), "搜索"));
+        assertTrue(host.runUntilFront(SearchActivity.class, 5));
+        search(host, host.front(), "lisi");
+        ShadowToast.reset();
+        assertTrue(Ui.tap(host.front(), "李四"));
+        assertEquals("不能选择该用户", ShadowToast.getTextOfLatestToast());
+        assertTrue(UserPickerToolbar.getObjects().isEmpty());
         host.close();
     }
 }
