@@ -18,8 +18,8 @@ final class WebViewBaseFragment$17$1 implements ValueCallback<String> {
         // HTML entities are decoded.
         String s = Html.fromHtml(value.replace("\\n", " ").replace("\\t", " ").replace("\\u003C", "<").replace("\\\"", "\"").replace("&amp;", "&")).toString();
         if (s.startsWith("\"")) {
-            // Only a leading quote is removed; a trailing one stays.
-            s = s.substring(1);
+            // The quotes around the string literal are removed.
+            s = s.substring(1, s.length() - 1);
         }
         // Removes a leading copy of the page title so the summary does not repeat it.
         if (s.startsWith(this.this$1.val$fragment.getWebTitle())) {

@@ -323,8 +323,10 @@ public class WebBridgeTest {
         assertTrue(host.runUntil(() -> more.getVisibility() == View.VISIBLE, 5));
         more.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.button_share_friend).performClick();
-        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue(
-                "{\"title\":\"本周通知\",\"desc\":\"请查收\",\"img\":\"\",\"link\":\"" + PAGE + "\"}");
+        // a page without share data: its images, then its text, as JavaScript strings
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("null");
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("\"\"");
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("\"本周通知\\n请查收\"");
         assertTrue(host.runUntilFront(UserPickerActivity.class, 5));
         UserPickerToolbar.addUser(2L);
         host.front().findViewById(R.id.button_confirm_pick).performClick();
@@ -334,7 +336,8 @@ public class WebBridgeTest {
         action.findViewById(R.id.button_action_confirm).performClick();
         assertTrue(host.runUntilFront(ChatActivity.class, 10));
         StandInServer server = StandInServer.start();
-        assertTrue(host.runUntil(() -> sentToLisi(server, "看一下") && sentToLisi(server, PAGE), 10));
+        assertTrue(host.runUntil(() -> sentToLisi(server, "看一下") && sentToLisi(server, PAGE)
+                && sentToLisi(server, "\"summary\":\"本周通知 请查收\""), 10));
     }
 
 
