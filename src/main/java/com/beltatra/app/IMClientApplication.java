@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.preference.PreferenceManager;
 import android.support.multidex.MultiDex;
 import android.util.Log;
 
@@ -365,6 +366,7 @@ public class IMClientApplication extends Application
 	        LoginInformation.getInstance().context = getApplicationContext();
 	        // The update URL is a static field filled from a string resource.
 	        UpdateChecker.updateUrl = (UpdateChecker.getInstance().context = getApplicationContext()).getString(R.string.update_url);
+	        UpdateChecker.getInstance().loadState(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()));
 	        final CallManager callManager = CallManager.getInstance();
 	        // This works only while the manifest names this class as the application; any other
 	        // application class makes this cast throw ClassCastException.

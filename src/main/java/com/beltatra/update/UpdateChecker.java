@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
+import android.preference.PreferenceManager;
 import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
@@ -359,6 +360,7 @@ public final class UpdateChecker {
                         Intent intent = new Intent(EventNames.getFoundNewVersionAction());
                         context.sendBroadcast(intent);
                     }
+                    saveState(PreferenceManager.getDefaultSharedPreferences(context));
 					if(callback != null) {
 						callback.onResult(true);
 					}

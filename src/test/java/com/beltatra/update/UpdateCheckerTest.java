@@ -5,14 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.beltatra.activity.MainActivity;
 import com.beltatra.host.AppHost;
 import com.beltatra.message.EventNames;
 import com.beltatra.standin.StandInServer;
 import com.beltatra.view.ConfirmDialog;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,6 +76,31 @@ public class UpdateCheckerTest {
             // a forced update that failed to download asks again
             assertTrue(host.runUntil(() -> ShadowDialog.getLatestDialog() != forced
                     && ShadowDialog.getLatestDialog() instanceof ConfirmDialog, 10));
+        } finally {
+            setServer("1.0.0", "1.0.0");
+            check();
+            host.close();
+        }
+    }
+
+    @Test
+    public void aMinimumVersionFetchedBeforeARestartForcesTheFirstPromptAfterIt() throws Exception {
+        host = AppHost.signIn("zhangsan");
+        try {
+            setServer("1.0.2", "1.0.2");
+            check().dismiss();
+            host.close();
+            // a new process: a new checker, set up by the Application, and the app started again
+            Constructor<UpdateChecker> fresh = UpdateChecker.class.getDeclaredConstructor();
+            fresh.setAccessible(true);
+            Field instance = UpdateChecker.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, fresh.newInstance());
+            host.app.onCreate();
+            host = AppHost.launch(System.out);
+            assertTrue(host.runUntil(() -> host.front() instanceof MainActivity && ShadowDialog.getLatestDialog() instanceof ConfirmDialog
+                    && ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext() == host.front(), 30));
+            assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.button_cancel).getVisibility());
         } finally {
             setServer("1.0.0", "1.0.0");
             check();
