@@ -47,6 +47,10 @@ public final class MomentManager {
      * The key of the list the feed shows.
      */
     public String currentKey;
+    /**
+     * Told of each publish result with the published moment; the feed lists its own copy.
+     */
+    public MomentCallbacks.Callback publishListener;
     private MomentDatabase database;
 
     public static MomentManager getInstance() {
@@ -325,7 +329,7 @@ public final class MomentManager {
             public void onSuccess2(JSONObject data, boolean created) {
                 moment.newsId = data.getLongValue("news_id");
                 moment.cursorId = data.getLongValue("cursor_id");
-                new PublishedMomentTask(getMomentList(null), moment).execute();
+                new PublishedMomentTask(getMomentList(null), moment, tellFeed(moment, true)).execute();
                 if (callback != null) {
                     callback.onResult(true);
                 }
@@ -339,10 +343,25 @@ public final class MomentManager {
     }
 
     final void publishFailed(Moment moment, RequestCallbacks.ResultCallback callback) {
-        new PublishMomentFailTask(getMomentList(null), moment).execute();
+        new PublishMomentFailTask(getMomentList(null), moment, tellFeed(moment, false)).execute();
         if (callback != null) {
             callback.onResult(false);
         }
+    }
+
+    /**
+     * Tells the feed the publish result once the store holds it, so a copy it read before then
+     * is listed by the time it is told.
+     */
+    private RequestCallbacks.ResultCallback tellFeed(final Moment moment, final boolean published) {
+        return new RequestCallbacks.ResultCallback() {
+            @Override
+            public void onResult(boolean success) {
+                if (publishListener != null) {
+                    publishListener.onMoments(Collections.singletonList(moment), published);
+                }
+            }
+        };
     }
 
     /**
@@ -401,7 +420,8 @@ public final class MomentManager {
         final MomentDatabase db = getMomentList(null);
         final Moment target = moment;
         final PraiseCallbacks.PraiseResultListener outer = listener;
-        ApiHelper.getInstance().queueRequest(false, "/news/get_praise", params,
+        final boolean praisedByMe = moment.isPraisedByMe();
+        final MomentPraiseCallback apply =
                 new MomentPraiseCallback(PraiseManager.getInstance(), new PraiseCallbacks.PraiseResultListener() {
                     @Override
                     public void onResult(boolean success) {
@@ -412,7 +432,22 @@ public final class MomentManager {
                             outer.onResult(success);
                         }
                     }
-                }, moment));
+                }, moment);
+        ApiHelper.getInstance().queueRequest(false, "/news/get_praise", params, new ApiHelper.ResponseCallback() {
+            @Override
+            public void onSuccess2(JSONObject data, boolean created) {
+                // A praise of mine tapped since the request went out is newer than this list and
+                // still waiting to be sent: it is kept, here and in the store.
+                if (target.isPraisedByMe() == praisedByMe) {
+                    apply.onSuccess2(data, created);
+                }
+            }
+
+            @Override
+            public void onFailure2(boolean showMessage, String info) {
+                apply.onFailure2(showMessage, info);
+            }
+        });
     }
 
     public final void fetchComments(Moment moment, CommentService.ResultCallback callback) {

@@ -13,10 +13,10 @@ final class PublishMomentFailTask extends AsyncTask<Object, Object, Object> {
     final RequestCallbacks.ResultCallback callback;
     final MomentDatabase momentDatabase;
 
-    PublishMomentFailTask(MomentDatabase momentDatabase, Moment moment) {
+    PublishMomentFailTask(MomentDatabase momentDatabase, Moment moment, RequestCallbacks.ResultCallback callback) {
         this.momentDatabase = momentDatabase;
         this.moment = moment;
-        callback = null;
+        this.callback = callback;
     }
 
     /**

@@ -16,10 +16,10 @@ final class PublishedMomentTask extends AsyncTask<Object, Object, Object> {
     final RequestCallbacks.ResultCallback callback;
     final MomentDatabase momentDatabase;
 
-    PublishedMomentTask(MomentDatabase momentDatabase, Moment moment) {
+    PublishedMomentTask(MomentDatabase momentDatabase, Moment moment, RequestCallbacks.ResultCallback callback) {
         this.momentDatabase = momentDatabase;
         this.moment = moment;
-        callback = null;
+        this.callback = callback;
     }
 
     @Override

@@ -135,6 +135,20 @@ public class MomentsActivity extends FragmentActivity {
                 showMoments(list);
             }
         });
+        // A listed moment waiting to be published shows the result of its publish.
+        MomentManager.getInstance().publishListener = new MomentCallbacks.Callback() {
+            @Override
+            public void onMoments(List<Moment> list, boolean success) {
+                for (Moment moment : moments) {
+                    if (list.get(0).uniqueId.equals(moment.uniqueId)) {
+                        moment.newsId = list.get(0).newsId;
+                        moment.cursorId = list.get(0).cursorId;
+                        moment.deleted = !success;
+                    }
+                }
+                adapter.notifyDataSetChanged();
+            }
+        };
         MomentsSdk.fetchMessages();
     }
 

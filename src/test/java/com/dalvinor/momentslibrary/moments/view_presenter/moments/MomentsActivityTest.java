@@ -137,6 +137,8 @@ public class MomentsActivityTest {
         assertTrue(shows(content));
         assertEquals(0, contents().indexOf(content));
         assertTrue(s.until(() -> hasNews(content)));
+        // the listed row follows the publish result: its time, not 发送中…
+        assertTrue(s.until(() -> text(row(content), R.id.text_view_moment_time).matches("\\d\\d:\\d\\d|昨天")));
 
         JSONArray lisiSees = lisi.call("/news/list", "tag_id", 0, "since_cursor_id", 0, "count", 10).getJSONArray("news");
         JSONObject mine = lisiSees.getJSONObject(0);
