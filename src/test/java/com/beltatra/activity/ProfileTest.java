@@ -74,6 +74,7 @@ public class ProfileTest {
         assertTrue(ChatTest.shows(host.front(), "小李"));
 
         // an empty remark clears it
+        assertTrue(host.runUntil(() -> ChatTest.shows(host.front(), "张三，下午三点开会"), 10));
         bubble = ChatTest.find(host.front(), "张三，下午三点开会");
         while (!(bubble instanceof ListChatBubbleMessage)) {
             bubble = (View) bubble.getParent();
