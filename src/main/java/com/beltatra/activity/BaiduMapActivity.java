@@ -120,7 +120,7 @@ public class BaiduMapActivity extends BaseFragmentActivity {
             }
         } else {
             nameEdit.setText(location.getName());
-            addressEdit.setText(location.getDisplayAddress());
+            addressEdit.setText(location.getAddress());
             nameEdit.setEnabled(false);
             addressEdit.setEnabled(false);
         }

@@ -564,7 +564,7 @@ public class ChatActivity extends BaseFragmentActivity implements ListChatBubble
         } catch (Exception e) {
             videoFile = video;
         }
-        IMClientApplication.getMessageManager().sendVideoMessage(chatType, chatTarget, md5, md5, videoFile, thumbFile);
+        IMClientApplication.getMessageManager().sendVideoMessage(chatType, chatTarget, md5, thumbFile == null ? null : md5, videoFile, thumbFile);
         refreshChatList(this);
     }
 
@@ -597,9 +597,12 @@ public class ChatActivity extends BaseFragmentActivity implements ListChatBubble
         if (requestCode == REQUEST_CODE_CHAT_INFO) {
             if (resultCode == ChatInfoActivity.RESULT_CODE_QUIT) {
                 finish();
-            } else if (resultCode == RESULT_OK && data != null) {
-                // A user chat that became a discussion continues in the new team.
-                setIntent(data);
+            } else {
+                if (resultCode == RESULT_OK && data != null) {
+                    // A user chat that became a discussion continues in the new team.
+                    setIntent(data);
+                }
+                // the chat shows what the store holds after its settings (a cleared history)
                 loadChatFromIntent();
             }
             return;

@@ -25,6 +25,7 @@ import com.beltatra.message.Message2;
 import com.beltatra.standin.StandInServer;
 import com.beltatra.standin.StandInState;
 import com.beltatra.utils.photo.ImagePickerActivity;
+import com.dalvinor.momentslibrary.video.VideoRecorderActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -41,7 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import vos.hs.R;
 
-/** A picked picture and a picked file, sent to lisi through the upload server, and opened. */
+/** A picture, a voice, a video and a file sent to lisi through the upload server, and opened. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatFilesTest {
 
@@ -139,6 +140,22 @@ public class ChatFilesTest {
         assertTrue(host.runUntil(() -> ChatTest.received(lisi, 1, 100, voiceMd5) != null, 15));
         assertArrayEquals(voice, stored(voiceMd5));
         assertFalse(chat.voiceRecordingFragment.isAdded());
+
+        // 小视频: the test plays the recorder, whose camera records nothing here; no thumbnail came of it
+        chat.findViewById(R.id.button_more_input_type).performClick();
+        ChatTest.tap(host, "小视频");
+        assertTrue(host.runUntilFront(VideoRecorderActivity.class, 10));
+        Activity recorder = host.front();
+        String videoPath = recorder.getIntent().getStringExtra("videoPath");
+        byte[] video = ("video " + UUID.randomUUID()).getBytes(StandardCharsets.UTF_8);
+        Files.write(new File(videoPath).toPath(), video);
+        String videoMd5 = com.beltatra.utils.Md5.fileMd5(videoPath);
+        recorder.setResult(Activity.RESULT_OK, new Intent(recorder.getIntent()));
+        recorder.finish();
+        assertTrue(host.runUntil(() -> ChatTest.received(lisi, 1, 107, videoMd5) != null, 15));
+        assertArrayEquals(video, stored(videoMd5));
+        chat.onBackPressed(); // closes the panel
+        assertTrue(host.front() == chat && !chat.isFinishing());
 
         // 文件: the test plays the file chooser
         File file = new File(chat.getCacheDir(), "周报" + UUID.randomUUID().toString().substring(0, 4) + ".txt");

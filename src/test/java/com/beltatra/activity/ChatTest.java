@@ -1,11 +1,13 @@
 package com.beltatra.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -161,6 +163,49 @@ public class ChatTest {
         recall.replaceAll((key, id) -> replyId);
         lisi.call("/api/Message/SendMessage", "UUID", UUID.randomUUID(), "Receiver", 1, "Type", 110, "Content", recall.toJSONString());
         assertTrue(host.runUntil(() -> !shows(host.front(), reply), 15));
+        host.close();
+    }
+
+    @Test
+    public void aPlaceGoesToLisiAndAClearedHistoryLeavesTheChat() throws Exception {
+        AppHost host = AppHost.signIn("zhangsan");
+        Peer lisi = new Peer("lisi");
+        tap(host, "李四");
+        assertTrue(host.runUntilFront(ChatActivity.class, 10));
+        ChatActivity chat = (ChatActivity) host.front();
+
+        // 位置: a place named and addressed on the map screen reaches lisi with both
+        String place = "会议室 " + UUID.randomUUID().toString().substring(0, 4);
+        String address = "北京市海淀区中关村大街1号";
+        chat.findViewById(R.id.button_more_input_type).performClick();
+        tap(host, "位置");
+        assertTrue(host.runUntilFront(BaiduMapActivity.class, 10));
+        ((EditText) host.front().findViewById(R.id.edit_location_name)).setText(place);
+        ((EditText) host.front().findViewById(R.id.edit_location_address)).setText(address);
+        host.front().findViewById(R.id.button_action).performClick();
+        assertTrue(host.runUntilFront(ChatActivity.class, 10));
+        assertTrue(host.runUntil(() -> received(lisi, 1, 103, place) != null, 15));
+        assertEquals(address, JSON.parseObject(received(lisi, 1, 103, place).getString("Content")).getString("address"));
+
+        // its bubble opens the map screen showing both
+        assertTrue(host.runUntil(() -> shows(chat, place), 10));
+        tapBubble(host, place);
+        assertTrue(host.runUntilFront(BaiduMapActivity.class, 10));
+        assertEquals(place, ((EditText) host.front().findViewById(R.id.edit_location_name)).getText().toString());
+        assertEquals(address, ((EditText) host.front().findViewById(R.id.edit_location_address)).getText().toString());
+        host.front().onBackPressed();
+        assertTrue(host.runUntilFront(ChatActivity.class, 10));
+
+        // 清空聊天记录 in the chat's settings: back in the chat, no message shows
+        chat.findViewById(R.id.image_view_more).performClick();
+        assertTrue(host.runUntilFront(ChatInfoActivity.class, 10));
+        host.front().findViewById(R.id.button_clear_history).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.front().onBackPressed();
+        assertTrue(host.runUntilFront(ChatActivity.class, 10));
+        com.beltatra.db.MessageDao.getInstance().executor.submit(() -> { }).get(); // the chat's reload has run
+        host.pump();
+        assertEquals(0, ((ListView) chat.findViewById(R.id.list_view_messages)).getAdapter().getCount());
         host.close();
     }
 }
