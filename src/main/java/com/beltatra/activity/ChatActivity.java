@@ -748,6 +748,9 @@ public class ChatActivity extends BaseFragmentActivity implements ListChatBubble
         switch (message.type) {
             case VOICE:
                 message.toggleVoice(this, true, AudioManager.STREAM_MUSIC);
+                if (!message.outgoing && !message.isCanceledOrExtended()) {
+                    IMClientApplication.getMessageManager().updateStatusAndSave(message);
+                }
                 messageAdapter.notifyDataSetChanged();
                 break;
             case IMAGE:

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import com.beltatra.api.LoginInformation;
 import com.beltatra.message.Message2;
 import com.beltatra.utils.DisplayUtils;
+import com.beltatra.utils.DownloadManager;
 import com.beltatra.utils.ImageDownloader;
 import com.dalvinor.momentslibrary.video.VideoPlayerActivity;
 
@@ -18,8 +19,8 @@ import java.io.File;
 import vos.hs.R;
 
 /**
- * Short video content: the thumbnail with a play mark. A tap plays the local copy, or the
- * uploaded file, unless the row's interceptor claims it.
+ * Short video content: the thumbnail with a play mark. A tap plays the local copy, fetching the
+ * uploaded file first, unless the row's interceptor claims it.
  */
 public class ListChatVideoView extends FrameLayout implements View.OnClickListener {
 
@@ -74,8 +75,23 @@ public class ListChatVideoView extends FrameLayout implements View.OnClickListen
         if (message == null || (interceptor != null && interceptor.intercept())) {
             return;
         }
-        File video = message.getVideoInfo().getFile();
-        VideoPlayerActivity.launch(getContext(), video.exists() ? video.getPath()
-                : LoginInformation.getInstance().buildPhotoUploadUrl(message.getVideoInfo().md5));
+        final File video = message.getVideoInfo().getFile();
+        if (video.exists()) {
+            VideoPlayerActivity.launch(getContext(), video.getPath());
+            return;
+        }
+        final String url = LoginInformation.getInstance().buildPhotoUploadUrl(message.getVideoInfo().md5);
+        DownloadManager.getInstance().download(message.getVideoInfo().md5, video.getPath(), DownloadManager.DownloadType.FILE,
+                new DownloadManager.DownloadCallback() {
+                    @Override
+                    public String getUrl() {
+                        return url;
+                    }
+
+                    @Override
+                    public void onSuccess() {
+                        VideoPlayerActivity.launch(getContext(), video.getPath());
+                    }
+                });
     }
 }

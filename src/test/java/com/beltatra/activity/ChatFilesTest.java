@@ -24,7 +24,9 @@ import com.beltatra.host.Peer;
 import com.beltatra.message.Message2;
 import com.beltatra.standin.StandInServer;
 import com.beltatra.standin.StandInState;
+import com.beltatra.utils.FileCache;
 import com.beltatra.utils.photo.ImagePickerActivity;
+import com.dalvinor.momentslibrary.video.VideoPlayerActivity;
 import com.dalvinor.momentslibrary.video.VideoRecorderActivity;
 
 import java.awt.image.BufferedImage;
@@ -39,10 +41,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import vos.hs.R;
 
-/** A picture, a voice, a video and a file sent to lisi through the upload server, and opened. */
+/** A picture, a voice, a video and a file sent to lisi through the upload server; lisi's voice and video played. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatFilesTest {
 
@@ -117,7 +120,10 @@ public class ChatFilesTest {
         assertTrue(image, image.contains("{64,48}"));
         assertNotNull(stored(md5));
 
-        // the picture's bubble opens the image browser
+        // the picture's bubble opens the image browser (lisi's voice and video may stand below it)
+        android.widget.ListView list = (android.widget.ListView) chat.findViewById(R.id.list_view_messages);
+        list.setSelection(list.getCount() - 1);
+        host.pump();
         ChatTest.bubbleOfType(host, chat, Message2.MessageType.IMAGE).performClick();
         assertTrue(host.runUntilFront(ImageBrowserActivity.class, 10));
         host.front().onBackPressed();
@@ -172,6 +178,50 @@ public class ChatFilesTest {
         ChatTest.tapBubble(host, file.getName());
         assertTrue(host.runUntilFront(FileActivity.class, 10));
         assertEquals(file.getName(), ((TextView) host.front().findViewById(R.id.text_file_name)).getText().toString());
+        host.close();
+    }
+
+    @Test
+    public void lisisVoiceAndVideoArePlayed() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        StandInState state = StandInServer.start().state;
+        Peer lisi = new Peer("lisi");
+        // lisi's client has uploaded a voice and a video under their keys
+        String voiceKey = com.beltatra.utils.Md5.hash(UUID.randomUUID().toString());
+        String videoKey = com.beltatra.utils.Md5.hash(UUID.randomUUID().toString());
+        byte[] video = ("video " + videoKey).getBytes(StandardCharsets.UTF_8);
+        synchronized (state) {
+            state.files.put(voiceKey, ("#!AMR\n" + voiceKey).getBytes(StandardCharsets.UTF_8));
+            state.files.put(videoKey, video);
+        }
+        long voiceId = lisi.call("/api/Message/SendMessage", "UUID", UUID.randomUUID(), "Receiver", 1, "Type", 100,
+                "Content", "{\"MD5\":\"" + voiceKey + "\",\"LEN\":7}").getLongValue("ID");
+        lisi.call("/api/Message/SendMessage", "UUID", UUID.randomUUID(), "Receiver", 1, "Type", 107,
+                "Content", "{\"md5\":\"" + videoKey + "\",\"size\":" + video.length + "}");
+        AppHost host = AppHost.signIn("zhangsan");
+        ChatTest.tap(host, "李四");
+        assertTrue(host.runUntilFront(ChatActivity.class, 10));
+        ChatActivity chat = (ChatActivity) host.front();
+
+        // the played voice hides its red dot, and the server holds its status for lisi
+        assertTrue(host.runUntil(() -> ChatTest.shows(chat, "7\""), 15));
+        assertTrue(ChatTest.bubble(host, "7\"").findViewById(R.id.image_unclick).isShown());
+        ChatTest.tapBubble(host, "7\"");
+        assertTrue(host.runUntil(() -> !ChatTest.bubble(host, "7\"").findViewById(R.id.image_unclick).isShown(), 10));
+        assertTrue(host.runUntil(() -> {
+            synchronized (state) {
+                return state.statuses.stream().anyMatch(s -> s.getLongValue("MID") == voiceId
+                        && JSON.parseObject(s.getString("Status")).getIntValue("S") == 1);
+            }
+        }, 10));
+
+        // the video is fetched and played from its local file
+        android.view.ViewGroup frame = (android.view.ViewGroup) ChatTest.bubbleOfType(host, chat, Message2.MessageType.VIDEO);
+        frame.getChildAt(frame.getChildCount() - 1).performClick(); // the thumbnail
+        assertTrue(host.runUntilFront(VideoPlayerActivity.class, 15));
+        String played = host.front().getIntent().getStringExtra("videoPath");
+        assertEquals(FileCache.getInstance().getVideoFile(videoKey).getPath(), played);
+        assertArrayEquals(video, Files.readAllBytes(new File(played).toPath()));
         host.close();
     }
 }
