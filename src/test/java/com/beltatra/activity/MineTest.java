@@ -53,16 +53,20 @@ public class MineTest {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    @Test
-    public void showsTheQrCodeTheFilesAndChangesThePassword() throws Exception {
-        AppHost host = AppHost.signIn("zhangsan");
+    /** The QR icon on the user's own row in the 我 tab: a code that adds zhangsan (open id md5("1")) as a friend. */
+    private static MainActivity openQrCode(AppHost host) {
         MainActivity main = (MainActivity) host.front();
         assertTrue(Ui.tap(main, "我"));
         host.pump();
-
-        // the QR icon on the user's own row: a code that adds zhangsan (open id md5("1")) as a friend
         main.fragments.get(3).getView().findViewById(R.id.image_view_qr_code).performClick();
         assertTrue(host.runUntilFront(QRCodeActivity.class, 5));
+        return main;
+    }
+
+    @Test
+    public void showsTheQrCodeTheFilesAndChangesThePassword() throws Exception {
+        AppHost host = AppHost.signIn("zhangsan");
+        MainActivity main = openQrCode(host);
         assertTrue(AppHost.texts(host.front()).contains("扫一扫，加为好友"));
         String code = decode((ImageView) host.front().findViewById(R.id.image_view_qr_code));
         assertEquals("http://127.0.0.1:18080/qr?t=1&d=%7b%22Url%22%3a%22app%3a%2f%2f197%2fverify.html%3fopenid%3d"
@@ -129,11 +133,7 @@ public class MineTest {
     @Test
     public void theQrCodeIsSavedAsAPictureThatHoldsTheCode() throws Exception {
         AppHost host = AppHost.signIn("zhangsan");
-        MainActivity main = (MainActivity) host.front();
-        assertTrue(Ui.tap(main, "我"));
-        host.pump();
-        main.fragments.get(3).getView().findViewById(R.id.image_view_qr_code).performClick();
-        assertTrue(host.runUntilFront(QRCodeActivity.class, 5));
+        openQrCode(host);
         String shown = decode((ImageView) host.front().findViewById(R.id.image_view_qr_code));
         host.front().findViewById(R.id.button_save_as_image).performClick();
         assertEquals("图片已保存到相册", ShadowToast.getTextOfLatestToast());
