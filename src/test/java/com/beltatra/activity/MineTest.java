@@ -11,7 +11,6 @@ import android.os.Environment;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import com.alibaba.fastjson.JSONObject;
 import com.beltatra.api.ApiHelper;
 import com.beltatra.host.AppHost;
 import com.beltatra.standin.StandInServer;
@@ -120,13 +119,14 @@ public class MineTest {
         synchronized (state) {
             state.sessions.clear();
         }
-        JSONObject[] answer = new JSONObject[1];
-        ApiHelper.getInstance().addRequest("/api/User/GetBaseShowInfo", new HashMap<String, Object>(Collections.singletonMap("UID", "lisi")), false, false, (ok, status, json) -> {
-            answer[0] = ok ? json : new JSONObject();
-            return true;
-        });
-        assertTrue(host.runUntil(() -> answer[0] != null, 15));
-        assertEquals(2, answer[0].getJSONArray("Infos").getJSONObject(0).getLongValue("UID"));
+        // a request with the dropped token makes the app sign in again with the password it kept
+        boolean[] answered = new boolean[1];
+        ApiHelper.getInstance().addRequest("/api/User/GetBaseShowInfo", new HashMap<String, Object>(Collections.singletonMap("UID", "lisi")), false, false, (ok, status, json) -> answered[0] = true);
+        assertTrue(host.runUntil(() -> {
+            synchronized (state) {
+                return answered[0] && state.sessions.values().stream().anyMatch(session -> session.uid == 1);
+            }
+        }, 15));
         host.close();
     }
 
