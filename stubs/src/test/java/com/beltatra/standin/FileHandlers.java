@@ -198,8 +198,9 @@ final class FileHandlers {
         if (team) {
             StandInState.Team t = id.matches("\\d+") ? state.teams.get(Long.parseLong(id)) : null;
             name = t == null ? null : t.name;
-        } else if (state.userByOpenId(id) != null) {
-            name = state.userByOpenId(id).getString("DisplayName");
+        } else {
+            JSONObject user = state.userByOpenId(id);
+            name = user == null ? null : user.getString("DisplayName");
         }
         if (name == null) {
             return Reply.status(404);
