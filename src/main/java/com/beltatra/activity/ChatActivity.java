@@ -335,9 +335,10 @@ public class ChatActivity extends BaseFragmentActivity implements ListChatBubble
     @Override
     protected void onRestart() {
         super.onRestart();
-        // a call's end is saved while the call screen hides the chat, whose receiver is off then
+        // a call's end, or a file's download, is saved while a screen above hides the chat, whose
+        // receiver is off then
         for (int i = 0; i < messages.size(); i++) {
-            if (messages.get(i).type == MessageType.CALL) {
+            if (messages.get(i).type == MessageType.CALL || messages.get(i).type == MessageType.FILE) {
                 reloadMessage(messages.get(i).uuid);
             }
         }

@@ -147,6 +147,13 @@ public class ChatInfoActivity extends BaseFragmentActivity {
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        // a change made on a screen above, such as a kicked member, came while the receiver was off
+        refreshView();
+    }
+
+    @Override
     protected void onDestroy() {
         // With the adapter cleared, memberClickListener ignores any click that arrives after
         // destruction.

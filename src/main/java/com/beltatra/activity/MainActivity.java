@@ -503,15 +503,15 @@ public class MainActivity extends BaseFragmentActivity {
             getWindow()
                     .setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
-            // Only the current XWalk tab's view is visible and in front; every other XWalk tab's
-            // view is set INVISIBLE.
-            if (fragments.get(viewPager.getCurrentItem()) instanceof XWalkViewFragment) {
+            // Only the current XWalk tab's pooled view is visible and in front; every other XWalk
+            // tab's pooled view is set INVISIBLE. A WebViewFragment's view lies in the pager.
+            if (fragments.get(viewPager.getCurrentItem()) instanceof XWalkViewFragment && !(fragments.get(viewPager.getCurrentItem()) instanceof WebViewFragment)) {
                 XWalkViewFragment fragment = (XWalkViewFragment) fragments.get(viewPager.getCurrentItem());
                 fragment.checkAppMessageChanged().setVisibility(View.VISIBLE);
                 fragment.checkAppMessageChanged().bringToFront();
 
                 for (Fragment f : fragments) {
-                    if (f != fragments.get(viewPager.getCurrentItem()) && f instanceof XWalkViewFragment) {
+                    if (f != fragments.get(viewPager.getCurrentItem()) && f instanceof XWalkViewFragment && !(f instanceof WebViewFragment)) {
                         ((XWalkViewFragment) f).checkAppMessageChanged().setVisibility(View.INVISIBLE);
                     }
                 }

@@ -1385,7 +1385,7 @@ public final class ContactManager {
                             for (int i=0; i<statusArray.size(); i++) {
                                 JSONObject status = statusArray.getJSONObject(i);
                                 user = OnlineUserManager.getInstance().applyStateUpdate(status);
-                                updatedUsers.add(user);
+                                if (user != null) updatedUsers.add(user);
                             }
                         } finally {
                             OnlineUserManager.getInstance().removePendingRequest();

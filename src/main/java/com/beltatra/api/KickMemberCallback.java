@@ -31,6 +31,8 @@ public final class KickMemberCallback implements ApiHelper.ResponseCallback {
 		if (success) {
 			team.getMemberList().remove(Long.valueOf(user.id));
 			team.getUserGroup().removeUser(user);
+			// getLetterSections rebuilds them from the member list
+			team.setLetterSections(null);
 			TeamManager.saveTeam(team);
 			Intent intentReady = new Intent(EventNames.getTeamMemberReadyAction());
 			Bundle bundleReady = new Bundle();

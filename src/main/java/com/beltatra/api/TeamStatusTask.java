@@ -86,7 +86,7 @@ final class TeamStatusTask extends AsyncTask {
                                         for (int j = 0; j < status.size(); j++) {
                                             JSONObject stateVal = status.getJSONObject(j);
                                             User userState = OnlineUserManager.getInstance().applyStateUpdate(stateVal);
-                                            updatedUsers.add(userState);
+                                            if (userState != null) updatedUsers.add(userState);
                                         }
                                         team.setStatusVersion(ver);
                                     } else {

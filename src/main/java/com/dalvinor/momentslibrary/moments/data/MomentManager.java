@@ -52,6 +52,7 @@ public final class MomentManager {
      */
     public MomentCallbacks.Callback publishListener;
     private MomentDatabase database;
+    private final HashMap<Long, Integer> praiseTaps = new HashMap<>();
 
     public static MomentManager getInstance() {
         if (instance == null) {
@@ -396,6 +397,7 @@ public final class MomentManager {
      * Praises the moment, or takes the praise back, locally at once and then on the server.
      */
     public final void praiseMoment(Moment moment, boolean praise) {
+        praiseTaps.put(moment.newsId, praiseTaps(moment.newsId) + 1);
         if (moment.praiseInfo == null) {
             moment.praiseInfo = new PraiseInfo();
         }
@@ -414,13 +416,19 @@ public final class MomentManager {
         PraiseManager.getInstance().praiseNews(moment.uniqueId, moment.newsId, info);
     }
 
+    /** How often I tapped 赞 on this news, on any copy of it. */
+    private int praiseTaps(long newsId) {
+        Integer taps = praiseTaps.get(newsId);
+        return taps == null ? 0 : taps;
+    }
+
     public final void fetchPraise(Moment moment, PraiseCallbacks.PraiseResultListener listener) {
         HashMap<String, Object> params = new HashMap<>(1);
         params.put("news_id", moment.newsId);
         final MomentDatabase db = getMomentList(null);
         final Moment target = moment;
         final PraiseCallbacks.PraiseResultListener outer = listener;
-        final boolean praisedByMe = moment.isPraisedByMe();
+        final int taps = praiseTaps(moment.newsId);
         final MomentPraiseCallback apply =
                 new MomentPraiseCallback(PraiseManager.getInstance(), new PraiseCallbacks.PraiseResultListener() {
                     @Override
@@ -436,9 +444,10 @@ public final class MomentManager {
         ApiHelper.getInstance().queueRequest(false, "/news/get_praise", params, new ApiHelper.ResponseCallback() {
             @Override
             public void onSuccess2(JSONObject data, boolean created) {
-                // A praise of mine tapped since the request went out is newer than this list and
-                // still waiting to be sent: it is kept, here and in the store.
-                if (target.isPraisedByMe() == praisedByMe) {
+                // A praise of mine tapped since the request went out, on any copy of the moment,
+                // is newer than this list and still waiting to be sent: it is kept, here and in
+                // the store.
+                if (praiseTaps(target.newsId) == taps) {
                     apply.onSuccess2(data, created);
                 }
             }
