@@ -42,10 +42,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import vos.hs.R;
 
-/** A picture, a voice, a video and a file sent to lisi through the upload server; lisi's voice and video played. */
+/** A picture, a voice, a video and a file sent to lisi through the upload server; lisi's voice and video played, his file downloaded. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatFilesTest {
 
@@ -186,18 +187,22 @@ public class ChatFilesTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         StandInState state = StandInServer.start().state;
         Peer lisi = new Peer("lisi");
-        // lisi's client has uploaded a voice and a video under their keys
+        // lisi's client has uploaded a voice, a video and a file under their keys
         String voiceKey = com.beltatra.utils.Md5.hash(UUID.randomUUID().toString());
         String videoKey = com.beltatra.utils.Md5.hash(UUID.randomUUID().toString());
         byte[] video = ("video " + videoKey).getBytes(StandardCharsets.UTF_8);
+        String fileKey = com.beltatra.utils.Md5.hash(UUID.randomUUID().toString()), file = "值班表" + fileKey.substring(0, 4) + ".txt";
         synchronized (state) {
             state.files.put(voiceKey, ("#!AMR\n" + voiceKey).getBytes(StandardCharsets.UTF_8));
             state.files.put(videoKey, video);
+            state.files.put(fileKey, video);
         }
         long voiceId = lisi.call("/api/Message/SendMessage", "UUID", UUID.randomUUID(), "Receiver", 1, "Type", 100,
                 "Content", "{\"MD5\":\"" + voiceKey + "\",\"LEN\":7}").getLongValue("ID");
         lisi.call("/api/Message/SendMessage", "UUID", UUID.randomUUID(), "Receiver", 1, "Type", 107,
                 "Content", "{\"md5\":\"" + videoKey + "\",\"size\":" + video.length + "}");
+        lisi.call("/api/Message/SendMessage", "UUID", UUID.randomUUID(), "Receiver", 1, "Type", 102,
+                "Content", "{\"md5\":\"" + fileKey + "\",\"size\":" + video.length + ",\"file\":\"" + file + "\"}");
         AppHost host = AppHost.signIn("zhangsan");
         ChatTest.tap(host, "李四");
         assertTrue(host.runUntilFront(ChatActivity.class, 10));
@@ -214,6 +219,17 @@ public class ChatFilesTest {
                         && JSON.parseObject(s.getString("Status")).getIntValue("S") == 1);
             }
         }, 10));
+
+        // the file downloaded on the file screen reads 已下载 back in the chat
+        assertTrue(host.runUntil(() -> ChatTest.shows(chat, file), 10));
+        assertTrue(ChatTest.find(ChatTest.bubble(host, file), "未下载") != null);
+        ChatTest.tapBubble(host, file);
+        assertTrue(host.runUntilFront(FileActivity.class, 10));
+        host.front().findViewById(R.id.button_open_file).performClick();
+        assertTrue(host.runUntil(() -> "文件下载成功".equals(ShadowToast.getTextOfLatestToast()), 15));
+        host.front().findViewById(R.id.button_back).performClick();
+        assertTrue(host.runUntilFront(ChatActivity.class, 10));
+        assertTrue(host.runUntil(() -> ChatTest.find(ChatTest.bubble(host, file), "已下载") != null, 5));
 
         // the video is fetched and played from its local file
         android.view.ViewGroup frame = (android.view.ViewGroup) ChatTest.bubbleOfType(host, chat, Message2.MessageType.VIDEO);

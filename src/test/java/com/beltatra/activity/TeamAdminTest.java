@@ -129,6 +129,11 @@ public class TeamAdminTest {
         manage(host, 3, R.string.remove_user_from_team);
         assertTrue(host.runUntil(() -> member(lisi, teamId, 3, "U") == -1, 10));
         assertTrue(host.runUntil(() -> !TeamManager.getTeam(teamId, false).getMemberList().contains(3L), 10));
+        // neither the open list nor, back on it, the settings screen shows him
+        assertTrue(host.runUntil(() -> row(host.front().getWindow().getDecorView(), 3) == null, 5));
+        host.front().finish();
+        assertTrue(host.runUntilFront(ChatInfoActivity.class, 10));
+        assertTrue(host.runUntil(() -> ChatTest.shows(host.front(), "2群成员") && !ChatTest.shows(host.front(), "王五"), 5));
         host.close();
     }
 
