@@ -14,7 +14,11 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BiPredicate;
 
 /**
  * Stand-in for the app's servers (login, API, push, files, apps, moments, calls, update), for tests
@@ -78,6 +82,11 @@ public final class StandInServer {
     private final ApiHandlers api;
     private final FileHandlers files;
     private final MomentsHandlers moments;
+    /** Tests: a plain answer whose path and parameters this takes waits, once worked out, for release(). */
+    private volatile BiPredicate<String, Map<String, String>> hold;
+    private volatile CountDownLatch released = new CountDownLatch(0);
+    /** How many answers are held now. */
+    public final AtomicInteger held = new AtomicInteger();
 
     private StandInServer() throws IOException {
         state = StandInState.loadSeed();
@@ -122,6 +131,16 @@ public final class StandInServer {
             running.signalling.close();
             running = null;
         }
+    }
+
+    public void hold(BiPredicate<String, Map<String, String>> which) {
+        released = new CountDownLatch(1);
+        hold = which;
+    }
+
+    public void release() {
+        hold = null;
+        released.countDown();
     }
 
     /** Forgets uid's tokens and drops its push links. */
@@ -189,6 +208,14 @@ public final class StandInServer {
                     if (plain == null) {
                         plain = moments.handle(path, params);
                     }
+                }
+                BiPredicate<String, Map<String, String>> which = hold;
+                if (which != null && which.test(path, params)) {
+                    // outside the lock, so other requests are answered meanwhile
+                    CountDownLatch latch = released;
+                    held.incrementAndGet();
+                    latch.await(30, TimeUnit.SECONDS);
+                    held.decrementAndGet();
                 }
             }
             if (plain != null) {

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -21,14 +23,23 @@ import com.beltatra.service.Signed;
 import com.beltatra.standin.StandInServer;
 import com.dalvinor.momentslibrary.R;
 import com.dalvinor.momentslibrary.moments.OtherDevice;
+import com.dalvinor.momentslibrary.moments.data.ApiHelper;
 import com.dalvinor.momentslibrary.moments.data.MessageDbManager;
 import com.dalvinor.momentslibrary.moments.data.MomentManager;
+import com.dalvinor.momentslibrary.moments.data.PraiseDbHelper;
+import com.dalvinor.momentslibrary.moments.data.PraiseManager;
 import com.dalvinor.momentslibrary.moments.model.Moment;
+import com.dalvinor.momentslibrary.moments.model.PraiseInfo;
 import com.dalvinor.momentslibrary.moments.sdk.MomentsSdk;
 import com.dalvinor.momentslibrary.moments.view_presenter.momentAdd.MomentAddActivity;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,6 +72,7 @@ public class MomentsActivityTest {
 
     @After
     public void close() {
+        StandInServer.start().release();
         s.close();
     }
 
@@ -168,6 +180,62 @@ public class MomentsActivityTest {
                 return false;
             }
         }));
+    }
+
+    /** The local praise store's row of the moment: praiseByMe, the praising users' open ids, syncState. */
+    private static String stored(String uniqueId) {
+        try (Cursor c = PraiseManager.getInstance().getPraiseDb().getReadableDatabase()
+                .rawQuery("SELECT * FROM praises WHERE momentUUID = ?", new String[]{uniqueId})) {
+            if (!c.moveToNext()) {
+                return null;
+            }
+            PraiseInfo info = PraiseDbHelper.readPraise(c);
+            return info.praisedByMe + " " + info.users.stream().map(u -> u.openId).collect(Collectors.toList())
+                    + " " + c.getInt(c.getColumnIndex("syncState"));
+        }
+    }
+
+    /** No moments request is on its way, and the store has written what the answers brought. */
+    private static boolean settled() {
+        try {
+            Field active = ApiHelper.class.getDeclaredField("activeRequests");
+            active.setAccessible(true);
+            boolean idle = ((List<?>) active.get(ApiHelper.getInstance())).isEmpty();
+            FutureTask<Boolean> written = new FutureTask<>(() -> true);
+            AsyncTask.SERIAL_EXECUTOR.execute(written);
+            return idle && written.get(5, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    public void praisesTappedWhileTheFeedsOldPraiseListsAreOnTheWayStayInTheStore() throws Exception {
+        List<String> posts = Arrays.asList("周一例会 " + System.nanoTime(), "周五团建 " + System.nanoTime());
+        List<String> ids = new ArrayList<>();
+        for (String post : posts) {
+            ids.add(lisi.call("/news/put", "unique_id", post, "content", post, "attachment_type", 0).getString("news_id"));
+        }
+        StandInServer server = StandInServer.start();
+        server.hold((path, p) -> path.equals("/news/get_praise") && ids.contains(p.get("news_id")));
+        // the main screen loads the list, and the feed opens while their praise lists are on the way
+        MomentsSdk.fetchMessages();
+        assertTrue(s.until(() -> server.held.get() == 2));
+        s.host.app.startActivity(new Intent(s.host.app, MomentsActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        assertTrue(s.host.runUntil(() -> s.host.front() != feed, 10));
+        feed = (MomentsActivity) s.host.front();
+        assertTrue(s.until(() -> contents().containsAll(posts)));
+        for (String post : posts) {
+            row(post).findViewById(R.id.button_moment_praise).performClick();
+        }
+        // the praises reached the server and the store has them as sent
+        assertTrue(s.until(() -> posts.stream().allMatch(post -> "true [1] 0".equals(stored(post)))));
+        server.release();
+        assertTrue(s.until(() -> server.held.get() == 0 && settled()));
+        for (String post : posts) {
+            assertEquals("true [1] 0", stored(post));
+            assertEquals("♥ 张三", text(row(post), R.id.text_view_moment_praises));
+        }
     }
 
     @Test
