@@ -148,6 +148,34 @@ public class MainScreenTest {
     }
 
     @Test
+    public void twoWebTabsFromTheServerEachLoadTheirPageAndSwitchWithTheOthers() {
+        StandInState state = StandInServer.start().state;
+        Object tabs = state.loginInfo.get("Tabs");
+        String portal = StandInServer.URL + "/apps/301/portal.html", news = StandInServer.URL + "/apps/302/today.html";
+        state.loginInfo.put("Tabs", JSON.parseObject("{\"Ver\": 9, \"Items\": [{\"Type\": \"MESSAGE\", \"Name\": \"聊天\"},"
+                + "{\"Type\": \"CUSTOM\", \"Name\": \"门户\", \"Url\": \"" + portal + "\"},"
+                + "{\"Type\": \"CUSTOM\", \"Name\": \"新闻\", \"Url\": \"" + news + "\", \"FirstOpen\": true},"
+                + "{\"Type\": \"CONTACTS\", \"Name\": \"同事\"}, {\"Type\": \"ME\", \"Name\": \"本人\"}]}"));
+        try {
+            AppHost host = AppHost.signIn("zhangsan");
+            MainActivity main = (MainActivity) host.front();
+            assertEquals(Arrays.asList("聊天", "门户", "新闻", "同事", "本人"), Ui.texts(main.findViewById(R.id.tabs)));
+            for (String tab : Arrays.asList("门户", "同事", "新闻", "聊天", "门户", "本人", "新闻")) {
+                assertTrue(tab, Ui.tap(main, tab));
+                host.pump();
+            }
+            // the first web tab loads in the pooled view, the second in the view of its own page
+            WebView pooled = (WebView) main.findViewById(R.id.xwalk_view);
+            WebView own = (WebView) main.fragments.get(2).getView().findViewById(R.id.webView);
+            assertTrue(host.runUntil(() -> portal.equals(Shadows.shadowOf(pooled).getLastLoadedUrl())
+                    && news.equals(Shadows.shadowOf(own).getLastLoadedUrl()) && own.isShown(), 10));
+            host.close();
+        } finally {
+            state.loginInfo.put("Tabs", tabs);
+        }
+    }
+
+    @Test
     public void withoutTabsFromTheServerShowsTheFourDefaultTabs() {
         StandInState state = StandInServer.start().state;
         state.loginInfo.put("Tabs", JSON.parseObject("{\"Ver\": 2}"));

@@ -6,10 +6,13 @@ import com.beltatra.standin.StandInServer;
 import com.beltatra.util.CryptoKeys;
 import com.beltatra.utils.Md5;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.ByteBuffer;
@@ -23,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 public final class Peer {
     public final long uid;
     private final String tokenId;
+    private final long tokenKey;
     private final CryptoKeys keys = new CryptoKeys();
 
     public Peer(String account) throws IOException {
@@ -30,7 +34,8 @@ public final class Peer {
         JSONObject auth = JSON.parseObject(new String(post("/api/Authorize", form, null), StandardCharsets.UTF_8));
         uid = auth.getLongValue("UID");
         tokenId = auth.getString("TokenID");
-        byte[] key = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putLong(auth.getLongValue("TokenKey")).array();
+        tokenKey = auth.getLongValue("TokenKey");
+        byte[] key = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putLong(tokenKey).array();
         for (int i = 0; i < 8; i++) {
             keys.mSendKey[i] = keys.mRecvKey[i] = (short) (key[i] & 0xFF);
         }
@@ -47,6 +52,27 @@ public final class Peer {
         byte[] answer = post(path, body, tokenId);
         keys.Decrypt(answer, 0, answer.length);
         return JSON.parseObject(new String(answer, StandardCharsets.UTF_8));
+    }
+
+    /** Signs in to the push server as the app does: the account is online until the link closes. */
+    public Socket online() throws IOException {
+        Socket socket = new Socket(StandInServer.HOST, StandInServer.PUSH_PORT);
+        long time = System.currentTimeMillis();
+        JSONObject sign = new JSONObject();
+        sign.put("UID", uid);
+        sign.put("TokenID", tokenId);
+        sign.put("Time", time);
+        sign.put("Sign", Md5.ofString(uid + ":" + tokenId + ":" + tokenKey + ":" + time));
+        byte[] body = sign.toJSONString().getBytes(StandardCharsets.UTF_8);
+        DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+        out.writeInt(body.length + 2);
+        out.writeShort(1);
+        out.write(body);
+        out.flush();
+        // the server has signed the link in once it answers
+        DataInputStream in = new DataInputStream(socket.getInputStream());
+        in.readFully(new byte[in.readInt()]);
+        return socket;
     }
 
     private static byte[] post(String path, byte[] body, String tokenId) throws IOException {

@@ -24,6 +24,7 @@ import com.beltatra.api.MessageManager;
 import com.beltatra.api.OnlineUserManager;
 import com.beltatra.api.TeamManager;
 import com.beltatra.db.MessageDao;
+import com.beltatra.db.UserRepository;
 import com.beltatra.host.Peer;
 import com.beltatra.message.EventNames;
 import com.beltatra.message.Message2;
@@ -83,6 +84,42 @@ public class CoreServiceTest {
             assertTrue(s.until(() -> latest(ChatType.APP_MESSAGE, 301) != null));
         } finally {
             s.close();
+        }
+    }
+
+    @Test
+    public void statusesNamingATeamMemberWhoIsNoContactSaveTheKnownOnesWithoutFault() throws Exception {
+        // 赵六 joins 研发部, no contact of zhangsan; 王五, a friend online, leaves it (a member list sets statuses anew)
+        StandInState state = StandInServer.start().state;
+        StandInState.Team team = state.teams.get(10L);
+        synchronized (state) {
+            state.users.put(4L, com.alibaba.fastjson.JSON.parseObject("{\"UID\": 4, \"Account\": \"zhaoliu\", \"Number\": 1004, \"DisplayName\": \"赵六\"}"));
+            team.members.remove(3L);
+            team.members.add(4L);
+        }
+        List<Throwable> uncaught = new CopyOnWriteArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        java.net.Socket wangwuOnline = new Peer("wangwu").online();
+        Signed s = Signed.in("zhangsan");
+        try {
+            assertTrue(s.until(() -> OnlineUserManager.getContactById(3L, false, true).isOnline()));
+            // the store holds the status too
+            UserRepository.getInstance().executor.submit(() -> { }).get();
+            OnlineUserManager.clearCaches();
+            assertTrue(OnlineUserManager.getContactById(3L, false, true).isOnline());
+            // a background thread's exception reaches the handler as its thread ends
+            s.host.runUntil(() -> !uncaught.isEmpty(), 1);
+            assertEquals(new ArrayList<Throwable>(), uncaught);
+        } finally {
+            s.close();
+            wangwuOnline.close();
+            Thread.setDefaultUncaughtExceptionHandler(before);
+            synchronized (state) {
+                team.members.remove(4L);
+                team.members.add(3L);
+                state.users.remove(4L);
+            }
         }
     }
 
