@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -23,6 +24,7 @@ import com.beltatra.activity.MainActivity;
 import com.beltatra.standin.StandInServer;
 
 import java.io.PrintStream;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -69,6 +71,11 @@ public final class AppHost {
     private Activity shown;
 
     private AppHost(PrintStream out) {
+        // Robolectric's native runtime makes its JNI class references once, on the first thread that
+        // needs them but with the JNIEnv of the thread that asked last: two threads asking at once
+        // (a picture decoded on a pool thread while the main thread draws) hang or abort the JVM.
+        // They are made here first, on one thread.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
         StandInServer.start();
         // as the system does: an alarm fires once the looper's clock reaches it, a repeating one again at its interval
         ShadowAlarmManager.setAutoSchedule(true);
