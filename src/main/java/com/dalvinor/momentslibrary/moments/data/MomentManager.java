@@ -445,8 +445,7 @@ public final class MomentManager {
             @Override
             public void onSuccess2(JSONObject data, boolean created) {
                 // A praise of mine tapped since the request went out, on any copy of the moment,
-                // is newer than this list and still waiting to be sent: it is kept, here and in
-                // the store.
+                // is newer than this list: it is kept, here and in the store.
                 if (praiseTaps(target.newsId) == taps) {
                     apply.onSuccess2(data, created);
                 }
