@@ -9,8 +9,11 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.beltatra.host.AppHost;
+import com.beltatra.host.Peer;
+import com.beltatra.standin.StandInServer;
 import com.beltatra.view.UserPickerToolbar;
 
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -152,5 +155,33 @@ public class ContactsTest {
         assertEquals("不能选择该用户", ShadowToast.getTextOfLatestToast());
         assertTrue(UserPickerToolbar.getObjects().isEmpty());
         host.close();
+    }
+
+    /** The shown text right after name: its row's status line on the friends list. */
+    private static String statusOf(AppHost host, String name) {
+        List<String> texts = AppHost.texts(host.front());
+        int at = texts.indexOf(name);
+        return at < 0 || at + 1 == texts.size() ? "" : texts.get(at + 1);
+    }
+
+    @Test
+    public void theFriendsListShowsTeammatesOnlineAndFollowsTheirPushLinks() throws Exception {
+        // all three are in 研发部, as seeded; wangwu is online before zhangsan signs in
+        StandInServer.start();
+        Socket wangwu = new Peer("wangwu").online();
+        AppHost host = AppHost.signIn("zhangsan");
+        try {
+            assertTrue(Ui.tap(host.front(), "通讯录"));
+            assertTrue(host.runUntil(() -> Ui.tap(host.front(), "我的好友"), 10));
+            assertTrue(host.runUntilFront(AddressBookContainerActivity.class, 5));
+            assertTrue(host.runUntil(() -> statusOf(host, "王经理(王五)").startsWith("[在线]"), 15));
+            Socket lisi = new Peer("lisi").online();
+            assertTrue(host.runUntil(() -> statusOf(host, "李四").startsWith("[在线]"), 10));
+            lisi.close();
+            assertTrue(host.runUntil(() -> statusOf(host, "李四").startsWith("[离线]"), 10));
+        } finally {
+            host.close();
+            wangwu.close();
+        }
     }
 }

@@ -31,7 +31,7 @@ final class ApiHandlers {
     private static final int PUSH_USER_MESSAGES = 1;
     private static final int PUSH_TEAM_MESSAGES = 2;
     private static final int PUSH_APP_MESSAGES = 3;
-    private static final int PUSH_CONTACTS_CHANGED = 4;
+    static final int PUSH_CONTACTS_CHANGED = 4;
     /** Message2.MessageType.CALL. */
     private static final int CALL_MESSAGE = 104;
 
@@ -401,7 +401,8 @@ final class ApiHandlers {
             m.put("S", u.getIntValue("Sex"));
             m.put("M", u.containsKey("Sign") ? u.getString("Sign") : "");
             m.put("TE", "");
-            m.put("CO", "");
+            // the member's states as User.setStates reads them, online as GetAllStatus tells it
+            m.put("CO", server.push.signedIn(uid) ? "[{\"clientType\":1,\"osType\":3,\"stateType\":1}]" : "");
             m.put("PS", 0);
             m.put("IN", u.getString("Py"));
             members.add(m);

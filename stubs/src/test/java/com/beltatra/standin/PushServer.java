@@ -11,6 +11,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -85,6 +86,7 @@ final class PushServer implements Runnable {
                         if (uid < 0) {
                             break;
                         }
+                        presenceChanged(uid);
                     } else if (protocol == HEARTBEAT && uid >= 0) {
                         send(HEARTBEAT_ACK, new JSONObject());
                     }
@@ -93,6 +95,9 @@ final class PushServer implements Runnable {
                 // the link is gone
             }
             close();
+            if (uid >= 0) {
+                presenceChanged(uid);
+            }
         }
 
         /** Sign = md5(uid:tokenId:tokenKey:Time) with the tokenKey of the server's session. */
@@ -152,6 +157,21 @@ final class PushServer implements Runnable {
                 }
                 client.send(TRANSFER, body);
             }
+        }
+    }
+
+    /** Tells the users whose contacts hold uid that its link signed in or dropped, so they fetch statuses again. */
+    private void presenceChanged(long uid) {
+        List<Long> watchers = new ArrayList<Long>();
+        synchronized (state) {
+            for (long other : state.users.keySet()) {
+                if (other != uid && state.contactsOf(other).contains(uid)) {
+                    watchers.add(other);
+                }
+            }
+        }
+        for (long other : watchers) {
+            transfer(other, ApiHandlers.PUSH_CONTACTS_CHANGED, null);
         }
     }
 
