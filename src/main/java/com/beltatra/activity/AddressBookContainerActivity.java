@@ -146,6 +146,7 @@ public class AddressBookContainerActivity extends BaseFragmentActivity {
     private void showContentForType() {
         int type = getIntent().getIntExtra("type", 0);
         final ContainerType containerType = ContainerType.valueOf(type);
+        searchView.setVisibility(View.VISIBLE);
         switch (containerType) {
             case FRIENDS: {
                 titleFragment.setTitle(getString(R.string.address_book_action_friends));
