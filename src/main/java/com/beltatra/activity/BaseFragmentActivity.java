@@ -158,6 +158,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
         // unregister.
         if (actionReceiver != null) {
             unregisterReceiver(actionReceiver);
+            actionReceiver = null;
         }
 
         super.onStop();
