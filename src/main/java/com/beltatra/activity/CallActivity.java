@@ -395,7 +395,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
                 pendingCall = callManager.currentCall;
                 if (pendingCall == null) {
                     finishCall();
-                    break;
+                    return;
                 }
 
                 targetUserId = pendingCall.senderId;
@@ -403,8 +403,9 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
                 IMClientApplication.initUserCache();
                 User callTargetUser = OnlineUserManager.getContactById(targetUserId, false, true);
                 if (callTargetUser == null) {
-                    hangup();
-                    break;
+                    CallManager.sendCallMessage(pendingCall, CallManager.CallMessageType.Hangup, 0);
+                    finishCall();
+                    return;
                 }
                 showRemoteUser(callTargetUser);
                 statusText.setText(R.string.call_status_calling_my);
@@ -844,6 +845,12 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
             //播放挂断音
             MediaPlayer playerHangup = MediaPlayer.create(getBaseContext(), R.raw.phone_hangup);
             playerHangup.setLooping(false);
+            playerHangup.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
             playerHangup.start();
         } catch (Exception e) {
 
