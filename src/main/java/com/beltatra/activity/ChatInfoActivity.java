@@ -392,7 +392,7 @@ public class ChatInfoActivity extends BaseFragmentActivity {
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == REQUEST_CODE_INVITE_USER) {
                 if (chatType == Message2.ChatType.TEAM_MESSAGE) {
-                    hideProgress();
+                    showProgress();
 
                     List<User> selectedList = new ArrayList<User>();
                     for (int i = 0; i < UserPickerToolbar.getObjects().size(); i++) {
@@ -405,6 +405,7 @@ public class ChatInfoActivity extends BaseFragmentActivity {
                     IMClientApplication.getTeamManager().inviteMembers(getTeam(), selectedList, new ApiHelper.ResponseCallback() {
                         @Override
                         public boolean onResult(boolean successful, int errorCode, JSONObject response) {
+                            hideProgress();
                             if (!successful) {
                                 Toast.makeText(ChatInfoActivity.this, getString(R.string.invite_join_team_send_fail), Toast.LENGTH_LONG).show();
                             } else {
@@ -541,7 +542,7 @@ public class ChatInfoActivity extends BaseFragmentActivity {
     final void refreshView() {
         TeamInfo team;
         ChatSetting setting;
-        if (chatType == Message2.ChatType.TEAM_MESSAGE && getTeam() != null) {
+        if (chatType == Message2.ChatType.TEAM_MESSAGE) {
             this.memberForwardIcon.setVisibility(View.VISIBLE);
             titleLayout.setVisibility(View.VISIBLE);
             quitLayout.setVisibility(View.VISIBLE);
@@ -574,7 +575,7 @@ public class ChatInfoActivity extends BaseFragmentActivity {
                 }
 
                 // 组织不允许改名称，不允许解散。
-                if (team.getType() == TeamInfo.TeamType.ORG || team.getType() == TeamInfo.TeamType.DISABLE) {
+                if (team.getType() == TeamInfo.TeamType.CLASS || team.getType() == TeamInfo.TeamType.ORG || team.getType() == TeamInfo.TeamType.DISABLE) {
                     quitLayout.setVisibility(View.GONE);
                     nameForwardIcon.setVisibility(View.INVISIBLE);
                     teamNameLayout.setClickable(false);
@@ -896,7 +897,7 @@ public class ChatInfoActivity extends BaseFragmentActivity {
             if (item.isAddButton) {
                 UserPickerActivity.start(ChatInfoActivity.this, REQUEST_CODE_INVITE_USER, "", false, false, false, false, 0,
                         chatType == Message2.ChatType.TEAM_MESSAGE && getTeam() != null
-                                ? (getTeam().getMaxMembers()>0?getTeam().getMaxMembers() - getTeam().getManagerList().size():100)
+                                ? (getTeam().getMaxMembers()>0?getTeam().getMaxMembers() - getTeam().getMemberList().size():100)
                                 : 100,
                         getTeam() != null ? getTeam().getMemberList() : null);
             } else if (item.isMoreButton) {
