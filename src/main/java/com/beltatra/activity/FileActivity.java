@@ -184,7 +184,7 @@ public class FileActivity extends BaseActivity implements OnClickListener {
     {
       LoginInformation login = app.getLoginInformation();
       // Drops the leading dot, e.g. ".docx" becomes "docx".
-      ext = ext.substring(1);
+      if (ext.length() > 0) ext = ext.substring(1);
       // Both sides are wrapped in commas so only whole entries match: "doc" does not match a list
       // holding only "docx".
       if (("," + login.viewOfficeExtension + ",").contains("," + ext + ","))
@@ -344,9 +344,10 @@ public class FileActivity extends BaseActivity implements OnClickListener {
         if (file != null && md5 != null)
         {
           getApplication();
-          if (target instanceof User) {
-            IMClientApplication.getMessageService().sendFileMessage(Message2.ChatType.USER_MESSAGE, ((User) target).id, md5, file);
-            ChatActivity.startChat(FileActivity.this, (User) target);
+          if (target instanceof User || target instanceof Long) {
+            User user = target instanceof Long ? OnlineUserManager.getContactById((long) target, true, true) : (User) target;
+            IMClientApplication.getMessageService().sendFileMessage(Message2.ChatType.USER_MESSAGE, user.id, md5, file);
+            ChatActivity.startChat(FileActivity.this, user);
           }
           else if (target instanceof TeamInfo) {
             IMClientApplication.getMessageService().sendFileMessage(Message2.ChatType.TEAM_MESSAGE, ((TeamInfo) target).getId(), md5, file);
