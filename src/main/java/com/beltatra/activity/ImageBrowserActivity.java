@@ -175,7 +175,7 @@ public class ImageBrowserActivity extends BaseFragmentActivity {
         final ImageInfo info = holder.item.getImageInfo();
         holder.progress.setVisibility(View.VISIBLE);
         // The local thumbnail shows at once while the full picture loads.
-        if (info.localFile != null && new File(info.localFile).exists()) {
+        if (info.remote && info.localFile != null && new File(info.localFile).exists()) {
             Bitmap thumb = BitmapFactory.decodeFile(info.localFile);
             new ImageHolderLoadCallbackOne(holder).onLoadComplete(thumb != null, thumb);
         }
