@@ -859,7 +859,7 @@ public class MainActivity extends BaseFragmentActivity {
                     tabConfig.hide = tabObj.containsKey("Hide") ? tabObj.getBoolean("Hide") : false;
                     tabConfig.firstOpen = tabObj.containsKey("FirstOpen") ? tabObj.getBoolean("FirstOpen") : false;
 
-                    if (configs.size() < 5 && !tabConfig.hide
+                    if (configs.size() < 5 && !tabConfig.hide && tabConfig.type != TabConfig.TabType.MOMENTS
                             && (tabConfig.type != TabConfig.TabType.CUSTOM || tabConfig.url.length() > 5)) {
                         boolean shouldSkip = false;
                         Iterator<TabConfig> iterator = configs.iterator();
