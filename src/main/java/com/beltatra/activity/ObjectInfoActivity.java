@@ -355,16 +355,26 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
 		if (userInfo != null)
 		{
 			// memberIds is cleared first so the first draw cannot use the previous user's teams.
-			// The thread fills it and posts message 1, so the list is rebuilt on the main thread.
+			// The thread looks up the teams; on the main thread they are stored only if the same
+			// user is still shown, then message 1 rebuilds the list.
 			this.memberIds = null;
+			final long lookupUserId = userInfo.id;
 			new Thread(
 				new Runnable() {
 
 					@Override
 					public void run()
 					{
-						memberIds = IMClientApplication.getContactManager().getUserTeams(userInfo.id);
-						handler.sendEmptyMessage(1);
+						final List<Long> ids = IMClientApplication.getContactManager().getUserTeams(lookupUserId);
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								if (userInfo != null && userInfo.id == lookupUserId) {
+									memberIds = ids;
+									handler.sendEmptyMessage(1);
+								}
+							}
+						});
 					}
 
 				}
