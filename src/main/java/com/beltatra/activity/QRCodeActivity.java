@@ -150,15 +150,21 @@ public class QRCodeActivity extends BaseFragmentActivity
                 final File file = new File(parent, string);
                 try {
                     final FileOutputStream fileOutputStream = new FileOutputStream(file);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
-                    fileOutputStream.flush();
-                    fileOutputStream.close();
+                    try {
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+                        fileOutputStream.flush();
+                    }
+                    finally {
+                        fileOutputStream.close();
+                    }
                 }
                 catch (FileNotFoundException ex) {
                     ex.printStackTrace();
+                    return;
                 }
                 catch (IOException ex2) {
                     ex2.printStackTrace();
+                    return;
                 }
                 try {
                     // Also inserts a copy into MediaStore titled with the file name. A failure
