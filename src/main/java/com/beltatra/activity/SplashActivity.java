@@ -334,7 +334,7 @@ public class SplashActivity extends BaseActivity
 	@Override
 	public void onConfigurationChanged(Configuration newConfig)
 	{
-		super.onConfigurationChanged(null);
+		super.onConfigurationChanged(newConfig);
 	}
 
 	final Handler timerHandler = new Handler() {
@@ -369,6 +369,11 @@ public class SplashActivity extends BaseActivity
 	@Override	
 	public void onDestroy() {
 	    super.onDestroy();
+	    if (pollTimer != null) {
+	        pollTimer.cancel();
+	        pollTimer = null;
+	    }
+	    timerHandler.removeMessages(1);
 	    if (loadingDialog != null) {
 	        loadingDialog.dismiss();
 	        loadingDialog = null;
