@@ -190,7 +190,8 @@ public class UserPickerActivity extends BaseFragmentActivity {
         unSelectAbleUsers = (List<Long>) intent.getSerializableExtra(UN_SELECT_ABLE_USERS);
 
         // A new picker starts with an empty selection and its own limits and excluded users.
-        UserPickerToolbar.clearObjects();
+        if (savedInstanceState == null)
+            UserPickerToolbar.clearObjects();
         UserPickerToolbar.setLimits(minLimit, maxLimit, unSelectAbleUsers);
 
         titleFragment = (PublicTitleFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_title);
