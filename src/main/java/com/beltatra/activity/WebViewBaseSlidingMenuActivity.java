@@ -422,7 +422,7 @@ public abstract class WebViewBaseSlidingMenuActivity extends BaseFragmentActivit
 
         String location = url;
         // "app://<prefix>.<appId>/<path>": resolve the app and keep only the path
-        if (app == null && url != null && url.toLowerCase().startsWith("app://")) {
+        if (url != null && url.toLowerCase().startsWith("app://")) {
             String pendingUrl = url.substring("app://".length());
             int indexOfSlash = pendingUrl.indexOf("/");
             if (indexOfSlash > 0) {
@@ -503,7 +503,7 @@ public abstract class WebViewBaseSlidingMenuActivity extends BaseFragmentActivit
         } else {
             // Without an app, only URLs on the configured server are signed and show the loading
             // dialog.
-            if (location.toLowerCase().startsWith(
+            if (location != null && location.toLowerCase().startsWith(
                     IMClientApplication.getApiHelper().serverUrl.toLowerCase())) {
                 location = LoginInformation.signUrlWithMd5(location);
                 bridge.showLoading();
@@ -687,8 +687,7 @@ public abstract class WebViewBaseSlidingMenuActivity extends BaseFragmentActivit
                         } else {
                             closeMenu();
                         }
-                    }
-                    if (!movingLeft && menuOpen) {
+                    } else if (!movingLeft && menuOpen) {
                         // a long or fast swipe to the right closes the menu
                         openMenu = ((upX - downX + DisplayUtils.dpToPx(this, slideMenuWidth)) > screenWidth / 2) || (getSwipeVelocity() > SNAP_VELOCITY);
                         // If the swipe was not a closing one, any movement over 3 dp, or a running
