@@ -224,6 +224,7 @@ public final class ApiHelper {
             pendingUploads.clear();
             uploadQueue.clear();
         }
+        uploadUrlClient.cancelAllRequests(true);
         fileClient.cancelAllRequests(true);
     }
 
@@ -361,8 +362,10 @@ public final class ApiHelper {
                                         long end = System.nanoTime();
                                         Logger2.logDebug(ApiHelper.this.getClass().getName(), request.path + " JSON.parseObject use time = " + (end - begin) / 1000000 + "ms");
                                         if (result == null) {
-                                            cipher.mSendKey = (short[]) oldSendKey.clone();
-                                            cipher.mRecvKey = (short[]) oldRecvKey.clone();
+                                            if (oldSendKey != null && oldRecvKey != null) {
+                                                cipher.mSendKey = (short[]) oldSendKey.clone();
+                                                cipher.mRecvKey = (short[]) oldRecvKey.clone();
+                                            }
                                             if (retryPolicy != null && retryPolicy.shouldRetry(request.path, statusCode, null) && request.retryCount < 2) {
                                                 return null;
                                             }
@@ -384,8 +387,10 @@ public final class ApiHelper {
                                         Logger2.logDebug(ApiHelper.this.getClass().getName(), request.path);
                                         Logger2.logDebug(ApiHelper.this.getClass().getName(), textRsp);
                                         Logger2.logDebug(ApiHelper.this.getClass().getName(), textRspUnzip);
-                                        cipher.mSendKey = (short[]) oldSendKey.clone();
-                                        cipher.mRecvKey = (short[]) oldRecvKey.clone();
+                                        if (oldSendKey != null && oldRecvKey != null) {
+                                            cipher.mSendKey = (short[]) oldSendKey.clone();
+                                            cipher.mRecvKey = (short[]) oldRecvKey.clone();
+                                        }
                                         if (retryPolicy == null || !retryPolicy.shouldRetry(request.path, statusCode, null) || request.retryCount >= 2) {
                                             if (request.callback != null)
                                                 request.callback.onResult(false, statusCode, null);
@@ -440,8 +445,10 @@ public final class ApiHelper {
                                 long end = System.nanoTime();
                                 Logger2.logDebug(ApiHelper.this.getClass().getName(), request.path + " JSON.parseObject use time = " + (end - begin) / 1000000 + "ms");
                                 if (result == null) {
-                                    cipher.mSendKey = (short[]) oldSendKey.clone();
-                                    cipher.mRecvKey = (short[]) oldRecvKey.clone();
+                                    if (oldSendKey != null && oldRecvKey != null) {
+                                        cipher.mSendKey = (short[]) oldSendKey.clone();
+                                        cipher.mRecvKey = (short[]) oldRecvKey.clone();
+                                    }
                                     if (retryPolicy != null && retryPolicy.shouldRetry(request.path, statusCode, null) && request.retryCount < 2) {
                                         return;
                                     }
@@ -463,8 +470,10 @@ public final class ApiHelper {
                                 Logger2.logDebug(ApiHelper.this.getClass().getName(), request.path);
                                 Logger2.logDebug(ApiHelper.this.getClass().getName(), textRsp);
                                 Logger2.logDebug(ApiHelper.this.getClass().getName(), textRspUnzip);
-                                cipher.mSendKey = (short[]) oldSendKey.clone();
-                                cipher.mRecvKey = (short[]) oldRecvKey.clone();
+                                if (oldSendKey != null && oldRecvKey != null) {
+                                    cipher.mSendKey = (short[]) oldSendKey.clone();
+                                    cipher.mRecvKey = (short[]) oldRecvKey.clone();
+                                }
                                 if (retryPolicy == null || !retryPolicy.shouldRetry(request.path, statusCode, null) || request.retryCount >= 2) {
                                     if (request.callback != null)
                                         request.callback.onResult(false, statusCode, null);
@@ -555,11 +564,19 @@ public final class ApiHelper {
 
     public final float getUploadProgress(String taskId) {
 
-        for (UploadTask e : uploadQueue) {
-            if (e.taskId.equals(taskId))
-                return (float) (e.secondBytesSent + e.bytesSent) / (float) e.totalBytes;
+        synchronized (uploadQueue) {
+            for (UploadTask e : uploadQueue) {
+                if (e.taskId.equals(taskId))
+                    return e.totalBytes > 0 ? (float) (e.secondBytesSent + e.bytesSent) / (float) e.totalBytes : 0.0F;
+            }
         }
         return 0.0F;
+    }
+
+    private boolean isQueued(UploadTask task) {
+        synchronized (uploadQueue) {
+            return uploadQueue.contains(task);
+        }
     }
 
     public final void processNextUpload() {
@@ -622,6 +639,9 @@ public final class ApiHelper {
         public void run() {
             UploadTask currentTask = currentUpload;
             JSONObject info = uploadInfo;
+            FileInputStream fileInputStream = null;
+            DataOutputStream dos = null;
+            HttpURLConnection connection = null;
             try {
                 if (info.containsKey("Rapid") && info.getIntValue("Rapid") == 1) {
                     Message message = new Message();
@@ -629,8 +649,8 @@ public final class ApiHelper {
                     handler.sendMessage(message);
                 } else {
                     File file = new File(currentTask.useSecond ? currentTask.secondFilePath : currentTask.filePath );
-                    FileInputStream fileInputStream = new FileInputStream(file);
-                    HttpURLConnection connection = (HttpURLConnection) new URL(info.getString("Url")).openConnection();
+                    fileInputStream = new FileInputStream(file);
+                    connection = (HttpURLConnection) new URL(info.getString("Url")).openConnection();
                     connection.setDoInput(true);
                     connection.setDoOutput(true);
                     connection.setUseCaches(false);
@@ -643,7 +663,7 @@ public final class ApiHelper {
                     }
                     if(Build.VERSION.SDK_INT >= 19)
                         connection.setFixedLengthStreamingMode(file.length());
-                    DataOutputStream dos = new DataOutputStream(connection.getOutputStream());
+                    dos = new DataOutputStream(connection.getOutputStream());
 
                     int bytesAvailable = fileInputStream.available();
                     int maxBufferSize = 8192;
@@ -666,7 +686,7 @@ public final class ApiHelper {
                         currentTask.secondBytesSent = 0;
                     }
 
-                    while (bytesRead > 0) {
+                    while (bytesRead > 0 && isQueued(currentTask)) {
                         dos.write(buffer, 0, bufferSize);
                         dos.flush();
 
@@ -712,6 +732,19 @@ public final class ApiHelper {
                 Message message = new Message();
                 message.what = HANDLE_MESSAGE_CHECK_UPLOAD_FAIL;
                 handler.sendMessage(message);
+            } finally {
+                try {
+                    if (fileInputStream != null)
+                        fileInputStream.close();
+                } catch (Exception ignored) {
+                }
+                try {
+                    if (dos != null)
+                        dos.close();
+                } catch (Exception ignored) {
+                }
+                if (connection != null)
+                    connection.disconnect();
             }
 
         }
@@ -771,7 +804,7 @@ public final class ApiHelper {
                     byteos.flush();
                     byteos.close();
                     bis.close();
-                    int length = nextGzip;
+                    int length = 0;
                     if (lastEnd <= nextGzip)
                         length = nextGzip - lastEnd;
                     result.append(text.substring(lastEnd, lastEnd + length).replace("GZIP:", ""));
