@@ -215,6 +215,9 @@ public final class AppPreferenceManager {
         String owner = ManifestMeta.getLoginServerUrl(context);
         long ownerId = LoginInformation.getInstance().userId;
         if (database == null || !database.owner.equals(owner) || database.ownerId != ownerId) {
+            if (database != null) {
+                database.close();
+            }
             database = new RecentMessageDatabase(context, owner, ownerId);
         }
         return database;
