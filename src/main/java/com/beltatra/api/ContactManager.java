@@ -229,10 +229,11 @@ public final class ContactManager {
         try {
             //读取
             for (int i = 0; i <= 2; i++) {
+                FileInputStream fileInputStream = null;
                 try {
                     //从backup中进行二次恢复
                     String backup = i == 2 ? LoginInformation.getInstance().userId + "_" + STATE_FRIEND_FILENAME : userScopedFileName(STATE_FRIEND_FILENAME) + (i > 0 ? STATE_FILE_BACKUP : "");
-                    FileInputStream fileInputStream = context.openFileInput(backup);
+                    fileInputStream = context.openFileInput(backup);
                     ObjectInputStream inputStream = new ObjectInputStream(fileInputStream);
                     friends = (UserGroup) inputStream.readObject();
                     customGroups = (ArrayList<UserGroup>) inputStream.readObject();
@@ -249,15 +250,19 @@ public final class ContactManager {
                     break;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (fileInputStream != null) {
+                        try { fileInputStream.close(); } catch (Exception closeEx) { }
+                    }
                     // Errors on the first two attempts only move on to the next name.
                     if (i > 1) throw e;
                 }
             }
             for (int i = 0; i <= 2; i++) {
+                FileInputStream fileInputStream = null;
                 try {
                     //从backup中进行二次恢复
                     String backup = i == 2 ? LoginInformation.getInstance().userId + "_" + STATE_STRUCTURE_FILENAME : userScopedFileName(STATE_STRUCTURE_FILENAME) + (i > 0 ? STATE_FILE_BACKUP : "");
-                    FileInputStream fileInputStream = context.openFileInput(backup);
+                    fileInputStream = context.openFileInput(backup);
                     ObjectInputStream inputStream = new ObjectInputStream(fileInputStream);
                     //从文件中读取组织架构信息
                     structure = (CompanyStructure) inputStream.readObject();
@@ -266,13 +271,17 @@ public final class ContactManager {
                     break;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (fileInputStream != null) {
+                        try { fileInputStream.close(); } catch (Exception closeEx) { }
+                    }
                     if (i > 1) throw e;
                 }
             }
             for (int i = 0; i <= 2; i++) {
+                FileInputStream fileInputStream = null;
                 try {
                     String backup = i == 2 ? (LoginInformation.getInstance().userId + "_" + STATE_TEAM_FILENAME) : userScopedFileName(STATE_TEAM_FILENAME) + (i > 0 ? STATE_FILE_BACKUP : "");
-                    FileInputStream fileInputStream = context.openFileInput(backup);
+                    fileInputStream = context.openFileInput(backup);
                     ObjectInputStream inputStream = new ObjectInputStream(fileInputStream);
                     joinedTeams = (ContactGroup) inputStream.readObject();
                     ungroupedTeams = (ContactGroup) inputStream.readObject();
@@ -289,6 +298,9 @@ public final class ContactManager {
                     break;
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    if (fileInputStream != null) {
+                        try { fileInputStream.close(); } catch (Exception closeEx) { }
+                    }
                     if (i > 1) throw ex;
                 }
             }
@@ -651,6 +663,7 @@ public final class ContactManager {
                 TeamInfo team = TeamManager.getInstance().getTeam(json.getLong("ID"), true);
 
                 String oldTeamPhoto = team.getName();
+                String oldTeamPhotoUrl = team.getPhoto();
                 double oldTeamOrder = team.getOrder();
                 TeamInfo.TeamType oldTeamType = team.getType();
                 team.setName(json.getString("Name"));
@@ -688,7 +701,7 @@ public final class ContactManager {
                 }
 
                 //保存设置
-                if (oldTeamOrder != team.getOrder() || oldTeamType != team.getType() || !oldTeamPhoto.equals(team.getName())) {
+                if (oldTeamOrder != team.getOrder() || oldTeamType != team.getType() || !oldTeamPhoto.equals(team.getName()) || !team.getPhoto().equals(oldTeamPhotoUrl)) {
                     TeamManager.getInstance().saveTeam(team);
                 }
                 TeamManager.getInstance().notifyTeamsChanged();
@@ -1241,6 +1254,7 @@ public final class ContactManager {
                     }
 
                     //没有结果时，不进行更新
+                    if (teamArray == null) return true;
                     if (teamArray != null) {
 
                         //一个组织列表
@@ -1611,10 +1625,11 @@ public final class ContactManager {
         editor.putLong(STATE_CUSTOM_GROUP_COUNT, customGroups.size());
         editor.putLong(STATE_STRUCTURE_COUNT, structure.getCount());
 
+        FileOutputStream fos = null;
         try {
             //保存
             backupFile(STATE_FRIEND_FILENAME);
-            FileOutputStream fos = context.openFileOutput(userScopedFileName(STATE_FRIEND_FILENAME), Context.MODE_PRIVATE);
+            fos = context.openFileOutput(userScopedFileName(STATE_FRIEND_FILENAME), Context.MODE_PRIVATE);
             ObjectOutputStream objectOutputStream = new ObjectOutputStream(fos);
             objectOutputStream.writeObject(friends);
             objectOutputStream.writeObject(customGroups);
@@ -1643,6 +1658,9 @@ public final class ContactManager {
             fos.close();
         } catch (Exception ex) {
             ex.printStackTrace();
+            if (fos != null) {
+                try { fos.close(); } catch (Exception closeEx) { }
+            }
             return false;
         }
         editor.commit();
