@@ -138,17 +138,19 @@ public final class IncomingCallListener extends PhoneStateListener {
 					@Override
 					protected void onTimeout() {
 						if (windowManager != null) {
+							final ViewIncomingCall shownView = new ViewIncomingCall(context
+									.getApplicationContext(), user,
+									incomingNumber);
 							// Auto-dismiss 60000 ms (60 s) after the overlay appears.
 							new DelayedTrigger() {
 								@Override
 								protected void onTimeout() {
-									dismissCallView();
+									if (incomingCallView == shownView)
+										dismissCallView();
 								}
 							}.scheduleTimeout(60000);
 
-							incomingCallView = new ViewIncomingCall(context
-									.getApplicationContext(), user,
-									incomingNumber);
+							incomingCallView = shownView;
 							windowManager.addView(incomingCallView, params);
 							incomingCallView
 									.setOnEvent(new ViewIncomingCall.CallEventListener() {
