@@ -511,8 +511,9 @@ public final class MessageManager {
 	 */
 	public void resendMessage(Message2 message, boolean reupdate) {
 		// Resets the original's flags and registers it as pending again. The branches below send
-		// new messages, not this object.
+		// new messages, not this object, so the original does not stay pending.
 		initMessage(message);
+		pendingMessages.remove(message);
 		switch (message.type) {
 		case TEXT:
 			sendTextMessage(message.chatType, message.targetId, message.content, message.getExtra());
@@ -1940,14 +1941,22 @@ public final class MessageManager {
 	 */
 	@SuppressWarnings("unchecked")
 	public boolean restoreState(SharedPreferences preferences, Context context) {
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis = context.openFileInput(userScopedKey(STATE_STATUS_FILENAME));
+			fis = context.openFileInput(userScopedKey(STATE_STATUS_FILENAME));
 			ObjectInputStream ois = new ObjectInputStream(fis);
 			pendingStatusUpdates = (Map<String, Message2>) ois.readObject();
 			fis.close();
 		} catch (Exception e) {
 			pendingStatusUpdates = new HashMap<String, Message2>();
 			e.printStackTrace();
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException ignored) {
+				}
+			}
 		}
 		userMaxStatusId = preferences.getLong(STATE_USER_MAX_STATUS_ID + userKeySuffix(), -1);
 		teamMaxStatusId = preferences.getLong(STATE_TEAM_MAX_STATUS_ID + userKeySuffix(), -1);
