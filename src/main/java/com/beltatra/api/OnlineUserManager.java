@@ -370,10 +370,13 @@ public final class OnlineUserManager {
 			fileout = context.openFileOutput(
 					userScopedFileName(STATE_ONLINE_USERS_FILENAME),
 					Context.MODE_PRIVATE);
-			ObjectOutputStream objOut = new ObjectOutputStream(fileout);
-			objOut.writeObject(onlineUsers);
-			fileout.flush();
-			fileout.close();
+			try {
+				ObjectOutputStream objOut = new ObjectOutputStream(fileout);
+				objOut.writeObject(onlineUsers);
+				fileout.flush();
+			} finally {
+				fileout.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
@@ -394,10 +397,13 @@ public final class OnlineUserManager {
 						+ "_" + STATE_ONLINE_USERS_FILENAME
 						: userScopedFileName(STATE_ONLINE_USERS_FILENAME)
 								+ (i > 0 ? STATE_FILE_BACKUP : ""));
-				ObjectInputStream objIn = new ObjectInputStream(fileIn);
+				try {
+					ObjectInputStream objIn = new ObjectInputStream(fileIn);
 
-				onlineUsers = (Map<Long, Integer>) objIn.readObject();
-				fileIn.close();
+					onlineUsers = (Map<Long, Integer>) objIn.readObject();
+				} finally {
+					fileIn.close();
+				}
 				break;
 			} catch (Exception e) {
 				e.printStackTrace();
