@@ -265,7 +265,6 @@ public final class TeamManager {
         //发送班群准备好了的消息
         Intent intentReady = new Intent(EventNames.getTeamReadyAction());
         context.sendBroadcast(intentReady);
-        AppPreferenceManager.getInstance().removeSession(Message2.ChatType.TEAM_MESSAGE, team.getId());
     }
 
     private static final String TEAM_CARD_FIELD_INFO = "cardInfo";
@@ -546,7 +545,7 @@ public final class TeamManager {
         for (TeamInfo team : teams) {
             // More members than the organization tree holds means the two are out of step, so both
             // versions are reset to -1 before they are sent.
-            if (team.getMemberList().size() > team.getUserGroup().getCount()) {
+            if (forceRefresh || team.getMemberList().size() > team.getUserGroup().getCount()) {
                 //班群成员列表和组织架构不匹配，更新
                 team.setMembersVersion(-1);
                 team.setOrgVersion(-1);
