@@ -90,10 +90,10 @@ final class TeamStatusTask extends AsyncTask {
                                         }
                                         team.setStatusVersion(ver);
                                     } else {
-                                        // A known team without MemberStatusVer ends processing of
-                                        // the remaining entries. The finally block still closes
-                                        // the batch and saves what was collected.
-                                        return true;
+                                        // A known team without MemberStatusVer is skipped and the
+                                        // remaining entries are still processed. The finally block
+                                        // still closes the batch and saves what was collected.
+                                        continue;
                                     }
                                 }
                             }
