@@ -141,6 +141,13 @@ public final class VoicePlayer implements PlaybackCallback {
 			wakeLock.release();
 			wakeLock = null;
 		}
+
+		if (savedVolume >= 0) {
+			AudioManager audioManager = (AudioManager) context
+					.getSystemService(Context.AUDIO_SERVICE);
+			audioManager.setStreamVolume(streamType, savedVolume, 0);
+			savedVolume = -1;
+		}
 		
 		if (isComplete) {
 			// 播放完成提示
