@@ -271,12 +271,15 @@ public class IMClientApplication extends Application
     	} 
     }
     
+    // Multidex support
+    protected void attachBaseContext(final Context base) {
+        super.attachBaseContext(base);
+        MultiDex.install(this);
+    }
+    
     public void onCreate() {
         super.onCreate();
         instance = this;
-        
-        // Multidex support
-        MultiDex.install(this);
         
         // Fresco初始化
         Fresco.initialize(this);
