@@ -33,8 +33,14 @@ public final class DeleteMessagesTask extends MessageDao.AsyncDbTask {
 	@Override
 	protected Object doInBackground() {
 		database.lockWrite();
-		SQLiteDatabase db = database.getWritableDatabase();
-		db.beginTransaction();
+		SQLiteDatabase db;
+		try {
+			db = database.getWritableDatabase();
+			db.beginTransaction();
+		} catch (RuntimeException e) {
+			database.unlockWrite();
+			throw e;
+		}
 		try {
 			for (Object o : messages) {
 				Message2 message = (Message2)o;
