@@ -109,6 +109,7 @@ public final class MessageDao {
 						fillMessage(c, m);
 					} catch (Exception ex) {
 						ex.printStackTrace();
+						m = null;
 					}
 				}
 			} finally {
@@ -142,6 +143,7 @@ public final class MessageDao {
 						fillMessage(c, m);
 					} catch (Exception ex) {
 						ex.printStackTrace();
+						m = null;
 					}
 				}
 			} finally {
