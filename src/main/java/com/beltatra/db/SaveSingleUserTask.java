@@ -26,8 +26,9 @@ public final class SaveSingleUserTask extends UserRepository.AsyncDbTask {
         helper.lockWrite();
 
 
+        SQLiteStatement statement = null;
         try {
-            SQLiteStatement statement = helper.getWritableDatabase().
+            statement = helper.getWritableDatabase().
                     compileStatement("replace into user (userID,openID,userNumber,userSex,userPhoto,userInfo,userName,userPhone,userPinyin,userSign,userCompanySign,userPosition,userStates) values (?,?,?,?,?,?,?,?,?,?,?,?,?)");
 
             // The hashes are captured before the JSON getters and compared after. The getters must
@@ -59,9 +60,13 @@ public final class SaveSingleUserTask extends UserRepository.AsyncDbTask {
                 this.user.pinyinChanged = false;
                 this.user.signChanged = false;
                 this.user.companySignChanged = false;
+                this.user.sexChanged = false;
                 OnlineUserManager.getInstance().updateOnlineUsers(this.user);
             }
         } finally {
+            if (statement != null) {
+                statement.close();
+            }
             helper.unlockWrite();
         }
 
