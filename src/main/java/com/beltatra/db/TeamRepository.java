@@ -126,7 +126,7 @@ public final class TeamRepository {
 		TeamDatabase teamDatabase = getTeamDatabase();
 		teamDatabase.lockRead();
 		try {
-			SQLiteDatabase teamSqlDB = getTeamDatabase().getReadableDatabase();
+			SQLiteDatabase teamSqlDB = teamDatabase.getReadableDatabase();
 			Cursor cursor = null;
 			TeamInfo team = null;
 			try {
