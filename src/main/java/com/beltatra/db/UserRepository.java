@@ -119,6 +119,9 @@ public final class UserRepository {
 	final UserDatabaseHelper getDbHelper() {
 		if (this.dbHelper == null || !this.dbHelper.accountName.equals(ManifestMeta.getLoginServerUrl(this.context))
 				|| this.dbHelper.ownerId != LoginInformation.getInstance().userId) {
+			if (this.dbHelper != null) {
+				this.dbHelper.close();
+			}
 			this.dbHelper = new UserDatabaseHelper(this.context, ManifestMeta.getLoginServerUrl(this.context),
 					LoginInformation.getInstance().userId);
 		}
@@ -134,15 +137,17 @@ public final class UserRepository {
 			if (openIdCache == null) {
 				return null;
 			}
-			if (missingKeys.contains(openId)) {
+			synchronized (userIdCache) {
+				if (missingKeys.contains(openId)) {
 
-				return null;
+					return null;
+				}
 			}
 		}
 
 
 		User user;
-		synchronized (openIdCache) {
+		synchronized (userIdCache) {
 			user = openIdCache.get(openId);
 			if (user != null) {
 				// Cached entries with an empty name are ignored and re-read from the database.
@@ -167,7 +172,7 @@ public final class UserRepository {
 		}
 
 		if (user != null && user.getName().length() > 0) {
-			synchronized (openIdCache) {
+			synchronized (userIdCache) {
 				openIdCache.put(openId, user);
 				if (user.id > 0L) {
 					userIdCache.put(user.id, user);
@@ -176,8 +181,12 @@ public final class UserRepository {
 			}
 
 
-		} else if (!missingKeys.contains(openId)) {
-			missingKeys.add(openId);
+		} else {
+			synchronized (userIdCache) {
+				if (!missingKeys.contains(openId)) {
+					missingKeys.add(openId);
+				}
+			}
 		}
 		return user;
 	}
