@@ -485,7 +485,7 @@ public class ChatInputFragment extends Fragment {
 				final AlphaAnimation inAnimation = new AlphaAnimation(0,1);
 				inAnimation.setDuration(150);
 
-				if ( menuModeLayout.getVisibility() == View.GONE )
+				if ( menuModeLayout.getVisibility() != View.GONE )
 				{
 					menuModeLayout.setAnimation(outAnimation);
 					outAnimation.setAnimationListener(new Animation.AnimationListener() {
