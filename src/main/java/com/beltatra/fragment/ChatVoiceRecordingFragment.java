@@ -191,6 +191,7 @@ public class ChatVoiceRecordingFragment extends Fragment {
 			hudImage.setPercent(0.0f);
 		if (actionsLayout != null) {
 			actionsLayout.setVisibility(View.GONE);
+			recordingLayout.setVisibility(View.VISIBLE);
 		}
 		state = RecordState.BLOW;
 		volume = 0;
