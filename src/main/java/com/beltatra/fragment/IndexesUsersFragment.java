@@ -1002,7 +1002,7 @@ public class IndexesUsersFragment extends BaseFragment implements StateListener 
 	 */
 	@Override
 	public final boolean isReady() {
-		if (userPicker != null) {
+		if (userPicker != null && adapter != null) {
 			int n = adapter.getGroupCount();
 			int total = 0;
 			for (int i = 0; i < n; i++) {
@@ -1024,6 +1024,8 @@ public class IndexesUsersFragment extends BaseFragment implements StateListener 
 	 */
 	@Override
 	public final boolean isClosed() {
+		if (adapter == null)
+			return false;
 		int n = adapter.getGroupCount();
 		int total = 0;
 		for (int i = 0; i < n; i++) {
