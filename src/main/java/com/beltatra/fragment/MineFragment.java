@@ -95,6 +95,9 @@ public class MineFragment extends BaseFragment {
             listView.setAdapter(adapter);
         } else {
             adapter.notifyDataSetChanged();
+            if (listView.getAdapter() != adapter) {
+                listView.setAdapter(adapter);
+            }
         }
     }
 
@@ -397,6 +400,9 @@ public class MineFragment extends BaseFragment {
                     if (progressCount == 0) {
                         progressDialog.dismiss();
                     }
+                    if (getActivity() == null) {
+                        return true;
+                    }
                     if (success) {
                         Toast.makeText(getActivity(), getActivity().getString(R.string.change_password_success), Toast.LENGTH_LONG).show();
                     } else {
@@ -434,7 +440,7 @@ public class MineFragment extends BaseFragment {
 
                 //读取图片属性：旋转的角度
                 int degree = BitmapUtils.readPictureDegree(path);
-                if (degree != 0) {
+                if (degree != 0 && bitmap != null) {
                     Matrix m = new Matrix();
                     int width = bitmap.getWidth();
                     int height = bitmap.getHeight();
@@ -506,6 +512,10 @@ public class MineFragment extends BaseFragment {
                                 ApiHelper.ResponseCallback callback = new ApiHelper.ResponseCallback() {
                                     @Override
                                     public boolean onResult(boolean success, int statusCode, JSONObject jResult) {
+                                        if (getActivity() == null) {
+                                            progressCount--;
+                                            return true;
+                                        }
                                         if (success) {
                                             Toast.makeText(getActivity(), getActivity().getString(R.string.upload_headimage_file_success), Toast.LENGTH_SHORT).show();
                                         } else {
