@@ -83,7 +83,7 @@ final class WebViewBaseFragment$16$2$7
             if(thumbnail == null)
                 thumbnail = BitmapUtils.loadBitmap((new StringBuilder("http://")).append(menu.owner.fragment.currentDomain).append("/favicon.ico").toString(), FileCache.getInstance().getReceiveFile(Md5.md5(menu.owner.fragment.currentDomain)));
             if(thumbnail == null)
-                thumbnail = ((BitmapDrawable)menu.owner.fragment.getResources().getDrawable(R.drawable.web_link)).getBitmap();
+                thumbnail = ((BitmapDrawable)menu.owner.fragment.getResources().getDrawable(R.drawable.web_link)).getBitmap().copy(Bitmap.Config.ARGB_8888, false);
         }
         catch(Exception exception) { }
         return null;
