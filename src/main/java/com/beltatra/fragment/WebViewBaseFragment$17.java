@@ -47,9 +47,9 @@ final class WebViewBaseFragment$17 implements ValueCallback<String> {
                     if (quoteIndex >= 0) {
                         imageUrl = html.substring(0, quoteIndex);
                         if (imageUrl.startsWith("//")) {
-                            imageUrl = imageUrl.toLowerCase().startsWith("https://") ? "https:" : "http:" + imageUrl;
+                            imageUrl = (this.val$fragment.getCurrentUrl().toLowerCase().startsWith("https://") ? "https:" : "http:") + imageUrl;
                         } else if (imageUrl.startsWith("/")) {
-                            imageUrl = imageUrl.toLowerCase().startsWith("https://") ? "https://" : "http://" + this.val$fragment.currentDomain + imageUrl;
+                            imageUrl = (this.val$fragment.getCurrentUrl().toLowerCase().startsWith("https://") ? "https://" : "http://") + this.val$fragment.currentDomain + imageUrl;
                         } else if (!imageUrl.toLowerCase().startsWith("http://") && !imageUrl.toLowerCase().startsWith("https://")) {
                             String baseUrl = this.val$fragment.getCurrentUrl().replace("\\", "/");
                             int slashIndex = baseUrl.lastIndexOf("/");
