@@ -414,7 +414,7 @@ public abstract class WebViewBaseFragment extends BaseFragment {
 
     // Collects the page's larger images, the biggest one first
     private void fetchPageImages(final ShareInfoCallback callback) {
-        final String script = "(function(){var imgs=document.getElementsByTagName(\"img\");var html=\"\";var size=0;for(var i=0;i<imgs.length;i++){var img=imgs[i];if(img.naturalWidth*img.naturalHeight<=50*50)continue;if(img.width*img.height<=50*50)continue;if(img.offsetWidth*img.offsetHeight<=50*50)continue;var _size=img.naturalWidth*img.naturalHeight;if(_size==0)_size=img.width*img.height;if(_size>size)html=img.outerHTML+html;else html=html+img.outerHTML;size=_size}return html})();";
+        final String script = "(function(){var imgs=document.getElementsByTagName(\"img\");var html=\"\";var size=0;for(var i=0;i<imgs.length;i++){var img=imgs[i];if(img.naturalWidth*img.naturalHeight<=50*50)continue;if(img.width*img.height<=50*50)continue;if(img.offsetWidth*img.offsetHeight<=50*50)continue;var _size=img.naturalWidth*img.naturalHeight;if(_size==0)_size=img.width*img.height;if(_size>size){html=img.outerHTML+html;size=_size}else html=html+img.outerHTML}return html})();";
         evaluateScript(script, new WebViewBaseFragment$17(this, callback));
     }
 
@@ -1063,11 +1063,11 @@ public abstract class WebViewBaseFragment extends BaseFragment {
     }
 
     final void sendPhotoResults() {
-        if (photoCallbackId >= 0 && photoDone >= photoTotal && selectedImages.size() > 0) {
+        if (photoCallbackId >= 0 && photoDone >= photoTotal) {
             JSONObject json = new JSONObject();
             JSONArray images = new JSONArray();
             try {
-                json.put("result", 1);
+                json.put("result", selectedImages.size() > 0 ? 1 : 0);
                 for (ImageItem item : selectedImages) {
                     JSONObject image = new JSONObject();
                     image.put("image", item.path);
@@ -1592,7 +1592,7 @@ public abstract class WebViewBaseFragment extends BaseFragment {
                 AppPreferenceManager pm = ma.getAppPreferenceManager();
                 boolean top = json.getBoolean("top");
                 boolean doNotAlert = json.getBoolean("no_disturb");
-                pm.saveSetting(AppPreferenceManager.appKey(subscription), top, doNotAlert);
+                pm.saveSetting(subscription != null ? AppPreferenceManager.appKey(subscription) : "app_" + id, top, doNotAlert);
                 sendBack(callbackId, "", false);
             }
         }
@@ -1745,7 +1745,7 @@ public abstract class WebViewBaseFragment extends BaseFragment {
                     final int p = currentUrl.indexOf("?");
                     final String r = p > 0 ? currentUrl.substring(0, p) : currentUrl;
                     int slash = r.lastIndexOf("/");
-                    final String base = slash > 0 && slash != r.length() - 1 ? r.substring(0, slash) : r;
+                    final String base = slash > 0 ? r.substring(0, slash) : r;
                     url = base + "/" + url;
                 }
                 windowOpening = true;
