@@ -291,6 +291,10 @@ public class XWalkViewFragment extends WebViewBaseFragment {
                     break;
                 case STOP:
                     scrollThread = null;
+                    if (System.currentTimeMillis() < scrollDeadlineMillis.get()) {
+                        scrollThread = new ScrollPollThread();
+                        scrollThread.start();
+                    }
                     break;
             }
         }
@@ -444,9 +448,12 @@ public class XWalkViewFragment extends WebViewBaseFragment {
 
                                   @Override
                                   public boolean onJavascriptModalDialog(XWalkView view, JavascriptMessageType type, String url, String message, String defaultValue, final XWalkJavascriptResult result) {
-                                      // Every dialog type is shown as a plain message and
-                                      // confirmed when dismissed. Returning true tells the view
-                                      // the dialog was handled.
+                                      // Alerts are shown as a plain message and confirmed when
+                                      // dismissed; other types use the default dialogs. Returning
+                                      // true tells the view the dialog was handled.
+                                      if (type != JavascriptMessageType.JAVASCRIPT_ALERT) {
+                                          return super.onJavascriptModalDialog(view, type, url, message, defaultValue, result);
+                                      }
                                       showMessageDialog(message, new DialogInterface.OnDismissListener() {
                                           @Override
                                           public void onDismiss(DialogInterface dialogInterface) {
