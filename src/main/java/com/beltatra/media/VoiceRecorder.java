@@ -81,9 +81,17 @@ public final class VoiceRecorder implements Runnable {
 	public void run() {
 		final RecorderListener target = listener;
 		MediaRecorder mediaRecorder = recorder;
-		if (mediaRecorder == null || !running) {
+		if (mediaRecorder == null) {
 			running = false;
 			post(target, Event.NO_PERMISSION, 0, 0);
+			return;
+		}
+		if (!running) {
+			release();
+			if (discard) {
+				new File(path).delete();
+			}
+			post(target, discard ? Event.FINISHED : Event.NO_DATA, 0, 0);
 			return;
 		}
 		try {
