@@ -176,7 +176,7 @@ public final class AppInfo implements Serializable
         // NONE gives "". REMOTE returns the configured Url unchanged. LOCAL points at index.html
         // inside the extraction directory.
         String url = "";
-        UrlType urlType = getAppConfig().urlType;
+        UrlType urlType = getAppConfig().urlType == null ? UrlType.NONE : getAppConfig().urlType;
         switch (urlType) {
         case NONE:
             url = "";
@@ -456,7 +456,7 @@ public final class AppInfo implements Serializable
     public final boolean isReady(){
     	
     	// A REMOTE type, or any http(s) Url even on a LOCAL type, needs no local files.
-    	if(getAppConfig().urlType == UrlType.REMOTE || getAppConfig().url.toLowerCase().startsWith("http://") || getAppConfig().url.toLowerCase().startsWith("https://")){
+    	if(getAppConfig().urlType == UrlType.REMOTE || (getAppConfig().url != null && (getAppConfig().url.toLowerCase().startsWith("http://") || getAppConfig().url.toLowerCase().startsWith("https://")))){
             return true;
     	}
         
