@@ -101,6 +101,8 @@ public final class FaceManager {
 			e.printStackTrace();
 		}  catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			parser.close();
 		}
 	}
 	
@@ -109,7 +111,7 @@ public final class FaceManager {
 	 */
 	public final Bitmap loadBitmap(Face face) {
 		AssetManager am = context.getAssets();
-        InputStream is;
+        InputStream is = null;
         Bitmap bm = null;
 		try {
 			is = am.open(face.fileName);
@@ -117,6 +119,14 @@ public final class FaceManager {
 			bm =  BitmapFactory.decodeStream(is);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return bm;
 	}
