@@ -123,8 +123,8 @@ public final class FamilyRelations  implements Serializable {
 		String ret = "";
 		JSONObject obj = new JSONObject();
 		try {
-			obj.put("childRelation", JSON.toJSONString(childRelation));
-			obj.put("parentRelation", JSON.toJSONString(parentRelation));
+			obj.put("childRelation", JSON.toJSONString(toEdgeMaps(childRelation)));
+			obj.put("parentRelation", JSON.toJSONString(toEdgeMaps(parentRelation)));
 			ret = obj.toString();
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -141,13 +141,34 @@ public final class FamilyRelations  implements Serializable {
 		try {
 			JSONObject obj = JSON.parseObject(jsonString);
 			if(obj!=null) {
-				ftr.childRelation = obj.containsKey("childRelation") ? JSON.parseObject(obj.getString("childRelation"),new TypeReference<Map<Long,Relations>>(){}):ftr.childRelation;
-				ftr.parentRelation = obj.containsKey("parentRelation") ? JSON.parseObject(obj.getString("parentRelation"),new TypeReference<Map<Long,Relations>>(){}):ftr.parentRelation;
+				ftr.childRelation = obj.containsKey("childRelation") ? ftr.fromEdgeMaps(JSON.parseObject(obj.getString("childRelation"),new TypeReference<Map<Long,HashMap<Long,String>>>(){})):ftr.childRelation;
+				ftr.parentRelation = obj.containsKey("parentRelation") ? ftr.fromEdgeMaps(JSON.parseObject(obj.getString("parentRelation"),new TypeReference<Map<Long,HashMap<Long,String>>>(){})):ftr.parentRelation;
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		return ftr;
+	}
+	
+	private static Map<Long,HashMap<Long,String>> toEdgeMaps(Map<Long,Relations> relations) {
+		Map<Long,HashMap<Long,String>> ret = new HashMap<Long,HashMap<Long,String>>();
+		for (Map.Entry<Long,Relations> e : relations.entrySet()) {
+			ret.put(e.getKey(), e.getValue().edges);
+		}
+		return ret;
+	}
+	
+	private Map<Long,Relations> fromEdgeMaps(Map<Long,HashMap<Long,String>> maps) {
+		if (maps == null)
+			return null;
+		Map<Long,Relations> ret = new HashMap<Long,Relations>();
+		for (Map.Entry<Long,HashMap<Long,String>> e : maps.entrySet()) {
+			Relations r = new Relations();
+			if (e.getValue() != null)
+				r.edges.putAll(e.getValue());
+			ret.put(e.getKey(), r);
+		}
+		return ret;
 	}
 	
 }
