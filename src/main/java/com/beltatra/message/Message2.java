@@ -532,7 +532,7 @@ implements Cloneable
       {
         String title = item.title;
         String text = item.text.replace("[br]", "\n").replace("[b]", "").replace("[/b]", "").replace("[u]", "").replace("[/u]", "");
-        text.replaceAll("\\\\[font[^\\\\]]*\\\\]", "");
+        text = text.replaceAll("\\[/?font[^\\]]*\\]", "");
         
         str = str + title + "\n" + text;
       }
@@ -543,8 +543,8 @@ implements Cloneable
   
   public final void setContent(String content)
   {
-    // Only these parsed views are reset when the content changes, so their getters reparse the new
-    // content. linkInfo, appInfo and body keep whatever was parsed from earlier content.
+    // The parsed views are reset when the content changes, so their getters reparse the new
+    // content.
     if ((this.content == null) || (!this.content.equals(content)))
     {
       this.content = content;
@@ -556,6 +556,9 @@ implements Cloneable
       this.cardInfo = null;
       this.systemContent = null;
       this.videoInfo = null;
+      this.linkInfo = null;
+      this.appInfo = null;
+      this.body = null;
     }
   }
   
