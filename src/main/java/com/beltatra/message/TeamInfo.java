@@ -158,7 +158,7 @@ public final class TeamInfo implements Serializable
     @SuppressWarnings("unchecked")
 	public List<LetterSection> getLetterSections(Context context) {
 		if (letterSections == null || letterSections.size() == 0) {
-			letterSections = TeamInfo.getLetterSections(context, memberList, remarksPinYin, null, null, null);
+			letterSections = TeamInfo.getLetterSections(context, getMemberList(), remarksPinYin, null, null, null);
 			TeamManager.getInstance().saveTeam(this);
 		}
 		return letterSections;
