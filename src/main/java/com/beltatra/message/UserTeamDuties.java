@@ -49,6 +49,8 @@ public final class UserTeamDuties implements Serializable {
 					userDuty = new ArrayList<String>();
 					userDuties.put(uid, userDuty);
 				}
+				if(oldDuty!=null)
+					userDuty.remove(oldDuty);
 				userDuty.add(duty);
 			}
 		}
@@ -92,7 +94,7 @@ public final class UserTeamDuties implements Serializable {
 				ret = "";
 				List<String> userDuty = userDuties.get(uid);
 				for (String duty : userDuty) {
-					if(!ret.contains(duty)) {
+					if(!(","+ret+",").contains(","+duty+",")) {
 						if(ret!="")
 							ret += ",";
 						ret += duty;
@@ -110,12 +112,14 @@ public final class UserTeamDuties implements Serializable {
 	public final String toJSONString() {
 		String ret = "";
 		JSONObject obj = new JSONObject();
-		try {
-			obj.put("duties", JSON.toJSONString(duties));
-			obj.put("userDuties", JSON.toJSONString(userDuties));
-			ret = obj.toString();
-		} catch (JSONException e) {
-			e.printStackTrace();
+		synchronized (duties) {
+			try {
+				obj.put("duties", JSON.toJSONString(duties));
+				obj.put("userDuties", JSON.toJSONString(userDuties));
+				ret = obj.toString();
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
 		}
 		return ret;
 	}
