@@ -38,6 +38,19 @@ public class PhotoViewController implements View.OnTouchListener, View.OnLayoutC
         imageView.setOnTouchListener(this);
         imageView.addOnLayoutChangeListener(this);
         imageView.getViewTreeObserver().addOnPreDrawListener(this);
+        imageView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                ViewTreeObserver observer = v.getViewTreeObserver();
+                observer.removeOnPreDrawListener(PhotoViewController.this);
+                observer.addOnPreDrawListener(PhotoViewController.this);
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                v.getViewTreeObserver().removeOnPreDrawListener(PhotoViewController.this);
+            }
+        });
         gestureDetector = new GestureDetector(imageView.getContext(), new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onSingleTapConfirmed(MotionEvent e) {
