@@ -121,6 +121,9 @@ public final class UpdateChecker {
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (msg.obj != downloadThread) {
+                return;
+            }
             switch (msg.what) {
                 case DOWN_UPDATE:
                     if(listener != null) {
@@ -159,13 +162,16 @@ public final class UpdateChecker {
 
     private Runnable downloadRunnable = new Runnable() {
         @Override
-        public void run() {
+        public synchronized void run() {
+            HttpURLConnection conn = null;
+            InputStream is = null;
+            FileOutputStream fos = null;
             try {
                 URL url = new URL(remoteUrl);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.connect();
                 int length = conn.getContentLength();
-                InputStream is = conn.getInputStream();
+                is = conn.getInputStream();
 
                 // A plain file occupying the update path is removed so the directory can be
                 // created.
@@ -176,7 +182,7 @@ public final class UpdateChecker {
                 // The file name is fixed, so each download overwrites the previous APK.
                 apkPath = sdpath + "/update.apk";
                 File ApkFile = new File(apkPath);
-                FileOutputStream fos = new FileOutputStream(ApkFile);
+                fos = new FileOutputStream(ApkFile);
 
                 int count = 0;
                 byte buf[] = new byte[1024];
@@ -190,28 +196,32 @@ public final class UpdateChecker {
                     // Progress is a percentage of the announced length, e.g. 51200 of 102400 bytes
                     // gives 50.
                     downloadProgress = (int) (((float) count / length) * 100);
-                    handler.sendEmptyMessage(DOWN_UPDATE);
+                    handler.obtainMessage(DOWN_UPDATE, Thread.currentThread()).sendToTarget();
                     if (numread <= 0) {
                         finished = true;
                         break;
                     }
                     fos.write(buf, 0, numread);
-                } while (!cancelDownload);
+                } while (!cancelDownload && Thread.currentThread() == downloadThread);
                 fos.close();
                 is.close();
                 if (finished) {
                     // Only an APK signed like the installed app is offered for install. Anything
                     // else is deleted and reported as a failure.
                     if (hasSameSignature(apkPath)) {
-                        handler.sendEmptyMessage(DOWN_OVER);
+                        handler.obtainMessage(DOWN_OVER, Thread.currentThread()).sendToTarget();
                     } else {
                         ApkFile.delete();
-                        handler.sendEmptyMessage(DOWN_FAIL);
+                        handler.obtainMessage(DOWN_FAIL, Thread.currentThread()).sendToTarget();
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                handler.sendEmptyMessage(DOWN_FAIL);
+                handler.obtainMessage(DOWN_FAIL, Thread.currentThread()).sendToTarget();
+            } finally {
+                try { if (fos != null) fos.close(); } catch (Exception e) {}
+                try { if (is != null) is.close(); } catch (Exception e) {}
+                if (conn != null) conn.disconnect();
             }
         }
     };
@@ -512,7 +522,7 @@ public final class UpdateChecker {
         downloadThread.start();
     }
 
-    private Thread downloadThread;
+    private volatile Thread downloadThread;
 
     /**
      * The listener is dropped at once. The running thread stops after its current chunk.
