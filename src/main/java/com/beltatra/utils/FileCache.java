@@ -203,14 +203,14 @@ public final class FileCache {
 	}
 
 	/**
-	 * Returns true once the file opens, even if copyStream stopped early or hit an IOException,
-	 * because copyStream catches those itself.
+	 * Returns true once the stream is copied, even if the listener stopped the copy early.
+	 * Returns false if opening, reading or writing fails.
 	 */
 	public static boolean saveStream(InputStream inputStream, File destFile, ProgressListener progressListener) {
         try {
         	destFile.createNewFile();
         	FileOutputStream fileOutputStream = new FileOutputStream(destFile);
-			copyStream(inputStream, fileOutputStream, progressListener);
+			copyStreamOrThrow(inputStream, fileOutputStream, progressListener);
 			return true;
 		} catch (FileNotFoundException e) {
 			Logger2.logWarning("FileCache", "saveInputStream FileNotFoundException");
@@ -227,6 +227,15 @@ public final class FileCache {
 	public static void copyStream(InputStream inputStream, OutputStream outputStream,
 			ProgressListener progressListener) {
 		try {
+			copyStreamOrThrow(inputStream, outputStream, progressListener);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	private static void copyStreamOrThrow(InputStream inputStream, OutputStream outputStream,
+			ProgressListener progressListener) throws IOException {
+		{
 			byte[] buffer = BufferPool.getInstance().acquire(1024) ;
 			try {
                 long count = 0 ;
@@ -249,8 +258,6 @@ public final class FileCache {
 				outputStream.close();
 				BufferPool.getInstance().release(buffer);
 			}
-		} catch (IOException e) {
-			e.printStackTrace();
 		}
 	}
 
@@ -265,19 +272,23 @@ public final class FileCache {
 		try {
 			OutputStream fStream = new FileOutputStream(partFile);
 			// Quality is 100. PNG ignores the quality value.
-			bitmap.compress(true_png_false_jpeg ? Bitmap.CompressFormat.PNG
+			boolean compressed = bitmap.compress(true_png_false_jpeg ? Bitmap.CompressFormat.PNG
 					: Bitmap.CompressFormat.JPEG, 100, fStream);
 
 			fStream.flush();
 			fStream.close();
-			partFile.renameTo(destFile);
+			if (!compressed || !partFile.renameTo(destFile)) {
+				partFile.delete();
+				return null;
+			}
 		} catch (FileNotFoundException e) {
 			Logger2.logWarning("ImageFileCache", "FileNotFoundException");
-
+			return null;
 		} catch (IOException e) {
 			Logger2.logWarning("ImageFileCache", e.toString() + " " + destFile.getAbsolutePath());
+			return null;
 		}
-		// The path is returned even when writing failed.
+		// The path is returned only when the image was written.
 		return destFile.getAbsolutePath();
 	}
 	
