@@ -90,7 +90,7 @@ public final class FileUtils {
 		if (path != null && path.length() > 0) {
 			// "a/b.txt" gives "a/b". A trailing dot is dropped too: "a." gives "a".
 			int i = path.lastIndexOf('.');
-			if (i >= 0 && i < path.length()) {
+			if (i >= 0 && i < path.length() && i > path.lastIndexOf('/')) {
 				path = path.substring(0, i);
 			}
 		}
@@ -143,7 +143,7 @@ public final class FileUtils {
 		String filePath = null;
 		if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(context, uri)) {
             if ("com.android.externalstorage.documents".equals(uri.getAuthority())) {
-                String[] divide = DocumentsContract.getDocumentId(uri).split(":");
+                String[] divide = DocumentsContract.getDocumentId(uri).split(":", -1);
                 // Document ids look like "primary:DCIM/x.jpg". Ids for other volumes leave
                 // filePath null.
                 if ("primary".equalsIgnoreCase(divide[0])) {
@@ -175,8 +175,10 @@ public final class FileUtils {
                 }
                 // Ids look like "image:42". The number after the colon is matched against _ID.
                 String sel = MediaStore.Images.Media._ID + "=?";
-                filePath = getDataColumn(context, mediaUri, sel,
-                        new String[]{divide[1]});
+                if (mediaUri != null) {
+                    filePath = getDataColumn(context, mediaUri, sel,
+                            new String[]{divide[1]});
+                }
             }
         } else if ("content".equalsIgnoreCase(uri.getScheme())) {
             filePath = getDataColumn(context, uri, null, null);
@@ -219,17 +221,23 @@ public final class FileUtils {
 		boolean boolesRet = false;
 		if(!f1.isDirectory()&&!f2.isDirectory()){
 			FileInputStream in=new FileInputStream(f1);
-			FileOutputStream out=new FileOutputStream(f2);
-			boolesRet = true;
-			int size = 0;
-			byte[]buffer=new byte[length];	
-			while((size=in.read(buffer))!=-1){   
-				out.write(buffer,0,size);   
-			}    
+			try {
+				FileOutputStream out=new FileOutputStream(f2);
+				try {
+					boolesRet = true;
+					int size = 0;
+					byte[]buffer=new byte[length];	
+					while((size=in.read(buffer))!=-1){   
+						out.write(buffer,0,size);   
+					}    
 
-			out.flush();
-			out.close();
-			in.close();
+					out.flush();
+				} finally {
+					out.close();
+				}
+			} finally {
+				in.close();
+			}
 		}
 		if(boolesRet){
 			if(!f1.isDirectory()){
