@@ -91,7 +91,7 @@ public final class ImageDownloader {
 		Bitmap bitmap = processBitmap(cacheUrl, (new ViewParams(imageView))
 				.resolve(), null, isFitXY);
 		if (bitmap == null) {
-			if (isFitXY && FileCache.getInstance().hasImage(longUrl)) {
+			if (isFitXY && FileCache.getInstance().hasImage(cacheUrl)) {
 				// 原始图片存在 转换后的图片不存在 显示透明背景，待下载并转码后显示
 				if (imageView != null) {
 					imageView.setImageResource(android.R.color.transparent);
@@ -365,6 +365,8 @@ public final class ImageDownloader {
 				} finally {
 					if ((client instanceof AndroidHttpClient)) {
 						((AndroidHttpClient) client).close();
+					} else {
+						client.getConnectionManager().shutdown();
 					}
 				}
 			} catch (Exception e) {
@@ -747,7 +749,9 @@ public final class ImageDownloader {
 	}
 
 	private void clearCaches() {
-		hardBitmapCache.clear();
+		synchronized (hardBitmapCache) {
+			hardBitmapCache.clear();
+		}
 		softBitmapCache.clear();
 	}
 
