@@ -58,6 +58,9 @@ public class RoundProgressBar extends View {
 
 	public synchronized void setMax(int max) {
 		this.max = max > 0 ? max : 1;
+		if (progress > this.max) {
+			progress = this.max;
+		}
 		invalidate();
 	}
 
