@@ -120,6 +120,8 @@ public class AudioDialog extends Dialog implements View.OnClickListener {
     }
 
     private void startRecording() {
+        if (file != null)
+            file.delete();
         file = new File(FileCache.getInstance().getVoicePath("record-" + UUID.randomUUID().toString().replace("-", "")));
         recorder = new MediaRecorder();
         try {
