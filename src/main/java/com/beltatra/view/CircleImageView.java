@@ -162,6 +162,8 @@ public class CircleImageView extends BaseCircleImageView {
 			if (iconUrl.length() == 0)
 				ImageDownloader.getInstance().cancelDownload(this);
 			setShowImageSource(defaultImageResId);
+			if (iconUrl.length() == 0)
+				setCurrentUrl("");
 		}
 	}
 	
@@ -185,6 +187,7 @@ public class CircleImageView extends BaseCircleImageView {
 		boolean setImage = true;
 		boolean loadOK = true;
 		this.app = app;
+		pendingUserImage = false;
 		
 		// With no size yet, the app is stored and applied again from onLayout.
 		if (getViewWidth() == 0 || getViewHeight() == 0) {
@@ -250,13 +253,13 @@ public class CircleImageView extends BaseCircleImageView {
 			}
 				
 			if (setImage) {
-				if (app.getAppType() == AppInfo.AppType.SCAN) {
+				if (app != null && app.getAppType() == AppInfo.AppType.SCAN) {
 					if (!getCurrentUrl().equals("app_scan_qr")) { 
 						setShowCircle(false);
 						setShowImageSource(R.drawable.app_scan_qr);
 						setCurrentUrl("app_scan_qr");
 					} 
-				} else if (app.getAppType() == AppInfo.AppType.MOMENTS) {
+				} else if (app != null && app.getAppType() == AppInfo.AppType.MOMENTS) {
 					if (!getCurrentUrl().equals("app_moments")) { 
 						setShowCircle(false);
 						setShowImageSource(R.drawable.ic_moments_circle);
@@ -283,6 +286,7 @@ public class CircleImageView extends BaseCircleImageView {
 		setShowCircle(true);
 		setShowCircleBySelf(false);
 		this.user = user;
+		pendingAppImage = false;
 		// Same deferral as setAppImage; the user is stored first so onLayout can apply it.
 		if (getViewWidth() == 0 || getViewHeight() == 0) {
 			pendingUserImage = true;
@@ -328,7 +332,9 @@ public class CircleImageView extends BaseCircleImageView {
 			if (setImage) {
 				// The default head key comes from the user, so switching to a user with a
 				// different default still redraws.
-				if (!getCurrentUrl().equals(user.getDefaultHeadImageName(getContext()))) {
+				if (user == null) {
+					setUnknownImage();
+				} else if (!getCurrentUrl().equals(user.getDefaultHeadImageName(getContext()))) {
 					if (url.length() == 0)
 						ImageDownloader.getInstance().cancelDownload(this);
 					setImageBitmap(user.loadHeadBitmap(getContext(), true));
@@ -377,7 +383,7 @@ public class CircleImageView extends BaseCircleImageView {
 					layoutParams.width = DisplayUtils.dpToPx(getContext(), maxDP);
 					layoutParams.height = (int)(((float)imageInfo2.height / (float)imageInfo2.width) * layoutParams.width);
 				} else {
-					if (DisplayUtils.dpToPx(getContext(), imageInfo2.height / 2) > maxDP) {
+					if (layoutParams.height > DisplayUtils.dpToPx(getContext(), maxDP)) {
 						layoutParams.height = DisplayUtils.dpToPx(getContext(), maxDP);
 						layoutParams.width = (int)(((float)imageInfo2.width / (float)imageInfo2.height) * layoutParams.height);
 					}
