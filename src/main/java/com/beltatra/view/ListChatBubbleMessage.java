@@ -3,6 +3,7 @@ package com.beltatra.view;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
@@ -97,6 +98,8 @@ public abstract class ListChatBubbleMessage extends LinearLayout implements View
     };
 
     private View contentView;
+    private Drawable bubbleBackground;
+    private int[] bubblePadding;
 
     public static int getMaxWidthDP() {
         return maxWidthDP;
@@ -120,6 +123,9 @@ public abstract class ListChatBubbleMessage extends LinearLayout implements View
         inflater.inflate(chatBubbleLayout, this, true);
         headImage = (CircleImageView) findViewById(R.id.chat_message_headimage);
         bubbleFrame = (FrameLayout) findViewById(R.id.chat_message_bubble);
+        bubbleBackground = bubbleFrame.getBackground();
+        bubblePadding = new int[]{bubbleFrame.getPaddingLeft(), bubbleFrame.getPaddingTop(),
+                bubbleFrame.getPaddingRight(), bubbleFrame.getPaddingBottom()};
         senderName = (TextView) findViewById(R.id.chat_message_sender_name);
         senderIdentity = (TextView) findViewById(R.id.chat_message_sender_identity);
         sendingProgress = (ProgressBar) findViewById(R.id.chat_message_sending);
@@ -368,6 +374,10 @@ public abstract class ListChatBubbleMessage extends LinearLayout implements View
                             message.targetId));
                     senderName.setVisibility(View.GONE);
                     break;
+            }
+            if (message.type != MessageType.VIDEO) {
+                bubbleFrame.setBackgroundDrawable(bubbleBackground);
+                bubbleFrame.setPadding(bubblePadding[0], bubblePadding[1], bubblePadding[2], bubblePadding[3]);
             }
             switch (message.type) {
                 case TEXT:
@@ -644,6 +654,11 @@ public abstract class ListChatBubbleMessage extends LinearLayout implements View
                     unknownView.setMessage(m);
                     break;
             }
+        }
+        if (m.type != MessageType.VOICE && blinkAnimation != null) {
+            blinkAnimation.cancel();
+            blinkAnimation = null;
+            bubbleFrame.clearAnimation();
         }
         // Send and read indicators are only updated when callUserId is nonzero. Otherwise they
         // keep whatever the last bind showed. This block uses unclickIcon, sendingProgress,
