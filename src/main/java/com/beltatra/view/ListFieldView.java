@@ -1,6 +1,7 @@
 package com.beltatra.view;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -25,6 +26,7 @@ public class ListFieldView extends RelativeLayout {
     private View bottomLine;
     private boolean hiddenTelephone = false;
     private TeamCard cardInfo;
+    private ColorStateList defaultValueColors;
 
     public ListFieldView(Context context) {
         super(context);
@@ -32,6 +34,7 @@ public class ListFieldView extends RelativeLayout {
         qrIcon = (ImageView) findViewById(R.id.image_qr);
         titleText = (TextView) findViewById(R.id.text_field_title);
         valueText = (TextView) findViewById(R.id.text_field_value);
+        defaultValueColors = valueText.getTextColors();
         arrowIcon = (ImageView) findViewById(R.id.image_arrow);
         valueImage = (CircleImageView) findViewById(R.id.image_field_value);
         bottomLine = findViewById(R.id.view_bottom_line);
@@ -60,6 +63,7 @@ public class ListFieldView extends RelativeLayout {
         String value = field.value != null ? field.value : "";
         valueImage.setVisibility(GONE);
         valueText.setVisibility(VISIBLE);
+        valueText.setTextColor(defaultValueColors);
         boolean clickable;
         switch (field.type) {
             case TEL:
