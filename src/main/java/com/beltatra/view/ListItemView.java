@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.text.Html;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
+import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.util.AttributeSet;
 import android.util.TypedValue;
@@ -311,6 +312,7 @@ public class ListItemView extends RelativeLayout {
 
     private void bindApp(com.beltatra.message.AppInfo app, boolean isRecentMessage) {
         this.app = app;
+        firstText2.setVisibility(GONE);
         firstText.setText(app.getName());
 
         secondText.setText("");
@@ -446,6 +448,7 @@ public class ListItemView extends RelativeLayout {
     private void bindUser(User user, boolean isRecentMessage) {
         this.user = user;
         verifiedImage.setVisibility(View.GONE);
+        firstText2.setVisibility(GONE);
         getContext().getApplicationContext();
         // Name priority: the "my computer" entry first, then the name with its duty in the
         // department, then the team remark or name with its role, then the plain display name.
@@ -477,7 +480,7 @@ public class ListItemView extends RelativeLayout {
                 }
 
                 if(str!=null){
-                    firstText.setText(Html.fromHtml(firstText.getText().toString()
+                    firstText.setText(Html.fromHtml(TextUtils.htmlEncode(firstText.getText().toString())
                         + "<font color=\""+getContext().getString(R.string.color_of_team_manager)
                         +"\">"+str+"</font>"));
                 }
@@ -557,8 +560,10 @@ public class ListItemView extends RelativeLayout {
         // hidden.
         if (showUserAccount) {
             tabTitle.setText(user.username);
+            tabTitle.setVisibility(View.VISIBLE);
         } else if (userTeam != null) {
             tabTitle.setText(userTeam.getMemberIdentitiesName(user.id));
+            tabTitle.setVisibility(View.VISIBLE);
         } else {
             tabTitle.setVisibility(View.GONE);
         }
@@ -627,6 +632,7 @@ public class ListItemView extends RelativeLayout {
 
     private void bindTeam(TeamInfo team, boolean isRecentMessage) {
         this.team = team;
+        firstText2.setVisibility(GONE);
         // The org badge is shown for ORG and DISABLE teams alike.
         if(team.getType() == com.beltatra.message.TeamInfo.TeamType.ORG || team.getType() == com.beltatra.message.TeamInfo.TeamType.DISABLE){
             orgTeamView.setVisibility(VISIBLE);
