@@ -130,7 +130,7 @@ public class ListTeamMemberView extends LinearLayout {
                 memberIds = new ArrayList<Long>(10);
                 for (long id : team.getMemberList()) {
 
-                    if (memberIds.size() < maxCount) {
+                    if (memberIds.size() <= maxCount) {
                         memberIds.add(id);
                     }
                 }
@@ -146,21 +146,22 @@ public class ListTeamMemberView extends LinearLayout {
             if (memberIds != null && memberIds.size() > 0) {
                 items.clear();
 
-                // Trims the list in place. A list passed to setTeam is shortened too.
-                while (memberIds.size() > maxCount) {
-                    memberIds.remove(memberIds.size() - 1);
+                // Trims a copy, keeping one id past maxCount so the 'more' tile can be shown.
+                List<Long> ids = new ArrayList<Long>(memberIds);
+                while (ids.size() > maxCount + 1) {
+                    ids.remove(ids.size() - 1);
                 }
-                for (int i = 0; i < memberIds.size(); i++) {
+                for (int i = 0; i < ids.size(); i++) {
                     MemberItem item = new MemberItem();
                     item.isAddButton = false;
                     IMClientApplication.getOnlineUserManager();
-                    item.user = OnlineUserManager.getContactById(memberIds.get(i), true, true);
+                    item.user = OnlineUserManager.getContactById(ids.get(i), true, true);
                     items.add(item);
                     if (items.size() >= maxCount) {
                         break;
                     }
                 }
-                if (memberIds.size() > items.size()) {
+                if (ids.size() > items.size()) {
                     if (items.size() > 0) {
                         items.remove(items.size() - 1);
                     }
