@@ -40,10 +40,16 @@ public class NewScrollView extends ScrollView {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		try
 		{
-			if (maxHeight>0)
+			int heightMode = View.MeasureSpec.getMode(heightMeasureSpec);
+			if (maxHeight>0 && heightMode != View.MeasureSpec.EXACTLY)
 			{
+				int cap = maxHeight;
+				if (heightMode == View.MeasureSpec.AT_MOST)
+				{
+					cap = Math.min(cap, View.MeasureSpec.getSize(heightMeasureSpec));
+				}
 				// AT_MOST lets the content stay shorter than the cap.
-				heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(maxHeight, View.MeasureSpec.AT_MOST);
+				heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(cap, View.MeasureSpec.AT_MOST);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
