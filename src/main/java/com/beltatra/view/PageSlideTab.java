@@ -21,7 +21,7 @@ import vos.hs.R;
 /**
  * Bottom tab bar for a ViewPager: one cell per page with icon, title and badge. A tap selects
  * the page; the selected cell shows the selected icon and colour. Badges are kept per index and
- * shown once the cells exist; attaching a pager clears them.
+ * shown once the cells exist; replacing an attached pager clears them.
  */
 public class PageSlideTab extends LinearLayout {
 
@@ -57,12 +57,13 @@ public class PageSlideTab extends LinearLayout {
     }
 
     public void setPager(ViewPager viewPager) {
-        if (pager != null)
+        if (pager != null) {
             pager.removeOnPageChangeListener(internalListener);
+            // New pages: badges of the old tab set no longer apply.
+            badges.clear();
+        }
         pager = viewPager;
         pager.addOnPageChangeListener(internalListener);
-        // New pages: badges of the old tab set no longer apply.
-        badges.clear();
         buildTabs();
     }
 
