@@ -223,6 +223,7 @@ public class WebRTCAppClient {
                     pc.removeStream(mediaStream);
                 }
                 pc.close();
+                pc.dispose();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -262,7 +263,8 @@ public class WebRTCAppClient {
     /**
      * With no connections at all, the whole call is hung up. Otherwise the id's connection is
      * taken out of the map before hangup can run, so clearPeerConnections does not close it a
-     * second time; it is closed below. An unknown id is ignored while other connections exist.
+     * second time; it is closed and disposed before hangup disposes the factory. An unknown id is
+     * ignored while other connections exist.
      */
     private void clearPeerConnection(String cid) {
         if (peerConnections.size() == 0) {
@@ -275,6 +277,15 @@ public class WebRTCAppClient {
             if (peerConnections.containsKey(cid)) {
                 PeerConnection pc = peerConnections.get(cid);
                 peerConnections.remove(cid);
+                try {
+                    if (mediaStream != null) {
+                        pc.removeStream(mediaStream);
+                    }
+                    pc.close();
+                    pc.dispose();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 // This is the last connection, and at most one entry is left in clients.
                 if (peerConnections.size() == 0 && clients.size() <= 1) {
                     try {
@@ -282,14 +293,6 @@ public class WebRTCAppClient {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                }
-                try {
-                    if (mediaStream != null) {
-                        pc.removeStream(mediaStream);
-                    }
-                    pc.close();
-                } catch (Exception e) {
-                    e.printStackTrace();
                 }
             }
         }
@@ -490,8 +493,6 @@ public class WebRTCAppClient {
             }
             if (videoCapturer != null) {
                 mediaStream.addTrack(createVideoTrack(videoCapturer));
-                if (onAppClientEvents != null)
-                    onAppClientEvents.onReceiveLocalVideoTrack(localVideoTrack);
             }
         }
     }
@@ -638,6 +639,11 @@ public class WebRTCAppClient {
             localVideoTrack = null;
         }
         if (audioSource != null) {
+            try {
+                audioSource.dispose();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
             audioSource = null;
         }
         if (localAudioTrack != null) {
@@ -646,12 +652,18 @@ public class WebRTCAppClient {
         if (videoSource != null) {
             try {
                 videoSource.stop();
+                videoSource.dispose();
             } catch (Exception e) {
                 e.printStackTrace();
             }
             videoSource = null;
         }
         if (factory != null) {
+            try {
+                factory.dispose();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
             factory = null;
         }
         peerConnectionFactoryOptions = null;

@@ -9,4 +9,7 @@ public class AudioSource {
     AudioSource(MediaConstraints constraints) {
         this.constraints = constraints;
     }
+
+    public void dispose() {
+    }
 }

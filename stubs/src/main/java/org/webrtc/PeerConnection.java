@@ -701,4 +701,8 @@ public class PeerConnection {
         }
         return token.toString();
     }
+
+    public void dispose() {
+        close();
+    }
 }

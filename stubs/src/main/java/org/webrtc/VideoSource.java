@@ -17,4 +17,8 @@ public class VideoSource {
     public void restart() {
         capturer.setCapturing(true);
     }
+
+    public void dispose() {
+        stop();
+    }
 }
