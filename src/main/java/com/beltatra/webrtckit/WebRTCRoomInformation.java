@@ -50,6 +50,8 @@ public class WebRTCRoomInformation {
             JSONObject jsonObject= new JSONObject(jsonString);
             roomId=jsonObject.getString("roomId");
             signallingServerAddress=jsonObject.getString("signallingServerAddress");
+            signallingServerKey=jsonObject.optString("signallingServerKey", null);
+            signallingServerPort=jsonObject.optInt("signallingServerPort");
 
             // p2p is optional and falls back to false when absent.
             if(jsonObject.has("p2p"))
