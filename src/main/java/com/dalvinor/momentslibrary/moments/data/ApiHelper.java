@@ -436,8 +436,8 @@ public final class ApiHelper {
     }
 
     /**
-     * ret -2 puts the task back in the queue with its callbacks and leaves it active. It returns
-     * before the removal and unlock below. A JSON body that parses to null calls no callback, but
+     * ret -2 puts the task back in the queue with its callbacks and leaves it active. It releases
+     * the lock and returns before the removal below. A JSON body that parses to null calls no callback, but
      * still removes the task.
      */
     public final void handleResponse(int statusCode, String responseBody, RequestTask task) {
@@ -449,6 +449,7 @@ public final class ApiHelper {
                 if (json != null) {
                     if (json.getInteger("ret") == -2) { // ACCESS TOKEN EXPIRED
                         deferRequest(task);
+                        writeLock.unlock();
                         return;
                     }
                     if (json.getInteger("ret") == 0) {
@@ -524,6 +525,7 @@ public final class ApiHelper {
                             toUploadFile);
                     HttpURLConnection conn = null;
                     DataOutputStream dos = null;
+                    try {
                     int bytesRead, bufferSize;
                     int maxBufferSize = 8 * 1024;
                     final URL url = new URL(uploadInfo.getString("url"));
@@ -616,6 +618,10 @@ public final class ApiHelper {
                     fileInputStream.close();
                     dos.flush();
                     dos.close();
+                    } finally {
+                        try { fileInputStream.close(); } catch (Exception ignored) { }
+                        if (conn != null) conn.disconnect();
+                    }
 
                 }
             }catch(Exception e){
