@@ -12,6 +12,7 @@ import com.dalvinor.momentslibrary.moments.model.Emoji;
 import org.xmlpull.v1.XmlPullParser;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -63,8 +64,8 @@ public final class AssetImageLoader {
     public final Bitmap loadBitmap(Emoji emoji) {
         AssetManager am = this.context.getAssets();
         Bitmap bitmap = null;
-        try {
-            bitmap = BitmapFactory.decodeStream(am.open(emoji.url));
+        try (InputStream in = am.open(emoji.url)) {
+            bitmap = BitmapFactory.decodeStream(in);
         } catch (IOException e) {
             e.printStackTrace();
         }
