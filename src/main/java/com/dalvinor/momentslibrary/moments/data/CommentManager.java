@@ -102,9 +102,9 @@ public final class CommentManager implements CommentService {
                                 }
                             }
                         }
-                        // Each success rewrites the row through addComment, which also resets
-                        // syncState to 1.
-                        addComment(momentUUID, momentID, comments);
+                        // Each success rewrites the row and keeps it unsynced (0) while replies
+                        // may still be pending.
+                        getDbHelper().saveComments(momentUUID, momentID, comments, true, false, null);
                         if (successes.incrementAndGet() + failures.get() >= count) {
                             // Pending replies are cleared and saved again only when every request
                             // succeeded. After any failure the unsent replies stay in the stored
