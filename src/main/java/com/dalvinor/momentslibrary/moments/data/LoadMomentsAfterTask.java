@@ -48,9 +48,9 @@ public final class LoadMomentsAfterTask extends AsyncTask {
         List<Moment> moments = new ArrayList<>();
         Cursor cursor = null;
         String query = (new StringBuilder("SELECT * FROM moments WHERE isDeleted != 1 AND Id > ")).append(afterId).toString();
-        // DESC with LIMIT 10 keeps the newest 10, not the 10 right after afterId. With afterId 100
-        // and visible Ids 101..130, cursorId rising with Id, it returns 121..130.
-        StringBuilder order = (new StringBuilder(" ORDER BY cursorId DESC LIMIT ")).append(limit);
+        // ASC with LIMIT 10 keeps the 10 right after afterId. With afterId 100
+        // and visible Ids 101..130, cursorId rising with Id, it returns 101..110.
+        StringBuilder order = (new StringBuilder(" ORDER BY cursorId ASC LIMIT ")).append(limit);
         String tagFilter = "";
         String tagLikeFilter = "";
         // A tagId of 0 or below means no tag filter.
@@ -75,8 +75,8 @@ public final class LoadMomentsAfterTask extends AsyncTask {
                     cursor = database.rawQuery((new StringBuilder()).append(query).append(tagLikeFilter).append(order.toString()).toString(), null);
                 while(cursor.moveToNext()) {
                     try {
-                        // Adding at index 0 reverses the DESC order.
-                        moments.add(0, MomentDatabase.readMoment(userId, cursor));
+                        // Appending keeps the ASC order.
+                        moments.add(MomentDatabase.readMoment(userId, cursor));
                     }
                     catch(Exception exception) {
                         exception.printStackTrace();
