@@ -24,8 +24,11 @@ public final class MessageDbManager {
      * file.
      */
     public final MessageDbHelper getDbHelper() {
-        if(dbHelper == null || !dbHelper.userId.equals(userId))
+        if(dbHelper == null || !dbHelper.userId.equals(userId)) {
+            if(dbHelper != null)
+                dbHelper.close();
             dbHelper = new MessageDbHelper(context, userId);
+        }
         return dbHelper;
     }
 }
