@@ -137,8 +137,8 @@ public final class PraiseDbHelper extends SQLiteOpenHelper {
             @Override
             protected final Object doInBackground(Object[] params) {
                 writeLock.lock();
-                SQLiteDatabase db = PraiseDbHelper.this.getWritableDatabase();
                 try {
+                    SQLiteDatabase db = PraiseDbHelper.this.getWritableDatabase();
                     ContentValues values = new ContentValues();
                     values.put("momentUUID", id);
                     values.put("momentID", Long.valueOf(fid));
@@ -154,6 +154,9 @@ public final class PraiseDbHelper extends SQLiteOpenHelper {
                     }
                     long l = db.replace("praises", null, values);
                     Log.d("PraiseDBHelper", "savePraise result = " + l);
+                    if (l == -1) {
+                        return new Boolean(false);
+                    }
                     // A null result means success. onPostExecute turns it into true.
                     return null;
                 } catch (Exception e) {
