@@ -52,7 +52,7 @@ public final class Moment {
     }
 
     public final void setShareCount(long shareCount) {
-        this.likeCount = shareCount < 0 ? 0 : shareCount;
+        this.shareCount = shareCount < 0 ? 0 : shareCount;
     }
 
     // Returns forwardCount, or -1 when readCount, shareCount or id is negative.
@@ -150,7 +150,8 @@ public final class Moment {
     }
 
     private Moment(String uniqueId, JSONObject json) {
-        this(json);
+        this(uniqueId);
+        this.load(json);
         this.uniqueId = uniqueId;
     }
 
