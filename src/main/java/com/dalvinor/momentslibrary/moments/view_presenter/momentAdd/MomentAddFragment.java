@@ -666,6 +666,19 @@ public class MomentAddFragment extends Fragment implements MediaPlayer.OnComplet
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            attachment = null;
+                        }
+
+                        // Without an attachment the video is dropped, so publishing does not use
+                        // the VIDEO type.
+                        if (attachment == null) {
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    MomentAddFragment.this.videoPath = null;
+                                    MomentAddFragment.this.thumbnailPath = null;
+                                }
+                            });
                         }
                     }
                 }.start();
@@ -938,6 +951,11 @@ public class MomentAddFragment extends Fragment implements MediaPlayer.OnComplet
     public void onDestroy() {
         super.onDestroy();
 
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+
         presenter.destroy();
     }
 
@@ -970,7 +988,11 @@ public class MomentAddFragment extends Fragment implements MediaPlayer.OnComplet
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 File videoFile = new File(videoPath);
                 FileInputStream fileInputStream = new FileInputStream(videoFile);
-                mediaPlayer.setDataSource(fileInputStream.getFD());
+                try {
+                    mediaPlayer.setDataSource(fileInputStream.getFD());
+                } finally {
+                    fileInputStream.close();
+                }
                 mediaPlayer.setDisplay(surfaceHolder);
                 mediaPlayer.setLooping(true);
                 mediaPlayer.prepare();
