@@ -60,6 +60,7 @@ public class MomentsActivity extends FragmentActivity {
     private FrameLayout commentLayout;
     private boolean loading;
     private boolean hasMore = true;
+    private MomentCallbacks.Callback publishListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -136,7 +137,7 @@ public class MomentsActivity extends FragmentActivity {
             }
         });
         // A listed moment waiting to be published shows the result of its publish.
-        MomentManager.getInstance().publishListener = new MomentCallbacks.Callback() {
+        MomentManager.getInstance().publishListener = publishListener = new MomentCallbacks.Callback() {
             @Override
             public void onMoments(List<Moment> list, boolean success) {
                 for (Moment moment : moments) {
@@ -156,6 +157,14 @@ public class MomentsActivity extends FragmentActivity {
     protected void onResume() {
         super.onResume();
         updateNotices();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (MomentManager.getInstance().publishListener == publishListener) {
+            MomentManager.getInstance().publishListener = null;
+        }
+        super.onDestroy();
     }
 
     @Override
