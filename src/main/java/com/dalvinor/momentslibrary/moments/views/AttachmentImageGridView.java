@@ -102,6 +102,15 @@ public class AttachmentImageGridView extends GridView {
         return count;
     }
 
+    private ImageAttachment imageAt(int index) {
+        for (Attachment attachment : moment.getAttachments()) {
+            if (attachment instanceof ImageAttachment && index-- == 0) {
+                return (ImageAttachment) attachment;
+            }
+        }
+        return null;
+    }
+
     /**
      * Tall enough for every row, so the grid can sit inside a list or a scroll view.
      */
@@ -119,7 +128,7 @@ public class AttachmentImageGridView extends GridView {
 
         @Override
         public Object getItem(int position) {
-            return position < imageCount() ? moment.getAttachments().get(position) : null;
+            return position < imageCount() ? imageAt(position) : null;
         }
 
         @Override
@@ -138,7 +147,7 @@ public class AttachmentImageGridView extends GridView {
                 imageView.setImageResource(R.drawable.moments_ic_add);
                 return imageView;
             }
-            ImageAttachment image = (ImageAttachment) moment.getAttachments().get(position);
+            ImageAttachment image = imageAt(position);
             File cacheFile = image.getCacheFile();
             if (cacheFile.isFile()) {
                 ImageDownloader.cancelDownload(imageView);
