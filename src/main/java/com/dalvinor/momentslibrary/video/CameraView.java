@@ -125,9 +125,11 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback,
 		@Override
 		public final void handleMessage(Message msg) {
 			if (msg.what == 1) {
-				if (surfaceReady) {
+				if (surfaceReady && openedCamera != null) {
 					camera = openedCamera;
 					configureCamera();
+				} else if (openedCamera != null) {
+					openedCamera.release();
 				}
 				opening = false;
 			}
@@ -197,7 +199,8 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback,
 						}
 
 						try {
-							openedCamera.setPreviewDisplay(holder);
+							if (openedCamera != null)
+								openedCamera.setPreviewDisplay(holder);
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -295,7 +298,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback,
 				cameraParameters.setFocusMode("continuous-picture");
 			} else if (focusModes.contains("continuous-video")) {
 				cameraParameters.setFocusMode("continuous-video");
-			} else {
+			} else if (focusModes.contains("fixed")) {
 				cameraParameters.setFocusMode("fixed");
 			}
 		}
@@ -359,6 +362,11 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback,
 		surfaceReady = false;
 		if (this.camera != null) {
 			stopPreview();
+			if (this.camera != null) {
+				this.camera.release();
+				this.camera = null;
+			}
+			previewing = false;
 		}
 	}
 
@@ -377,9 +385,11 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback,
 	/**
 	 * Maps view coordinates to camera area space (-1000..1000) with the axes swapped and x
 	 * mirrored. Example: width 1080 with a 640x480 preview gives a divisor of 1440, and (540, 405)
-	 * maps to (-437.5, 0). previewHeight must be non-zero or the int division throws.
+	 * maps to (-437.5, 0). Returns false while previewHeight is still zero.
 	 */
 	private boolean focusAt(float x, float y) {
+		if (previewHeight == 0)
+			return false;
 		float touchX = getWidth() - x;
 		float touchY = y;
 
@@ -539,7 +549,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback,
 								.contains("continuous-video")) {
 							cameraParameters
 									.setFocusMode("continuous-video");
-						} else {
+						} else if (focusModes.contains("fixed")) {
 							cameraParameters.setFocusMode("fixed");
 						}
 
