@@ -213,7 +213,7 @@ public class VideoPlayerActivity extends Activity implements
 	public void onResume() {
 		super.onResume();
 		paused = false;
-		if (mediaPlayer != null)
+		if (mediaPlayer != null && surfaceHolder != null)
 			mediaPlayer.start();
 	}
 
