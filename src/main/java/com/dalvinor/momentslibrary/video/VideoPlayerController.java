@@ -24,6 +24,28 @@ public final class VideoPlayerController implements MediaPlayer.OnPreparedListen
     private ImageView thumbnailView;
     private String videoPath;
     private boolean ready;
+    private Surface surface;
+    private final TextureView.SurfaceTextureListener surfaceListener = new TextureView.SurfaceTextureListener() {
+        @Override
+        public void onSurfaceTextureAvailable(SurfaceTexture texture, int width, int height) {
+            if (mediaPlayer != null && surface == null && textureView != null && textureView.getSurfaceTexture() == texture) {
+                attachSurface(texture);
+            }
+        }
+
+        @Override
+        public void onSurfaceTextureSizeChanged(SurfaceTexture texture, int width, int height) {
+        }
+
+        @Override
+        public boolean onSurfaceTextureDestroyed(SurfaceTexture texture) {
+            return true;
+        }
+
+        @Override
+        public void onSurfaceTextureUpdated(SurfaceTexture texture) {
+        }
+    };
 
     public VideoPlayerController(Context context) {
         this.context = context;
@@ -58,7 +80,9 @@ public final class VideoPlayerController implements MediaPlayer.OnPreparedListen
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setDataSource(videoPath);
             if (texture != null) {
-                mediaPlayer.setSurface(new Surface(texture));
+                attachSurface(texture);
+            } else {
+                textureView.setSurfaceTextureListener(surfaceListener);
             }
             mediaPlayer.setLooping(true);
             mediaPlayer.setVolume(0f, 0f);
@@ -74,6 +98,9 @@ public final class VideoPlayerController implements MediaPlayer.OnPreparedListen
         } catch (Exception e) {
             e.printStackTrace();
             release();
+            if (listener != null) {
+                listener.reset();
+            }
         }
     }
 
@@ -117,5 +144,14 @@ public final class VideoPlayerController implements MediaPlayer.OnPreparedListen
             mediaPlayer.release();
             mediaPlayer = null;
         }
+        if (surface != null) {
+            surface.release();
+            surface = null;
+        }
+    }
+
+    private void attachSurface(SurfaceTexture texture) {
+        surface = new Surface(texture);
+        mediaPlayer.setSurface(surface);
     }
 }
