@@ -83,6 +83,9 @@ public final class MessageDao {
      */
     public MessageDatabase getDbHelper() {
     	if (dbHelper == null || !dbHelper.owner.equals(ManifestMeta.getLoginServerUrl(context)) ||  dbHelper.ownerId != LoginInformation.getInstance().userId) {
+    		if (dbHelper != null) {
+    			dbHelper.close();
+    		}
     		dbHelper = new MessageDatabase(context, ManifestMeta.getLoginServerUrl(context), LoginInformation.getInstance().userId);
     	}
     	return dbHelper;

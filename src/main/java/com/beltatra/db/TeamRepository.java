@@ -114,6 +114,9 @@ public final class TeamRepository {
 		if (teamDb == null || !teamDb.owner.equals(ManifestMeta
 				.getLoginServerUrl(context)) || teamDb.ownerId != LoginInformation
 				.getInstance().userId) {
+			if (teamDb != null) {
+				teamDb.close();
+			}
 			teamDb = new TeamDatabase(context,
 					ManifestMeta.getLoginServerUrl(context), LoginInformation
 					.getInstance().userId);

@@ -35,6 +35,9 @@ public final class CommentManager implements CommentService {
         // A new helper is built whenever userId changes, so each user reads and writes their own
         // file. userId must not be null, because the helper constructor lowercases it.
         if (this.dbHelper == null || !this.dbHelper.userKey.equals(this.userId)) {
+            if (this.dbHelper != null) {
+                this.dbHelper.close();
+            }
             this.dbHelper = new CommentDbHelper(this.context, this.userId);
         }
         return this.dbHelper;

@@ -70,6 +70,9 @@ public final class MomentManager {
      */
     public final MomentDatabase getMomentList(String key) {
         if (this.database == null || !this.database.userId.equals(this.userId)) {
+            if (this.database != null) {
+                this.database.close();
+            }
             this.database = new MomentDatabase(MomentsSdk.getInstance().context, this.userId);
         }
         return this.database;

@@ -29,6 +29,9 @@ public final class PraiseManager implements PraiseCallbacks {
      */
     public final PraiseDbHelper getPraiseDb() {
         if (this.praiseDb == null || !this.praiseDb.userId.equals(this.currentUserId)) {
+            if (this.praiseDb != null) {
+                this.praiseDb.close();
+            }
             this.praiseDb = new PraiseDbHelper(this.context, this.currentUserId);
         }
         return this.praiseDb;
