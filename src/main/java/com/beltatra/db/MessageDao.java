@@ -294,6 +294,7 @@ public final class MessageDao {
     				fillMessage(c, message);
     			}catch(Exception ex){
     				ex.printStackTrace();
+    				message = null;
     			}
     		}    	
     	} finally {		
