@@ -31,7 +31,12 @@ final class SaveMessagesTask extends MessageDao.AsyncDbTask {
 	protected Object doInBackground() {
 		MessageDatabase db = dao.getDbHelper();
 		db.lockWrite();
-		db.getWritableDatabase().beginTransaction();
+		try {
+			db.getWritableDatabase().beginTransaction();
+		} catch (RuntimeException e) {
+			db.unlockWrite();
+			throw e;
+		}
 		try {
 			for (Object o : messages) {
 				Message2 m = (Message2)o;

@@ -25,8 +25,8 @@ public final class TeamRepository$2 extends TeamRepository.DbTask {
 	@Override
 	protected Object doInBackground() {
 		db.lockWrite();
-		SQLiteDatabase teamSqlDB = db.getWritableDatabase();
 		try {
+			SQLiteDatabase teamSqlDB = db.getWritableDatabase();
 			teamSqlDB.delete(
 					TeamDatabase.TABLE,
 					TeamDatabase.FIELD_TEAM_ID

@@ -242,7 +242,7 @@ public final class UserRepository {
 
 
 		try {
-			SQLiteDatabase database = this.getDbHelper().getReadableDatabase();
+			SQLiteDatabase database = helper.getReadableDatabase();
 			Cursor cursor = null;
 
 			try {
@@ -575,13 +575,19 @@ public final class UserRepository {
 			protected final Object doInBackground() {
 				com.beltatra.db.UserDatabaseHelper helper = UserRepository.this.getDbHelper();
 				helper.lockWrite();
-				helper.getWritableDatabase().beginTransaction();
+				try {
+					helper.getWritableDatabase().beginTransaction();
+				} catch (RuntimeException e) {
+					helper.unlockWrite();
+					throw e;
+				}
 
+				SQLiteStatement statement = null;
 				try {
 					// With replace into, the old row is not carried over. userInfo, userSign and
 					// userStates are not in this column list and so keep none of their previous
 					// values.
-					SQLiteStatement statement = helper.getWritableDatabase().compileStatement("replace into user (userID,openID,userNumber,userSex,userPhoto,userName,userPhone,userPinyin,userCompanySign,userPosition) values (?,?,?,?,?,?,?,?,?,?)");
+					statement = helper.getWritableDatabase().compileStatement("replace into user (userID,openID,userNumber,userSex,userPhoto,userName,userPhone,userPinyin,userCompanySign,userPosition) values (?,?,?,?,?,?,?,?,?,?)");
 					Iterator iterator = records.iterator();
 
 					while (iterator.hasNext()) {
@@ -602,6 +608,9 @@ public final class UserRepository {
 				} finally {
 					helper.getWritableDatabase().setTransactionSuccessful();
 					helper.getWritableDatabase().endTransaction();
+					if (statement != null) {
+						statement.close();
+					}
 					helper.unlockWrite();
 				}
 
@@ -620,10 +629,16 @@ public final class UserRepository {
 			protected final Object doInBackground() {
 				com.beltatra.db.UserDatabaseHelper helper = UserRepository.this.getDbHelper();
 				helper.lockWrite();
-				helper.getWritableDatabase().beginTransaction();
-
 				try {
-					SQLiteStatement statement = helper.getWritableDatabase().compileStatement("replace into user (userID,openID,userNumber,userSex,userPhoto,userInfo,userName,userPhone,userPinyin,userSign,userCompanySign,userPosition,userStates) values (?,?,?,?,?,?,?,?,?,?,?,?,?)");
+					helper.getWritableDatabase().beginTransaction();
+				} catch (RuntimeException e) {
+					helper.unlockWrite();
+					throw e;
+				}
+
+				SQLiteStatement statement = null;
+				try {
+					statement = helper.getWritableDatabase().compileStatement("replace into user (userID,openID,userNumber,userSex,userPhoto,userInfo,userName,userPhone,userPinyin,userSign,userCompanySign,userPosition,userStates) values (?,?,?,?,?,?,?,?,?,?,?,?,?)");
 					Iterator iterator = users.iterator();
 
 					while (iterator.hasNext()) {
@@ -657,12 +672,16 @@ public final class UserRepository {
 							user.pinyinChanged = false;
 							user.signChanged = false;
 							user.companySignChanged = false;
+							user.sexChanged = false;
 							OnlineUserManager.getInstance().updateOnlineUsers(user);
 						}
 					}
 				} finally {
 					helper.getWritableDatabase().setTransactionSuccessful();
 					helper.getWritableDatabase().endTransaction();
+					if (statement != null) {
+						statement.close();
+					}
 					helper.unlockWrite();
 				}
 

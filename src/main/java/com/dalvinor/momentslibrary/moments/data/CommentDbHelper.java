@@ -121,8 +121,8 @@ public final class CommentDbHelper extends SQLiteOpenHelper {
             @Override
             protected Object doInBackground(Object... params) {
                 CommentDbHelper.this.writeLock.lock();
-                SQLiteDatabase db = CommentDbHelper.this.getWritableDatabase();
                 try {
+                    SQLiteDatabase db = CommentDbHelper.this.getWritableDatabase();
                     ContentValues values = new ContentValues();
                     values.put("momentUUID", momentUUID);
                     values.put("momentID", momentID);
@@ -135,9 +135,11 @@ public final class CommentDbHelper extends SQLiteOpenHelper {
                     if (markSyncState) {
                         values.put("syncState", isSync ? 1 : 0);
                     }
-                    // The write happens inside this log call. Removing or trimming the log line
-                    // also removes the replace().
-                    Log.d("CommentDBHelper", "saveComments momentId = " + momentID + " moments = " + moments.getCommentsJson() + " result = " + db.replace("comments", null, values));
+                    long l = db.replace("comments", null, values);
+                    Log.d("CommentDBHelper", "saveComments momentId = " + momentID + " moments = " + moments.getCommentsJson() + " result = " + l);
+                    if (l == -1) {
+                        return new Boolean(false);
+                    }
                     return null;
                 } catch (Exception fail) {
                     Log.d("CommentDBHelper", "saveComments momentId = " + momentID + " fail = " + fail.toString());

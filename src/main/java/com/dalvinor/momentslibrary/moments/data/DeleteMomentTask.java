@@ -26,9 +26,9 @@ final class DeleteMomentTask extends AsyncTask<Object, Object, Object> {
     @Override
     protected final Object doInBackground(Object params[]) {
         momentDatabase.writeLock.lock();
-        SQLiteDatabase sqlitedatabase = momentDatabase.getWritableDatabase();
         Object result;
         try {
+            SQLiteDatabase sqlitedatabase = momentDatabase.getWritableDatabase();
             ContentValues contentvalues = new ContentValues();
             contentvalues.put("isDeleted", Integer.valueOf(1));
             contentvalues.put("syncState", Integer.valueOf(0));

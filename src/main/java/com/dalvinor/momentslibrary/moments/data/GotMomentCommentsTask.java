@@ -25,9 +25,9 @@ final class GotMomentCommentsTask extends AsyncTask<Object, Object, Object> {
     @Override
     protected final Object doInBackground(Object params[]) {
         momentDatabase.writeLock.lock();
-        SQLiteDatabase sqlitedatabase = momentDatabase.getWritableDatabase();
         Object result;
         try {
+            SQLiteDatabase sqlitedatabase = momentDatabase.getWritableDatabase();
             ContentValues contentvalues = new ContentValues();
             contentvalues.put("commentVer", Long.valueOf(moment.likeCount));
             String condition;

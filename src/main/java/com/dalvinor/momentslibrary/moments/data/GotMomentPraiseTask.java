@@ -26,9 +26,9 @@ final class GotMomentPraiseTask extends AsyncTask<Object, Object, Object> {
     @Override
     protected final Object doInBackground(Object params[]) {
         momentDatabase.writeLock.lock();
-        SQLiteDatabase sqlitedatabase = momentDatabase.getWritableDatabase();
         Object result;
         try {
+            SQLiteDatabase sqlitedatabase = momentDatabase.getWritableDatabase();
             ContentValues contentvalues = new ContentValues();
             contentvalues.put("praiseCount", Long.valueOf(moment.shareCount));
             contentvalues.put("praiseVer", Long.valueOf(moment.forwardCount));

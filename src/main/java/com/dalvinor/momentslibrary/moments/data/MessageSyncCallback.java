@@ -87,8 +87,8 @@ public final class MessageSyncCallback implements ApiHelper.ResponseCallback {
                         protected Object doInBackground(Object[] params) {
                             boolean ok = false;
                             dbHelper.writeLock.lock();
-                            SQLiteDatabase db = dbHelper.getWritableDatabase();
                             try {
+                                SQLiteDatabase db = dbHelper.getWritableDatabase();
                                 // Ascending cursorId makes a praise and its later cancel apply in
                                 // order. With praise at 10 and cancel at 12, the praise is written
                                 // and then deleted; reversed, the praise would survive.

@@ -96,8 +96,8 @@ public final class MomentDatabase extends SQLiteOpenHelper {
             protected Object doInBackground(Object[] paramArrayOfParams) {
                 writeLock.lock();
 
-                SQLiteDatabase dbHelper = getWritableDatabase();
                 try {
+                    SQLiteDatabase dbHelper = getWritableDatabase();
                     ContentValues moments = new ContentValues();
                     if (moment.pinned) {
                         moments.put("isDeleted", 1);

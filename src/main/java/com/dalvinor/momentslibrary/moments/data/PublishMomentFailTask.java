@@ -27,9 +27,9 @@ final class PublishMomentFailTask extends AsyncTask<Object, Object, Object> {
     @Override
     protected final Object doInBackground(Object params[]) {
         momentDatabase.writeLock.lock();
-        SQLiteDatabase sqlitedatabase = momentDatabase.getWritableDatabase();
         Object result;
         try {
+            SQLiteDatabase sqlitedatabase = momentDatabase.getWritableDatabase();
             ContentValues contentvalues = new ContentValues();
             contentvalues.put("syncState", Integer.valueOf(-1));
             long rows = sqlitedatabase.update("moments", contentvalues, "uuid = ? ", new String[] {

@@ -26,9 +26,9 @@ public final class PublishMomentTask extends AsyncTask<Object, Object, Object> {
     @Override
     protected final Object doInBackground(Object params[]) {
         momentDatabase.writeLock.lock();
-        SQLiteDatabase sqlitedatabase = momentDatabase.getWritableDatabase();
         Object result = null;
         try {
+            SQLiteDatabase sqlitedatabase = momentDatabase.getWritableDatabase();
             ContentValues contentvalues = new ContentValues();
             contentvalues.put("uuid", moment.uniqueId);
             contentvalues.put("cursorId", Long.valueOf(moment.cursorId));

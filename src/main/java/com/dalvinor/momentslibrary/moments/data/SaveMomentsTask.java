@@ -31,9 +31,9 @@ final class SaveMomentsTask extends AsyncTask<Object, Object, Object> {
     @Override
     protected final Object doInBackground(Object params[]) {
         momentDatabase.writeLock.lock();
-        SQLiteDatabase sqlitedatabase = momentDatabase.getWritableDatabase();
         Object result = null;
         try {
+            SQLiteDatabase sqlitedatabase = momentDatabase.getWritableDatabase();
             // 按 cursorId 升序插入
             Collections.sort(moments, new Comparator() {
                 @Override
