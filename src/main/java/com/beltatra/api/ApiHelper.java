@@ -823,10 +823,13 @@ public final class ApiHelper {
         try {
             FileOutputStream fos = context.openFileOutput(
                     STATE_OBJECTS_FILENAME, Context.MODE_PRIVATE);
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
-            oos.writeObject(this.cipher);
-            fos.flush();
-            fos.close();
+            try {
+                ObjectOutputStream oos = new ObjectOutputStream(fos);
+                oos.writeObject(this.cipher);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
         } catch (Exception e1) {
             e1.printStackTrace();
             return false;
@@ -845,9 +848,12 @@ public final class ApiHelper {
     public final boolean loadState(SharedPreferences state, Context context) {
         try {
             FileInputStream fis = context.openFileInput(STATE_OBJECTS_FILENAME);
-            ObjectInputStream ois = new ObjectInputStream(fis);
-            this.cipher = (CryptoKeys) ois.readObject();
-            fis.close();
+            try {
+                ObjectInputStream ois = new ObjectInputStream(fis);
+                this.cipher = (CryptoKeys) ois.readObject();
+            } finally {
+                fis.close();
+            }
         } catch (Exception e) {
             try {
                 Logger2.logToFile(context, "APIHelper loadState", e.toString());

@@ -504,10 +504,13 @@ public final class AppRegistry {
     public final boolean saveState(SharedPreferences sp, Context context) {
         try {
             FileOutputStream fos = context.openFileOutput(userScopedFileName(STATE_APPS_FILENAME), Context.MODE_PRIVATE);
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
-            oos.writeObject(apps);
-            fos.flush();
-            fos.close();
+            try {
+                ObjectOutputStream oos = new ObjectOutputStream(fos);
+                oos.writeObject(apps);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             // Without the apps file, the saved version must not claim the list is current.
@@ -515,30 +518,39 @@ public final class AppRegistry {
         }
         try {
             FileOutputStream fos = context.openFileOutput(userScopedFileName(STATE_BADGES_FILENAME), Context.MODE_PRIVATE);
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
-            oos.writeObject(badges);
-            fos.flush();
-            fos.close();
+            try {
+                ObjectOutputStream oos = new ObjectOutputStream(fos);
+                oos.writeObject(badges);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             appBadgesVersion = -1;
         }
         try {
             FileOutputStream fos = context.openFileOutput(userScopedFileName(STATE_API_BADGES_FILENAME), Context.MODE_PRIVATE);
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
-            oos.writeObject(apiBadges);
-            fos.flush();
-            fos.close();
+            try {
+                ObjectOutputStream oos = new ObjectOutputStream(fos);
+                oos.writeObject(apiBadges);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             // do not change
         }
         try {
             FileOutputStream fos = context.openFileOutput(userScopedFileName(STATE_SUBSCRIPTIONS_FILENAME), Context.MODE_PRIVATE);
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
-            oos.writeObject(subscriptions);
-            fos.flush();
-            fos.close();
+            try {
+                ObjectOutputStream oos = new ObjectOutputStream(fos);
+                oos.writeObject(subscriptions);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             // do not change
@@ -563,9 +575,12 @@ public final class AppRegistry {
                 } else {
                     fis = context.openFileInput(userScopedFileName(STATE_APPS_FILENAME));
                 }
-                ObjectInputStream ois = new ObjectInputStream(fis);
-                apps = (ArrayList<AppInfo>) ois.readObject();
-                fis.close();
+                try {
+                    ObjectInputStream ois = new ObjectInputStream(fis);
+                    apps = (ArrayList<AppInfo>) ois.readObject();
+                } finally {
+                    fis.close();
+                }
                 break;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -584,9 +599,12 @@ public final class AppRegistry {
                 } else {
                     fis = context.openFileInput(userScopedFileName(STATE_BADGES_FILENAME));
                 }
-                ObjectInputStream ois = new ObjectInputStream(fis);
-                badges = (HashMap<Long, String>) ois.readObject();
-                fis.close();
+                try {
+                    ObjectInputStream ois = new ObjectInputStream(fis);
+                    badges = (HashMap<Long, String>) ois.readObject();
+                } finally {
+                    fis.close();
+                }
                 break;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -603,9 +621,12 @@ public final class AppRegistry {
                 } else {
                     fis = context.openFileInput(userScopedFileName(STATE_API_BADGES_FILENAME));
                 }
-                ObjectInputStream ois = new ObjectInputStream(fis);
-                apiBadges = (HashMap<Long, String>) ois.readObject();
-                fis.close();
+                try {
+                    ObjectInputStream ois = new ObjectInputStream(fis);
+                    apiBadges = (HashMap<Long, String>) ois.readObject();
+                } finally {
+                    fis.close();
+                }
                 break;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -622,9 +643,12 @@ public final class AppRegistry {
                 } else {
                     fis = context.openFileInput(userScopedFileName(STATE_SUBSCRIPTIONS_FILENAME));
                 }
-                ObjectInputStream ois = new ObjectInputStream(fis);
-                subscriptions = (ArrayList<AppInfo>) ois.readObject();
-                fis.close();
+                try {
+                    ObjectInputStream ois = new ObjectInputStream(fis);
+                    subscriptions = (ArrayList<AppInfo>) ois.readObject();
+                } finally {
+                    fis.close();
+                }
                 break;
             } catch (Exception e) {
                 e.printStackTrace();

@@ -1921,10 +1921,13 @@ public final class MessageManager {
 
 		try {
 			FileOutputStream fos = context.openFileOutput(userScopedKey(STATE_STATUS_FILENAME), Context.MODE_PRIVATE);
-			ObjectOutputStream oos = new ObjectOutputStream(fos);
-			oos.writeObject(pendingStatusUpdates);
-			fos.flush();
-			fos.close();
+			try {
+				ObjectOutputStream oos = new ObjectOutputStream(fos);
+				oos.writeObject(pendingStatusUpdates);
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 			success = true;
 		} catch (Exception e) {
 			e.printStackTrace();
