@@ -163,7 +163,7 @@ final class WebViewBaseFragment$10 extends AsyncTask {
             {
                 FileInputStream fileinputstream2 = new FileInputStream(new File(imagePath));
                 FileCache.getInstance();
-                FileCache.copyStream(fileinputstream2, fileoutputstream, null);
+                FileCache.copyStreamOrThrow(fileinputstream2, fileoutputstream, null);
             }
             // The MD5 of the written file names the cache entry, so identical content maps to the
             // same file. A null MD5 leaves originalFile unset and no upload starts.

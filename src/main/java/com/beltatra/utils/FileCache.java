@@ -233,7 +233,7 @@ public final class FileCache {
 		}
 	}
 
-	private static void copyStreamOrThrow(InputStream inputStream, OutputStream outputStream,
+	public static void copyStreamOrThrow(InputStream inputStream, OutputStream outputStream,
 			ProgressListener progressListener) throws IOException {
 		{
 			byte[] buffer = BufferPool.getInstance().acquire(1024) ;

@@ -329,7 +329,7 @@ public final class ImageDownloader {
 								// decodes half an image.
 								File partFile = new File(resultFile.getPath() + ".part");
 								partFile.createNewFile();
-								FileCache.copyStream(inputStream,
+								FileCache.copyStreamOrThrow(inputStream,
 										new FileOutputStream(partFile), null);
 								partFile.renameTo(resultFile);
 							} catch (FileNotFoundException e) {
