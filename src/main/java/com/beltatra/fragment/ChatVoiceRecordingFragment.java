@@ -221,6 +221,12 @@ public class ChatVoiceRecordingFragment extends Fragment {
 			};
 			triggerTask.scheduleTimeout(200); // the callback is invoked by the recorder listener
 		} else {
+			// Not recording yet (a very short tap): the recorder is stopped unheard, so it does
+			// not start afterwards and keep the microphone.
+			if (recorder != null) {
+				recorder.listener = null;
+				recorder.stop(false);
+			}
 			if (this.callback != null)
 				this.callback.onRecordStopped();
 		}
