@@ -153,6 +153,8 @@ public class ChatFilesTest {
         ChatTest.tap(host, "小视频");
         assertTrue(host.runUntilFront(VideoRecorderActivity.class, 10));
         Activity recorder = host.front();
+        // a tap on the preview before its camera is set up
+        recorder.findViewById(R.id.camera_view).dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 50, 50, 0));
         String videoPath = recorder.getIntent().getStringExtra("videoPath");
         byte[] video = ("video " + UUID.randomUUID()).getBytes(StandardCharsets.UTF_8);
         Files.write(new File(videoPath).toPath(), video);

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
 
+import com.beltatra.fragment.IndexesUsersFragment;
 import com.beltatra.host.AppHost;
 import com.beltatra.host.Peer;
 import com.beltatra.standin.StandInServer;
@@ -155,6 +156,27 @@ public class ContactsTest {
         assertEquals("不能选择该用户", ShadowToast.getTextOfLatestToast());
         assertTrue(UserPickerToolbar.getObjects().isEmpty());
         host.close();
+    }
+
+    @Test
+    public void aContactsPickerAskedBeforeItsListIsBuiltIsNeitherReadyNorShown() {
+        IndexesUsersFragment contacts = new IndexesUsersFragment();
+        contacts.selectMode = true;
+        contacts.userPicker = new UserPickerActivity.UserPicker() {
+            public boolean select(Long id) {
+                return true;
+            }
+
+            public void deselect(Long id) {
+            }
+
+            public boolean isSelected(Long id) {
+                return false;
+            }
+        };
+        // what UserPickerListActivity asks when the service connects before the list view exists
+        assertFalse(contacts.isReady());
+        assertFalse(contacts.isClosed());
     }
 
     /** The shown text right after name: its row's status line on the friends list. */

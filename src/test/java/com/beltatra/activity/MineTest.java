@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -127,6 +128,25 @@ public class MineTest {
                 return answered[0] && state.sessions.values().stream().anyMatch(session -> session.uid == 1);
             }
         }, 15));
+        host.close();
+    }
+
+    @Test
+    public void aPasswordAnswerThatArrivesAfterTheScreenClosedIsDropped() throws Exception {
+        AppHost host = AppHost.signIn("zhangsan");
+        MainActivity main = (MainActivity) host.front();
+        assertTrue(Ui.tap(main, "我"));
+        host.pump();
+        StandInState state = StandInServer.start().state;
+        synchronized (state) {
+            // the password form's result (MineFragment's PASSWORD_REQUEST_CODE); the server answers once the screen is gone
+            main.fragments.get(3).onActivityResult(203, Activity.RESULT_OK,
+                    new Intent().putExtra("resultOldPass", "123456").putExtra("resultNewPass", "123456"));
+            main.finish();
+            assertTrue(host.runUntil(main::isDestroyed, 5));
+        }
+        assertTrue(host.runUntil(() -> ApiHelper.getInstance().pendingRequests.isEmpty(), 15));
+        host.pump();
         host.close();
     }
 

@@ -98,6 +98,16 @@ public class ApiHelperTest {
     }
 
     @Test
+    public void aPackedSectionAfterPlainTextIsUnpacked() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (GZIPOutputStream zip = new GZIPOutputStream(bytes)) {
+            zip.write("[{\"UID\":2}]".getBytes(StandardCharsets.UTF_8));
+        }
+        String packed = "{\"Ver\":4,\"Infos\":GZIP:#" + Base64.getEncoder().encodeToString(bytes.toByteArray()) + "#}";
+        assertEquals("{\"Ver\":4,\"Infos\":[{\"UID\":2}]}", ApiHelper.decompressGzip(packed));
+    }
+
+    @Test
     public void aUniqueRequestIsQueuedOnceBesideTheOneInFlight() throws Exception {
         ApiHelper api = ApiHelper.getInstance();
         String server = api.serverUrl;

@@ -14,10 +14,12 @@ import com.beltatra.service.Signed;
 import com.beltatra.view.ViewIncomingCall;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import vos.hs.R;
@@ -51,6 +53,26 @@ public class IncomingCallListenerTest {
         assertTrue(signed.until(() -> windows.getViews().size() == 1));
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
         assertEquals(0, windows.getViews().size());
+        signed.close();
+    }
+
+    @Test
+    public void anEarlierCallsTimerLeavesTheNextCallShown() {
+        Signed signed = Signed.in("zhangsan");
+        assertTrue(signed.until(() -> OnlineUserManager.findContact("13800000002") != null));
+        TelephonyManager phone = (TelephonyManager) signed.host.app.getSystemService(Context.TELEPHONY_SERVICE);
+        ShadowWindowManagerImpl windows = (ShadowWindowManagerImpl) shadowOf((WindowManager) signed.host.app.getSystemService(Context.WINDOW_SERVICE));
+
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "13800000002");
+        assertTrue(signed.until(() -> windows.getViews().size() == 1));
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        // a second call 30 s after the first overlay appeared
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "13800000002");
+        assertTrue(signed.until(() -> windows.getViews().size() == 1));
+        // past the first overlay's 60 s, within the second's
+        ShadowLooper.idleMainLooper(40, TimeUnit.SECONDS);
+        assertEquals(1, windows.getViews().size());
         signed.close();
     }
 }

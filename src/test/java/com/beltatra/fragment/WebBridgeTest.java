@@ -163,6 +163,27 @@ public class WebBridgeTest {
     }
 
     @Test
+    public void aPickedPhotoThatCannotBeReadIsStillAnswered() throws Exception {
+        WebView web = openApp(301);
+        send(web, "addPhoto", "{}", 14);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        assertTrue(host.runUntilFront(ImagePickerActivity.class, 5));
+        File broken = new File(host.app.getCacheDir(), "broken.jpg");
+        try (FileOutputStream out = new FileOutputStream(broken)) {
+            out.write("不是图片".getBytes("UTF-8"));
+        }
+        Activity picker = host.front();
+        picker.setResult(Activity.RESULT_OK, new Intent().putExtra("photoPickerList", new ArrayList<>(Collections.singletonList(broken.getPath()))));
+        picker.finish();
+        // the page is told that no photo came, instead of waiting for ever
+        assertTrue(host.runUntil(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).startsWith("_Bridge.sendBack(14,"), 15));
+        String script = shadowOf(web).getLastEvaluatedJavascript();
+        JSONObject result = JSON.parseObject(script.substring("_Bridge.sendBack(14,".length(), script.length() - 1)).getJSONObject("result");
+        assertEquals(0, result.getIntValue("result"));
+        assertEquals(0, result.getJSONArray("images").size());
+    }
+
+    @Test
     public void aChosenFileIsConfirmedUploadedAndAnsweredButAnEmptyOneIsRefused() throws Exception {
         WebView web = openApp(301);
         Activity page = host.front();
@@ -255,6 +276,16 @@ public class WebBridgeTest {
         assertEquals("http://127.0.0.1:18080/apps/301/step.html", shadowOf(step).getLastLoadedUrl());
         send(step, "closeAllMobileWindow", "null", 2);
         assertTrue(host.runUntilFront(MainActivity.class, 5));
+    }
+
+    @Test
+    public void aRelativeWindowOpenedFromAFolderAddressGetsOneSlash() {
+        XWalkLauncher.open(host.front(), null, "http://127.0.0.1:18080/apps/301/", null, null, true);
+        WebView web = loaded();
+        Activity parent = host.front();
+        send(web, "openMobileWindow", "{\"url\":\"detail.html\"}", 5);
+        WebView child = loaded(parent);
+        assertEquals("http://127.0.0.1:18080/apps/301/detail.html", shadowOf(child).getLastLoadedUrl());
     }
 
     @Test

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.media.AudioManager;
 import android.os.Looper;
+
+import com.beltatra.api.VoicePlayer;
 
 import java.io.File;
 import java.io.IOException;
@@ -69,6 +72,24 @@ public class MediaTest {
         assertEquals("[bad:stopped]", heard.toString());
     }
 
+    @Test
+    public void aVoiceLeavesTheVolumeAsItFoundIt() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 2, 0);
+        File file = File.createTempFile("voice", ".amr");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        VoicePlayer voice = VoicePlayer.getInstance();
+        voice.context = context;
+        voice.play(context, "v", file, AudioManager.STREAM_MUSIC);
+        // louder while it plays
+        assertTrue(audio.getStreamVolume(AudioManager.STREAM_MUSIC) > 2);
+        runFor(300);
+        voice.stop();
+        assertFalse(voice.isPlaying());
+        assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
     /** Records what a recording reported. */
     private static final class Events implements VoiceRecorder.RecorderListener {
         final List<String> names = new ArrayList<>();
@@ -119,5 +140,21 @@ public class MediaTest {
         unready.run();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[noPermission]", events.names.toString());
+    }
+
+    @Test
+    public void aStopBeforeTheRecordingStartsIsNoMissingPermission() {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "short.amr");
+        VoiceRecorder recorder = new VoiceRecorder(file.getPath());
+        Events events = new Events();
+        recorder.listener = events;
+        recorder.setRunning(true);
+        recorder.prepare();
+        // A very short tap stops it before its thread runs.
+        recorder.stop(false);
+        recorder.run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[noData]", events.names.toString());
+        assertFalse(recorder.isRecording());
     }
 }

@@ -93,4 +93,11 @@ public class AppInfoTest {
         app.setIconVersion(4);
         assertNotEquals(icon, app.getPhoto());
     }
+
+    @Test
+    public void anAppWithoutConfigHasNoPageAndIsNotReady() {
+        AppInfo app = app(94, null);
+        assertEquals("", app.getDefaultURL());
+        assertFalse(app.isReady());
+    }
 }

@@ -6,13 +6,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
+import android.widget.GridView;
+import android.widget.TextView;
 
 import com.beltatra.api.ContactManager;
+import com.beltatra.view.ListTeamMemberView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -20,6 +25,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+
+import vos.hs.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class TeamInfoTest {
@@ -95,6 +102,32 @@ public class TeamInfoTest {
         assertFalse(team.isDiscussion());
     }
 
+    private static String lastTile(ListTeamMemberView view) {
+        GridView grid = (GridView) view.findViewById(R.id.grid_view_team_member);
+        int last = grid.getAdapter().getCount() - 1;
+        return ((TextView) grid.getAdapter().getView(last, null, grid).findViewById(R.id.text_view_name)).getText().toString();
+    }
+
+    @Test
+    public void aTeamTooBigForTheGridEndsInAMoreTileAndKeepsItsMembers() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        TeamInfo team = new TeamInfo();
+        team.setId(9002);
+        List<Long> group = new ArrayList<Long>();
+        for (long id = 1; id <= 200; id++) {
+            group.add(id);
+            team.getMemberList().add(id);
+        }
+        ListTeamMemberView view = new ListTeamMemberView(activity);
+        view.setMaxLines(1);
+        view.setTeam(team, group);
+        assertEquals(200, group.size());
+        assertEquals("更多", lastTile(view));
+        view.setTeam(team, null);
+        assertEquals(200, team.getMemberList().size());
+        assertEquals("更多", lastTile(view));
+    }
+
     @Test
     public void theTeamPhotoIsDownloadedByItsTeamKey() {
         TeamInfo team = new TeamInfo();
@@ -103,5 +136,30 @@ public class TeamInfoTest {
         team.setPhoto("a.jpg");
         assertTrue(team.getPhotoURL().contains(Uri.encode("teams/42/photos/a.jpg")));
         assertEquals(TeamInfo.TeamType.TEAM, TeamInfo.TeamType.valueOf(57));
+    }
+
+    @Test
+    public void aSavedTeamKeepsItsFamilyRelations() {
+        TeamInfo team = new TeamInfo();
+        team.getFamilyRelations().addRelation(1, 2, "父亲");
+        TeamInfo back = new TeamInfo();
+        back.fromJSONString(team.toJSONString());
+        assertEquals("父亲", back.getFamilyRelations().getChildRelations(1).getRelation(2L));
+        assertEquals("父亲", back.getFamilyRelations().getParentRelations(2).getRelation(1L));
+    }
+
+    @Test
+    public void aTeamWhoseMembersAreNotLoadedHasNoLetterSections() {
+        assertTrue(new TeamInfo().getLetterSections(context).isEmpty());
+    }
+
+    @Test
+    public void aMemberShowsEachOfItsCurrentDutiesOnce() {
+        UserTeamDuties duties = new UserTeamDuties();
+        duties.addDuty(9, 2, "组长");
+        duties.addDuty(9, 2, "副组长");
+        assertEquals("副组长", duties.getDuties(2));
+        duties.addDuty(8, 2, "组长");
+        assertEquals("副组长,组长", duties.getDuties(2));
     }
 }

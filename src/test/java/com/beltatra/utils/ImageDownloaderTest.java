@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.beltatra.utils.views.BaseCircleImageView;
+import com.beltatra.view.CircleImageView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -204,6 +205,17 @@ public class ImageDownloaderTest {
         waitFor(() -> shown(view) != null);
         assertEquals(Color.BLUE, shown(view).getPixel(2, 2));
         assertEquals(0, hits.get());
+    }
+
+    @Test
+    public void aLaidOutAvatarOfAnUnknownSenderOrAppShowsTheUnknownIcon() {
+        CircleImageView view = new CircleImageView(app);
+        view.layout(0, 0, 16, 16);
+        view.setUserImage(null);
+        assertEquals("icon_unknown", view.getCurrentUrl());
+        view.setCurrentUrl("");
+        view.setAppImage(null);
+        assertEquals("icon_unknown", view.getCurrentUrl());
     }
 
     @Test

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.database.Cursor;
+import android.os.AsyncTask;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -25,6 +27,8 @@ import com.dalvinor.momentslibrary.moments.sdk.MomentsSdk;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -258,5 +262,46 @@ public class MomentManagerTest {
         assertTrue(s.until(() -> notices.getLatestMessage() != null));
         assertEquals("王五", notices.getLatestMessage().sender.getName());
         assertEquals(Notice.NoticeType.PRAISE, notices.getLatestMessage().type);
+    }
+
+    /** The stored comment row of the moment: its syncState, then the replies waiting to be sent. */
+    private static String commentRow(String uniqueId) {
+        try (Cursor c = CommentManager.getInstance().getDbHelper().getReadableDatabase()
+                .rawQuery("SELECT syncState, myComments FROM comments WHERE momentUUID = ?", new String[]{uniqueId})) {
+            return c.moveToNext() ? c.getInt(0) + " " + c.getString(1) : "";
+        }
+    }
+
+    /** No moments request is on its way, and the store has written what the answers brought. */
+    private static boolean settled() {
+        try {
+            java.lang.reflect.Field active = ApiHelper.class.getDeclaredField("activeRequests");
+            active.setAccessible(true);
+            FutureTask<Boolean> written = new FutureTask<>(() -> true);
+            AsyncTask.SERIAL_EXECUTOR.execute(written);
+            return ((List<?>) active.get(ApiHelper.getInstance())).isEmpty() && written.get(5, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    public void aCommentRefusedWhileAnotherOfItsBatchGoesThroughStaysWaitingToBeSent() throws Exception {
+        OtherDevice lisi = new OtherDevice("lisi");
+        String uid = "g" + System.nanoTime();
+        lisi.call("/news/put", "unique_id", uid, "content", "周末加班", "attachment_type", 0);
+        List<Moment> all = new ArrayList<>();
+        manager.loadMoments(null, (list, ok) -> all.addAll(list));
+        assertTrue(s.until(() -> !all.isEmpty() && settled()));
+        Moment moment = all.get(0);
+        com.dalvinor.momentslibrary.moments.model.Comment first = manager.addComment(moment, "辛苦了", null);
+        assertTrue(s.until(() -> settled() && commentRow(uid).equals("1 ")));
+        // lisi takes the moment down: the next comment is refused, taking back the first goes through
+        lisi.call("/news/remove", "news_id", moment.newsId);
+        com.dalvinor.momentslibrary.moments.model.Comment second = manager.addComment(moment, "加油", null);
+        manager.removeComment(moment, first);
+        assertTrue(s.until(() -> settled()));
+        String row = commentRow(uid);
+        assertTrue(row, row.startsWith("0 ") && row.contains(second.uuid) && !row.contains(first.uuid));
     }
 }
