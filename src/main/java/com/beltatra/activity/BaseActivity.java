@@ -127,6 +127,7 @@ public abstract class BaseActivity extends Activity {
         if (receiver != null) {
             // A non-null receiver here always means it was registered in onStart.
             unregisterReceiver(receiver);
+            receiver = null;
         }
         super.onStop();
     }

@@ -96,6 +96,7 @@ public abstract class BaseFragment extends Fragment {
 		// Matches the registration in onStart.
 		if (this.receiver != null) {
 			getActivity().unregisterReceiver(this.receiver);
+			this.receiver = null;
 		}
 	}
 	
