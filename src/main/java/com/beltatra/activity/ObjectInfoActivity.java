@@ -763,10 +763,10 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
 			{
 				if (teamInfo != null)
 				{
-					// The value passed is the team's maxMembers minus the number of managers,
+					// The value passed is the team's maxMembers minus the number of members,
 					// together with the current member list.
 					UserPickerActivity.open(ObjectInfoActivity.this, REQUEST_CODE_INVITE_USER, "", false, false, false, false, 0,
-							teamInfo.getMaxMembers() - teamInfo.getManagerList().size(), teamInfo.getMemberList());
+							teamInfo.getMaxMembers() - teamInfo.getMemberList().size(), teamInfo.getMemberList());
 				}
 
 				return;
