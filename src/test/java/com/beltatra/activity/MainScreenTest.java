@@ -129,6 +129,24 @@ public class MainScreenTest {
     }
 
     @Test
+    public void aMomentsTabFromTheServerTakesNoPageAndLeavesTheOthersInLine() {
+        StandInState state = StandInServer.start().state;
+        Object tabs = state.loginInfo.get("Tabs");
+        state.loginInfo.put("Tabs", JSON.parseObject("{\"Ver\": 9, \"Items\": [{\"Type\": \"MOMENTS\", \"Name\": \"同事圈\"},"
+                + "{\"Type\": \"MESSAGE\", \"Name\": \"消息\"}, {\"Type\": \"ME\", \"Name\": \"我\", \"FirstOpen\": true}]}"));
+        try {
+            AppHost host = AppHost.signIn("zhangsan");
+            MainActivity main = (MainActivity) host.front();
+            assertEquals(Arrays.asList("消息", "我"), Ui.texts(main.findViewById(R.id.tabs)));
+            assertEquals(1, ((android.support.v4.view.ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
+            assertEquals("我", ((android.widget.TextView) main.findViewById(R.id.tab_title)).getText().toString());
+            host.close();
+        } finally {
+            state.loginInfo.put("Tabs", tabs);
+        }
+    }
+
+    @Test
     public void aWebTabFromTheServerSignsInAndShowsItsPage() {
         StandInState state = StandInServer.start().state;
         Object tabs = state.loginInfo.get("Tabs");

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 
 import com.beltatra.api.ApiHelper;
 import com.beltatra.host.AppHost;
+import com.beltatra.host.Peer;
 import com.beltatra.standin.StandInServer;
 import com.beltatra.standin.StandInState;
 import com.beltatra.utils.FileCache;
@@ -147,6 +148,34 @@ public class MineTest {
         }
         assertTrue(host.runUntil(() -> ApiHelper.getInstance().pendingRequests.isEmpty(), 15));
         host.pump();
+        host.close();
+    }
+
+    @Test
+    public void aReceivedFileIsSentOnToTheFriendPickedForIt() throws Exception {
+        AppHost host = AppHost.signIn("zhangsan");
+        MainActivity main = (MainActivity) host.front();
+        Peer lisi = new Peer("lisi");
+        File received = new File(FileCache.getInstance().getReceiveDir(), "月报.txt");
+        received.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(received)) {
+            out.write("本月完成".getBytes("UTF-8"));
+        }
+        assertTrue(Ui.tap(main, "我"));
+        host.pump();
+        assertTrue(Ui.tap(main, "我的文件"));
+        assertTrue(host.runUntilFront(LocalFilesActivity.class, 5));
+        assertTrue(Ui.tap(host.front(), "月报.txt"));
+        assertTrue(host.runUntilFront(FileActivity.class, 5));
+        host.front().findViewById(R.id.button_send_to).performClick();
+        assertTrue(host.runUntilFront(UserPickerActivity.class, 5));
+        assertTrue(Ui.tap(host.front(), "我的好友"));
+        assertTrue(host.runUntilFront(UserPickerListActivity.class, 5));
+        assertTrue(host.runUntil(() -> Ui.tap(host.front(), "李四"), 5));
+        assertTrue(Ui.tap(host.front(), "确定(1/1)"));
+        // the picker gives lisi as his id: the file goes to him and his chat opens
+        assertTrue(host.runUntilFront(ChatActivity.class, 10));
+        assertTrue(host.runUntil(() -> ChatTest.received(lisi, 1, 102, "月报.txt") != null, 15));
         host.close();
     }
 
