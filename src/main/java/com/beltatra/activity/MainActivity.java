@@ -97,7 +97,7 @@ public class MainActivity extends BaseFragmentActivity {
     private MineFragment mineFragment;
     private PageSlideTab pageSlideTab;
     // 下面的几个都是和 pageSlideTab 有关的, 不用分的这么细!!!
-    private int appTabIndex, contactsTabIndex, mineTabIndex, recentTabIndex;
+    private int appTabIndex = -1, contactsTabIndex = -1, mineTabIndex = -1, recentTabIndex = -1;
 
     /// 代替tabs的标题, 由 pageSlideTab 之上 提供.
     private TextView tabTitle;
@@ -598,6 +598,7 @@ public class MainActivity extends BaseFragmentActivity {
                 coreService.loadData();
 
                 scheduleDefaultDelay();
+                updateMineBadge();
                 updateAppBadge();
                 updateContactsBadge();
 
