@@ -83,6 +83,9 @@ public final class MessageDao {
      */
     public MessageDatabase getDbHelper() {
     	if (dbHelper == null || !dbHelper.owner.equals(ManifestMeta.getLoginServerUrl(context)) ||  dbHelper.ownerId != LoginInformation.getInstance().userId) {
+    		if (dbHelper != null) {
+    			dbHelper.close();
+    		}
     		dbHelper = new MessageDatabase(context, ManifestMeta.getLoginServerUrl(context), LoginInformation.getInstance().userId);
     	}
     	return dbHelper;
@@ -109,6 +112,7 @@ public final class MessageDao {
 						fillMessage(c, m);
 					} catch (Exception ex) {
 						ex.printStackTrace();
+						m = null;
 					}
 				}
 			} finally {
@@ -142,6 +146,7 @@ public final class MessageDao {
 						fillMessage(c, m);
 					} catch (Exception ex) {
 						ex.printStackTrace();
+						m = null;
 					}
 				}
 			} finally {
@@ -289,6 +294,7 @@ public final class MessageDao {
     				fillMessage(c, message);
     			}catch(Exception ex){
     				ex.printStackTrace();
+    				message = null;
     			}
     		}    	
     	} finally {		

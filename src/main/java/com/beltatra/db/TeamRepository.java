@@ -114,6 +114,9 @@ public final class TeamRepository {
 		if (teamDb == null || !teamDb.owner.equals(ManifestMeta
 				.getLoginServerUrl(context)) || teamDb.ownerId != LoginInformation
 				.getInstance().userId) {
+			if (teamDb != null) {
+				teamDb.close();
+			}
 			teamDb = new TeamDatabase(context,
 					ManifestMeta.getLoginServerUrl(context), LoginInformation
 					.getInstance().userId);
@@ -126,7 +129,7 @@ public final class TeamRepository {
 		TeamDatabase teamDatabase = getTeamDatabase();
 		teamDatabase.lockRead();
 		try {
-			SQLiteDatabase teamSqlDB = getTeamDatabase().getReadableDatabase();
+			SQLiteDatabase teamSqlDB = teamDatabase.getReadableDatabase();
 			Cursor cursor = null;
 			TeamInfo team = null;
 			try {

@@ -119,6 +119,9 @@ public final class UserRepository {
 	final UserDatabaseHelper getDbHelper() {
 		if (this.dbHelper == null || !this.dbHelper.accountName.equals(ManifestMeta.getLoginServerUrl(this.context))
 				|| this.dbHelper.ownerId != LoginInformation.getInstance().userId) {
+			if (this.dbHelper != null) {
+				this.dbHelper.close();
+			}
 			this.dbHelper = new UserDatabaseHelper(this.context, ManifestMeta.getLoginServerUrl(this.context),
 					LoginInformation.getInstance().userId);
 		}
@@ -134,15 +137,17 @@ public final class UserRepository {
 			if (openIdCache == null) {
 				return null;
 			}
-			if (missingKeys.contains(openId)) {
+			synchronized (userIdCache) {
+				if (missingKeys.contains(openId)) {
 
-				return null;
+					return null;
+				}
 			}
 		}
 
 
 		User user;
-		synchronized (openIdCache) {
+		synchronized (userIdCache) {
 			user = openIdCache.get(openId);
 			if (user != null) {
 				// Cached entries with an empty name are ignored and re-read from the database.
@@ -167,7 +172,7 @@ public final class UserRepository {
 		}
 
 		if (user != null && user.getName().length() > 0) {
-			synchronized (openIdCache) {
+			synchronized (userIdCache) {
 				openIdCache.put(openId, user);
 				if (user.id > 0L) {
 					userIdCache.put(user.id, user);
@@ -176,8 +181,12 @@ public final class UserRepository {
 			}
 
 
-		} else if (!missingKeys.contains(openId)) {
-			missingKeys.add(openId);
+		} else {
+			synchronized (userIdCache) {
+				if (!missingKeys.contains(openId)) {
+					missingKeys.add(openId);
+				}
+			}
 		}
 		return user;
 	}
@@ -233,7 +242,7 @@ public final class UserRepository {
 
 
 		try {
-			SQLiteDatabase database = this.getDbHelper().getReadableDatabase();
+			SQLiteDatabase database = helper.getReadableDatabase();
 			Cursor cursor = null;
 
 			try {
@@ -566,13 +575,19 @@ public final class UserRepository {
 			protected final Object doInBackground() {
 				com.beltatra.db.UserDatabaseHelper helper = UserRepository.this.getDbHelper();
 				helper.lockWrite();
-				helper.getWritableDatabase().beginTransaction();
+				try {
+					helper.getWritableDatabase().beginTransaction();
+				} catch (RuntimeException e) {
+					helper.unlockWrite();
+					throw e;
+				}
 
+				SQLiteStatement statement = null;
 				try {
 					// With replace into, the old row is not carried over. userInfo, userSign and
 					// userStates are not in this column list and so keep none of their previous
 					// values.
-					SQLiteStatement statement = helper.getWritableDatabase().compileStatement("replace into user (userID,openID,userNumber,userSex,userPhoto,userName,userPhone,userPinyin,userCompanySign,userPosition) values (?,?,?,?,?,?,?,?,?,?)");
+					statement = helper.getWritableDatabase().compileStatement("replace into user (userID,openID,userNumber,userSex,userPhoto,userName,userPhone,userPinyin,userCompanySign,userPosition) values (?,?,?,?,?,?,?,?,?,?)");
 					Iterator iterator = records.iterator();
 
 					while (iterator.hasNext()) {
@@ -593,6 +608,9 @@ public final class UserRepository {
 				} finally {
 					helper.getWritableDatabase().setTransactionSuccessful();
 					helper.getWritableDatabase().endTransaction();
+					if (statement != null) {
+						statement.close();
+					}
 					helper.unlockWrite();
 				}
 
@@ -611,10 +629,16 @@ public final class UserRepository {
 			protected final Object doInBackground() {
 				com.beltatra.db.UserDatabaseHelper helper = UserRepository.this.getDbHelper();
 				helper.lockWrite();
-				helper.getWritableDatabase().beginTransaction();
-
 				try {
-					SQLiteStatement statement = helper.getWritableDatabase().compileStatement("replace into user (userID,openID,userNumber,userSex,userPhoto,userInfo,userName,userPhone,userPinyin,userSign,userCompanySign,userPosition,userStates) values (?,?,?,?,?,?,?,?,?,?,?,?,?)");
+					helper.getWritableDatabase().beginTransaction();
+				} catch (RuntimeException e) {
+					helper.unlockWrite();
+					throw e;
+				}
+
+				SQLiteStatement statement = null;
+				try {
+					statement = helper.getWritableDatabase().compileStatement("replace into user (userID,openID,userNumber,userSex,userPhoto,userInfo,userName,userPhone,userPinyin,userSign,userCompanySign,userPosition,userStates) values (?,?,?,?,?,?,?,?,?,?,?,?,?)");
 					Iterator iterator = users.iterator();
 
 					while (iterator.hasNext()) {
@@ -648,12 +672,16 @@ public final class UserRepository {
 							user.pinyinChanged = false;
 							user.signChanged = false;
 							user.companySignChanged = false;
+							user.sexChanged = false;
 							OnlineUserManager.getInstance().updateOnlineUsers(user);
 						}
 					}
 				} finally {
 					helper.getWritableDatabase().setTransactionSuccessful();
 					helper.getWritableDatabase().endTransaction();
+					if (statement != null) {
+						statement.close();
+					}
 					helper.unlockWrite();
 				}
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -13,6 +14,7 @@ import android.widget.ImageView;
 
 import com.beltatra.api.ApiHelper;
 import com.beltatra.host.AppHost;
+import com.beltatra.host.Peer;
 import com.beltatra.standin.StandInServer;
 import com.beltatra.standin.StandInState;
 import com.beltatra.utils.FileCache;
@@ -127,6 +129,53 @@ public class MineTest {
                 return answered[0] && state.sessions.values().stream().anyMatch(session -> session.uid == 1);
             }
         }, 15));
+        host.close();
+    }
+
+    @Test
+    public void aPasswordAnswerThatArrivesAfterTheScreenClosedIsDropped() throws Exception {
+        AppHost host = AppHost.signIn("zhangsan");
+        MainActivity main = (MainActivity) host.front();
+        assertTrue(Ui.tap(main, "我"));
+        host.pump();
+        StandInState state = StandInServer.start().state;
+        synchronized (state) {
+            // the password form's result (MineFragment's PASSWORD_REQUEST_CODE); the server answers once the screen is gone
+            main.fragments.get(3).onActivityResult(203, Activity.RESULT_OK,
+                    new Intent().putExtra("resultOldPass", "123456").putExtra("resultNewPass", "123456"));
+            main.finish();
+            assertTrue(host.runUntil(main::isDestroyed, 5));
+        }
+        assertTrue(host.runUntil(() -> ApiHelper.getInstance().pendingRequests.isEmpty(), 15));
+        host.pump();
+        host.close();
+    }
+
+    @Test
+    public void aReceivedFileIsSentOnToTheFriendPickedForIt() throws Exception {
+        AppHost host = AppHost.signIn("zhangsan");
+        MainActivity main = (MainActivity) host.front();
+        Peer lisi = new Peer("lisi");
+        File received = new File(FileCache.getInstance().getReceiveDir(), "月报.txt");
+        received.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(received)) {
+            out.write("本月完成".getBytes("UTF-8"));
+        }
+        assertTrue(Ui.tap(main, "我"));
+        host.pump();
+        assertTrue(Ui.tap(main, "我的文件"));
+        assertTrue(host.runUntilFront(LocalFilesActivity.class, 5));
+        assertTrue(Ui.tap(host.front(), "月报.txt"));
+        assertTrue(host.runUntilFront(FileActivity.class, 5));
+        host.front().findViewById(R.id.button_send_to).performClick();
+        assertTrue(host.runUntilFront(UserPickerActivity.class, 5));
+        assertTrue(Ui.tap(host.front(), "我的好友"));
+        assertTrue(host.runUntilFront(UserPickerListActivity.class, 5));
+        assertTrue(host.runUntil(() -> Ui.tap(host.front(), "李四"), 5));
+        assertTrue(Ui.tap(host.front(), "确定(1/1)"));
+        // the picker gives lisi as his id: the file goes to him and his chat opens
+        assertTrue(host.runUntilFront(ChatActivity.class, 10));
+        assertTrue(host.runUntil(() -> ChatTest.received(lisi, 1, 102, "月报.txt") != null, 15));
         host.close();
     }
 
