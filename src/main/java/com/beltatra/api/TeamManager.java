@@ -14,7 +14,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.beltatra.app.IMClientApplication;
 import com.beltatra.db.TeamDatabase;
 import com.beltatra.db.TeamRepository;
-import com.beltatra.db.TeamRepository$2;
 import com.beltatra.db.UserRepository;
 import com.beltatra.message.BaiduLocation;
 import com.beltatra.message.EventNames;
@@ -245,7 +244,7 @@ public final class TeamManager {
                 final TeamDatabase teamDatabase = teamRepository.getTeamDatabase();
                 // Runs asynchronously, so the database row may still exist when this method
                 // returns.
-                teamRepository.executor.execute(new TeamRepository$2(teamRepository, teamDatabase, team));
+                teamRepository.executor.execute(new TeamRepository.DeleteTeamTask(teamRepository, teamDatabase, team));
             }
         }
         ContactManager.getInstance().getUngroupedTeams().delTeam(team);

@@ -33,7 +33,6 @@ import com.beltatra.api.UserCardCache;
 import com.beltatra.api.VoicePlayer;
 import com.beltatra.db.MessageDao;
 import com.beltatra.db.TeamRepository;
-import com.beltatra.db.TeamRepository$1;
 import com.beltatra.db.UserRepository;
 import com.beltatra.db.OpenIdCache;
 import com.beltatra.db.UserIdCache;
@@ -324,7 +323,7 @@ public class IMClientApplication extends Application
 	        		: teamMaxMemory <= 192L ? 600
 	        		: teamMaxMemory <= 256L ? 800
 	        		: teamMaxMemory <= 384L ? 1200 : 1600;
-	        teamRepository.memoryCache = new TeamRepository$1(teamRepository, teamRepository.cacheSize);
+	        teamRepository.memoryCache = new TeamRepository.TeamLruCache(teamRepository, teamRepository.cacheSize);
 	        
 	        final UserRepository userRepository = UserRepository.getInstance();
 	        userRepository.context = getApplicationContext();

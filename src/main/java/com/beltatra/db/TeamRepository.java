@@ -61,7 +61,24 @@ public final class TeamRepository {
 			doInBackground();
 			// The Handler is bound to the Looper of the thread that loaded this class, so
 			// completion runs on that thread.
-			handler.post(new TeamRepository$DbTask$1(this));
+			handler.post(new Completion(this));
+		}
+
+		/**
+		 * Posted after every task finishes. run does nothing, and result is always null.
+		 */
+		static final class Completion implements Runnable {
+			Completion(TeamRepository.DbTask task) {
+				this.task = task;
+				this.result = null;
+			}
+
+			final Object result;
+			final TeamRepository.DbTask task;
+
+			@Override
+			public final void run() {
+			}
 		}
 	};
 	
@@ -197,5 +214,57 @@ public final class TeamRepository {
 			teamDatabase.unlockRead();
 		}
 		return hasTeam;
+	}
+
+	public static final class TeamLruCache extends LruCache<Long, TeamInfo> {
+		public TeamLruCache(TeamRepository repository, int size) {
+			super(size);
+			this.repository = repository;
+		}
+
+		final TeamRepository repository;
+
+		/**
+		 * Every entry weighs 1, so the size limit counts teams rather than bytes.
+		 */
+		@Override
+		protected final int sizeOf(final Long key, final TeamInfo value) {
+			return 1;
+		}
+	}
+
+	public static final class DeleteTeamTask extends TeamRepository.DbTask {
+		public DeleteTeamTask(TeamRepository repository,
+				TeamDatabase db, TeamInfo team) {
+			repository.super();
+			this.repository = repository;
+			this.db = db;
+			this.team = team;
+			this.callback = null;
+		}
+		final TeamRepository repository;
+		final TeamDatabase db;
+		final TeamInfo team;
+		final TeamRepository.TeamCallback callback;
+	
+		/**
+		 * Deletes the team's row while holding the write lock. The cached TeamInfo is left untouched,
+		 * and callback is always null.
+		 */
+		@Override
+		protected Object doInBackground() {
+			db.lockWrite();
+			try {
+				SQLiteDatabase teamSqlDB = db.getWritableDatabase();
+				teamSqlDB.delete(
+						TeamDatabase.TABLE,
+						TeamDatabase.FIELD_TEAM_ID
+								+ " = ?",
+						new String[] { String.valueOf(team.getId()) });
+			} finally {
+				db.unlockWrite();
+			}
+			return null;
+		}
 	}
 }
