@@ -48,8 +48,6 @@ import com.beltatra.api.TeamManager;
 import com.beltatra.api.TeamManager$12;
 import com.beltatra.api.TeamManager$13;
 import com.beltatra.api.UserCardCache;
-import com.beltatra.api.UserCardCache$1;
-import com.beltatra.api.UserCardCache$2;
 import com.beltatra.api.UserRemoveCallback;
 import com.beltatra.app.IMClientApplication;
 import com.beltatra.message.BaiduLocation;
@@ -1115,7 +1113,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
 									@Override
 									public boolean onResult(boolean success, int resultCode, JSONObject jsonObject) {
 										if (success)
-											new UserCardCache$2(ucm, card, userId).onResult(success, resultCode, jsonObject);
+											new UserCardCache.OnlineTimeCallback(ucm, card, userId).onResult(success, resultCode, jsonObject);
 										return true;
 									}
 								});
@@ -1130,7 +1128,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
 									@Override
 									public boolean onResult(boolean success, int resultCode, JSONObject jsonObject) {
 										if (success)
-											new UserCardCache$1(ucm, card, userId).onResult(success, resultCode, jsonObject);
+											new UserCardCache.CardInfoCallback(ucm, card, userId).onResult(success, resultCode, jsonObject);
 										return true;
 									}
 								});
