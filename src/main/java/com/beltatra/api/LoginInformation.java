@@ -406,4 +406,84 @@ public final class LoginInformation {
             }
         });
     }
+
+    /**
+     * Reply of /api/user/ChangePassword. On success the new password (its MD5) goes to the listener,
+     * which keeps it for the next sign-in; the caller's callback runs either way. A reply carrying
+     * resultTag is the server's refusal: the callback gets false with the reply.
+     */
+    public static final class ChangePasswordCallback implements ApiHelper.ResponseCallback {
+        final LoginInformation loginInformation;
+        final String newPasswordMd5;
+        final ApiHelper.ResponseCallback callback;
+
+        public ChangePasswordCallback(LoginInformation loginInformation, String newPasswordMd5, ApiHelper.ResponseCallback callback) {
+            this.loginInformation = loginInformation;
+            this.newPasswordMd5 = newPasswordMd5;
+            this.callback = callback;
+        }
+
+        @Override
+        public boolean onResult(boolean success, int statusCode, JSONObject json) {
+            success = success && (json == null || !json.containsKey("resultTag"));
+            if (success && loginInformation.listener != null) {
+                loginInformation.listener.onPasswordChanged(newPasswordMd5);
+            }
+            if (callback != null) {
+                callback.onResult(success, statusCode, json);
+            }
+            return true;
+        }
+    }
+
+    /**
+     * Second step of an avatar upload. After the file upload succeeds, Data and MD5 are added to the
+     * params and sent to /api/user/UploadPhoto; on its success the user's photo becomes the uploaded
+     * file name. The caller's callback gets the failing step's result or the second request's.
+     */
+    public static final class UploadPhotoCallback implements ApiHelper.ResponseCallback {
+        final LoginInformation loginInformation;
+        final ApiHelper.ResponseCallback callback;
+        final HashMap params;
+        final String md5;
+        final String fileName;
+
+        public UploadPhotoCallback(LoginInformation loginInformation, ApiHelper.ResponseCallback callback, HashMap params, String md5, String fileName) {
+            this.loginInformation = loginInformation;
+            this.callback = callback;
+            this.params = params;
+            this.md5 = md5;
+            this.fileName = fileName;
+        }
+
+        @Override
+        public boolean onResult(boolean success, int statusCode, JSONObject json) {
+            if (!success) {
+                if (callback != null) {
+                    callback.onResult(false, statusCode, json);
+                }
+                return true;
+            }
+            params.put("Data", "{}");
+            params.put("MD5", md5);
+            params.put("Photo", fileName);
+            ApiHelper.getInstance().addRequest("/api/user/UploadPhoto", params, true, false, new ApiHelper.ResponseCallback() {
+                @Override
+                public boolean onResult(boolean success, int statusCode, JSONObject json) {
+                    if (success) {
+                        User user = loginInformation.getUser();
+                        if (user != null) {
+                            user.setPhoto(fileName);
+                            OnlineUserManager.getInstance().saveUserAsync(user);
+                        }
+                    }
+                    if (callback != null) {
+                        callback.onResult(success, statusCode, json);
+                    }
+                    return true;
+                }
+            });
+            return true;
+        }
+    }
 }

@@ -36,8 +36,6 @@ import com.beltatra.activity.SettingActivity;
 import com.beltatra.activity.XWalkLauncher;
 import com.beltatra.api.ApiHelper;
 import com.beltatra.api.LoginInformation;
-import com.beltatra.api.LoginInformation$20;
-import com.beltatra.api.LoginInformation$21;
 import com.beltatra.app.IMClientApplication;
 import com.beltatra.message.EventNames;
 import com.beltatra.message.MeMenu;
@@ -420,7 +418,7 @@ public class MineFragment extends BaseFragment {
             params.put("Pass", oldPasswordMd5);
             params.put("NewPass", newPasswordMd5);
             ApiHelper.getInstance().addRequest("/api/user/ChangePassword", params, true, false,
-                    new LoginInformation$20(loginInformation, newPasswordMd5, callback));
+                    new LoginInformation.ChangePasswordCallback(loginInformation, newPasswordMd5, callback));
         } else if (requestCode == REQUEST_CODE_CROP || requestCode == Crop.REQUEST_CROP) {
 
             // crop 返回
@@ -535,7 +533,7 @@ public class MineFragment extends BaseFragment {
                                 String fileName = FileUtils.getFileName(filePath);
                                 ApiHelper.getInstance().addUpload("", fileMd5, null, fileName, null, filePath, null,
                                         ApiHelper.UploadType.HEADIMAGE,
-                                        new LoginInformation$21(loginInformation, callback, params, fileMd5, fileName));
+                                        new LoginInformation.UploadPhotoCallback(loginInformation, callback, params, fileMd5, fileName));
                             }
                         }
                     }.execute(new Void[0]);
