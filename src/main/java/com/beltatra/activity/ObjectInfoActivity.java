@@ -45,8 +45,6 @@ import com.beltatra.api.ContactManager;
 import com.beltatra.api.OnlineUserManager;
 import com.beltatra.api.RemarkCallback;
 import com.beltatra.api.TeamManager;
-import com.beltatra.api.TeamManager$12;
-import com.beltatra.api.TeamManager$13;
 import com.beltatra.api.UserCardCache;
 import com.beltatra.api.UserRemoveCallback;
 import com.beltatra.app.IMClientApplication;
@@ -1053,7 +1051,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
 							@Override
 							public boolean onResult(boolean success, int resultCode, JSONObject jsonObject) {
 								if (success)
-									new TeamManager$12(tm, cardInfo, teamId).onResult(success, resultCode, jsonObject);
+									new TeamManager.TeamCardCallback(tm, cardInfo, teamId).onResult(success, resultCode, jsonObject);
 								return true;
 							}
 						});
@@ -1267,7 +1265,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
 							@Override
 							public boolean onResult(boolean success, int resultCode, JSONObject jsonObject) {
 								if (success)
-									new TeamManager$13(teamManager, team, bdLocation, null).onResult(success, resultCode, jsonObject);
+									new TeamManager.TeamLocationCallback(teamManager, team, bdLocation, null).onResult(success, resultCode, jsonObject);
 								return callback.onResult(success, resultCode, jsonObject);
 							}
 						});

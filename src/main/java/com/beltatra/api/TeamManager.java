@@ -638,7 +638,7 @@ public final class TeamManager {
             params.put("OrgVer", team.getOrgVersion());
             Logger2.logInfo("Teams", "GetTeamMembers:" + params.toString());
             ApiHelper.getInstance().addRequest("/api/Team/GetTeamMembers", params, true, true,
-                    new TeamManager$9(this, team));
+                    new TeamMembersCallback(this, team));
 
         }
     }
@@ -851,5 +851,120 @@ public final class TeamManager {
             team.unLockSaveDB();
         }
         return false;
+    }
+
+    /**
+     * Response handler for a single-team member fetch. The force field is always false.
+     */
+    static final class TeamMembersCallback implements ApiHelper.ResponseCallback {
+
+        final TeamInfo team;
+        final boolean force;
+        final TeamManager manager;
+
+        TeamMembersCallback(TeamManager manager, TeamInfo team) {
+            this.manager = manager;
+            this.team = team;
+            this.force = false;
+        }
+
+        /**
+         * A failed or empty response broadcasts member-fail with the team id. A parse failure returns
+         * false without any broadcast. applyMembers sends member-ready itself when something changed.
+         */
+        @Override
+        public boolean onResult(boolean success, int code, JSONObject data) {
+            if (success && data != null) {
+                if (TeamManager.applyTeamMembers(manager, data, team)) {
+                    return false;
+                }
+            } else {
+                Intent intentReady = new Intent(EventNames.getTeamMemberFailAction());
+                Bundle bundleReady = new Bundle();
+                bundleReady.putLong(EventNames.getTeamIdAction(), team.getId());
+                intentReady.putExtras(bundleReady);
+                manager.context.sendBroadcast(intentReady);
+            }
+            return true;
+        }
+    }
+
+    /**
+     * Handles the team card response. It always broadcasts the card-info action with the team id and a
+     * success flag, from finally, even when a JSONException returns false.
+     */
+    public static final class TeamCardCallback implements ApiHelper.ResponseCallback {
+
+        final long teamID;
+        final TeamCard card;
+        final TeamManager manager;
+
+        public TeamCardCallback(TeamManager manager, TeamCard card, long teamID) {
+            this.manager = manager;
+            this.card = card;
+            this.teamID = teamID;
+        }
+
+        @Override
+        public boolean onResult(boolean success, int code, JSONObject data) {
+            boolean loaded = false;
+            try {
+                // Any non-null successful response counts as loaded. The card is replaced, stamped and
+                // saved only when InfoVer differs from the cached version.
+                if (success && data != null) {
+                    loaded = true;
+                    Logger2.logDebug("GetMobileCardTeamInfo", data.toString());
+                    try {
+                        if (data.getLong("InfoVer").longValue() != card.infoVersion) {
+                            card.setVersion(data.getLong("InfoVer").longValue());
+                            card.setInfo(data);
+                            card.updateTime = new Date();
+                            TeamManager.saveTeamCard(manager, teamID, card);
+                        }
+                    } catch (JSONException ex) {
+                        ex.printStackTrace();
+                        return false;
+                    }
+                }
+            } finally {
+                Intent intentReady = new Intent(EventNames.getTeamCardInfoAction());
+                Bundle bundleReady = new Bundle();
+                bundleReady.putLong(EventNames.getTeamIdAction(), teamID);
+                bundleReady.putBoolean(EventNames.getSuccessAction(), loaded);
+                intentReady.putExtras(bundleReady);
+                manager.context.sendBroadcast(intentReady);
+            }
+            return true;
+        }
+    }
+
+    public static final class TeamLocationCallback implements ApiHelper.ResponseCallback {
+
+        final TeamManager manager;
+        final TeamInfo team;
+        final BaiduLocation location;
+        final com.beltatra.api.ApiHelper.ResponseCallback callback;
+
+        public TeamLocationCallback(TeamManager manager, TeamInfo team, BaiduLocation location, com.beltatra.api.ApiHelper.ResponseCallback callback) {
+            this.manager = manager;
+            this.team = team;
+            this.location = location;
+            this.callback = callback;
+        }
+
+        /**
+         * The new location is applied locally only when the server accepts it. The caller's callback
+         * runs either way.
+         */
+        @Override
+        public boolean onResult(boolean success, int code, JSONObject data) {
+            if (success) {
+                team.setLocation(location);
+            }
+            if (callback != null) {
+                callback.onResult(success, code, data);
+            }
+            return true;
+        }
     }
 }
