@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 import com.beltatra.api.ApiHelper;
 import com.beltatra.api.TeamManager;
-import com.beltatra.api.TeamManager$1;
+import com.beltatra.api.TeamPhotoUploadCallback;
 import com.beltatra.app.IMClientApplication;
 import com.beltatra.message.TeamInfo;
 import com.beltatra.util.Base64Codec;
@@ -58,7 +58,7 @@ final class ObjectInfoActivity$5 extends AsyncTask
             // "teams/42/photos/abc.jpg".
             final String remotePath = "teams/" + teamInfo.getId() + "/photos/" + fileMd5 + ".jpg";
             ApiHelper.getInstance().addUpload("", fileMd5, null, remotePath, null, filePath, null, ApiHelper.UploadType.MD5,
-                    new TeamManager$1(teamManager, callback, map, teamInfo, fileMd5, remotePath));
+                    new TeamPhotoUploadCallback(teamManager, callback, map, teamInfo, fileMd5, remotePath));
             return;
         }
         Toast.makeText(this.activity, this.activity.getString(R.string.get_headimage_file_fail), Toast.LENGTH_SHORT).show();

@@ -9,7 +9,7 @@ import java.util.HashMap;
  * Second step of a team photo upload. After the first request succeeds, Data, TeamID and MD5 are
  * added to the same params map and sent to UploadPhoto.
  */
-public final class TeamManager$1 implements ApiHelper.ResponseCallback {
+public final class TeamPhotoUploadCallback implements ApiHelper.ResponseCallback {
 	final String md5;
 	final String filePath;
 	final com.beltatra.api.ApiHelper.ResponseCallback callback;
@@ -17,7 +17,7 @@ public final class TeamManager$1 implements ApiHelper.ResponseCallback {
 	final TeamInfo team;
 	final TeamManager manager;
 
-	public TeamManager$1(TeamManager manager, com.beltatra.api.ApiHelper.ResponseCallback callback, HashMap params, TeamInfo team, String md5, String filePath) {
+	public TeamPhotoUploadCallback(TeamManager manager, com.beltatra.api.ApiHelper.ResponseCallback callback, HashMap params, TeamInfo team, String md5, String filePath) {
 		this.manager = manager;
 		this.callback = callback;
 		this.params = params;
