@@ -224,7 +224,7 @@ public class ChatActivity extends BaseFragmentActivity implements ListChatBubble
             }
         });
 
-        inputFragment.listener = new ChatActivity$9(this,
+        inputFragment.listener = new ChatInputHandler(this,
                 (RelativeLayout) findViewById(R.id.layout_input_container), findViewById(R.id.fragment_chat_input));
         loadChatFromIntent();
     }
@@ -545,7 +545,7 @@ public class ChatActivity extends BaseFragmentActivity implements ListChatBubble
 
     final void sendFile(String path) {
         showLoading();
-        new ChatActivity$3(this, path).execute();
+        new SendFileTask(this, path).execute();
     }
 
     final void sendVideoFile(String videoPath, String thumbPath) {

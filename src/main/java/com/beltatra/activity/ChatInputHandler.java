@@ -43,9 +43,9 @@ import vos.hs.R;
  * This class routes chat input panel events to the activity. The request codes passed to
  * startActivityForResult are 11, 12, 13, 14 and 18, so result handling must match these values.
  */
-final class ChatActivity$9 implements ChatInputFragment.ChatInputListener {
+final class ChatInputHandler implements ChatInputFragment.ChatInputListener {
 	
-	ChatActivity$9(
+	ChatInputHandler(
 			final ChatActivity activity, final RelativeLayout inputContainer, final View inputArea) {
 		this.activity = activity;
 		this.inputContainer = inputContainer;
@@ -214,12 +214,12 @@ final class ChatActivity$9 implements ChatInputFragment.ChatInputListener {
 				@Override
 				public void onTick() {
 					// Half a second is added to recordedMillis before computeDuration.
-					ChatActivity$9.this.activity.voiceDuration
+					ChatInputHandler.this.activity.voiceDuration
 						= (int)(
-							ChatActivity.computeDuration(ChatActivity$9.this.activity.voiceRecordingFragment
+							ChatActivity.computeDuration(ChatInputHandler.this.activity.voiceRecordingFragment
 								.recordedMillis + 500));
-	                if (ChatActivity$9.this.activity.messageAdapter != null) {
-	                	ChatActivity$9.this.activity.messageAdapter.
+	                if (ChatInputHandler.this.activity.messageAdapter != null) {
+	                	ChatInputHandler.this.activity.messageAdapter.
 	                	notifyDataSetChanged();
 	                }
 				}
@@ -292,14 +292,14 @@ final class ChatActivity$9 implements ChatInputFragment.ChatInputListener {
 	                             // dialog, and the message is sent only if its click listener
 	                             // runs. RIGHT sends nothing. Any other state sends the recording
 	                             // right away.
-	                             if (ChatActivity$9.this.activity.voiceRecordingFragment.state 
+	                             if (ChatInputHandler.this.activity.voiceRecordingFragment.state 
 	                            		 == RecordState.LEFT) {
 	                                 boolean cancel = false;
 	                                 // recordings shorter than 350 ms are rejected
-	                                 if (ChatActivity$9.this.activity.voiceRecordingFragment.recordedMillis < 350 && 
-	                                		 ChatActivity$9.this.activity.voiceRecordingFragment.recordedMillis > 0) {
-	                                     Toast.makeText(ChatActivity$9.this.activity.getBaseContext(), 
-	                                    		 ChatActivity$9.this.activity.getString(R.string.voice_time_too_short), 
+	                                 if (ChatInputHandler.this.activity.voiceRecordingFragment.recordedMillis < 350 && 
+	                                		 ChatInputHandler.this.activity.voiceRecordingFragment.recordedMillis > 0) {
+	                                     Toast.makeText(ChatInputHandler.this.activity.getBaseContext(), 
+	                                    		 ChatInputHandler.this.activity.getString(R.string.voice_time_too_short), 
 	                                    		 Toast.LENGTH_SHORT).show();
 	                                     cancel = true;
 	                                 }
@@ -307,16 +307,16 @@ final class ChatActivity$9 implements ChatInputFragment.ChatInputListener {
 	                                 // here.
 	                                 if (!cancel) {
 	                                	 final String voicePath 
-		                                     = ChatActivity$9.this.activity.voiceRecordingFragment.recordPath;
+		                                     = ChatInputHandler.this.activity.voiceRecordingFragment.recordPath;
 	                                 	final int voiceMillis 
-		                                  = ChatActivity$9.this.activity.voiceRecordingFragment.recordedMillis;
+		                                  = ChatInputHandler.this.activity.voiceRecordingFragment.recordedMillis;
 		                                 
-		                                 VoicePlayDialog voicePlayDialog = new VoicePlayDialog(ChatActivity$9.this.activity,
+		                                 VoicePlayDialog voicePlayDialog = new VoicePlayDialog(ChatInputHandler.this.activity,
 		                                         voicePath, 
 		                                         voiceMillis, new View.OnClickListener() {
 													@Override
 													public void onClick(View v) {
-														ChatActivity.sendVoiceMessage(ChatActivity$9.this.activity, 
+														ChatActivity.sendVoiceMessage(ChatInputHandler.this.activity, 
 																voicePath, 
 																voiceMillis);
 													}
@@ -325,21 +325,21 @@ final class ChatActivity$9 implements ChatInputFragment.ChatInputListener {
 			                             voicePlayDialog.show();
 	                                 }
 	                             } else {
-	                                 if (ChatActivity$9.this.activity.voiceRecordingFragment.state != RecordState.RIGHT) {
+	                                 if (ChatInputHandler.this.activity.voiceRecordingFragment.state != RecordState.RIGHT) {
 	                                     boolean cancel = false;
 	                                     // The same rule applies here: only a length between 1 and
 	                                     // 349 ms shows the toast.
-	                                     if (ChatActivity$9.this.activity.voiceRecordingFragment.recordedMillis < 350 && 
-	                                    		 ChatActivity$9.this.activity.voiceRecordingFragment.recordedMillis > 0) {
-	                                     Toast.makeText(ChatActivity$9.this.activity.getBaseContext(), 
-	                                    		 ChatActivity$9.this.activity.getString(R.string.voice_time_too_short), 
+	                                     if (ChatInputHandler.this.activity.voiceRecordingFragment.recordedMillis < 350 && 
+	                                    		 ChatInputHandler.this.activity.voiceRecordingFragment.recordedMillis > 0) {
+	                                     Toast.makeText(ChatInputHandler.this.activity.getBaseContext(), 
+	                                    		 ChatInputHandler.this.activity.getString(R.string.voice_time_too_short), 
 	                                    		 Toast.LENGTH_SHORT).show();
 	                                     cancel = true;
 	                                     }
 	                                     if (!cancel) {
-	                                         ChatActivity.sendVoiceMessage(ChatActivity$9.this.activity, 
-	                                          		 ChatActivity$9.this.activity.voiceRecordingFragment.recordPath,
-	                                         		 ChatActivity$9.this.activity.voiceRecordingFragment.recordedMillis);
+	                                         ChatActivity.sendVoiceMessage(ChatInputHandler.this.activity, 
+	                                          		 ChatInputHandler.this.activity.voiceRecordingFragment.recordPath,
+	                                         		 ChatInputHandler.this.activity.voiceRecordingFragment.recordedMillis);
 	                                         // A direct send returns here and skips the
 	                                         // resetVoiceUi and notifyDataSetChanged calls below.
 	                                         return;
@@ -348,9 +348,9 @@ final class ChatActivity$9 implements ChatInputFragment.ChatInputListener {
 	                             }
 	                             
 	                             ChatActivity.resetVoiceUi(
-	                                 ChatActivity$9.this.activity);
-	                             if (ChatActivity$9.this.activity.messageAdapter != null) {
-	                            	 ChatActivity$9.this.activity.messageAdapter.
+	                                 ChatInputHandler.this.activity);
+	                             if (ChatInputHandler.this.activity.messageAdapter != null) {
+	                            	 ChatInputHandler.this.activity.messageAdapter.
 	                                 	notifyDataSetChanged();
 	                             }
 	                         }
@@ -429,7 +429,7 @@ final class ChatActivity$9 implements ChatInputFragment.ChatInputListener {
 	            this.activity.menuProgressTrigger = new DelayedTrigger() {
 					@Override
 					protected void onTimeout() {
-						ChatActivity$9.this.activity.menuProgressView.setVisibility(View.INVISIBLE);
+						ChatInputHandler.this.activity.menuProgressView.setVisibility(View.INVISIBLE);
 					}
 	            };
 	        }

@@ -11,9 +11,9 @@ import java.io.File;
  * Hashes the file at path off the main thread, then sends it from onPostExecute on the main
  * thread.
  */
-final class ChatActivity$3 extends AsyncTask {
+final class SendFileTask extends AsyncTask {
 
-	ChatActivity$3(final ChatActivity activity, final String path) {
+	SendFileTask(final ChatActivity activity, final String path) {
 		super();
 		this.activity = activity;
 		this.path = path;
