@@ -686,8 +686,8 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
 		loadingBar.setVisibility(ProgressBar.INVISIBLE);
 		offlineLayout.setVisibility(View.GONE);
 
-		this.sendMessageButton.setOnClickListener(new ObjectInfoActivity$7(this));
-		addFriendButton.setOnClickListener(new ObjectInfoActivity$8(this));
+		this.sendMessageButton.setOnClickListener(new SendMessageClickListener(this));
+		addFriendButton.setOnClickListener(new AddFriendClickListener(this));
 		infoList.setOnItemClickListener(itemClickListener);
 		userImage.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -700,7 +700,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
 						!teamInfo.isCertified())
 					openTeamHeadChange();
 				else
-					new ObjectInfoActivity$9(ObjectInfoActivity.this).onClick(v);
+					new PhotoClickListener(ObjectInfoActivity.this).onClick(v);
 			}
 		});
 		loadIntentData();
@@ -718,7 +718,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
 				getString(R.string.change_image_from_camera) };
 		AlertDialog dialog = new AlertDialog.Builder(this)
 				.setTitle(getResources().getString(R.string.change_group_head_image))
-				.setItems(items, new ObjectInfoActivity$4(this)).create();
+				.setItems(items, new PhotoSourceClickListener(this)).create();
 		dialog.getWindow().setGravity(Gravity.BOTTOM);
 		dialog.show();
 	}
@@ -1326,7 +1326,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
 					if (bitmap != null)
 					{
 						this.showProgress();
-						new ObjectInfoActivity$5(this, bitmap).execute();
+						new TeamPhotoUploadTask(this, bitmap).execute();
 					}
 				}
 			}

@@ -6,11 +6,11 @@ import android.view.View;
  * Opens a chat with the shown user, or with the team when there is no user. The user wins if both
  * are set, and nothing happens if neither is.
  */
-final class ObjectInfoActivity$7 implements View.OnClickListener
+final class SendMessageClickListener implements View.OnClickListener
 {
     final ObjectInfoActivity activity;
 
-    ObjectInfoActivity$7(final ObjectInfoActivity activity) {
+    SendMessageClickListener(final ObjectInfoActivity activity) {
         this.activity = activity;
     }
     

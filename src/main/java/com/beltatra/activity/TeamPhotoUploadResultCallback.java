@@ -11,11 +11,11 @@ import vos.hs.R;
  * Upload result callback. It hides the progress and toasts success or failure. It refreshes the
  * view in both cases and always returns true.
  */
-final class ObjectInfoActivity$5$1 implements ApiHelper.ResponseCallback
+final class TeamPhotoUploadResultCallback implements ApiHelper.ResponseCallback
 {
-    final ObjectInfoActivity$5 outer;
+    final TeamPhotoUploadTask outer;
 
-    ObjectInfoActivity$5$1(final ObjectInfoActivity$5 outer) {
+    TeamPhotoUploadResultCallback(final TeamPhotoUploadTask outer) {
         this.outer = outer;
     }
     

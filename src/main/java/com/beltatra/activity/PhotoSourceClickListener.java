@@ -17,11 +17,11 @@ import java.util.Date;
  * Handles the photo-source dialog. Item 0 picks from the gallery and item 1 takes a camera shot.
  * Any other index only dismisses the dialog.
  */
-final class ObjectInfoActivity$4 implements DialogInterface.OnClickListener
+final class PhotoSourceClickListener implements DialogInterface.OnClickListener
 {
     final ObjectInfoActivity activity;
 
-    ObjectInfoActivity$4(final ObjectInfoActivity activity) {
+    PhotoSourceClickListener(final ObjectInfoActivity activity) {
         this.activity = activity;
     }
     

@@ -6,11 +6,11 @@ import com.beltatra.app.IMClientApplication;
 
 import vos.hs.R;
 
-final class ObjectInfoActivity$8 implements View.OnClickListener
+final class AddFriendClickListener implements View.OnClickListener
 {
     final ObjectInfoActivity activity;
 
-    ObjectInfoActivity$8(final ObjectInfoActivity activity) {
+    AddFriendClickListener(final ObjectInfoActivity activity) {
         this.activity = activity;
     }
     

@@ -10,11 +10,11 @@ import java.util.ArrayList;
 /**
  * Opens the image browser on the shown user's or team's photo, with the user taking precedence.
  */
-final class ObjectInfoActivity$9 implements View.OnClickListener
+final class PhotoClickListener implements View.OnClickListener
 {
     final ObjectInfoActivity activity;
 
-    ObjectInfoActivity$9(final ObjectInfoActivity activity) {
+    PhotoClickListener(final ObjectInfoActivity activity) {
         this.activity = activity;
     }
     

@@ -25,14 +25,14 @@ import vos.hs.R;
  * Writes the bitmap to the cache off the main thread. Then, back on the main thread, it uploads
  * the file as the team photo.
  */
-final class ObjectInfoActivity$5 extends AsyncTask
+final class TeamPhotoUploadTask extends AsyncTask
 {
     private String fileMd5;
     private String filePath;
     final ObjectInfoActivity activity;
     final Bitmap bitmap;
     
-    ObjectInfoActivity$5(final ObjectInfoActivity activity, final Bitmap bitmap) {
+    TeamPhotoUploadTask(final ObjectInfoActivity activity, final Bitmap bitmap) {
         this.activity = activity;
         this.bitmap = bitmap;
     }
@@ -52,7 +52,7 @@ final class ObjectInfoActivity$5 extends AsyncTask
             final TeamInfo teamInfo = this.activity.teamInfo;
             final String fileMd5 = this.fileMd5;
             final String filePath = this.filePath;
-            final ObjectInfoActivity$5$1 callback = new ObjectInfoActivity$5$1(this);
+            final TeamPhotoUploadResultCallback callback = new TeamPhotoUploadResultCallback(this);
             final HashMap map = new HashMap(2);
             // Keyed by team id and content MD5. For example, team 42 with MD5 "abc" gives
             // "teams/42/photos/abc.jpg".
