@@ -157,9 +157,7 @@ public class ImageBrowserActivity extends BaseFragmentActivity {
             holder.progress = (ProgressBar) page.findViewById(R.id.progress);
             holder.item = items.get(position);
             holder.controller = new PhotoViewController(holder.imageView);
-            // Odd pages and even pages get the two listener instances the browser keeps.
-            holder.controller.setOnTapListener(position % 2 == 0 ? new ViewPagerCloseListenerOne(this)
-                    : new ViewPagerCloseListenerTwo(this));
+            holder.controller.setOnTapListener(new ViewPagerCloseListenerOne(this));
             container.addView(page);
             load(holder);
             return page;
