@@ -157,7 +157,7 @@ public class ImageBrowserActivity extends BaseFragmentActivity {
             holder.progress = (ProgressBar) page.findViewById(R.id.progress);
             holder.item = items.get(position);
             holder.controller = new PhotoViewController(holder.imageView);
-            holder.controller.setOnTapListener(new ViewPagerCloseListenerOne(this));
+            holder.controller.setOnTapListener(new CloseOnTapListener(this));
             container.addView(page);
             load(holder);
             return page;

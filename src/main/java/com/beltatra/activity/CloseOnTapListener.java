@@ -5,10 +5,10 @@ import com.beltatra.photoView.PhotoViewController;
 /**
  * Closes the image browser on a tap, unless the activity has a tapHandler set.
  */
-final class ViewPagerCloseListenerOne implements PhotoViewController.OnTapListener {
+final class CloseOnTapListener implements PhotoViewController.OnTapListener {
     final ImageBrowserActivity.ViewPagerAdapter adapter;
 
-    ViewPagerCloseListenerOne(ImageBrowserActivity.ViewPagerAdapter adapter) {
+    CloseOnTapListener(ImageBrowserActivity.ViewPagerAdapter adapter) {
         this.adapter = adapter;
     }
 
