@@ -175,11 +175,11 @@ public class ImageBrowserActivity extends BaseFragmentActivity {
         // The local thumbnail shows at once while the full picture loads.
         if (info.remote && info.localFile != null && new File(info.localFile).exists()) {
             Bitmap thumb = BitmapFactory.decodeFile(info.localFile);
-            new ImageHolderLoadCallbackOne(holder).onLoadComplete(thumb != null, thumb);
+            new ThumbnailLoadCallback(holder).onLoadComplete(thumb != null, thumb);
         }
         if (info.remote) {
             ImageDownloader.getInstance().displayImage(info.getUrl(), holder.item.getImageKey(),
-                    holder.imageView, false, new ImageHolderLoadCallbackTwo(holder));
+                    holder.imageView, false, new FullImageLoadCallback(holder));
         } else {
             new AsyncTask<Void, Void, Bitmap>() {
                 @Override
@@ -189,7 +189,7 @@ public class ImageBrowserActivity extends BaseFragmentActivity {
 
                 @Override
                 protected void onPostExecute(Bitmap bitmap) {
-                    new ImageHolderLoadCallbackTwo(holder).onLoadComplete(bitmap != null, bitmap);
+                    new FullImageLoadCallback(holder).onLoadComplete(bitmap != null, bitmap);
                 }
             }.execute();
         }

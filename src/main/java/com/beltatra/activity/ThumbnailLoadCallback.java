@@ -7,10 +7,10 @@ import com.beltatra.utils.ImageDownloader;
 /**
  * First, quick image for a page.
  */
-final class ImageHolderLoadCallbackOne implements ImageDownloader.LoadCallback {
+final class ThumbnailLoadCallback implements ImageDownloader.LoadCallback {
     final ImageBrowserActivity.PageHolder holder;
 
-    ImageHolderLoadCallbackOne(ImageBrowserActivity.PageHolder holder) {
+    ThumbnailLoadCallback(ImageBrowserActivity.PageHolder holder) {
         this.holder = holder;
     }
 

@@ -12,10 +12,10 @@ import vos.hs.R;
  * Final load for a page. It shows the bitmap, or on failure retries remote images or shows the
  * fail placeholder.
  */
-final class ImageHolderLoadCallbackTwo implements ImageDownloader.LoadCallback {
+final class FullImageLoadCallback implements ImageDownloader.LoadCallback {
     final ImageBrowserActivity.PageHolder holder;
 
-    ImageHolderLoadCallbackTwo(ImageBrowserActivity.PageHolder holder) {
+    FullImageLoadCallback(ImageBrowserActivity.PageHolder holder) {
         this.holder = holder;
     }
 
