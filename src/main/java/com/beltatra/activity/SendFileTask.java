@@ -23,17 +23,17 @@ final class SendFileTask extends AsyncTask {
 	protected final Object doInBackground(final Object[] params) {
 		this.file = new File(this.path);
 		if (this.file != null && this.file.isFile()) {
-			this.content = Md5.fileMd5(this.path);
+			this.fileMd5 = Md5.fileMd5(this.path);
 		}
 		return null;
 	}
 
 	@Override
 	protected final void onPostExecute(final Object result) {
-		if ((this.file != null) && (this.content != null)) {
+		if ((this.file != null) && (this.fileMd5 != null)) {
 			this.activity.getApplication();
 			IMClientApplication.getMessageManager().sendFileMessage(this.activity.chatType,
-					this.activity.chatTarget, this.content, this.file);
+					this.activity.chatTarget, this.fileMd5, this.file);
 
 			ChatActivity.refreshChatList(this.activity);
 			this.activity.scrollToBottom(true);
@@ -46,5 +46,5 @@ final class SendFileTask extends AsyncTask {
 
 	final String path;
 	File file = null;
-	String content = null;
+	String fileMd5 = null;
 }
