@@ -26,14 +26,14 @@ final class PhotoSourceClickListener implements DialogInterface.OnClickListener
     }
     
     @Override
-    public final void onClick(final DialogInterface dialogInterface, final int n) {
+    public final void onClick(final DialogInterface dialogInterface, final int which) {
         dialogInterface.dismiss();
-        if (n == 0) {
-            final Intent data = new Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        if (which == 0) {
+            final Intent pickIntent = new Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             try {
                 // Gallery results come back under request code 200, and the fallback picker uses
                 // 199, so the result can be told apart by code.
-                this.activity.startActivityForResult(data, 200);
+                this.activity.startActivityForResult(pickIntent, 200);
             }
             catch (ActivityNotFoundException ex) {
                 // No app handles PICK, so the in-app picker is used instead, limited to one image.
@@ -42,17 +42,17 @@ final class PhotoSourceClickListener implements DialogInterface.OnClickListener
                 this.activity.startActivityForResult(intent, 199);
             }
         }
-        else if (n == 1) {
+        else if (which == 1) {
             // The file name has one-second resolution, so two shots within the same second map to
             // the same name.
-            final String format = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss").format(new Date());
+            final String fileName = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss").format(new Date());
             // Kept on the activity because the camera app writes the full image to the "output"
             // URI instead of returning it in the result.
-            this.activity.cameraUri = Uri.fromFile(FileCache.getInstance().getCameraImageFile(format, ".jpg"));
-            final Intent data2 = new Intent("android.media.action.IMAGE_CAPTURE");
-            data2.putExtra("output", this.activity.cameraUri);
-            data2.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
-            this.activity.startActivityForResult(data2, 201);
+            this.activity.cameraUri = Uri.fromFile(FileCache.getInstance().getCameraImageFile(fileName, ".jpg"));
+            final Intent cameraIntent = new Intent("android.media.action.IMAGE_CAPTURE");
+            cameraIntent.putExtra("output", this.activity.cameraUri);
+            cameraIntent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
+            this.activity.startActivityForResult(cameraIntent, 201);
         }
     }
 }
