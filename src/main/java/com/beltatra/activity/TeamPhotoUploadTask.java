@@ -38,12 +38,12 @@ final class TeamPhotoUploadTask extends AsyncTask
     }
     
     @Override
-    protected final Object doInBackground(final Object[] array) {
+    protected final Object doInBackground(final Object[] params) {
         return this.prepareImage();
     }
     
     @Override
-    protected final void onPostExecute(final Object o) {
+    protected final void onPostExecute(final Object result) {
         // Both fields are set only when prepareImage runs to its end. If the temp file cannot be
         // opened, they stay null and the failure toast is shown instead.
         if (this.fileMd5 != null && this.filePath != null) {
@@ -83,16 +83,16 @@ final class TeamPhotoUploadTask extends AsyncTask
             fileOutputStream.flush();
             fileOutputStream.close();
         }
-        catch (IOException ex2) {
+        catch (IOException ex) {
             // A flush or close failure is only logged, and hashing still goes ahead on whatever
             // was written.
-            ex2.printStackTrace();
+            ex.printStackTrace();
         }
         this.fileMd5 = Md5.ofFile(tempImageFile.getPath());
         // The raw digest bytes are Base64-encoded and then hashed again. This makes the local
         // cache name differ from fileMd5, which names the remote copy.
-        final String s = new String(Base64Codec.encode(Md5.hexToBytes(this.fileMd5)));
-        final File imageFile = FileCache.getInstance().getImageFile(Md5.ofString(s) + ".jpg");
+        final String md5Base64 = new String(Base64Codec.encode(Md5.hexToBytes(this.fileMd5)));
+        final File imageFile = FileCache.getInstance().getImageFile(Md5.ofString(md5Base64) + ".jpg");
         tempImageFile.renameTo(imageFile);
         this.filePath = imageFile.getAbsolutePath();
         return null;
