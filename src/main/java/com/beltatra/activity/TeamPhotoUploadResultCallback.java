@@ -20,9 +20,9 @@ final class TeamPhotoUploadResultCallback implements ApiHelper.ResponseCallback
     }
     
     @Override
-    public final boolean onResult(final boolean b, final int n, final JSONObject jsonObject) {
+    public final boolean onResult(final boolean success, final int code, final JSONObject jsonObject) {
         this.outer.activity.hideProgress();
-        if (b) {
+        if (success) {
             Toast.makeText(this.outer.activity, this.outer.activity.getString(R.string.upload_headimage_file_success), Toast.LENGTH_SHORT).show();
         }
         else {
