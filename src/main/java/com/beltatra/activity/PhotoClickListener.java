@@ -26,30 +26,30 @@ final class PhotoClickListener implements View.OnClickListener
                 return;
             }
         }
-        final ArrayList<String> list = new ArrayList<String>();
-        final ArrayList<String> list2 = new ArrayList<String>();
+        final ArrayList<String> thumbPaths = new ArrayList<String>();
+        final ArrayList<String> imageUrls = new ArrayList<String>();
         if (this.activity.userInfo != null) {
             final String photoUrl = this.activity.userInfo.getPhotoUrl(this.activity, false);
             // A null or empty photo URL means there is no photo, so the browser is not opened.
             if (photoUrl == null || photoUrl.length() == 0) {
                 return;
             }
-            list2.add(photoUrl);
+            imageUrls.add(photoUrl);
             // The thumbnail list runs parallel to the URL list. Each holds one entry at index 0,
             // which the default index below points at.
-            list.add(FileCache.getInstance().getImagePath(this.activity.userInfo.getPhoto(this.activity.getApplicationContext()), false));
+            thumbPaths.add(FileCache.getInstance().getImagePath(this.activity.userInfo.getPhoto(this.activity.getApplicationContext()), false));
         }
         else if (this.activity.teamInfo != null) {
             final String photoURL = this.activity.teamInfo.getPhotoURL();
             if (photoURL == null || photoURL.length() == 0) {
                 return;
             }
-            list2.add(photoURL);
-            list.add(FileCache.getInstance().getImagePath(this.activity.teamInfo.getPhoto(), false));
+            imageUrls.add(photoURL);
+            thumbPaths.add(FileCache.getInstance().getImagePath(this.activity.teamInfo.getPhoto(), false));
         }
         final Intent intent = new Intent(this.activity, ImageBrowserActivity.class);
-        intent.putStringArrayListExtra("imageBrowserImagesUrl", list2);
-        intent.putStringArrayListExtra("imageBrowserThumbsLocalFile", list);
+        intent.putStringArrayListExtra("imageBrowserImagesUrl", imageUrls);
+        intent.putStringArrayListExtra("imageBrowserThumbsLocalFile", thumbPaths);
         intent.putExtra("imageBrowserDefaultIndex", 0);
         this.activity.startActivity(intent);
     }
