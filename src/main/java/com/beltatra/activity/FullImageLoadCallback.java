@@ -25,14 +25,14 @@ final class FullImageLoadCallback implements ImageDownloader.LoadCallback {
     }
 
     @Override
-    public final void onLoadComplete(boolean isLoadSuccess, Bitmap s) {
-        if (isLoadSuccess && s != null) {
+    public final void onLoadComplete(boolean isLoadSuccess, Bitmap bitmap) {
+        if (isLoadSuccess && bitmap != null) {
             // Switches to a software layer before the bitmap is set when BitmapUtils reports its
             // size needs one.
-            if (BitmapUtils.needsSoftwareLayer(s.getWidth(), s.getHeight())) {
+            if (BitmapUtils.needsSoftwareLayer(bitmap.getWidth(), bitmap.getHeight())) {
                 holder.imageView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
-            holder.imageView.setImageBitmap(s);
+            holder.imageView.setImageBitmap(bitmap);
         } else {
             // Remote images get a second download; only if that fails is the placeholder shown.
             if (holder.item.getImageInfo().remote) {
