@@ -1060,7 +1060,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
 				infoAdapter = new InfoAdapter(cardInfo);
 				infoList.setAdapter(infoAdapter);
 			} else {
-				infoAdapter.setCardInfo2(cardInfo);
+				infoAdapter.setCardInfo(cardInfo);
 				infoAdapter.notifyDataSetChanged();
 			}
 
@@ -1137,7 +1137,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
 				infoAdapter = new InfoAdapter(userInfoCard);
 				infoList.setAdapter(infoAdapter);
 			} else {
-				infoAdapter.setCardInfo2(userInfoCard);
+				infoAdapter.setCardInfo(userInfoCard);
 				infoAdapter.notifyDataSetChanged();
 			}
 
@@ -1162,7 +1162,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
 				infoAdapter = new InfoAdapter(null);
 				infoList.setAdapter(infoAdapter);
 			} else {
-				infoAdapter.setCardInfo2((TeamCard) null);
+				infoAdapter.setCardInfo((TeamCard) null);
 				infoAdapter.notifyDataSetChanged();
 			}
 
@@ -1486,10 +1486,10 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
 		IMClientApplication app = (IMClientApplication) getApplication();
 
 		public InfoAdapter(TeamCard cardInfo) {
-			setCardInfo2(cardInfo);
+			setCardInfo(cardInfo);
 		}
 
-		public final void setCardInfo2(TeamCard cardInfo) {
+		public final void setCardInfo(TeamCard cardInfo) {
 			this.cardInfo = cardInfo;
 			rebuildItems();
 		}
