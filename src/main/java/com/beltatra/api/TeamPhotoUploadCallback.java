@@ -11,19 +11,19 @@ import java.util.HashMap;
  */
 public final class TeamPhotoUploadCallback implements ApiHelper.ResponseCallback {
 	final String md5;
-	final String filePath;
+	final String remotePath;
 	final com.beltatra.api.ApiHelper.ResponseCallback callback;
 	final HashMap params;
 	final TeamInfo team;
 	final TeamManager manager;
 
-	public TeamPhotoUploadCallback(TeamManager manager, com.beltatra.api.ApiHelper.ResponseCallback callback, HashMap params, TeamInfo team, String md5, String filePath) {
+	public TeamPhotoUploadCallback(TeamManager manager, com.beltatra.api.ApiHelper.ResponseCallback callback, HashMap params, TeamInfo team, String md5, String remotePath) {
 		this.manager = manager;
 		this.callback = callback;
 		this.params = params;
 		this.team = team;
 		this.md5 = md5;
-		this.filePath = filePath;
+		this.remotePath = remotePath;
 	}
 
 	/**
@@ -47,7 +47,7 @@ public final class TeamPhotoUploadCallback implements ApiHelper.ResponseCallback
 				@Override
 				public boolean onResult(boolean success, int code, JSONObject data) {
 					if (success) {
-						com.beltatra.utils.Logger2.logDebug("UploadPhoto", (new StringBuilder()).append("").append(filePath).toString());
+						com.beltatra.utils.Logger2.logDebug("UploadPhoto", (new StringBuilder()).append("").append(remotePath).toString());
 						team.setPhoto((new StringBuilder()).append(md5).append(".jpg").toString());
 					}
 					if (callback != null) {
