@@ -17,10 +17,9 @@ final class AddFriendClickListener implements View.OnClickListener
     @Override
     public final void onClick(final View view) {
         this.activity.getApplication();
-        // With no user, or one who is already a friend, the button is just hidden (8 is
-        // View.GONE).
+        // With no user, or one who is already a friend, the button is just hidden.
         if (this.activity.userInfo == null || IMClientApplication.getContactManager().isContact(this.activity.userInfo)) {
-            this.activity.addFriendButton.setVisibility(8);
+            this.activity.addFriendButton.setVisibility(View.GONE);
             return;
         }
         // Otherwise it opens the verification page for this user's open id.
