@@ -1296,9 +1296,8 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
 					}});
 			}
 
-			// 6709 is the request code of the crop library
 			if (requestCode == REQUEST_CODE_CROP
-					|| requestCode == 6709)
+					|| requestCode == Crop.REQUEST_CROP)
 			{
 				// cameraUri now points at the crop output created in startCrop.
 				Uri imageUri = cameraUri;
@@ -1404,7 +1403,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
 
 	/**
 	 * Crops into a new MediaStore entry titled with the pattern yyyy_MM_dd_HH_mm_ss plus "_crop".
-	 * Its uri replaces cameraUri, and the result returns under 6709.
+	 * Its uri replaces cameraUri, and the result returns under Crop.REQUEST_CROP.
 	 */
 	private void startCrop(Uri selectedImageUri) {
 		final SimpleDateFormat sdFormat = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
@@ -1419,7 +1418,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
 		Intent cropIntent = Crop.of(selectedImageUri,
 				cameraUri)
 				.asSquare().a(512, 512).getIntent(ObjectInfoActivity.this);
-		startActivityForResult(cropIntent, 6709);
+		startActivityForResult(cropIntent, Crop.REQUEST_CROP);
 	}
 
 	private Dialog progressDialog;
