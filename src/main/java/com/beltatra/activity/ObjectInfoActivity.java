@@ -99,9 +99,9 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
 	private final static int REQUEST_CODE_MAP_LOCATION = 2;
 	private final static int REQUEST_CODE_INVITE_USER = 3;
 	private final static int REQUEST_CODE_CHANGE_TEAM_NAME = 4;
-	private final static int REQUEST_CODE_IMAGE_PICKER = 199;
-	private final static int REQUEST_CODE_IMAGE = 200;
-	private final static int REQUEST_CODE_CAMERA = 201;
+	final static int REQUEST_CODE_IMAGE_PICKER = 199;
+	final static int REQUEST_CODE_IMAGE = 200;
+	final static int REQUEST_CODE_CAMERA = 201;
 	private final static int REQUEST_CODE_CROP = 202;
 
 	/**

@@ -31,15 +31,15 @@ final class PhotoSourceClickListener implements DialogInterface.OnClickListener
         if (which == 0) {
             final Intent pickIntent = new Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             try {
-                // Gallery results come back under request code 200, and the fallback picker uses
-                // 199, so the result can be told apart by code.
-                this.activity.startActivityForResult(pickIntent, 200);
+                // Gallery results come back under REQUEST_CODE_IMAGE, and the fallback picker uses
+                // REQUEST_CODE_IMAGE_PICKER, so the result can be told apart by code.
+                this.activity.startActivityForResult(pickIntent, ObjectInfoActivity.REQUEST_CODE_IMAGE);
             }
             catch (ActivityNotFoundException ex) {
                 // No app handles PICK, so the in-app picker is used instead, limited to one image.
                 final Intent intent = new Intent(this.activity, ImagePickerActivity.class);
                 intent.putExtra("maxCount", 1);
-                this.activity.startActivityForResult(intent, 199);
+                this.activity.startActivityForResult(intent, ObjectInfoActivity.REQUEST_CODE_IMAGE_PICKER);
             }
         }
         else if (which == 1) {
@@ -52,7 +52,7 @@ final class PhotoSourceClickListener implements DialogInterface.OnClickListener
             final Intent cameraIntent = new Intent("android.media.action.IMAGE_CAPTURE");
             cameraIntent.putExtra("output", this.activity.cameraUri);
             cameraIntent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
-            this.activity.startActivityForResult(cameraIntent, 201);
+            this.activity.startActivityForResult(cameraIntent, ObjectInfoActivity.REQUEST_CODE_CAMERA);
         }
     }
 }
