@@ -61,9 +61,8 @@ final class ChatInputHandler implements ChatInputFragment.ChatInputListener {
 	@Override
 	public final void onTextInputOpened() {
 		this.activity.inputFragment.onPanelStateChanged(false, 0);
-		// A height of -1 is MATCH_PARENT, so the container fills the space while the keyboard is
-		// up.
-		this.inputContainer.getLayoutParams().height = -1;
+		// The container fills the space while the keyboard is up.
+		this.inputContainer.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
 	}
 	
 	@Override
@@ -80,10 +79,10 @@ final class ChatInputHandler implements ChatInputFragment.ChatInputListener {
 	public final void onTextInputReleased() {
 		
 		ViewGroup.LayoutParams params = this.inputContainer.getLayoutParams();
-		// Visibility 0 is View.VISIBLE, so the more-input panel's height is subtracted only while
-		// it shows. For example, an 800 px container with a visible 300 px panel becomes 500 px.
+		// The more-input panel's height is subtracted only while it shows. For example, an 800 px
+		// container with a visible 300 px panel becomes 500 px.
 		params.height = inputContainer.getHeight() - 
-				(this.activity.inputFragment.moreInputContainer.getVisibility() == 0 ? 
+				(this.activity.inputFragment.moreInputContainer.getVisibility() == View.VISIBLE ? 
 				this.activity.inputFragment.moreInputContainer.getHeight() : 0);
 	}
 	
@@ -242,8 +241,7 @@ final class ChatInputHandler implements ChatInputFragment.ChatInputListener {
 
 	        Thread recordThread = 
 	                new Thread(recordFragment.recorder);
-	        // Priority 10 is Thread.MAX_PRIORITY.
-	        recordThread.setPriority(10);
+	        recordThread.setPriority(Thread.MAX_PRIORITY);
 	        recordThread.start();
 	        
 	        if (recordFragment.timer == null) {
