@@ -40,8 +40,9 @@ import java.util.Timer;
 import vos.hs.R;
 
 /**
- * This class routes chat input panel events to the activity. The request codes passed to
- * startActivityForResult are 11, 12, 13, 14 and 18, so result handling must match these values.
+ * This class routes chat input panel events to the activity. It starts activities for a result
+ * under ChatActivity's REQUEST_CODE_IMAGE_PICKER, _CAMERA, _LOCATION, _FILE and _CARD, the codes
+ * its result handling matches.
  */
 final class ChatInputHandler implements ChatInputFragment.ChatInputListener {
 	
@@ -100,7 +101,7 @@ final class ChatInputHandler implements ChatInputFragment.ChatInputListener {
 		if (type.value.equals("photo")) {
 			final Intent intent = new Intent(this.activity.getBaseContext(), 
 					ImagePickerActivity.class);
-			this.activity.startActivityForResult(intent, 11);
+			this.activity.startActivityForResult(intent, ChatActivity.REQUEST_CODE_IMAGE_PICKER);
         }
         if (type.value.equals("camera")) {
         	//调用系统摄像机
@@ -109,8 +110,8 @@ final class ChatInputHandler implements ChatInputFragment.ChatInputListener {
             File mCurrentPhotoFile = 
                     FileCache.getInstance().
                       getCameraImageFile(fileName, ".jpg");
-            // The URI is stored on the activity so the request 12 result can find the captured
-            // image.
+            // The URI is stored on the activity so the REQUEST_CODE_CAMERA result can find the
+            // captured image.
             this.activity.cameraImageUri = 
                     Uri.fromFile(mCurrentPhotoFile);
                   
@@ -119,17 +120,17 @@ final class ChatInputHandler implements ChatInputFragment.ChatInputListener {
             intent.putExtra(MediaStore.EXTRA_OUTPUT, this.activity.cameraImageUri);
             intent.putExtra("outputFormat", 
                     Bitmap.CompressFormat.JPEG.toString());
-            this.activity.startActivityForResult(intent, 12);
+            this.activity.startActivityForResult(intent, ChatActivity.REQUEST_CODE_CAMERA);
         }
         
         if (type.value.equals("location")) {
             final Intent intent = new Intent(this.activity, 
                     BaiduMapActivity.class);
-            this.activity.startActivityForResult(intent, 13);
+            this.activity.startActivityForResult(intent, ChatActivity.REQUEST_CODE_LOCATION);
         }
         
         if (type.value.equals("card")) {
-            UserPickerActivity.startForResult(this.activity, 18, null, 
+            UserPickerActivity.startForResult(this.activity, ChatActivity.REQUEST_CODE_CARD, null, 
                     false, false, false, false, 
                     1, 1, null);
         }
@@ -155,7 +156,7 @@ final class ChatInputHandler implements ChatInputFragment.ChatInputListener {
             try {  
                 // If no app can pick a file, a toast is shown instead.
                 this.activity.startActivityForResult(Intent.createChooser(intent, 
-                         this.activity.getString(R.string.choose_file_to_send)), 14);
+                         this.activity.getString(R.string.choose_file_to_send)), ChatActivity.REQUEST_CODE_FILE);
             } catch (ActivityNotFoundException ex) {  
                 Toast.makeText(this.activity.getBaseContext(),
                 		activity.getString(R.string.choose_file_fail),
