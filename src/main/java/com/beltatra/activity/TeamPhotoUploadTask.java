@@ -50,15 +50,13 @@ final class TeamPhotoUploadTask extends AsyncTask
             this.activity.getApplication();
             final TeamManager teamManager = IMClientApplication.getTeamManager();
             final TeamInfo teamInfo = this.activity.teamInfo;
-            final String fileMd5 = this.fileMd5;
-            final String filePath = this.filePath;
             final TeamPhotoUploadResultCallback callback = new TeamPhotoUploadResultCallback(this);
             final HashMap map = new HashMap(2);
             // Keyed by team id and content MD5. For example, team 42 with MD5 "abc" gives
             // "teams/42/photos/abc.jpg".
-            final String remotePath = "teams/" + teamInfo.getId() + "/photos/" + fileMd5 + ".jpg";
-            ApiHelper.getInstance().addUpload("", fileMd5, null, remotePath, null, filePath, null, ApiHelper.UploadType.MD5,
-                    new TeamPhotoUploadCallback(teamManager, callback, map, teamInfo, fileMd5, remotePath));
+            final String remotePath = "teams/" + teamInfo.getId() + "/photos/" + this.fileMd5 + ".jpg";
+            ApiHelper.getInstance().addUpload("", this.fileMd5, null, remotePath, null, this.filePath, null, ApiHelper.UploadType.MD5,
+                    new TeamPhotoUploadCallback(teamManager, callback, map, teamInfo, this.fileMd5, remotePath));
             return;
         }
         Toast.makeText(this.activity, this.activity.getString(R.string.get_headimage_file_fail), Toast.LENGTH_SHORT).show();
