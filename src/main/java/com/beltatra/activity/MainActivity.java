@@ -290,7 +290,7 @@ public class MainActivity extends BaseFragmentActivity {
                         // The hidden drawee is used only to fetch and decode the image. The dialog
                         // is created in onFinalImageSet, so it appears only after the image has
                         // loaded.
-                        PipelineDraweeControllerBuilder controller = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
+                        PipelineDraweeControllerBuilder controller = Fresco.newDraweeControllerBuilder()
                                 .setUri(Uri.parse(adUrl))
                                 .setAutoPlayAnimations(true);
                         controller.setControllerListener(listener);

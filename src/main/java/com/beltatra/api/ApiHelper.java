@@ -308,8 +308,8 @@ public final class ApiHelper {
             }
             byte[] postBytes = postData.getBytes("utf-8");
             boolean tokenIdIsInvalid = this.tokenId == null ? true : this.tokenId.length() <= 0;
-            final short[] oldSendKey = tokenIdIsInvalid ? null : (short[]) this.cipher.mSendKey.clone(),
-                    oldRecvKey = tokenIdIsInvalid ? null : (short[]) this.cipher.mRecvKey.clone();
+            final short[] oldSendKey = tokenIdIsInvalid ? null : this.cipher.mSendKey.clone(),
+                    oldRecvKey = tokenIdIsInvalid ? null : this.cipher.mRecvKey.clone();
             if (!tokenIdIsInvalid)
                 this.cipher.Encrypt(postBytes, 0, postBytes.length);
             ByteArrayEntity entity = new ByteArrayEntity(postBytes);
@@ -337,8 +337,8 @@ public final class ApiHelper {
                                     } catch (Exception ex) {
                                         ex.printStackTrace();
                                         if (oldSendKey != null && oldRecvKey != null) {
-                                            cipher.mSendKey = (short[]) oldSendKey.clone();
-                                            cipher.mRecvKey = (short[]) oldRecvKey.clone();
+                                            cipher.mSendKey = oldSendKey.clone();
+                                            cipher.mRecvKey = oldRecvKey.clone();
                                         }
                                         if (retryPolicy != null && retryPolicy.shouldRetry(request.path, statusCode, null) && request.retryCount < 2) {
                                             return null;
@@ -363,8 +363,8 @@ public final class ApiHelper {
                                         Logger2.logDebug(ApiHelper.this.getClass().getName(), request.path + " JSON.parseObject use time = " + (end - begin) / 1000000 + "ms");
                                         if (result == null) {
                                             if (oldSendKey != null && oldRecvKey != null) {
-                                                cipher.mSendKey = (short[]) oldSendKey.clone();
-                                                cipher.mRecvKey = (short[]) oldRecvKey.clone();
+                                                cipher.mSendKey = oldSendKey.clone();
+                                                cipher.mRecvKey = oldRecvKey.clone();
                                             }
                                             if (retryPolicy != null && retryPolicy.shouldRetry(request.path, statusCode, null) && request.retryCount < 2) {
                                                 return null;
@@ -388,8 +388,8 @@ public final class ApiHelper {
                                         Logger2.logDebug(ApiHelper.this.getClass().getName(), textRsp);
                                         Logger2.logDebug(ApiHelper.this.getClass().getName(), textRspUnzip);
                                         if (oldSendKey != null && oldRecvKey != null) {
-                                            cipher.mSendKey = (short[]) oldSendKey.clone();
-                                            cipher.mRecvKey = (short[]) oldRecvKey.clone();
+                                            cipher.mSendKey = oldSendKey.clone();
+                                            cipher.mRecvKey = oldRecvKey.clone();
                                         }
                                         if (retryPolicy == null || !retryPolicy.shouldRetry(request.path, statusCode, null) || request.retryCount >= 2) {
                                             if (request.callback != null)
@@ -421,8 +421,8 @@ public final class ApiHelper {
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                                 if (oldSendKey != null && oldRecvKey != null) {
-                                    cipher.mSendKey = (short[]) oldSendKey.clone();
-                                    cipher.mRecvKey = (short[]) oldRecvKey.clone();
+                                    cipher.mSendKey = oldSendKey.clone();
+                                    cipher.mRecvKey = oldRecvKey.clone();
                                 }
                                 if (retryPolicy != null && retryPolicy.shouldRetry(request.path, statusCode, null) && request.retryCount < 2) {
                                     return;
@@ -446,8 +446,8 @@ public final class ApiHelper {
                                 Logger2.logDebug(ApiHelper.this.getClass().getName(), request.path + " JSON.parseObject use time = " + (end - begin) / 1000000 + "ms");
                                 if (result == null) {
                                     if (oldSendKey != null && oldRecvKey != null) {
-                                        cipher.mSendKey = (short[]) oldSendKey.clone();
-                                        cipher.mRecvKey = (short[]) oldRecvKey.clone();
+                                        cipher.mSendKey = oldSendKey.clone();
+                                        cipher.mRecvKey = oldRecvKey.clone();
                                     }
                                     if (retryPolicy != null && retryPolicy.shouldRetry(request.path, statusCode, null) && request.retryCount < 2) {
                                         return;
@@ -471,8 +471,8 @@ public final class ApiHelper {
                                 Logger2.logDebug(ApiHelper.this.getClass().getName(), textRsp);
                                 Logger2.logDebug(ApiHelper.this.getClass().getName(), textRspUnzip);
                                 if (oldSendKey != null && oldRecvKey != null) {
-                                    cipher.mSendKey = (short[]) oldSendKey.clone();
-                                    cipher.mRecvKey = (short[]) oldRecvKey.clone();
+                                    cipher.mSendKey = oldSendKey.clone();
+                                    cipher.mRecvKey = oldRecvKey.clone();
                                 }
                                 if (retryPolicy == null || !retryPolicy.shouldRetry(request.path, statusCode, null) || request.retryCount >= 2) {
                                     if (request.callback != null)
@@ -493,8 +493,8 @@ public final class ApiHelper {
                     public final void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                         Logger2.logError(TAG, "onFailure statusCode = " + statusCode);
                         if (oldSendKey != null && oldRecvKey != null) {
-                            cipher.mSendKey = (short[]) oldSendKey.clone();
-                            cipher.mRecvKey = (short[]) oldRecvKey.clone();
+                            cipher.mSendKey = oldSendKey.clone();
+                            cipher.mRecvKey = oldRecvKey.clone();
                         }
                         if (request.retryCount < 2) {
                             Handler handler = new Handler();

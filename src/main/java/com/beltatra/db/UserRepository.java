@@ -80,7 +80,7 @@ public final class UserRepository {
 			User user;
 			synchronized (userIdCache) {
 
-				user = (User) this.userIdCache.get(userId);
+				user = this.userIdCache.get(userId);
 				// A cached entry with a null openId falls through to the database read.
 				if (user != null && user.getOpenId() != null) {
 					this.openIdCache.put(user.getOpenId(), user);
@@ -483,7 +483,7 @@ public final class UserRepository {
 		String userStates;
 		if (userInfo != null && userInfo.length() != 0) {
 			try {
-				JSONObject object = (JSONObject) JSON.parseObject(userInfo);
+				JSONObject object = JSON.parseObject(userInfo);
 				if (object != null) {
 					user.username = !object.containsKey("username") ?
 							user.username : object.getString("username");

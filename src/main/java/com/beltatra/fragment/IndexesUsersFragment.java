@@ -646,7 +646,7 @@ public class IndexesUsersFragment extends BaseFragment implements StateListener 
 			UserGroup rootGroup = team.getUserGroup();
 			getActivity().getApplication();
 			for (int i = 0; i < rootGroup.getGroups().size(); i++) {
-				UserGroup group = (UserGroup) rootGroup.getGroups().get(i);
+				UserGroup group = rootGroup.getGroups().get(i);
 				Section section = new Section();
 				section.title = group.getName();
 				section.group = group;
@@ -726,7 +726,7 @@ public class IndexesUsersFragment extends BaseFragment implements StateListener 
 				
 			}
 			for (int i = 0; i < group.getGroups().size(); i++) {
-				getSectionByUserGroup((UserGroup) group.getGroups().get(i));
+				getSectionByUserGroup(group.getGroups().get(i));
 			}
 		}
 

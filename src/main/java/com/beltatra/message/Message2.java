@@ -1349,7 +1349,7 @@ implements Cloneable
     if (extJ != null)
     {
       for (Map.Entry<String, Object> entry : extJ.entrySet()) {
-        baseJson.put((String)entry.getKey(), entry.getValue());
+        baseJson.put(entry.getKey(), entry.getValue());
       }
       // Goes through setExtJson so that call messages reparse their CallInfo.
       setExtJson(baseJson.toJSONString());

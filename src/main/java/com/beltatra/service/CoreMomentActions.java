@@ -136,7 +136,7 @@ final class CoreMomentActions implements MomentsSdk.MomentActions {
 			operator.add(core.getString(R.string.sms_phone_no));
 
 			AlertDialog dialog = new AlertDialog.Builder(activity)
-					.setItems((String[]) operator.toArray(new String[0]),
+					.setItems(operator.toArray(new String[0]),
 							new DialogInterface.OnClickListener() {
 
 								@Override

@@ -44,7 +44,7 @@ public class ListSimpleItem extends RelativeLayout {
         textRight = (TextView) findViewById(R.id.text_view_right);
         badge = (BadgeView) findViewById(R.id.badge);
         forwardIcon = (ImageView) findViewById(R.id.image_forward);
-        bottomLine = (View) findViewById(R.id.bottom_line);
+        bottomLine = findViewById(R.id.bottom_line);
         badge.setVisibility(GONE);
 
     }

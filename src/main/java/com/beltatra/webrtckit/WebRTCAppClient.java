@@ -487,7 +487,7 @@ public class WebRTCAppClient {
                 cameraDeviceName = frontCameraDeviceName;
             }
             Log.d(TAG, "Opening camera: " + cameraDeviceName);
-            videoCapturer = (VideoCapturerAndroid) VideoCapturerAndroid.create(cameraDeviceName);
+            videoCapturer = VideoCapturerAndroid.create(cameraDeviceName);
             if (videoCapturer == null && onAppClientEvents != null) {
                 onAppClientEvents.onError("Failed to open camera");
             }

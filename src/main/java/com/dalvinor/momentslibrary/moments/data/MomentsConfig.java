@@ -54,7 +54,7 @@ public final class MomentsConfig {
             }
         }
         if ((this.tagIndex.containsKey(id))) {
-            return (Tag) this.tagIndex.get(id);
+            return this.tagIndex.get(id);
         }
         return null;
     }

@@ -59,7 +59,7 @@ final class FaceInputListener implements FaceKeyboardFragment.FaceKeyboardListen
 	{
 		Bitmap bitmap = AssetImageLoader.getInstance(commentFragment.getActivity().getApplicationContext()).loadBitmap(emoji);
 		// Emoji bitmaps are scaled to a 20dp square.
-		int resize = (int) DisplayUtils.dpToPx(commentFragment.getActivity().getBaseContext(), 20);
+		int resize = DisplayUtils.dpToPx(commentFragment.getActivity().getBaseContext(), 20);
 		bitmap = BitmapUtils.resize(bitmap, resize, resize);
 		ImageSpan imageSpan = new ImageSpan(commentFragment.getActivity().getBaseContext(), bitmap);
 
