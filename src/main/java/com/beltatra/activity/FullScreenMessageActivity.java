@@ -38,8 +38,8 @@ public class FullScreenMessageActivity extends BaseActivity
     Bundle bundle = new Bundle();
     bundle.putString(MESSAGE_UUID, message.uuid);
     intent.putExtras(bundle);
-    // The caller's onActivityResult receives request code 10.
-    activity.startActivityForResult(intent, 10);
+    // The caller's onActivityResult receives this request code.
+    activity.startActivityForResult(intent, ListChatBubbleMessage.ACTIVITY_REQUEST_CODE_FULL_MESSAGE);
   }
   
   private float downX;

@@ -228,21 +228,21 @@ public class QRCodeActivity extends BaseFragmentActivity
         if (qrBitmap == null) {
             this.qrCodeImage.setImageBitmap(null);
             this.statusText.setText("抱歉！生成二维码失败");
-            // On failure the image is cleared and the save button is hidden (8 is View.GONE). On
-            // success it is shown again (0 is View.VISIBLE).
-            this.saveButton.setVisibility(8);
+            // On failure the image is cleared and the save button is hidden. On success it is
+            // shown again.
+            this.saveButton.setVisibility(View.GONE);
             return;
         }
         this.qrCodeImage.setImageBitmap(qrBitmap);
         this.statusText.setText(text);
-        this.saveButton.setVisibility(0);
+        this.saveButton.setVisibility(View.VISIBLE);
     }
     
     @Override
     public boolean onKeyDown(final int n, final KeyEvent keyEvent) {
         boolean b = true;
-        // 4 is KEYCODE_BACK. It is consumed here so the close uses the reverse slide animation.
-        if (n == 4) {
+        // Back is consumed here so the close uses the reverse slide animation.
+        if (n == KeyEvent.KEYCODE_BACK) {
             this.closeWithAnimation();
         }
         else {

@@ -360,10 +360,9 @@ public class IMClientApplication extends Application
 	        FaceManager.getInstance().context = getApplicationContext();
 	        VoicePlayer.getInstance().context = getApplicationContext();
 	        final UserCardCache userCardCache = UserCardCache.getInstance();
-	        // Mode 0 is MODE_PRIVATE.
-	        userCardCache.prefs = (userCardCache.context = getApplicationContext()).getSharedPreferences("userCardInfo", 0);
+	        userCardCache.prefs = (userCardCache.context = getApplicationContext()).getSharedPreferences("userCardInfo", Context.MODE_PRIVATE);
 	        final TeamManager teamManager = TeamManager.getInstance();
-	        teamManager.preferences = (teamManager.context = getApplicationContext()).getSharedPreferences("teamCardInfo", 0);
+	        teamManager.preferences = (teamManager.context = getApplicationContext()).getSharedPreferences("teamCardInfo", Context.MODE_PRIVATE);
 	        OnlineUserManager.getInstance().context = getApplicationContext();
 	        LoginInformation.getInstance().context = getApplicationContext();
 	        // The update URL is a static field filled from a string resource.
@@ -379,7 +378,7 @@ public class IMClientApplication extends Application
 	        // and the maxims file is not read again.
 	        if (sessionInfo.context == null) {
 	        	sessionInfo.context = sessionContext;
-	        	sessionInfo.preferences = sessionContext.getSharedPreferences("maximStrings", 0);
+	        	sessionInfo.preferences = sessionContext.getSharedPreferences("maximStrings", Context.MODE_PRIVATE);
 	        	sessionInfo.lastShowIndex = sessionInfo.preferences.getInt("lastShowIndex", 0);
 	        	// Starts at the epoch (time 0).
 	        	sessionInfo.lastShowDate = new Date(0L);

@@ -29,7 +29,7 @@ public final class KvStore extends SQLiteOpenHelper {
 			SQLiteDatabase db = context.openOrCreateDatabase(
 					Md5.hash(owner.toLowerCase()) + "_"
 							+ Md5.hash(String.valueOf(ownerId)) + "_"
-							+ DATABASE_DBNAME, 0, null);
+							+ DATABASE_DBNAME, Context.MODE_PRIVATE, null);
 			db.close();
 		} catch (Exception ex) {
 		}

@@ -90,7 +90,7 @@ public class ChooseFaceFragment extends Fragment {
             gridView.setAdapter(new FaceAdapter(getActivity(), pageFaces));
             gridView.setNumColumns(GRID_COL);
             gridView.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
-            gridView.setLayoutParams(new AbsListView.LayoutParams(-1, -2));
+            gridView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -189,7 +189,7 @@ public class ChooseFaceFragment extends Fragment {
             ImageView imageView = (ImageView) convertView;
             if (imageView == null) {
                 imageView = new ImageView(context);
-                imageView.setLayoutParams(new AbsListView.LayoutParams(-1, cellSize));
+                imageView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, cellSize));
                 imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             }
             if (position < faces.size()) {

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -86,18 +87,18 @@ public class MoreInputTypeFragment
                 gridView.setOnItemClickListener(this);
                 gridView.setNumColumns(GRID_COL);
                 gridView.setHorizontalSpacing(0);
-                gridView.setStretchMode(2);
+                gridView.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
                 gridView.setLayoutParams(new AbsListView.LayoutParams(
-                        -1, -2));
-                gridView.setGravity(17);
+                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                gridView.setGravity(Gravity.CENTER);
                 this.gridViews.add(gridView);
             }
             ViewPagerAdapter pagerAdapter = new ViewPagerAdapter(this.gridViews);
             // With a single page the dots are hidden and get no count or click handler.
             if (pageCount == 1) {
-                this.pagePoints.setVisibility(4);
+                this.pagePoints.setVisibility(View.INVISIBLE);
             } else {
-                this.pagePoints.setVisibility(0);
+                this.pagePoints.setVisibility(View.VISIBLE);
                 this.pagePoints.setPageCount(pageCount);
                 this.pagePoints.setPageIndex(0);
                 this.pagePoints.setOnPointClick(new PagePoints.OnPointClickListener(){

@@ -1,5 +1,6 @@
 package com.beltatra.fragment;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -89,7 +90,7 @@ public class RecentFragment
                     intent = new Intent();
                     intent.setClass(RecentFragment.this.getActivity(), MomentsActivity.class);
                     intent.putExtra("momentsName", IMClientApplication.getAppManager().getMomentsApp().getName());
-                    intent.setFlags(67108864);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     RecentFragment.this.startActivity(intent);
                     IMClientApplication.getMessageManager().clearUnreadMessages(Message2.ChatType.APP_MESSAGE, IMClientApplication.getAppManager().momentsPushAppId);
                 }
@@ -287,9 +288,9 @@ public class RecentFragment
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Handles only the picker started with requestCode, and only its -1 result. An empty
+        // Handles only the picker started with requestCode, and only its RESULT_OK result. An empty
         // selection does nothing.
-        if (resultCode != -1 || requestCode != RecentFragment.requestCode) return;
+        if (resultCode != Activity.RESULT_OK || requestCode != RecentFragment.requestCode) return;
         this.getActivity().getApplication();
         if (UserPickerToolbar.getObjects().size() <= 0) return;
         // The first picked object is either a user id (Long) or a TeamInfo. Other types are

@@ -12,6 +12,7 @@ import android.text.style.ClickableSpan;
 import android.text.style.ImageSpan;
 import android.text.style.URLSpan;
 import android.text.util.Linkify;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -390,7 +391,7 @@ public abstract class ListChatBubbleMessage extends LinearLayout implements View
                         }
                         TextViewFixTouchConsume messageText = new TextViewFixTouchConsume(getContext());
                         Context appContext = getContext().getApplicationContext();
-                        messageText.setTextSize(1,IMClientApplication.getSettings().textSize.size());
+                        messageText.setTextSize(TypedValue.COMPLEX_UNIT_DIP,IMClientApplication.getSettings().textSize.size());
 
                         FrameLayout.LayoutParams w3 = new FrameLayout.LayoutParams(
                                 FrameLayout.LayoutParams.WRAP_CONTENT,

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.view.KeyEvent;
@@ -72,7 +73,7 @@ public class SettingsTest {
         assertTrue(host.runUntilFront(LoginActivity.class, 10));
 
         // what the switches and the size were set to was stored when the screen left
-        SharedPreferences stored = host.app.getSharedPreferences("appSettings", 0);
+        SharedPreferences stored = host.app.getSharedPreferences("appSettings", Context.MODE_PRIVATE);
         assertEquals(!before, stored.getBoolean("enterSendMessage", before));
         assertFalse(stored.getBoolean("alertIncomingCalls", true));
         assertEquals(config.textSize.value(), stored.getInt("textSize", -1));

@@ -24,7 +24,7 @@ public class MessageDatabaseTest {
         long userId = 6000000 + (System.nanoTime() & 0xFFFFFF);
         String name = Md5.hash(ManifestMeta.getLoginServerUrl(context).toLowerCase()) + "_" + Md5.hash(String.valueOf(userId))
                 + "_messages.db";
-        SQLiteDatabase old = context.openOrCreateDatabase(name, 0, null);
+        SQLiteDatabase old = context.openOrCreateDatabase(name, Context.MODE_PRIVATE, null);
         old.execSQL("CREATE TABLE message (id integer primary key autoincrement, messageID bigint not null, splitMessageID bigint,"
                 + " sourceMessageID bigint, category integer, categoryID bigint not null, messageType int, time bigint, isSender integer,"
                 + " senderID bigint, content nvarchar(8000), contentLength bigint, notifyContent nvarchar(500), status nvarchar(500),"

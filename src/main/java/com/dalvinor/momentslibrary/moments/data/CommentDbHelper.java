@@ -37,7 +37,7 @@ public final class CommentDbHelper extends SQLiteOpenHelper {
         try {
             // Opens the same file once to turn on write-ahead logging before the helper uses it.
             // Failures are only printed, and the helper then works without it.
-            SQLiteDatabase db = context.openOrCreateDatabase(HashUtils.hash(userKey.toLowerCase()) + "_comments.db", 0, null);
+            SQLiteDatabase db = context.openOrCreateDatabase(HashUtils.hash(userKey.toLowerCase()) + "_comments.db", Context.MODE_PRIVATE, null);
             db.enableWriteAheadLogging();
             db.close();
         } catch (Exception e) {

@@ -33,7 +33,7 @@ public final class PraiseDbHelper extends SQLiteOpenHelper {
         try {
             // Opens the same file once to switch on write-ahead logging before the helper uses it.
             // Any failure is only printed, and the helper still works in the default journal mode.
-            SQLiteDatabase database = context.openOrCreateDatabase(HashUtils.hash(accountIdentity.toLowerCase()) + "_praises.db", 0, null);
+            SQLiteDatabase database = context.openOrCreateDatabase(HashUtils.hash(accountIdentity.toLowerCase()) + "_praises.db", Context.MODE_PRIVATE, null);
             database.enableWriteAheadLogging();
             database.close();
         } catch (Exception e) {

@@ -612,9 +612,9 @@ public class MomentAddFragment extends Fragment implements MediaPlayer.OnComplet
                 afterOnActivityResult(uri);
             }
 
-            // 10002 is a recorded video. The extras carry both file paths and the duration, which
+            // A recorded video. The extras carry both file paths and the duration, which
             // is 0 if absent.
-            if (requestCode == 10002) {
+            if (requestCode == VideoRecorderActivity.REQUEST_CODE) {
                 String videoPath = data.getStringExtra("videoPath");
                 String thumbnailPath = data.getStringExtra("ThumbnailPath");
                 final int videoTime = data.getIntExtra("videoTime", 0);
