@@ -1030,8 +1030,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
         boolean singleTalk = false;
         boolean anonymous = true;
         IMClientApplication.initUserCache();
-        User contact2 = OnlineUserManager.getContactById(targetUserId, singleTalk, anonymous);
-        return contact2;
+        return OnlineUserManager.getContactById(targetUserId, singleTalk, anonymous);
     }
 
     private void cancelNotification() {

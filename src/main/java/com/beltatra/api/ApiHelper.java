@@ -70,8 +70,7 @@ public final class ApiHelper {
         public static UploadType valueOf(int value) {
             switch (value) {
                 case 0:
-                    UploadType uploadType = MD5;
-                    return uploadType;
+                    return MD5;
                 case 1:
                     return HEADIMAGE;
                 default:

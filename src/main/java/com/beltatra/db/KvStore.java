@@ -83,7 +83,6 @@ public final class KvStore extends SQLiteOpenHelper {
 	 * Each call builds a new helper. userId becomes the owner and kvsName the ownerId.
 	 */
 	public static KvStore open(Context context, String userId, long kvsName) {
-		KvStore knownUserDb = new KvStore(context, userId, kvsName);
-		return knownUserDb;
+		return new KvStore(context, userId, kvsName);
 	}
 }

@@ -286,8 +286,6 @@ public class IndexesUsersFragment extends BaseFragment implements StateListener 
 										new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int which) {
 										TeamManager teamManager = IMClientApplication.getTeamManager();
-										final TeamInfo team1 = team;
-										final User user1 = user;
 										ApiHelper.ResponseCallback callback = new ApiHelper.ResponseCallback() {
 											@Override
 									         	public boolean onResult(boolean success, int requestId, JSONObject result) {
@@ -299,9 +297,9 @@ public class IndexesUsersFragment extends BaseFragment implements StateListener 
 									          		}
 												};
 										HashMap<String, Object> params = new HashMap<String, Object>(2);
-										params.put("TeamID", team1.getId());
-										params.put("Member", user1.id);
-										ApiHelper.getInstance().addRequest("/api/Team/KickMemeber", params, true, false, new KickMemberCallback(teamManager, team1, user1, callback));
+										params.put("TeamID", team.getId());
+										params.put("Member", user.id);
+										ApiHelper.getInstance().addRequest("/api/Team/KickMemeber", params, true, false, new KickMemberCallback(teamManager, team, user, callback));
 										}
 						          	}
 								 );
@@ -322,8 +320,6 @@ public class IndexesUsersFragment extends BaseFragment implements StateListener 
 								if(bisOwner){
 									if(bisSelfTeamManager){
 										TeamManager teamManager = IMClientApplication.getTeamManager();
-										final TeamInfo team1 = team;
-										final User user1 = user;
 										ApiHelper.ResponseCallback callback = new ApiHelper.ResponseCallback() {
 											@Override
 									         	public boolean onResult(boolean success, int requestId, JSONObject result) {
@@ -335,13 +331,11 @@ public class IndexesUsersFragment extends BaseFragment implements StateListener 
 									          		}
 												};
 										HashMap<String, Object> params = new HashMap<String, Object>(2);
-										params.put("TeamID", team1.getId());
-										params.put("Member", user1.id);
-										ApiHelper.getInstance().addRequest("/api/Team/CancelAdmin", params, true, false, new CancelAdminCallback(teamManager, team1, user1, callback));
+										params.put("TeamID", team.getId());
+										params.put("Member", user.id);
+										ApiHelper.getInstance().addRequest("/api/Team/CancelAdmin", params, true, false, new CancelAdminCallback(teamManager, team, user, callback));
 									}else{
 										TeamManager teamManager = IMClientApplication.getTeamManager();
-										final TeamInfo team1 = team;
-										final User user1 = user;
 										ApiHelper.ResponseCallback callback = new ApiHelper.ResponseCallback() {
 											@Override
 									         	public boolean onResult(boolean success, int requestId, JSONObject result) {
@@ -353,9 +347,9 @@ public class IndexesUsersFragment extends BaseFragment implements StateListener 
 									          		}
 												};
 										HashMap<String, Object> params = new HashMap<String, Object>(2);
-										params.put("TeamID", team1.getId());
-										params.put("Member", user1.id);
-										ApiHelper.getInstance().addRequest("/api/Team/SetAdmin", params, true, false, new SetAdminCallback(teamManager, team1, user1, callback));
+										params.put("TeamID", team.getId());
+										params.put("Member", user.id);
+										ApiHelper.getInstance().addRequest("/api/Team/SetAdmin", params, true, false, new SetAdminCallback(teamManager, team, user, callback));
 									}
 								}
 					        }else if(items[which].equals(getActivity().getString(R.string.mute_somebody_in_team))){
@@ -364,8 +358,6 @@ public class IndexesUsersFragment extends BaseFragment implements StateListener 
 					        	// unmute.
 					        	if(!bsetGaged){
 					        	TeamManager teamManager = IMClientApplication.getTeamManager();
-								final TeamInfo team1 = team;
-								final User user1 = user;
 								ApiHelper.ResponseCallback callback = new ApiHelper.ResponseCallback() {
 									@Override
 							         	public boolean onResult(boolean success, int requestId, JSONObject result) {
@@ -377,16 +369,14 @@ public class IndexesUsersFragment extends BaseFragment implements StateListener 
 							          		}
 										};
 								HashMap<String, Object> params = new HashMap<String, Object>(2);
-								params.put("TeamID", team1.getId());
-								params.put("Member", user1.id);
+								params.put("TeamID", team.getId());
+								params.put("Member", user.id);
 								params.put("Gag","1");
-								ApiHelper.getInstance().addRequest("/api/Team/ChangeMemberGag", params, true, false, new MuteCallback(teamManager, team1, user1, callback));
+								ApiHelper.getInstance().addRequest("/api/Team/ChangeMemberGag", params, true, false, new MuteCallback(teamManager, team, user, callback));
 					        	}
 					        }else if(items[which].equals(getActivity().getString(R.string.un_mute_somebody_in_team))){
 					        	if(bsetGaged){
 					        	TeamManager teamManager = IMClientApplication.getTeamManager();
-								final TeamInfo team1 = team;
-								final User user1 = user;
 								ApiHelper.ResponseCallback callback = new ApiHelper.ResponseCallback() {
 									@Override
 							         	public boolean onResult(boolean success, int requestId, JSONObject result) {
@@ -398,10 +388,10 @@ public class IndexesUsersFragment extends BaseFragment implements StateListener 
 							          		}
 										};
 								HashMap<String, Object> params = new HashMap<String, Object>(2);
-								params.put("TeamID", team1.getId());
-								params.put("Member", user1.id);
+								params.put("TeamID", team.getId());
+								params.put("Member", user.id);
 								params.put("Gag","0");
-								ApiHelper.getInstance().addRequest("/api/Team/ChangeMemberGag", params, true, false, new UnmuteCallback(teamManager, team1, user1, callback));
+								ApiHelper.getInstance().addRequest("/api/Team/ChangeMemberGag", params, true, false, new UnmuteCallback(teamManager, team, user, callback));
 					        	}
 					        } 			          	 
 				      }          	 
@@ -789,8 +779,7 @@ public class IndexesUsersFragment extends BaseFragment implements StateListener 
 					    	  title0 = "#";
 					      if (title1.equals(STAR2))
 					    	  title1 = "#";
-					      int flag = title0.compareTo(title1);
-				    	  return flag;  
+					      return title0.compareTo(title1);
 				      }  
 				});
 			} finally {

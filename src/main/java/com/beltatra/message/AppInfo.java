@@ -202,8 +202,7 @@ public final class AppInfo implements Serializable
     		else
     		{
     			int pos = getAppConfig().url.lastIndexOf("/");
-    			String rs = getAppConfig().url.substring(0, pos);
-    			return rs;
+    			return getAppConfig().url.substring(0, pos);
     		}
     	}
 

@@ -79,9 +79,7 @@ public class WebRTCRoomInformation {
     }
 
     public static WebRTCRoomInformation informationFromJSONString(String jsonString){
-        WebRTCRoomInformation webRTCRoomInformation=new WebRTCRoomInformation(jsonString);
-
-        return webRTCRoomInformation;
+        return new WebRTCRoomInformation(jsonString);
     }
 
     /**
