@@ -701,18 +701,18 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
                         }
 
                         @Override
-                        public void onFrameResolutionChanged(int width, int height, int i2) {
+                        public void onFrameResolutionChanged(int width, int height, int rotation) {
                             // Rotation of 90 or 270 degrees swaps the reported size, so a 640x480
                             // frame rotated 90 is treated as 480x640 (portrait) when choosing the
                             // scaling.
-                            if (i2 == 0 || i2 == 180) {
+                            if (rotation == 0 || rotation == 180) {
                                 frameWidth = width;
                                 frameHeight = height;
                             } else {
                                 frameWidth = height;
                                 frameHeight = width;
                             }
-                            Logger2.logInfo(TAG, "onFrameResolutionChanged w=" + width + " h=" + height + " i2=" + i2);
+                            Logger2.logInfo(TAG, "onFrameResolutionChanged w=" + width + " h=" + height + " i2=" + rotation);
                             Message msg = new Message();
                             msg.what = HANDLE_REMOTE_VIDEO_SIZE_CHANGED;
                             handler.sendMessage(msg);

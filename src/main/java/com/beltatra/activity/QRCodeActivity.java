@@ -239,16 +239,16 @@ public class QRCodeActivity extends BaseFragmentActivity
     }
     
     @Override
-    public boolean onKeyDown(final int n, final KeyEvent keyEvent) {
-        boolean b = true;
+    public boolean onKeyDown(final int keyCode, final KeyEvent keyEvent) {
+        boolean handled = true;
         // Back is consumed here so the close uses the reverse slide animation.
-        if (n == KeyEvent.KEYCODE_BACK) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             this.closeWithAnimation();
         }
         else {
-            b = super.onKeyDown(n, keyEvent);
+            handled = super.onKeyDown(keyCode, keyEvent);
         }
-        return b;
+        return handled;
     }
     
     private void closeWithAnimation() {

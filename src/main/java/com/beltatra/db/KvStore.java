@@ -80,9 +80,9 @@ public final class KvStore extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Each call builds a new helper. userId becomes the owner and kvsName the ownerId.
+	 * Each call builds a new helper.
 	 */
-	public static KvStore open(Context context, String userId, long kvsName) {
-		return new KvStore(context, userId, kvsName);
+	public static KvStore open(Context context, String owner, long ownerId) {
+		return new KvStore(context, owner, ownerId);
 	}
 }

@@ -80,7 +80,7 @@ public final class MomentDatabase extends SQLiteOpenHelper {
      * existing table unchanged.
      */
     @Override
-    public final void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public final void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
 
     }
 

@@ -19,7 +19,7 @@ final class MomentPraiseCallback implements ApiHelper.ResponseCallback {
     }
 
     @Override
-    public final void onFailure2(boolean flag, String s) {
+    public final void onFailure2(boolean showMessage, String info) {
         // On failure the moment is left unchanged.
         if (listener != null) {
             listener.onResult(false);
@@ -27,19 +27,19 @@ final class MomentPraiseCallback implements ApiHelper.ResponseCallback {
     }
 
     @Override
-    public final void onSuccess2(JSONObject o, boolean flag) {
-        // When flag is false, the listener is never called.
-        if (flag) {
-            JSONObject momentJson = o;
+    public final void onSuccess2(JSONObject result, boolean created) {
+        // When created is false, the listener is never called.
+        if (created) {
+            JSONObject momentJson = result;
             moment.forwardCount = momentJson.getLong("ver");
             PraiseInfo praiseInfo = new PraiseInfo(momentJson);
             moment.praiseInfo = praiseInfo;
             // The listener gets the result of the local save, reported on the main thread.
             praiseManager.getPraiseDb().savePraise(moment.uniqueId, moment.newsId, moment.praiseInfo, true, true, new PraiseCallbacks.PraiseResultListener() {
                 @Override
-                public final void onResult(boolean flag) {
+                public final void onResult(boolean success) {
                     if (listener != null) {
-                        listener.onResult(flag);
+                        listener.onResult(success);
                     }
                 }
             });

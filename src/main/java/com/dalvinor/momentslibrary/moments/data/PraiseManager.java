@@ -57,14 +57,14 @@ public final class PraiseManager implements PraiseCallbacks {
             params.put("praise", i);
             ApiHelper.getInstance().queueRequest(true, "/news/praise", params, new ApiHelper.ResponseCallback() {
                 @Override
-                public final void onFailure2(boolean flag, String s) {
+                public final void onFailure2(boolean showMessage, String info) {
 
                 }
 
                 @Override
-                public final void onSuccess2(JSONObject o, boolean flag) {
-                    // The row is marked synced (syncState 0) only when the callback flag is true.
-                    if (flag) {
+                public final void onSuccess2(JSONObject result, boolean created) {
+                    // The row is marked synced (syncState 0) only when created is true.
+                    if (created) {
                         getPraiseDb().savePraise(uniqueId, newsId, praiseInfo, true, true, null);
                     }
                 }

@@ -8,8 +8,8 @@ import android.content.DialogInterface;
 final class FinishOnClickListener implements DialogInterface.OnClickListener {
     final MomentAddFragment fragment;
 
-    FinishOnClickListener(MomentAddFragment mmnt2) {
-        fragment = mmnt2;
+    FinishOnClickListener(MomentAddFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

@@ -9,8 +9,8 @@ final class NoOpOnClickListener implements DialogInterface.OnClickListener {
 
     final MomentAddFragment fragment;
 
-    NoOpOnClickListener(MomentAddFragment mmnt2) {
-        this.fragment = mmnt2;
+    NoOpOnClickListener(MomentAddFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
