@@ -12,11 +12,11 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.beltatra.d.StateListener;
 import com.beltatra.fragment.BaseFragment;
 import com.beltatra.fragment.GroupFragment;
 import com.beltatra.fragment.IndexesUsersFragment;
 import com.beltatra.fragment.PublicTitleFragment;
+import com.beltatra.fragment.StateListener;
 import com.beltatra.fragment.StructureFragment;
 import com.beltatra.message.TeamInfo;
 import com.beltatra.view.UserPickerToolbar;

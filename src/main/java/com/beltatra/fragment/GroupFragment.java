@@ -16,7 +16,6 @@ import com.beltatra.activity.DiscussionsActivity;
 import com.beltatra.activity.UserPickerActivity;
 import com.beltatra.api.ContactManager;
 import com.beltatra.api.TeamManager;
-import com.beltatra.d.StateListener;
 import com.beltatra.message.ContactGroup;
 import com.beltatra.message.EventNames;
 import com.beltatra.message.TeamInfo;

@@ -39,7 +39,6 @@ import com.beltatra.message.Message2;
 import com.beltatra.message.TeamInfo;
 import com.beltatra.message.User;
 import com.beltatra.message.UserGroup;
-import com.beltatra.d.StateListener;
 import com.beltatra.service.CoreService;
 import com.beltatra.utils.Logger2;
 import com.beltatra.view.BlankStatusActionView;

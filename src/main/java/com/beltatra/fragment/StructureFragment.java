@@ -17,7 +17,6 @@ import com.beltatra.activity.ObjectInfoActivity;
 import com.beltatra.activity.UserPickerActivity;
 import com.beltatra.api.ContactManager;
 import com.beltatra.api.OnlineUserManager;
-import com.beltatra.d.StateListener;
 import com.beltatra.message.EventNames;
 import com.beltatra.message.User;
 import com.beltatra.message.UserGroup;

@@ -1,4 +1,4 @@
-package com.beltatra.d;
+package com.beltatra.fragment;
 
 /**
  * Implementers receive onStart2 and onStop2 and report their own ready and closed states.
