@@ -16,7 +16,7 @@ import com.beltatra.fragment.BaseFragment;
 import com.beltatra.fragment.GroupFragment;
 import com.beltatra.fragment.IndexesUsersFragment;
 import com.beltatra.fragment.PublicTitleFragment;
-import com.beltatra.fragment.StateListener;
+import com.beltatra.fragment.SelectAllTarget;
 import com.beltatra.fragment.StructureFragment;
 import com.beltatra.message.TeamInfo;
 import com.beltatra.view.UserPickerToolbar;
@@ -434,7 +434,7 @@ public class UserPickerListActivity extends BaseFragmentActivity {
      * structures, all structures, which is not necessarily the one last shown. Returns null until
      * setupPicker creates one.
      */
-    final StateListener getCurrentFragment() {
+    final SelectAllTarget getCurrentFragment() {
         if (contactsFragment != null) {
             return contactsFragment;
         } else if (teamsFragment != null) {

@@ -36,7 +36,7 @@ import vos.hs.R;
  * unpicks the team through groupPicker. SHOW_HEADER adds an entry row for the discussions
  * screen.
  */
-public class GroupFragment extends BaseFragment implements StateListener {
+public class GroupFragment extends BaseFragment implements SelectAllTarget {
     public static final String SHOW_HEADER = "SHOW_HEADER";
     public static final String SHOW_ALL_GROUPS = "SHOW_ALL_GROUPS";
 

@@ -60,7 +60,7 @@ import java.util.Map;
 
 import vos.hs.R;
 
-public class IndexesUsersFragment extends BaseFragment implements StateListener {
+public class IndexesUsersFragment extends BaseFragment implements SelectAllTarget {
 	public static String SHOW_HEADER = "SHOW_HEADER";
 	private IOSTreeView treeView;
 	private IndexSliderBar indexSlider;

@@ -39,7 +39,7 @@ import vos.hs.R;
  * the department ARGUMENT_TOP_GROUP. As the contacts tab (addressBookRows) it shows, above the
  * organisation, the address book's rows to the friends, teams and subscriptions lists.
  */
-public class StructureFragment extends BaseFragment implements StateListener {
+public class StructureFragment extends BaseFragment implements SelectAllTarget {
     public static final String ARGUMENT_ONLY_SHOW_MY_COMPANY = "ARGUMENT_ONLY_SHOW_MY_COMPANY";
     public static final String ARGUMENT_TOP_GROUP = "ARGUMENT_TOP_GROUP";
 

@@ -3,7 +3,7 @@ package com.beltatra.fragment;
 /**
  * Implementers receive onStart2 and onStop2 and report their own ready and closed states.
  */
-public interface StateListener {
+public interface SelectAllTarget {
     public abstract void onStart2();
 
     public abstract void onStop2();
