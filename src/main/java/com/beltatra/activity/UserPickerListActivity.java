@@ -243,9 +243,9 @@ public class UserPickerListActivity extends BaseFragmentActivity {
                 selectingAll = true;
                 try {
                     if (selectAllBox.isChecked()) {
-                        getCurrentFragment().onStart2();
+                        getCurrentFragment().selectAll();
                     } else {
-                        getCurrentFragment().onStop2();
+                        getCurrentFragment().deselectAll();
                     }
                 } finally {
                     // Reset in finally so an exception mid-batch cannot leave the listeners
@@ -394,8 +394,8 @@ public class UserPickerListActivity extends BaseFragmentActivity {
         }
 
         if (getCurrentFragment() != null && selectAllBox != null) {
-            selectAllBox.setChecked(getCurrentFragment().isReady());
-            selectAllBox.setVisibility(getCurrentFragment().isClosed() ? View.VISIBLE : View.GONE);
+            selectAllBox.setChecked(getCurrentFragment().isAllSelected());
+            selectAllBox.setVisibility(getCurrentFragment().canSelectAll() ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -555,13 +555,13 @@ public class UserPickerListActivity extends BaseFragmentActivity {
     boolean selectingAll = false;
 
     /**
-     * Mirrors the current fragment's isReady() and isClosed() onto the select-all box. It is
+     * Mirrors the current fragment's isAllSelected() and canSelectAll() onto the select-all box. It is
      * skipped during a bulk select-all.
      */
     public final void refreshCheckState() {
         if (getCurrentFragment() != null && !selectingAll) {
-            selectAllBox.setChecked(getCurrentFragment().isReady());
-            selectAllBox.setVisibility(getCurrentFragment().isClosed() ? View.VISIBLE : View.GONE);
+            selectAllBox.setChecked(getCurrentFragment().isAllSelected());
+            selectAllBox.setVisibility(getCurrentFragment().canSelectAll() ? View.VISIBLE : View.GONE);
         }
     }
 

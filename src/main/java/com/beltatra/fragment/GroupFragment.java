@@ -163,7 +163,7 @@ public class GroupFragment extends BaseFragment implements SelectAllTarget {
      * Selects every listed team, stopping at the first one the picker refuses.
      */
     @Override
-    public final void onStart2() {
+    public final void selectAll() {
         if (groupPicker != null && adapter != null && allowPickTeam) {
             for (TeamInfo team : adapter.teams) {
                 if (!groupPicker.isSelected(team) && !groupPicker.onSelect(team))
@@ -174,7 +174,7 @@ public class GroupFragment extends BaseFragment implements SelectAllTarget {
     }
 
     @Override
-    public final void onStop2() {
+    public final void deselectAll() {
         if (groupPicker != null && adapter != null) {
             for (TeamInfo team : adapter.teams) {
                 groupPicker.onUnselect(team);
@@ -186,7 +186,7 @@ public class GroupFragment extends BaseFragment implements SelectAllTarget {
     }
 
     @Override
-    public final boolean isReady() {
+    public final boolean isAllSelected() {
         if (groupPicker == null || adapter == null || adapter.teams.size() == 0)
             return false;
         for (TeamInfo team : adapter.teams) {
@@ -197,7 +197,7 @@ public class GroupFragment extends BaseFragment implements SelectAllTarget {
     }
 
     @Override
-    public final boolean isClosed() {
+    public final boolean canSelectAll() {
         return allowPickTeam && adapter != null && adapter.teams.size() > 0;
     }
 

@@ -945,7 +945,7 @@ public class IndexesUsersFragment extends BaseFragment implements SelectAllTarge
 	 * refreshed in either case so the checkmarks match.
 	 */
 	@Override
-	public final void onStart2() {
+	public final void selectAll() {
 		if (userPicker != null && adapter != null) {
 			int n = adapter.getGroupCount();
 			for (int i = 0; i < n; i++) {
@@ -964,7 +964,7 @@ public class IndexesUsersFragment extends BaseFragment implements SelectAllTarge
 	}
 
 	@Override
-	public final void onStop2() {
+	public final void deselectAll() {
 		if (userPicker != null && adapter != null) {
 			int n = adapter.getGroupCount();
 			for (int i = 0; i < n; i++) {
@@ -989,7 +989,7 @@ public class IndexesUsersFragment extends BaseFragment implements SelectAllTarge
 	 * picker it is always false.
 	 */
 	@Override
-	public final boolean isReady() {
+	public final boolean isAllSelected() {
 		if (userPicker != null && adapter != null) {
 			int n = adapter.getGroupCount();
 			int total = 0;
@@ -1011,7 +1011,7 @@ public class IndexesUsersFragment extends BaseFragment implements SelectAllTarge
 	 * True whenever the adapter lists at least one user.
 	 */
 	@Override
-	public final boolean isClosed() {
+	public final boolean canSelectAll() {
 		if (adapter == null)
 			return false;
 		int n = adapter.getGroupCount();

@@ -1,14 +1,15 @@
 package com.beltatra.fragment;
 
 /**
- * Implementers receive onStart2 and onStop2 and report their own ready and closed states.
+ * A picker list that the select-all box acts on: it selects or deselects every listed item and
+ * reports whether all of them are selected and whether anything is listed to select.
  */
 public interface SelectAllTarget {
-    public abstract void onStart2();
+    public abstract void selectAll();
 
-    public abstract void onStop2();
+    public abstract void deselectAll();
 
-    public abstract boolean isReady();
+    public abstract boolean isAllSelected();
 
-    public abstract boolean isClosed();
+    public abstract boolean canSelectAll();
 }

@@ -204,7 +204,7 @@ public class StructureFragment extends BaseFragment implements SelectAllTarget {
      * Selects every member listed at this level, stopping at the first one the picker refuses.
      */
     @Override
-    public final void onStart2() {
+    public final void selectAll() {
         if (userPicker == null)
             return;
         for (Long id : listedUsers()) {
@@ -215,7 +215,7 @@ public class StructureFragment extends BaseFragment implements SelectAllTarget {
     }
 
     @Override
-    public final void onStop2() {
+    public final void deselectAll() {
         if (userPicker == null)
             return;
         for (Long id : listedUsers()) {
@@ -227,7 +227,7 @@ public class StructureFragment extends BaseFragment implements SelectAllTarget {
     }
 
     @Override
-    public final boolean isReady() {
+    public final boolean isAllSelected() {
         if (userPicker == null)
             return false;
         List<Long> users = listedUsers();
@@ -239,7 +239,7 @@ public class StructureFragment extends BaseFragment implements SelectAllTarget {
     }
 
     @Override
-    public final boolean isClosed() {
+    public final boolean canSelectAll() {
         return listedUsers().size() > 0;
     }
 

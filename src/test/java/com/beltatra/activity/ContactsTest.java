@@ -175,8 +175,8 @@ public class ContactsTest {
             }
         };
         // what UserPickerListActivity asks when the service connects before the list view exists
-        assertFalse(contacts.isReady());
-        assertFalse(contacts.isClosed());
+        assertFalse(contacts.isAllSelected());
+        assertFalse(contacts.canSelectAll());
     }
 
     /** The shown text right after name: its row's status line on the friends list. */
