@@ -1605,7 +1605,7 @@ public final class MessageManager {
 		case IMAGE:
 			message.canceled = true;
 			if (!message.read) {
-				Message2.ImageInfo2 imageInfo = message.getImageInfo();
+				Message2.ImageInfo imageInfo = message.getImageInfo();
 				ImageDownloader.getInstance().displayImage(message.getImagePath(), imageInfo.getDisplayPath(), null, false, new ImageDownloader.LoadCallback() {
 					@Override
 					public Bitmap getFallbackBitmap(String uri) {

@@ -65,7 +65,7 @@ implements Cloneable
   public boolean pending = false;
   public boolean recording = false;
   
-  private ImageInfo2 imageInfo = null;
+  private ImageInfo imageInfo = null;
   private MapInfo mapInfo = null;
   public BadgeList extra = null;
   public VoiceInfo voiceInfo = null;
@@ -275,7 +275,7 @@ implements Cloneable
     }
   }
   
-  public final class ImageInfo2
+  public final class ImageInfo
   {
     String type;
     public int length;
@@ -284,7 +284,7 @@ implements Cloneable
     public int height;
     public String path = "";
     
-    public ImageInfo2() {}
+    public ImageInfo() {}
     
     /**
      * The ".small" variant exists only for images stored with a positive length.
@@ -1183,11 +1183,11 @@ implements Cloneable
     return this.callInfo;
   }
   
-  public final ImageInfo2 getImageInfo()
+  public final ImageInfo getImageInfo()
   {
     if (this.imageInfo == null)
     {
-      this.imageInfo = new ImageInfo2();
+      this.imageInfo = new ImageInfo();
       if (this.type != MessageType.IMAGE) {
         return this.imageInfo;
       }

@@ -354,12 +354,12 @@ public class CircleImageView extends BaseCircleImageView {
 		
 		
 		String url = "";
-		Message2.ImageInfo2 imageInfo2 = null;
+		Message2.ImageInfo imageInfo = null;
 		// Videos keep their current layout size; only images are resized.
 		if (message.type == Message2.MessageType.VIDEO)
 			video = true;
 		else {
-			imageInfo2 = message.getImageInfo();
+			imageInfo = message.getImageInfo();
 			// Layout params are fetched once and reused on later calls. The cast requires a
 			// FrameLayout parent.
 			if (layoutParams == null) {
@@ -368,12 +368,12 @@ public class CircleImageView extends BaseCircleImageView {
 			}
 			// With hasLength, stored sizes are halved and taken as dp, so a 400-wide image becomes
 			// 200 dp. Otherwise they are multiplied by screen density directly.
-			if (imageInfo2.hasLength) {
-				layoutParams.width = DisplayUtils.dpToPx(getContext(), imageInfo2.width / 2);
-				layoutParams.height =  DisplayUtils.dpToPx(getContext(), imageInfo2.height / 2);
+			if (imageInfo.hasLength) {
+				layoutParams.width = DisplayUtils.dpToPx(getContext(), imageInfo.width / 2);
+				layoutParams.height =  DisplayUtils.dpToPx(getContext(), imageInfo.height / 2);
 			} else {
-				layoutParams.width = (int) (imageInfo2.width * getContext().getResources().getDisplayMetrics().density);
-				layoutParams.height = (int) (imageInfo2.height * getContext().getResources().getDisplayMetrics().density);
+				layoutParams.width = (int) (imageInfo.width * getContext().getResources().getDisplayMetrics().density);
+				layoutParams.height = (int) (imageInfo.height * getContext().getResources().getDisplayMetrics().density);
 			}
 			// Caps the longer side at maxDP and scales the other side to keep the aspect ratio.
 			// For example, 800x400 px with maxDP 200 at density 2 gives a width of 400 px and a
@@ -381,11 +381,11 @@ public class CircleImageView extends BaseCircleImageView {
 			if (layoutParams.width > DisplayUtils.dpToPx(getContext(), maxDP) || layoutParams.height > DisplayUtils.dpToPx(getContext(), maxDP)) {
 				if (layoutParams.width > layoutParams.height) {
 					layoutParams.width = DisplayUtils.dpToPx(getContext(), maxDP);
-					layoutParams.height = (int)(((float)imageInfo2.height / (float)imageInfo2.width) * layoutParams.width);
+					layoutParams.height = (int)(((float)imageInfo.height / (float)imageInfo.width) * layoutParams.width);
 				} else {
 					if (layoutParams.height > DisplayUtils.dpToPx(getContext(), maxDP)) {
 						layoutParams.height = DisplayUtils.dpToPx(getContext(), maxDP);
-						layoutParams.width = (int)(((float)imageInfo2.width / (float)imageInfo2.height) * layoutParams.height);
+						layoutParams.width = (int)(((float)imageInfo.width / (float)imageInfo.height) * layoutParams.height);
 					}
 				}
 			}
