@@ -103,8 +103,8 @@ public final class ApiHelper {
      * request.
      */
     public interface ResponseCallback {
-        void onFailure2(boolean showMessage, String info);
-        void onSuccess2(JSONObject result, boolean created);
+        void onFailure(boolean showMessage, String info);
+        void onSuccess(JSONObject result, boolean created);
     }
 
     // SINGLETON
@@ -314,7 +314,7 @@ public final class ApiHelper {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
                     removeUploadTask(task);
-                    task.callback.onFailure2(true, responseBody);
+                    task.callback.onFailure(true, responseBody);
                 }
 
                 @Override
@@ -337,14 +337,14 @@ public final class ApiHelper {
                                     // The task is removed from uploadTasks just below.
                                     new UploadThread(task, data).start();
                                 } else {
-                                    task.callback.onFailure2(false, json.getString("error"));
+                                    task.callback.onFailure(false, json.getString("error"));
                                 }
                             }
                         } else {
-                            task.callback.onFailure2(true, responseBody);
+                            task.callback.onFailure(true, responseBody);
                         }
                     } catch (JSONException e) {
-                        task.callback.onFailure2(true, "");
+                        task.callback.onFailure(true, "");
                     }
 
                     synchronized (uploadTasks) {
@@ -355,7 +355,7 @@ public final class ApiHelper {
         } catch (Exception e) {
             e.printStackTrace();
             Logger2.logError("APIHelper", e.toString());
-            task.callback.onFailure2(true, e.toString());
+            task.callback.onFailure(true, e.toString());
             removeUploadTask(task);
         }
     }
@@ -430,7 +430,7 @@ public final class ApiHelper {
         }
 
         for (int i = 0; i < task.callbacks.size(); i += 1)
-            task.callbacks.get(i).onFailure2(true, message);
+            task.callbacks.get(i).onFailure(true, message);
 
         writeLock.unlock();
     }
@@ -454,20 +454,20 @@ public final class ApiHelper {
                     }
                     if (json.getInteger("ret") == 0) {
                         for (int i = 0; i < task.callbacks.size(); i += 1)
-                            task.callbacks.get(i).onSuccess2(json.getJSONObject("data"), i == 0);
+                            task.callbacks.get(i).onSuccess(json.getJSONObject("data"), i == 0);
                     } else {
                         // ERROR #n
                         for (int i = 0; i < task.callbacks.size(); i += 1)
-                            task.callbacks.get(i).onFailure2(false, json.getString("error"));
+                            task.callbacks.get(i).onFailure(false, json.getString("error"));
                     }
                 }
             } else {
                 for (int i = 0; i < task.callbacks.size(); i += 1)
-                    task.callbacks.get(i).onFailure2(true, responseBody);
+                    task.callbacks.get(i).onFailure(true, responseBody);
             }
         } catch (JSONException e) {
             for (int i = 0; i < task.callbacks.size(); i += 1)
-                task.callbacks.get(i).onFailure2(true, "");
+                task.callbacks.get(i).onFailure(true, "");
         }
         synchronized (activeRequests) {
             activeRequests.remove(task);
@@ -484,17 +484,17 @@ public final class ApiHelper {
         private final JSONObject uploadInfo;
         /**
          * Handler() binds to the Looper of the thread that constructs this UploadThread, so that
-         * thread must have one. onSuccess2 runs on that thread, not on the upload thread.
+         * thread must have one. onSuccess runs on that thread, not on the upload thread.
          */
         private final Handler handler = new Handler() {
             @Override
             public void handleMessage(android.os.Message msg) {
                 switch (msg.what) {
                     case 0:
-                        task.callback.onSuccess2(null, true);
+                        task.callback.onSuccess(null, true);
                         break;
                     case 1:
-                        task.callback.onFailure2(true, "");
+                        task.callback.onFailure(true, "");
                         break;
                     default:
                         break;

@@ -18,7 +18,7 @@ public final class CommentListCallback implements ApiHelper.ResponseCallback {
     }
 
     @Override
-    public final void onSuccess2(JSONObject result, boolean retry) {
+    public final void onSuccess(JSONObject result, boolean retry) {
         // When retry is false nothing is reported to the callback.
         if ((retry)) {
             // The uuid is empty because this bundle is never saved. Only its comments list is
@@ -31,7 +31,7 @@ public final class CommentListCallback implements ApiHelper.ResponseCallback {
     }
 
     @Override
-    public final void onFailure2(boolean authError, String msg) {
+    public final void onFailure(boolean authError, String msg) {
         if (this.callback != null) {
             this.callback.onFailure();
         }

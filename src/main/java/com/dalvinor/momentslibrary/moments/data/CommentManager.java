@@ -86,7 +86,7 @@ public final class CommentManager implements CommentService {
                 }
                 ApiHelper.getInstance().queueRequest(true, apiName, params, new ApiHelper.ResponseCallback() {
                     @Override
-                    public final void onSuccess2(JSONObject data, boolean empty) {
+                    public final void onSuccess(JSONObject data, boolean empty) {
                         // move the sent comment from the pending list to the confirmed one
                         if (comments.replies != null) {
                             for (Comment check : comments.replies) {
@@ -123,7 +123,7 @@ public final class CommentManager implements CommentService {
                     }
 
                     @Override
-                    public final void onFailure2(boolean authError, String msg) {
+                    public final void onFailure(boolean authError, String msg) {
                         // callback is always null on this path, so a failure is only counted.
                         if (successes.get() + failures.incrementAndGet() >= count && callback != null) {
                             callback.onResult(false);

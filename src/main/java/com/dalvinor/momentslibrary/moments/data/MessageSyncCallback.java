@@ -30,11 +30,11 @@ public final class MessageSyncCallback implements ApiHelper.ResponseCallback {
     }
 
     @Override
-    public void onFailure2(boolean showMessage, String info) {
+    public void onFailure(boolean showMessage, String info) {
     }
 
     @Override
-    public void onSuccess2(JSONObject result, boolean created) {
+    public void onSuccess(JSONObject result, boolean created) {
         // Only the first callback of a shared request has created set, so a batch is stored once.
         if (created) {
             // A result without a messages array changes nothing.

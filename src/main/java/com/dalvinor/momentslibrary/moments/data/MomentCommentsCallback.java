@@ -20,7 +20,7 @@ final class MomentCommentsCallback implements ApiHelper.ResponseCallback {
     }
 
     @Override
-    public final void onSuccess2(JSONObject result, boolean retry) {
+    public final void onSuccess(JSONObject result, boolean retry) {
         // When retry is false the response is ignored and the callback is never invoked.
         if ((retry)) {
             final CommentBundle commentBundle = new CommentBundle(this.moment.uniqueId, this.moment.newsId, result.getJSONArray("comments"));
@@ -38,7 +38,7 @@ final class MomentCommentsCallback implements ApiHelper.ResponseCallback {
     }
 
     @Override
-    public final void onFailure2(boolean authError, String msg) {
+    public final void onFailure(boolean authError, String msg) {
         if (this.callback != null) {
             this.callback.onResult(false);
         }

@@ -154,7 +154,7 @@ public final class MomentManager {
         params.put("count", PAGE_SIZE);
         ApiHelper.getInstance().queueRequest(false, "/news/list", params, new ApiHelper.ResponseCallback() {
             @Override
-            public void onSuccess2(JSONObject data, boolean created) {
+            public void onSuccess(JSONObject data, boolean created) {
                 final List<Moment> moments = parseMoments(data);
                 saveMoments(key, moments, new RequestCallbacks.ResultCallback() {
                     @Override
@@ -165,7 +165,7 @@ public final class MomentManager {
             }
 
             @Override
-            public void onFailure2(boolean showMessage, String info) {
+            public void onFailure(boolean showMessage, String info) {
                 queryMoments(key, Long.MAX_VALUE, false, callback);
             }
         });
@@ -184,7 +184,7 @@ public final class MomentManager {
         params.put("count", PAGE_SIZE);
         ApiHelper.getInstance().queueRequest(false, "/news/list", params, new ApiHelper.ResponseCallback() {
             @Override
-            public void onSuccess2(JSONObject data, boolean created) {
+            public void onSuccess(JSONObject data, boolean created) {
                 final List<Moment> moments = parseMoments(data);
                 for (Moment moment : moments) {
                     fetchPraise(moment, null);
@@ -194,7 +194,7 @@ public final class MomentManager {
             }
 
             @Override
-            public void onFailure2(boolean showMessage, String info) {
+            public void onFailure(boolean showMessage, String info) {
                 queryMoments(key, oldest.commentCount, false, callback);
             }
         });
@@ -290,12 +290,12 @@ public final class MomentManager {
         for (String[] file : files) {
             ApiHelper.getInstance().queueUpload(file[0], file[1], "1".equals(file[2]), new ApiHelper.ResponseCallback() {
                 @Override
-                public void onSuccess2(JSONObject data, boolean created) {
+                public void onSuccess(JSONObject data, boolean created) {
                     done();
                 }
 
                 @Override
-                public void onFailure2(boolean showMessage, String info) {
+                public void onFailure(boolean showMessage, String info) {
                     failures.incrementAndGet();
                     done();
                 }
@@ -330,7 +330,7 @@ public final class MomentManager {
         params.put("tag_list", new JSONArray(new ArrayList<Object>(moment.getTagIds())).toJSONString());
         ApiHelper.getInstance().queueRequest(true, "/news/put", params, new ApiHelper.ResponseCallback() {
             @Override
-            public void onSuccess2(JSONObject data, boolean created) {
+            public void onSuccess(JSONObject data, boolean created) {
                 moment.newsId = data.getLongValue("news_id");
                 moment.cursorId = data.getLongValue("cursor_id");
                 new PublishedMomentTask(getMomentList(null), moment, tellFeed(moment, true)).execute();
@@ -340,7 +340,7 @@ public final class MomentManager {
             }
 
             @Override
-            public void onFailure2(boolean showMessage, String info) {
+            public void onFailure(boolean showMessage, String info) {
                 publishFailed(moment, callback);
             }
         });
@@ -386,12 +386,12 @@ public final class MomentManager {
         params.put("news_id", moment.newsId);
         ApiHelper.getInstance().queueRequest(true, "/news/remove", params, new ApiHelper.ResponseCallback() {
             @Override
-            public void onSuccess2(JSONObject data, boolean created) {
+            public void onSuccess(JSONObject data, boolean created) {
                 new DeletedMomentTask(getMomentList(null), moment).execute();
             }
 
             @Override
-            public void onFailure2(boolean showMessage, String info) {
+            public void onFailure(boolean showMessage, String info) {
             }
         });
     }
@@ -446,17 +446,17 @@ public final class MomentManager {
                 }, moment);
         ApiHelper.getInstance().queueRequest(false, "/news/get_praise", params, new ApiHelper.ResponseCallback() {
             @Override
-            public void onSuccess2(JSONObject data, boolean created) {
+            public void onSuccess(JSONObject data, boolean created) {
                 // A praise of mine tapped since the request went out, on any copy of the moment,
                 // is newer than this list: it is kept, here and in the store.
                 if (praiseTaps(target.newsId) == taps) {
-                    apply.onSuccess2(data, created);
+                    apply.onSuccess(data, created);
                 }
             }
 
             @Override
-            public void onFailure2(boolean showMessage, String info) {
-                apply.onFailure2(showMessage, info);
+            public void onFailure(boolean showMessage, String info) {
+                apply.onFailure(showMessage, info);
             }
         });
     }

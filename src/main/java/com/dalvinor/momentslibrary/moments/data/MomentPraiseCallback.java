@@ -19,7 +19,7 @@ final class MomentPraiseCallback implements ApiHelper.ResponseCallback {
     }
 
     @Override
-    public final void onFailure2(boolean showMessage, String info) {
+    public final void onFailure(boolean showMessage, String info) {
         // On failure the moment is left unchanged.
         if (listener != null) {
             listener.onResult(false);
@@ -27,7 +27,7 @@ final class MomentPraiseCallback implements ApiHelper.ResponseCallback {
     }
 
     @Override
-    public final void onSuccess2(JSONObject result, boolean created) {
+    public final void onSuccess(JSONObject result, boolean created) {
         // When created is false, the listener is never called.
         if (created) {
             JSONObject momentJson = result;

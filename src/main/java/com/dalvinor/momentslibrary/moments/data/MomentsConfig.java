@@ -158,12 +158,12 @@ public final class MomentsConfig {
         if (this.coverFile != null && this.coverFile.length() > 0) {
             ApiHelper.getInstance().queueUpload(FileCache.getInstance().getImagePath(this.coverFile, false), this.coverFile, false, new ApiHelper.ResponseCallback() {
                 @Override
-                public final void onSuccess2(JSONObject data, boolean empty) {
+                public final void onSuccess(JSONObject data, boolean empty) {
 
                 }
 
                 @Override
-                public final void onFailure2(boolean authError, String msg) {
+                public final void onFailure(boolean authError, String msg) {
 
                 }
             });
@@ -182,12 +182,12 @@ public final class MomentsConfig {
         Logger2.logDebug(getClass().getName(), "set_config read_msg_max_cursor_id = " + this.maxMessageCursor);
         ApiHelper.getInstance().queueRequest(true, "/user/set_config", params, new ApiHelper.ResponseCallback() {
             @Override
-            public final void onSuccess2(JSONObject data, boolean empty) {
+            public final void onSuccess(JSONObject data, boolean empty) {
 
             }
 
             @Override
-            public final void onFailure2(boolean authError, String msg) {
+            public final void onFailure(boolean authError, String msg) {
 
             }
         });
@@ -202,7 +202,7 @@ public final class MomentsConfig {
         params.put("ver", this.version);
         ApiHelper.getInstance().queueRequest(false, "/user/get_config", params, new ApiHelper.ResponseCallback() {
             @Override
-            public final void onSuccess2(JSONObject data, boolean empty) {
+            public final void onSuccess(JSONObject data, boolean empty) {
                 if (data.getLong("ver").longValue() != version) {
                     version = data.getLong("ver");
                     moreCommentUrl = data.getString("more_comment_url");
@@ -249,7 +249,7 @@ public final class MomentsConfig {
             }
 
             @Override
-            public final void onFailure2(boolean authError, String msg) {
+            public final void onFailure(boolean authError, String msg) {
 
             }
         });

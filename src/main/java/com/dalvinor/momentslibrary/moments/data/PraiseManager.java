@@ -57,12 +57,12 @@ public final class PraiseManager implements PraiseCallbacks {
             params.put("praise", i);
             ApiHelper.getInstance().queueRequest(true, "/news/praise", params, new ApiHelper.ResponseCallback() {
                 @Override
-                public final void onFailure2(boolean showMessage, String info) {
+                public final void onFailure(boolean showMessage, String info) {
 
                 }
 
                 @Override
-                public final void onSuccess2(JSONObject result, boolean created) {
+                public final void onSuccess(JSONObject result, boolean created) {
                     // The row is marked synced (syncState 0) only when created is true.
                     if (created) {
                         getPraiseDb().savePraise(uniqueId, newsId, praiseInfo, true, true, null);

@@ -13,7 +13,7 @@ public final class UserInfoResponseCallback implements ApiHelper.ResponseCallbac
     }
 
     @Override
-    public final void onSuccess2(JSONObject data, boolean saveCache) {
+    public final void onSuccess(JSONObject data, boolean saveCache) {
         // The entry is stored only when the response's ver differs from config.version. An equal
         // value leaves usersByKey untouched and never calls the listener.
         if (data.getLong("ver").longValue() != this.config.version) {
@@ -29,7 +29,7 @@ public final class UserInfoResponseCallback implements ApiHelper.ResponseCallbac
     }
 
     @Override
-    public final void onFailure2(boolean authError, String msg) {
+    public final void onFailure(boolean authError, String msg) {
 
     }
 }
