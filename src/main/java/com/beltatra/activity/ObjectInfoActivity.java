@@ -1417,7 +1417,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
 
 		Intent cropIntent = Crop.of(selectedImageUri,
 				cameraUri)
-				.asSquare().a(512, 512).getIntent(ObjectInfoActivity.this);
+				.asSquare().withMaxSize(512, 512).getIntent(ObjectInfoActivity.this);
 		startActivityForResult(cropIntent, Crop.REQUEST_CROP);
 	}
 

@@ -357,7 +357,7 @@ public class MineFragment extends BaseFragment {
         values.put(MediaStore.Images.Media.TITLE, filename);
         imageUri = getActivity().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
-        Crop.of(source, imageUri).asSquare().a(512, 512).start(getActivity(), this);
+        Crop.of(source, imageUri).asSquare().withMaxSize(512, 512).start(getActivity(), this);
     }
 
     @Override
