@@ -1853,7 +1853,7 @@ public abstract class WebViewBaseFragment extends BaseFragment {
 
     private void uploadFile(final String path, final int rotation, final boolean compress) {
         showWaitingDialog();
-        new WebViewBaseFragment$10(this, path, compress, rotation).execute();
+        new PhotoUploadTask(this, path, compress, rotation).execute();
     }
 
     Uri cameraUri = null;

@@ -3,10 +3,10 @@ package com.beltatra.fragment;
 import com.alibaba.fastjson.JSONObject;
 import com.beltatra.api.ApiHelper;
 
-final class WebViewBaseFragment$10$1 implements ApiHelper.ResponseCallback {
-    final WebViewBaseFragment$10 task;
+final class PhotoUploadCallback implements ApiHelper.ResponseCallback {
+    final PhotoUploadTask task;
 
-    WebViewBaseFragment$10$1(WebViewBaseFragment$10 webviewbasefragment$10) {
+    PhotoUploadCallback(PhotoUploadTask webviewbasefragment$10) {
         super();
         task = webviewbasefragment$10;
     }

@@ -23,9 +23,9 @@ import java.util.UUID;
  * 96x96 thumbnail, then starts the upload. Results are passed through fields, not the return
  * value.
  */
-final class WebViewBaseFragment$10 extends AsyncTask {
+final class PhotoUploadTask extends AsyncTask {
 
-    WebViewBaseFragment$10(WebViewBaseFragment webviewbasefragment, String s, boolean flag, int i) {
+    PhotoUploadTask(WebViewBaseFragment webviewbasefragment, String s, boolean flag, int i) {
         fragment = webviewbasefragment;
         imagePath = s;
         compress = flag;
@@ -49,7 +49,7 @@ final class WebViewBaseFragment$10 extends AsyncTask {
             fragment.uploadingFileId = UUID.randomUUID().toString();
             // The last key is the MD5 plus ".square_small", the same name the thumbnail was
             // written under in decodeAndCompress.
-            IMClientApplication.getApiHelper().addUpload(fragment.uploadingFileId, imageMd5, thumbMd5, imageMd5, (new StringBuilder()).append(imageMd5).append(".square_small").toString(), originalFile.getPath(), thumbFile.getPath(), ApiHelper.UploadType.MD5, new WebViewBaseFragment$10$1(this));
+            IMClientApplication.getApiHelper().addUpload(fragment.uploadingFileId, imageMd5, thumbMd5, imageMd5, (new StringBuilder()).append(imageMd5).append(".square_small").toString(), originalFile.getPath(), thumbFile.getPath(), ApiHelper.UploadType.MD5, new PhotoUploadCallback(this));
             return;
         } else
         {
