@@ -1059,7 +1059,7 @@ public abstract class WebViewBaseFragment extends BaseFragment {
 
     private void uploadSelectedFile(final String path) {
         showWaitingDialog();
-        new WebViewBaseFragment$11(this, path).execute();
+        new FileUploadTask(this, path).execute();
     }
 
     final void sendPhotoResults() {

@@ -12,11 +12,11 @@ import java.util.UUID;
 /**
  * Hashes a file chosen for the page and uploads it by MD5, without a thumbnail.
  */
-final class WebViewBaseFragment$11 extends AsyncTask {
+final class FileUploadTask extends AsyncTask {
     final WebViewBaseFragment fragment;
     final String path;
 
-    WebViewBaseFragment$11(WebViewBaseFragment webviewbasefragment, String s) {
+    FileUploadTask(WebViewBaseFragment webviewbasefragment, String s) {
         fragment = webviewbasefragment;
         path = s;
     }
@@ -39,7 +39,7 @@ final class WebViewBaseFragment$11 extends AsyncTask {
         {
             fragment.getActivity().getApplication();
             fragment.uploadingFileId = UUID.randomUUID().toString();
-            IMClientApplication.getApiHelper().addUpload(fragment.uploadingFileId, md5, null, md5, null, file.getPath(), null, ApiHelper.UploadType.MD5, new WebViewBaseFragment$11$1(this));
+            IMClientApplication.getApiHelper().addUpload(fragment.uploadingFileId, md5, null, md5, null, file.getPath(), null, ApiHelper.UploadType.MD5, new FileUploadCallback(this));
             return;
         } else
         {

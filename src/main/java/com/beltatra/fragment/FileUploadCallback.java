@@ -6,10 +6,10 @@ import com.alibaba.fastjson.JSONObject;
 import com.beltatra.api.ApiHelper;
 import com.beltatra.utils.FileUtils;
 
-final class WebViewBaseFragment$11$1 implements ApiHelper.ResponseCallback {
-	final  WebViewBaseFragment$11 task;
+final class FileUploadCallback implements ApiHelper.ResponseCallback {
+	final  FileUploadTask task;
 
-	WebViewBaseFragment$11$1(WebViewBaseFragment$11 webviewbasefragment$11) {
+	FileUploadCallback(FileUploadTask webviewbasefragment$11) {
 		super();
         task = webviewbasefragment$11;
 	}
