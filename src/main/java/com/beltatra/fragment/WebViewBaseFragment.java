@@ -1052,7 +1052,7 @@ public abstract class WebViewBaseFragment extends BaseFragment {
                 showWaitingDialog();
                 final IMClientApplication ma = (IMClientApplication) getActivity().getApplication();
                 final JSONArray array = new JSONArray();
-                new WebViewBaseFragment$13(this, ma, array).execute();
+                new SelectedUsersTask(this, ma, array).execute();
             }
         }
     }

@@ -14,12 +14,12 @@ import com.beltatra.view.UserPickerToolbar;
 /**
  * Builds the user list for the page's selection callback from the ids held in UserPickerToolbar.
  */
-final class WebViewBaseFragment$13 extends AsyncTask {
+final class SelectedUsersTask extends AsyncTask {
 	final WebViewBaseFragment fragment;
     final JSONArray val$result;
 	final IMClientApplication val$app;
 
-	WebViewBaseFragment$13(WebViewBaseFragment webViewBaseFragment, IMClientApplication imClientApplication, JSONArray jsonArray) {
+	SelectedUsersTask(WebViewBaseFragment webViewBaseFragment, IMClientApplication imClientApplication, JSONArray jsonArray) {
 		fragment = webViewBaseFragment;
         val$app = imClientApplication;
         val$result = jsonArray;
