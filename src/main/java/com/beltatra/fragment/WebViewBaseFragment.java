@@ -1890,7 +1890,7 @@ public abstract class WebViewBaseFragment extends BaseFragment {
                     if (value != null)
                         value = value.replace("\"", "");
                     if (value != null && value.toLowerCase().startsWith("http"))
-                        new WebViewBaseFragment$14(WebViewBaseFragment.this, value).execute();
+                        new ImageActionsTask(WebViewBaseFragment.this, value).execute();
                 }
             });
             return false;

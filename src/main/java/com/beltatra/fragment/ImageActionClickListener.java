@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 import com.beltatra.util.MediaSaver;
 import com.beltatra.zxing.activity.ScanQrActivityCapture;
 
-final class WebViewBaseFragment$14$1
+final class ImageActionClickListener
         implements DialogInterface.OnClickListener
 {
 
-    WebViewBaseFragment$14$1(WebViewBaseFragment$14 webviewbasefragment$14)
+    ImageActionClickListener(ImageActionsTask webviewbasefragment$14)
     {
         task = webviewbasefragment$14;
     }
@@ -28,5 +28,5 @@ final class WebViewBaseFragment$14$1
             ScanQrActivityCapture.startFromImage(task.fragment.getActivity(), task.qrText, false);
     }
 
-    final WebViewBaseFragment$14 task;
+    final ImageActionsTask task;
 }

@@ -2,11 +2,11 @@ package com.beltatra.fragment;
 
 import android.content.DialogInterface;
 
-final class WebViewBaseFragment$14$2
+final class ImageActionCancelListener
         implements DialogInterface.OnCancelListener
 {
 
-    WebViewBaseFragment$14$2(WebViewBaseFragment$14 webviewbasefragment$14)
+    ImageActionCancelListener(ImageActionsTask webviewbasefragment$14)
     {
         task = webviewbasefragment$14;
     }
@@ -18,5 +18,5 @@ final class WebViewBaseFragment$14$2
         task.fragment.alertDialog = null;
     }
 
-    final WebViewBaseFragment$14 task;
+    final ImageActionsTask task;
 }

@@ -18,14 +18,14 @@ import vos.hs.R;
  * Loads an image from the page, looks for a QR code in it, and offers save and scan actions in a
  * dialog at the bottom.
  */
-final class WebViewBaseFragment$14 extends AsyncTask {
+final class ImageActionsTask extends AsyncTask {
     final WebViewBaseFragment fragment;
     final String imagePath;
     Bitmap bitmap = null;
     String qrText = null;
     File cacheFile = null;
 
-    WebViewBaseFragment$14(WebViewBaseFragment webviewbasefragment, String s) {
+    ImageActionsTask(WebViewBaseFragment webviewbasefragment, String s) {
         fragment = webviewbasefragment;
         imagePath = s;
     }
@@ -58,9 +58,9 @@ final class WebViewBaseFragment$14 extends AsyncTask {
                 aobj = (new String[] {
                         fragment.getString(R.string.string_save_image_to_lib)
                 });
-            fragment.alertDialog = (new AlertDialog.Builder(fragment.getActivity())).setTitle(null).setCancelable(true).setItems(((CharSequence []) (aobj)), new WebViewBaseFragment$14$1(this)).create();
-            fragment.alertDialog.setOnCancelListener(new WebViewBaseFragment$14$2(this));
-            fragment.alertDialog.setOnDismissListener(new WebViewBaseFragment$14$3(this));
+            fragment.alertDialog = (new AlertDialog.Builder(fragment.getActivity())).setTitle(null).setCancelable(true).setItems(((CharSequence []) (aobj)), new ImageActionClickListener(this)).create();
+            fragment.alertDialog.setOnCancelListener(new ImageActionCancelListener(this));
+            fragment.alertDialog.setOnDismissListener(new ImageActionDismissListener(this));
             fragment.alertDialog.getWindow().setGravity(Gravity.BOTTOM);
             fragment.alertDialog.show();
         }
