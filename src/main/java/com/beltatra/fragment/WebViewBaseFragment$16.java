@@ -27,7 +27,7 @@ final class WebViewBaseFragment$16 implements PublicTitleFragment.OnTitleClickLi
         // Pages opened from a source app get a one-item action sheet instead of the full share
         // dialog.
         if (this.this$0.sourceApp != null) {
-            this.this$0.actionSheet = ActionSheet.createBuilder(this.this$0.getActivity(), this.this$0.getActivity().getSupportFragmentManager()).setCancelButtonTitle(this.this$0.getString(R.string.string_cancel)).setOtherButtonTitles(new String[]{this.this$0.getString(R.string.string_send_subscription_to_friend)}).setCancelableOnTouchOutside(true).setListener(new WebViewBaseFragment$16$1(this)).show();
+            this.this$0.actionSheet = ActionSheet.createBuilder(this.this$0.getActivity(), this.this$0.getActivity().getSupportFragmentManager()).setCancelButtonTitle(this.this$0.getString(R.string.string_cancel)).setOtherButtonTitles(new String[]{this.this$0.getString(R.string.string_send_subscription_to_friend)}).setCancelableOnTouchOutside(true).setListener(new SubscriptionSheetListener(this)).show();
             return;
         }
         ShareDialog shareDialog = new ShareDialog(this.this$0.getActivity(), this.this$0.getCurrentUrl());

@@ -3,11 +3,11 @@ package com.beltatra.fragment;
 import com.baoyz.actionsheet.ActionSheet;
 import com.beltatra.activity.UserPickerActivity;
 
-final class WebViewBaseFragment$16$1
+final class SubscriptionSheetListener
         implements ActionSheet.a_2
 {
 
-    WebViewBaseFragment$16$1(WebViewBaseFragment$16 webviewbasefragment$16)
+    SubscriptionSheetListener(WebViewBaseFragment$16 webviewbasefragment$16)
     {
         owner = webviewbasefragment$16;
     }
