@@ -20,7 +20,7 @@ final class WebViewBaseFragment$16$2 implements ShareDialog.ShareListener {
     static void access$3400(WebViewBaseFragment$16$2 listener, String title, String summary, String imageUrl, String link, int shareType) {
         Logger2.logDebug(listener.this$1.this$0.logTag, String.format("title:%s\nsummary:%s\nimage:%s\nlink:%s", title, summary, imageUrl, link));
         // A new task object is created for every share request.
-        new WebViewBaseFragment$16$2$7(listener, imageUrl, link, title, summary, shareType).execute(new Void[0]);
+        new WeChatShareTask(listener, imageUrl, link, title, summary, shareType).execute(new Void[0]);
     }
 
     @Override

@@ -18,11 +18,11 @@ import vos.hs.R;
  * Shares the page as a WeChat webpage message. The thumbnail loads in the background, and the
  * request is sent on the UI thread.
  */
-final class WebViewBaseFragment$16$2$7
+final class WeChatShareTask
         extends AsyncTask
 {
 
-    WebViewBaseFragment$16$2$7(WebViewBaseFragment$16$2 menu, String iconUrl, String url, String title, String summary, int scene)
+    WeChatShareTask(WebViewBaseFragment$16$2 menu, String iconUrl, String url, String title, String summary, int scene)
     {
         this.menu = menu;
         this.iconUrl = iconUrl;
