@@ -33,38 +33,38 @@ final class WebViewBaseFragment$16$2 implements ShareDialog.ShareListener {
         this.this$1.this$0.showWaitingDialog();
         // innerHTML leaves out the root element's own tag, so the script wraps the result in
         // <html> tags again.
-        this.this$1.this$0.evaluateScript("(function() { return ('<html>'+document.getElementsByTagName('html')[0].innerHTML+'</html>'); })();", new WebViewBaseFragment$16$2$1(this));
+        this.this$1.this$0.evaluateScript("(function() { return ('<html>'+document.getElementsByTagName('html')[0].innerHTML+'</html>'); })();", new ViewSourceCallback(this));
     }
 
     @Override
     public final void onShareFriend() {
         this.this$1.this$0.showWaitingDialog();
         // Each share entry passes its own callback to shareToChannel.
-        this.this$1.this$0.shareToChannel(new WebViewBaseFragment$16$2$2(this));
+        this.this$1.this$0.shareToChannel(new ShareToFriendCallback(this));
     }
 
     @Override
     public final void onShareMoments() {
         this.this$1.this$0.showWaitingDialog();
-        this.this$1.this$0.shareToChannel(new WebViewBaseFragment$16$2$3(this));
+        this.this$1.this$0.shareToChannel(new ShareToMomentsCallback(this));
     }
 
     @Override
     public final void onShareQq() {
         this.this$1.this$0.showWaitingDialog();
-        this.this$1.this$0.shareToChannel(new WebViewBaseFragment$16$2$4(this));
+        this.this$1.this$0.shareToChannel(new WeChatSessionShareCallback(this));
     }
 
     @Override
     public final void onShareWeibo() {
         this.this$1.this$0.showWaitingDialog();
-        this.this$1.this$0.shareToChannel(new WebViewBaseFragment$16$2$5(this));
+        this.this$1.this$0.shareToChannel(new WeChatTimelineShareCallback(this));
     }
 
     @Override
     public final void onShareQzone() {
         this.this$1.this$0.showWaitingDialog();
-        this.this$1.this$0.shareToChannel(new WebViewBaseFragment$16$2$6(this));
+        this.this$1.this$0.shareToChannel(new WeChatFavoriteShareCallback(this));
     }
 
     @Override
@@ -72,6 +72,6 @@ final class WebViewBaseFragment$16$2 implements ShareDialog.ShareListener {
         this.this$1.this$0.showWaitingDialog();
         // Copying the link also goes through shareToChannel, so it waits on the same page lookup
         // as the share entries.
-        this.this$1.this$0.shareToChannel(new WebViewBaseFragment$16$2$8(this));
+        this.this$1.this$0.shareToChannel(new QqShareCallback(this));
     }
 }

@@ -5,11 +5,11 @@ import android.webkit.ValueCallback;
 
 import vos.hs.R;
 
-final class WebViewBaseFragment$16$2$1 implements ValueCallback {
+final class ViewSourceCallback implements ValueCallback {
 
     final WebViewBaseFragment$16$2 menu;
 
-    WebViewBaseFragment$16$2$1(WebViewBaseFragment$16$2 menu2) {
+    ViewSourceCallback(WebViewBaseFragment$16$2 menu2) {
         menu = menu2;
     }
 

@@ -4,11 +4,11 @@ import android.os.Bundle;
 
 import vos.hs.R;
 
-final class WebViewBaseFragment$16$2$8
+final class QqShareCallback
         implements WebViewBaseFragment.ShareInfoCallback
 {
 
-    WebViewBaseFragment$16$2$8(WebViewBaseFragment$16$2 menu)
+    QqShareCallback(WebViewBaseFragment$16$2 menu)
     {
         this.menu = menu;
     }

@@ -1,12 +1,12 @@
 package com.beltatra.fragment;
 
-import com.dalvinor.momentslibrary.moments.view_presenter.momentAdd.MomentAddActivity;
+import com.beltatra.activity.UserPickerActivity;
 
-final class WebViewBaseFragment$16$2$3
+final class ShareToFriendCallback
         implements WebViewBaseFragment.ShareInfoCallback
 {
 
-    WebViewBaseFragment$16$2$3(WebViewBaseFragment$16$2 menu)
+    ShareToFriendCallback(WebViewBaseFragment$16$2 menu)
     {
         this.menu = menu;
     }
@@ -14,14 +14,15 @@ final class WebViewBaseFragment$16$2$3
     @Override
     public final void onShareInfo(String title, String summary, String imageUrl, String url)
     {
-        // Title and summary get the same 50-character limit as the other share paths.
+        // Title and summary are cut to 50 characters; for example, an 80-character title keeps its
+        // first 50.
         menu.owner.fragment.shareTitle = title.length() <= 50 ? title : title.substring(0, 50);
         menu.owner.fragment.shareSummary = summary.length() <= 50 ? summary : summary.substring(0, 50);
         menu.owner.fragment.shareImage = imageUrl;
         menu.owner.fragment.shareUrl = url;
+        // The share fields are set on the fragment before the picker opens with request code 1002.
         menu.owner.fragment.super_live();
-        // The moment gets the stored, truncated title, image and link. The summary is not passed.
-        MomentAddActivity.start(menu.owner.fragment.getActivity(), menu.owner.fragment.shareTitle, menu.owner.fragment.shareImage, menu.owner.fragment.shareUrl);
+        UserPickerActivity.start(menu.owner.fragment.getActivity(), 1002, null, false, true, true, false, 1, 1, null);
     }
 
     final WebViewBaseFragment$16$2 menu;

@@ -1,10 +1,10 @@
 package com.beltatra.fragment;
 
-final class WebViewBaseFragment$16$2$4
+final class WeChatTimelineShareCallback
         implements WebViewBaseFragment.ShareInfoCallback
 {
 
-    WebViewBaseFragment$16$2$4(WebViewBaseFragment$16$2 menu)
+    WeChatTimelineShareCallback(WebViewBaseFragment$16$2 menu)
     {
         this.menu = menu;
     }
@@ -12,8 +12,8 @@ final class WebViewBaseFragment$16$2$4
     @Override
     public final void onShareInfo(String title, String summary, String imageUrl, String url)
     {
-        // Scene 0 is passed to access$3400 along with the page's share info.
-        WebViewBaseFragment$16$2.access$3400(menu, title, summary, imageUrl, url, 0);
+        // Scene 1 is passed to access$3400 along with the page's share info.
+        WebViewBaseFragment$16$2.access$3400(menu, title, summary, imageUrl, url, 1);
     }
 
     final WebViewBaseFragment$16$2 menu;

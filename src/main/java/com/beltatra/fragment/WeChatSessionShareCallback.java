@@ -1,10 +1,10 @@
 package com.beltatra.fragment;
 
-final class WebViewBaseFragment$16$2$6
+final class WeChatSessionShareCallback
         implements WebViewBaseFragment.ShareInfoCallback
 {
 
-    WebViewBaseFragment$16$2$6(WebViewBaseFragment$16$2 menu)
+    WeChatSessionShareCallback(WebViewBaseFragment$16$2 menu)
     {
         this.menu = menu;
     }
@@ -12,8 +12,8 @@ final class WebViewBaseFragment$16$2$6
     @Override
     public final void onShareInfo(String title, String summary, String imageUrl, String url)
     {
-        // Scene 2 is passed to access$3400 along with the page's share info.
-        WebViewBaseFragment$16$2.access$3400(menu, title, summary, imageUrl, url, 2);
+        // Scene 0 is passed to access$3400 along with the page's share info.
+        WebViewBaseFragment$16$2.access$3400(menu, title, summary, imageUrl, url, 0);
     }
 
     final WebViewBaseFragment$16$2 menu;

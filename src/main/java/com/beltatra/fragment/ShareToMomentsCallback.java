@@ -1,12 +1,12 @@
 package com.beltatra.fragment;
 
-import com.beltatra.activity.UserPickerActivity;
+import com.dalvinor.momentslibrary.moments.view_presenter.momentAdd.MomentAddActivity;
 
-final class WebViewBaseFragment$16$2$2
+final class ShareToMomentsCallback
         implements WebViewBaseFragment.ShareInfoCallback
 {
 
-    WebViewBaseFragment$16$2$2(WebViewBaseFragment$16$2 menu)
+    ShareToMomentsCallback(WebViewBaseFragment$16$2 menu)
     {
         this.menu = menu;
     }
@@ -14,15 +14,14 @@ final class WebViewBaseFragment$16$2$2
     @Override
     public final void onShareInfo(String title, String summary, String imageUrl, String url)
     {
-        // Title and summary are cut to 50 characters; for example, an 80-character title keeps its
-        // first 50.
+        // Title and summary get the same 50-character limit as the other share paths.
         menu.owner.fragment.shareTitle = title.length() <= 50 ? title : title.substring(0, 50);
         menu.owner.fragment.shareSummary = summary.length() <= 50 ? summary : summary.substring(0, 50);
         menu.owner.fragment.shareImage = imageUrl;
         menu.owner.fragment.shareUrl = url;
-        // The share fields are set on the fragment before the picker opens with request code 1002.
         menu.owner.fragment.super_live();
-        UserPickerActivity.start(menu.owner.fragment.getActivity(), 1002, null, false, true, true, false, 1, 1, null);
+        // The moment gets the stored, truncated title, image and link. The summary is not passed.
+        MomentAddActivity.start(menu.owner.fragment.getActivity(), menu.owner.fragment.shareTitle, menu.owner.fragment.shareImage, menu.owner.fragment.shareUrl);
     }
 
     final WebViewBaseFragment$16$2 menu;
