@@ -8,7 +8,7 @@ final class QqShareCallback
         implements WebViewBaseFragment.ShareInfoCallback
 {
 
-    QqShareCallback(WebViewBaseFragment$16$2 menu)
+    QqShareCallback(ShareMenuHandler menu)
     {
         this.menu = menu;
     }
@@ -46,5 +46,5 @@ final class QqShareCallback
         catch(Exception exception) { }
     }
 
-    final WebViewBaseFragment$16$2 menu;
+    final ShareMenuHandler menu;
 }

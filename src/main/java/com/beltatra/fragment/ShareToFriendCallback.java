@@ -6,7 +6,7 @@ final class ShareToFriendCallback
         implements WebViewBaseFragment.ShareInfoCallback
 {
 
-    ShareToFriendCallback(WebViewBaseFragment$16$2 menu)
+    ShareToFriendCallback(ShareMenuHandler menu)
     {
         this.menu = menu;
     }
@@ -25,5 +25,5 @@ final class ShareToFriendCallback
         UserPickerActivity.start(menu.owner.fragment.getActivity(), 1002, null, false, true, true, false, 1, 1, null);
     }
 
-    final WebViewBaseFragment$16$2 menu;
+    final ShareMenuHandler menu;
 }

@@ -6,7 +6,7 @@ final class ShareToMomentsCallback
         implements WebViewBaseFragment.ShareInfoCallback
 {
 
-    ShareToMomentsCallback(WebViewBaseFragment$16$2 menu)
+    ShareToMomentsCallback(ShareMenuHandler menu)
     {
         this.menu = menu;
     }
@@ -24,5 +24,5 @@ final class ShareToMomentsCallback
         MomentAddActivity.start(menu.owner.fragment.getActivity(), menu.owner.fragment.shareTitle, menu.owner.fragment.shareImage, menu.owner.fragment.shareUrl);
     }
 
-    final WebViewBaseFragment$16$2 menu;
+    final ShareMenuHandler menu;
 }

@@ -7,9 +7,9 @@ import vos.hs.R;
 
 final class ViewSourceCallback implements ValueCallback {
 
-    final WebViewBaseFragment$16$2 menu;
+    final ShareMenuHandler menu;
 
-    ViewSourceCallback(WebViewBaseFragment$16$2 menu2) {
+    ViewSourceCallback(ShareMenuHandler menu2) {
         menu = menu2;
     }
 

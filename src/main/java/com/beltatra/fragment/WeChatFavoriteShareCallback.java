@@ -4,7 +4,7 @@ final class WeChatFavoriteShareCallback
         implements WebViewBaseFragment.ShareInfoCallback
 {
 
-    WeChatFavoriteShareCallback(WebViewBaseFragment$16$2 menu)
+    WeChatFavoriteShareCallback(ShareMenuHandler menu)
     {
         this.menu = menu;
     }
@@ -13,8 +13,8 @@ final class WeChatFavoriteShareCallback
     public final void onShareInfo(String title, String summary, String imageUrl, String url)
     {
         // Scene 2 is passed to access$3400 along with the page's share info.
-        WebViewBaseFragment$16$2.access$3400(menu, title, summary, imageUrl, url, 2);
+        ShareMenuHandler.access$3400(menu, title, summary, imageUrl, url, 2);
     }
 
-    final WebViewBaseFragment$16$2 menu;
+    final ShareMenuHandler menu;
 }

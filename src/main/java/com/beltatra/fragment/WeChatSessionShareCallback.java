@@ -4,7 +4,7 @@ final class WeChatSessionShareCallback
         implements WebViewBaseFragment.ShareInfoCallback
 {
 
-    WeChatSessionShareCallback(WebViewBaseFragment$16$2 menu)
+    WeChatSessionShareCallback(ShareMenuHandler menu)
     {
         this.menu = menu;
     }
@@ -13,8 +13,8 @@ final class WeChatSessionShareCallback
     public final void onShareInfo(String title, String summary, String imageUrl, String url)
     {
         // Scene 0 is passed to access$3400 along with the page's share info.
-        WebViewBaseFragment$16$2.access$3400(menu, title, summary, imageUrl, url, 0);
+        ShareMenuHandler.access$3400(menu, title, summary, imageUrl, url, 0);
     }
 
-    final WebViewBaseFragment$16$2 menu;
+    final ShareMenuHandler menu;
 }

@@ -22,7 +22,7 @@ final class WeChatShareTask
         extends AsyncTask
 {
 
-    WeChatShareTask(WebViewBaseFragment$16$2 menu, String iconUrl, String url, String title, String summary, int scene)
+    WeChatShareTask(ShareMenuHandler menu, String iconUrl, String url, String title, String summary, int scene)
     {
         this.menu = menu;
         this.iconUrl = iconUrl;
@@ -90,7 +90,7 @@ final class WeChatShareTask
     }
 
     Bitmap thumbnail = null;
-    final WebViewBaseFragment$16$2 menu;
+    final ShareMenuHandler menu;
     final String iconUrl;
     final String title;
     final String summary;

@@ -4,7 +4,7 @@ final class WeChatTimelineShareCallback
         implements WebViewBaseFragment.ShareInfoCallback
 {
 
-    WeChatTimelineShareCallback(WebViewBaseFragment$16$2 menu)
+    WeChatTimelineShareCallback(ShareMenuHandler menu)
     {
         this.menu = menu;
     }
@@ -13,8 +13,8 @@ final class WeChatTimelineShareCallback
     public final void onShareInfo(String title, String summary, String imageUrl, String url)
     {
         // Scene 1 is passed to access$3400 along with the page's share info.
-        WebViewBaseFragment$16$2.access$3400(menu, title, summary, imageUrl, url, 1);
+        ShareMenuHandler.access$3400(menu, title, summary, imageUrl, url, 1);
     }
 
-    final WebViewBaseFragment$16$2 menu;
+    final ShareMenuHandler menu;
 }

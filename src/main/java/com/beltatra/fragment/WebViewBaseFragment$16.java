@@ -31,7 +31,7 @@ final class WebViewBaseFragment$16 implements PublicTitleFragment.OnTitleClickLi
             return;
         }
         ShareDialog shareDialog = new ShareDialog(this.this$0.getActivity(), this.this$0.getCurrentUrl());
-        shareDialog.shareListener = new WebViewBaseFragment$16$2(this);
+        shareDialog.shareListener = new ShareMenuHandler(this);
         shareDialog.setCanceledOnTouchOutside(true);
         // Gravity 80 is Gravity.BOTTOM, so the dialog sits at the bottom edge of the screen.
         shareDialog.getWindow().setGravity(80);

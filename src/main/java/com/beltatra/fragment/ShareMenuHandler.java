@@ -7,17 +7,17 @@ import com.beltatra.view.ShareDialog;
  * Handles the share dialog's menu choices. Every entry except reload and view-source shows the
  * waiting dialog before starting the asynchronous lookup.
  */
-final class WebViewBaseFragment$16$2 implements ShareDialog.ShareListener {
+final class ShareMenuHandler implements ShareDialog.ShareListener {
     final /* synthetic */ WebViewBaseFragment$16 this$1;
     final WebViewBaseFragment$16 owner;
 
-    WebViewBaseFragment$16$2(WebViewBaseFragment$16 webViewBaseFragment$16) {
+    ShareMenuHandler(WebViewBaseFragment$16 webViewBaseFragment$16) {
         this.this$1= webViewBaseFragment$16;
         this.owner = webViewBaseFragment$16;
     }
 
     // Logs the collected share info and starts the background share task
-    static void access$3400(WebViewBaseFragment$16$2 listener, String title, String summary, String imageUrl, String link, int shareType) {
+    static void access$3400(ShareMenuHandler listener, String title, String summary, String imageUrl, String link, int shareType) {
         Logger2.logDebug(listener.this$1.this$0.logTag, String.format("title:%s\nsummary:%s\nimage:%s\nlink:%s", title, summary, imageUrl, link));
         // A new task object is created for every share request.
         new WeChatShareTask(listener, imageUrl, link, title, summary, shareType).execute(new Void[0]);
