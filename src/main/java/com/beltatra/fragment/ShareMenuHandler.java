@@ -8,10 +8,10 @@ import com.beltatra.view.ShareDialog;
  * waiting dialog before starting the asynchronous lookup.
  */
 final class ShareMenuHandler implements ShareDialog.ShareListener {
-    final /* synthetic */ WebViewBaseFragment$16 this$1;
-    final WebViewBaseFragment$16 owner;
+    final /* synthetic */ TitleClickHandler this$1;
+    final TitleClickHandler owner;
 
-    ShareMenuHandler(WebViewBaseFragment$16 webViewBaseFragment$16) {
+    ShareMenuHandler(TitleClickHandler webViewBaseFragment$16) {
         this.this$1= webViewBaseFragment$16;
         this.owner = webViewBaseFragment$16;
     }

@@ -7,7 +7,7 @@ final class SubscriptionSheetListener
         implements ActionSheet.a_2
 {
 
-    SubscriptionSheetListener(WebViewBaseFragment$16 webviewbasefragment$16)
+    SubscriptionSheetListener(TitleClickHandler webviewbasefragment$16)
     {
         owner = webviewbasefragment$16;
     }
@@ -31,5 +31,5 @@ final class SubscriptionSheetListener
 
     }
 
-    final WebViewBaseFragment$16 owner;
+    final TitleClickHandler owner;
 }

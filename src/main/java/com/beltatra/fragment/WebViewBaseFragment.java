@@ -1900,7 +1900,7 @@ public abstract class WebViewBaseFragment extends BaseFragment {
 
         @Override
         public void onMoreClick() {
-            new WebViewBaseFragment$16(WebViewBaseFragment.this).onMoreClick();
+            new TitleClickHandler(WebViewBaseFragment.this).onMoreClick();
         }
 
         @Override

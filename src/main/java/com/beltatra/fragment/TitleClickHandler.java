@@ -5,11 +5,11 @@ import com.beltatra.view.ShareDialog;
 
 import vos.hs.R;
 
-final class WebViewBaseFragment$16 implements PublicTitleFragment.OnTitleClickListener {
+final class TitleClickHandler implements PublicTitleFragment.OnTitleClickListener {
     final /* synthetic */ WebViewBaseFragment this$0;
     final WebViewBaseFragment fragment;
 
-    WebViewBaseFragment$16(WebViewBaseFragment this$0) {
+    TitleClickHandler(WebViewBaseFragment this$0) {
         this.this$0 = this$0;
         this.fragment = this$0;
     }
