@@ -415,7 +415,7 @@ public abstract class WebViewBaseFragment extends BaseFragment {
     // Collects the page's larger images, the biggest one first
     private void fetchPageImages(final ShareInfoCallback callback) {
         final String script = "(function(){var imgs=document.getElementsByTagName(\"img\");var html=\"\";var size=0;for(var i=0;i<imgs.length;i++){var img=imgs[i];if(img.naturalWidth*img.naturalHeight<=50*50)continue;if(img.width*img.height<=50*50)continue;if(img.offsetWidth*img.offsetHeight<=50*50)continue;var _size=img.naturalWidth*img.naturalHeight;if(_size==0)_size=img.width*img.height;if(_size>size){html=img.outerHTML+html;size=_size}else html=html+img.outerHTML}return html})();";
-        evaluateScript(script, new WebViewBaseFragment$17(this, callback));
+        evaluateScript(script, new ShareImageCallback(this, callback));
     }
 
     protected abstract void evaluateScript(String script, ValueCallback<String> callback);

@@ -8,11 +8,11 @@ import com.beltatra.utils.Logger2;
  * Receives the page HTML, picks a share image from it, then requests the body text to complete the
  * share info.
  */
-final class WebViewBaseFragment$17 implements ValueCallback<String> {
+final class ShareImageCallback implements ValueCallback<String> {
     final /* synthetic */ WebViewBaseFragment.ShareInfoCallback val$callback;
     final /* synthetic */ WebViewBaseFragment val$fragment;
 
-    WebViewBaseFragment$17(WebViewBaseFragment webViewBaseFragment, WebViewBaseFragment.ShareInfoCallback shareInfoCallback) {
+    ShareImageCallback(WebViewBaseFragment webViewBaseFragment, WebViewBaseFragment.ShareInfoCallback shareInfoCallback) {
         this.val$fragment = webViewBaseFragment;
         this.val$callback = shareInfoCallback;
     }
@@ -71,6 +71,6 @@ final class WebViewBaseFragment$17 implements ValueCallback<String> {
         }
         // The body text is requested only after the image is chosen, so the callback receives both
         // together.
-        this.val$fragment.evaluateScript("(function() { return (document.getElementsByTagName('body')[0].innerText); })();", new WebViewBaseFragment$17$1(this, imageUrl));
+        this.val$fragment.evaluateScript("(function() { return (document.getElementsByTagName('body')[0].innerText); })();", new ShareSummaryCallback(this, imageUrl));
     }
 }

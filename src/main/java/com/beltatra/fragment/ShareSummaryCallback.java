@@ -3,11 +3,11 @@ package com.beltatra.fragment;
 import android.text.Html;
 import android.webkit.ValueCallback;
 
-final class WebViewBaseFragment$17$1 implements ValueCallback<String> {
-    final /* synthetic */ WebViewBaseFragment$17 this$1;
+final class ShareSummaryCallback implements ValueCallback<String> {
+    final /* synthetic */ ShareImageCallback this$1;
     final /* synthetic */ String val$imageUrl;
 
-    WebViewBaseFragment$17$1(WebViewBaseFragment$17 webViewBaseFragment$17, String imageUrl) {
+    ShareSummaryCallback(ShareImageCallback webViewBaseFragment$17, String imageUrl) {
         this.this$1 = webViewBaseFragment$17;
         this.val$imageUrl = imageUrl;
     }
