@@ -1315,7 +1315,7 @@ public abstract class WebViewBaseFragment extends BaseFragment {
                                                     sendMessage.toggleVoice(outerFragment().getActivity(), true, AudioManager.STREAM_MUSIC);
                                                 else {
                                                     VoicePlayer.getInstance().stop();
-                                                    sendMessage.playVoice(new WebViewBaseFragment$JsBridge$3(JsBridge.this, sendMessage));
+                                                    sendMessage.playVoice(new BridgeVoicePlayListener(JsBridge.this, sendMessage));
                                                 }
                                             } catch (JSONException e) {
                                                 e.printStackTrace();

@@ -6,11 +6,11 @@ import com.beltatra.message.Message2;
 
 import vos.hs.R;
 
-final class WebViewBaseFragment$JsBridge$3 implements Message2.PlayListener {
+final class BridgeVoicePlayListener implements Message2.PlayListener {
     final /* synthetic */ WebViewBaseFragment.JsBridge this$0;
     final /* synthetic */ Message2 val$m;
 
-    WebViewBaseFragment$JsBridge$3(WebViewBaseFragment.JsBridge this$0, Message2 message2) {
+    BridgeVoicePlayListener(WebViewBaseFragment.JsBridge this$0, Message2 message2) {
         this.this$0 = this$0;
         this.val$m = message2;
     }
