@@ -1341,7 +1341,7 @@ public abstract class WebViewBaseFragment extends BaseFragment {
                                                 closeAudioManager();
                                             }
                                         };
-                                        dialog.recordCallback = new WebViewBaseFragment$JsBridge$4(JsBridge.this, callbackId);
+                                        dialog.recordCallback = new BridgeRecordCallback(JsBridge.this, callbackId);
                                         dialog.show();
                                     }
                                     if (name.equals("addPhoto")) {

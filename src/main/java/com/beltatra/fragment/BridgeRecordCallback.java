@@ -8,11 +8,11 @@ import com.beltatra.view.AudioDialog;
  * Sends recording results to the page callback. The waiting dialog is hidden first on both
  * outcomes.
  */
-final class WebViewBaseFragment$JsBridge$4 implements AudioDialog.RecordCallback {
+final class BridgeRecordCallback implements AudioDialog.RecordCallback {
     final /* synthetic */ int val$callbackId;
     final /* synthetic */ WebViewBaseFragment.JsBridge this$0;
 
-    WebViewBaseFragment$JsBridge$4(WebViewBaseFragment.JsBridge this$0, int callbackId) {
+    BridgeRecordCallback(WebViewBaseFragment.JsBridge this$0, int callbackId) {
         this.this$0 = this$0;
         this.val$callbackId = callbackId;
     }
