@@ -1352,7 +1352,7 @@ public abstract class WebViewBaseFragment extends BaseFragment {
                                                 getString(R.string.change_image_from_camera)};
                                         final AlertDialog dialog = new AlertDialog.Builder(getActivity())
                                                 .setTitle(getResources().getString(R.string.add_photo_title))
-                                                .setItems(operations, new WebViewBaseFragment$JsBridge$5(JsBridge.this, json)).create();
+                                                .setItems(operations, new BridgePhotoSourceListener(JsBridge.this, json)).create();
                                         dialog.getWindow().setGravity(Gravity.BOTTOM);
                                         dialog.show();
                                     }

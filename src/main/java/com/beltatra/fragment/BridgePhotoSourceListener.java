@@ -14,11 +14,11 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-final class WebViewBaseFragment$JsBridge$5 implements DialogInterface.OnClickListener {
+final class BridgePhotoSourceListener implements DialogInterface.OnClickListener {
     final /* synthetic */ WebViewBaseFragment.JsBridge this$0;
     final /* synthetic */ JSONObject val$params;
 
-    WebViewBaseFragment$JsBridge$5(WebViewBaseFragment.JsBridge this$0, JSONObject jSONObject) {
+    BridgePhotoSourceListener(WebViewBaseFragment.JsBridge this$0, JSONObject jSONObject) {
         this.this$0 = this$0;
         this.val$params = jSONObject;
     }
