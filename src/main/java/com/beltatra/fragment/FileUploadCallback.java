@@ -9,31 +9,31 @@ import com.beltatra.utils.FileUtils;
 final class FileUploadCallback implements ApiHelper.ResponseCallback {
 	final  FileUploadTask task;
 
-	FileUploadCallback(FileUploadTask webviewbasefragment$11) {
+	FileUploadCallback(FileUploadTask task) {
 		super();
-        task = webviewbasefragment$11;
+        this.task = task;
 	}
 
 	@Override
-	public final boolean onResult(boolean flag, int i, JSONObject jsonobject) {
+	public final boolean onResult(boolean success, int code, JSONObject result) {
 		// The page gets an answer only on success, with a pending callback id (negative means
 		// none) and an upload still marked in progress.
-		if(flag && task.fragment.fileCallbackId >= 0 && task.fragment.uploadingFileId != null) {
-			JSONObject jsonobject1 = new JSONObject();
-			JSONArray jsonarray = new JSONArray();
+		if(success && task.fragment.fileCallbackId >= 0 && task.fragment.uploadingFileId != null) {
+			JSONObject reply = new JSONObject();
+			JSONArray files = new JSONArray();
 			try {
 				// Sends {"result":1,"files":[{"file","md5","size"}]} with a single entry for this
 				// file.
-				jsonobject1.put("result", Integer.valueOf(1));
-                JSONObject jsonobject2 = new JSONObject();
-				jsonobject2.put("file", FileUtils.getFileName(task.path));
-				jsonobject2.put("md5", task.md5);
-				jsonobject2.put("size", Long.valueOf(task.file.length()));
-				jsonarray.add(jsonobject2);
-				jsonobject1.put("files", jsonarray);
-				task.fragment.jsBridge.invokeCallback(task.fragment.fileCallbackId, jsonobject1.toString(), true);
-			} catch(JSONException jsonexception) {
-				jsonexception.printStackTrace();
+				reply.put("result", Integer.valueOf(1));
+                JSONObject fileEntry = new JSONObject();
+				fileEntry.put("file", FileUtils.getFileName(task.path));
+				fileEntry.put("md5", task.md5);
+				fileEntry.put("size", Long.valueOf(task.file.length()));
+				files.add(fileEntry);
+				reply.put("files", files);
+				task.fragment.jsBridge.invokeCallback(task.fragment.fileCallbackId, reply.toString(), true);
+			} catch(JSONException e) {
+				e.printStackTrace();
 			}
 			// Reset to -1 so the same callback cannot fire twice.
 			task.fragment.fileCallbackId = -1;

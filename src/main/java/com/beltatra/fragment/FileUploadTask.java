@@ -16,13 +16,13 @@ final class FileUploadTask extends AsyncTask {
     final WebViewBaseFragment fragment;
     final String path;
 
-    FileUploadTask(WebViewBaseFragment webviewbasefragment, String s) {
-        fragment = webviewbasefragment;
-        path = s;
+    FileUploadTask(WebViewBaseFragment fragment, String path) {
+        this.fragment = fragment;
+        this.path = path;
     }
 
     @Override
-    protected final Object doInBackground(Object aobj[])
+    protected final Object doInBackground(Object params[])
     {
         file = new File(path);
         // Only regular files are hashed. A directory or missing path leaves md5 null, and the
@@ -33,7 +33,7 @@ final class FileUploadTask extends AsyncTask {
     }
 
     @Override
-    protected final void onPostExecute(Object obj)
+    protected final void onPostExecute(Object result)
     {
         if(file != null && md5 != null)
         {

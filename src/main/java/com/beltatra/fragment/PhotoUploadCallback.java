@@ -6,9 +6,9 @@ import com.beltatra.api.ApiHelper;
 final class PhotoUploadCallback implements ApiHelper.ResponseCallback {
     final PhotoUploadTask task;
 
-    PhotoUploadCallback(PhotoUploadTask webviewbasefragment$10) {
+    PhotoUploadCallback(PhotoUploadTask task) {
         super();
-        task = webviewbasefragment$10;
+        this.task = task;
     }
 
     @Override

@@ -25,21 +25,21 @@ import java.util.UUID;
  */
 final class PhotoUploadTask extends AsyncTask {
 
-    PhotoUploadTask(WebViewBaseFragment webviewbasefragment, String s, boolean flag, int i) {
-        fragment = webviewbasefragment;
-        imagePath = s;
-        compress = flag;
-        rotation = i;
+    PhotoUploadTask(WebViewBaseFragment fragment, String imagePath, boolean compress, int rotation) {
+        this.fragment = fragment;
+        this.imagePath = imagePath;
+        this.compress = compress;
+        this.rotation = rotation;
     }
 
     @Override
-    protected final Object doInBackground(Object aobj[])
+    protected final Object doInBackground(Object params[])
     {
         return decodeAndCompress();
     }
 
     @Override
-    protected final void onPostExecute(Object obj)
+    protected final void onPostExecute(Object result)
     {
         // Both the cached file and its MD5 must exist before an upload starts. Otherwise the photo
         // is still counted as done, so the batch can finish.
@@ -62,84 +62,84 @@ final class PhotoUploadTask extends AsyncTask {
 
     private Integer decodeAndCompress()
     {
-        int j = BitmapUtils.getLongSide(imagePath);
-        int k = 0;
+        int longSide = BitmapUtils.getLongSide(imagePath);
+        int shift = 0;
         // Smallest power-of-two sample size that brings the long side under the limit
         do
         {
-            // Example: a long side of 4000 with compress on gives 4000, 2000, then 1000, so k is 2
-            // and inSampleSize is 4. With compress off the limit is 200 and k ends at 5.
-            int l = j >> k;
-            int i1;
+            // Example: a long side of 4000 with compress on gives 4000, 2000, then 1000, so shift is 2
+            // and inSampleSize is 4. With compress off the limit is 200 and shift ends at 5.
+            int side = longSide >> shift;
+            int limit;
             if(compress)
-                i1 = 1280;
+                limit = 1280;
             else
-                i1 = 200;
-            if(l < i1)
+                limit = 200;
+            if(side < limit)
                 break;
-            k++;
+            shift++;
         } while(true);
-        Object obj = null;
-        FileInputStream fileinputstream = null;
-        Bitmap bitmap2 = null;
+        Object bitmap = null;
+        FileInputStream in = null;
+        Bitmap decoded = null;
 
         try{
             FileInputStream fileinputstream1 = new FileInputStream(new File(imagePath));
-            fileinputstream = fileinputstream1;
+            in = fileinputstream1;
             BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inSampleSize = (int) Math.pow(2D,k);
+            options.inSampleSize = (int) Math.pow(2D,shift);
             options.inJustDecodeBounds = false;
-            Bitmap bitmap3 = BitmapFactory.decodeStream(fileinputstream, null, options);
-            bitmap2 = bitmap3;
+            Bitmap bitmap3 = BitmapFactory.decodeStream(in, null, options);
+            decoded = bitmap3;
         }
-        catch(Exception exception)
+        catch(Exception e)
         {
             // A failed open or decode leaves the bitmap null. The method then returns below, and
             // onPostExecute takes the branch that does not upload.
-            bitmap2 = ((Bitmap) (obj));
+            decoded = ((Bitmap) (bitmap));
         } finally{
-            if(fileinputstream != null)
+            if(in != null)
             {
                 try
                 {
-                    fileinputstream.close();
+                    in.close();
                 }
-                catch(IOException ioexception)
+                catch(IOException e)
                 {
-                    ioexception.printStackTrace();
+                    e.printStackTrace();
                 }
             }
         }
-        if(bitmap2 == null)
+        if(decoded == null)
             return null;
         // Rotation is applied before scaling and before the thumbnail, so both show the rotated
         // image.
         if(rotation != 0)
         {
             Matrix matrix = new Matrix();
-            int j1 = bitmap2.getWidth();
-            int k1 = bitmap2.getHeight();
+            int width = decoded.getWidth();
+            int height = decoded.getHeight();
             matrix.setRotate(rotation);
-            Bitmap bitmap1 = Bitmap.createBitmap(bitmap2, 0, 0, j1, k1, matrix, true);
-            obj = bitmap1;
+            Bitmap bitmap1 = Bitmap.createBitmap(decoded, 0, 0, width, height, matrix, true);
+            bitmap = bitmap1;
         } else
         {
-            obj = bitmap2;
+            bitmap = decoded;
         }
         if(compress){
-            Bitmap bitmap4 = BitmapUtils.scaleBitmap(((Bitmap) (obj)), 1440, 1440);
-            obj = bitmap4;
+            Bitmap bitmap4 = BitmapUtils.scaleBitmap(((Bitmap) (bitmap)), 1440, 1440);
+            bitmap = bitmap4;
         }
         File file = FileCache.getInstance().createTempImageFile();
-        FileOutputStream fileoutputstream;
+        FileOutputStream out;
         try
         {
-            fileoutputstream = new FileOutputStream(file);
+            out = new FileOutputStream(file);
 
         }
-        catch(FileNotFoundException filenotfoundexception)
+        catch(FileNotFoundException e)
         {
-            filenotfoundexception.printStackTrace();
+            e.printStackTrace();
             return null;
         }
         try
@@ -149,44 +149,44 @@ final class PhotoUploadTask extends AsyncTask {
             // and thumbnail.
             if(compress)
             {
-                ((Bitmap) (obj)).compress(Bitmap.CompressFormat.JPEG, 80, fileoutputstream);
+                ((Bitmap) (bitmap)).compress(Bitmap.CompressFormat.JPEG, 80, out);
                 try
                 {
-                    fileoutputstream.flush();
-                    fileoutputstream.close();
+                    out.flush();
+                    out.close();
                 }
-                catch(IOException ioexception1)
+                catch(IOException e)
                 {
-                    ioexception1.printStackTrace();
+                    e.printStackTrace();
                 }
             } else
             {
-                FileInputStream fileinputstream2 = new FileInputStream(new File(imagePath));
+                FileInputStream source = new FileInputStream(new File(imagePath));
                 FileCache.getInstance();
-                FileCache.copyStreamOrThrow(fileinputstream2, fileoutputstream, null);
+                FileCache.copyStreamOrThrow(source, out, null);
             }
             // The MD5 of the written file names the cache entry, so identical content maps to the
             // same file. A null MD5 leaves originalFile unset and no upload starts.
             imageMd5 = Md5.fileMd5(file.getPath());
             if(imageMd5 != null)
             {
-                imageWidth = ((Bitmap) (obj)).getWidth();
-                imageHeight = ((Bitmap) (obj)).getHeight();
+                imageWidth = ((Bitmap) (bitmap)).getWidth();
+                imageHeight = ((Bitmap) (bitmap)).getHeight();
                 originalFile = FileCache.getInstance().getImageFile(imageMd5);
                 file.renameTo(originalFile);
-                Bitmap bitmap = BitmapUtils.createThumbnail(((Bitmap) (obj)), 96, 96);
+                Bitmap thumbnail = BitmapUtils.createThumbnail(((Bitmap) (bitmap)), 96, 96);
                 // This suffix must match the thumbnail key passed to addUpload in onPostExecute.
                 thumbFile = FileCache.getInstance().getImageFile((new StringBuilder()).append(imageMd5).append(".square_small").toString());
-                FileOutputStream fileoutputstream1 = new FileOutputStream(thumbFile);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 60, fileoutputstream1);
-                fileoutputstream1.flush();
-                fileoutputstream1.close();
+                FileOutputStream thumbOut = new FileOutputStream(thumbFile);
+                thumbnail.compress(Bitmap.CompressFormat.JPEG, 60, thumbOut);
+                thumbOut.flush();
+                thumbOut.close();
                 thumbMd5 = Md5.fileMd5(thumbFile.getAbsolutePath());
             }
         }
-        catch(IOException exception3)
+        catch(IOException e)
         {
-             exception3.printStackTrace();
+             e.printStackTrace();
         }
         return null;
     }
