@@ -16,17 +16,17 @@ import com.beltatra.view.UserPickerToolbar;
  */
 final class SelectedUsersTask extends AsyncTask {
 	final WebViewBaseFragment fragment;
-    final JSONArray val$result;
-	final IMClientApplication val$app;
+    final JSONArray reply;
+	final IMClientApplication app;
 
-	SelectedUsersTask(WebViewBaseFragment webViewBaseFragment, IMClientApplication imClientApplication, JSONArray jsonArray) {
-		fragment = webViewBaseFragment;
-        val$app = imClientApplication;
-        val$result = jsonArray;
+	SelectedUsersTask(WebViewBaseFragment fragment, IMClientApplication app, JSONArray reply) {
+		this.fragment = fragment;
+        this.app = app;
+        this.reply = reply;
 	}
 
 	@Override
-	protected final  Object doInBackground(Object aobj1[])
+	protected final  Object doInBackground(Object params[])
 	{
 		for(int i = 0; i < UserPickerToolbar.getObjects().size(); i++)
 		{
@@ -34,48 +34,48 @@ final class SelectedUsersTask extends AsyncTask {
 			// Teams are answered as {"name","pinyin","photo","openid":"G"+team id}
 			if(object instanceof TeamInfo)
 			{
-				JSONObject jsonobject = new JSONObject();
-				jsonobject.put("name", ((TeamInfo) object).getName());
-				jsonobject.put("pinyin", ((TeamInfo) object).getName());
-				jsonobject.put("photo", ((TeamInfo) object).getPhoto());
-				jsonobject.put("openid", "G" + ((TeamInfo) object).getId());
-				val$result.add(jsonobject);
+				JSONObject entry = new JSONObject();
+				entry.put("name", ((TeamInfo) object).getName());
+				entry.put("pinyin", ((TeamInfo) object).getName());
+				entry.put("photo", ((TeamInfo) object).getPhoto());
+				entry.put("openid", "G" + ((TeamInfo) object).getId());
+				reply.add(entry);
 				continue;
 			}
-			Long long1 = (Long)object;
+			Long userId = (Long)object;
             IMClientApplication.getOnlineUserManager();
-            User user = OnlineUserManager.getContactById(long1, true, true);
+            User user = OnlineUserManager.getContactById(userId, true, true);
 			if(user == null)
 				continue;
 			// Each entry is {"name","uid","openid","pinyin","photo","openID","structure"}, where
 			// structure tells whether the organisation structure has the user.
-			JSONObject jsonobject = new JSONObject();
+			JSONObject entry = new JSONObject();
 			try{
-				jsonobject.put("name", user.getName());
-				jsonobject.put("uid", user.id);
-				jsonobject.put("openid", user.getOpenId());
-				jsonobject.put("pinyin", user.getNamePinyin());
-				jsonobject.put("photo", user.photo);
-				jsonobject.put("openID", user.getOpenId());
-				jsonobject.put("structure", Boolean.valueOf(IMClientApplication.getContactManager().allStructures.hasUser(user)));
-				val$result.add(jsonobject);
+				entry.put("name", user.getName());
+				entry.put("uid", user.id);
+				entry.put("openid", user.getOpenId());
+				entry.put("pinyin", user.getNamePinyin());
+				entry.put("photo", user.photo);
+				entry.put("openID", user.getOpenId());
+				entry.put("structure", Boolean.valueOf(IMClientApplication.getContactManager().allStructures.hasUser(user)));
+				reply.add(entry);
 			}
-			catch(JSONException jsonexception)
+			catch(JSONException e)
 			{
-				jsonexception.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 		return null;
 	}
 
 	@Override
-	protected final void onPostExecute(Object obj)
+	protected final void onPostExecute(Object result)
 	{
 		// The callback runs only when an id is pending, and the id is then reset to -1. The picker
 		// is cleared afterwards so the next selection starts empty.
 		if(fragment.selectUsersCallbackId >= 0)
 		{
-			fragment.jsBridge.invokeCallback(fragment.selectUsersCallbackId, val$result.toString(), true);
+			fragment.jsBridge.invokeCallback(fragment.selectUsersCallbackId, reply.toString(), true);
 			fragment.selectUsersCallbackId = -1;
 		}
 		fragment.super_live();
