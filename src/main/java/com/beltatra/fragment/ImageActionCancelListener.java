@@ -6,13 +6,13 @@ final class ImageActionCancelListener
         implements DialogInterface.OnCancelListener
 {
 
-    ImageActionCancelListener(ImageActionsTask webviewbasefragment$14)
+    ImageActionCancelListener(ImageActionsTask task)
     {
-        task = webviewbasefragment$14;
+        this.task = task;
     }
 
     @Override
-    public final void onCancel(DialogInterface dialoginterface)
+    public final void onCancel(DialogInterface dialog)
     {
         // Cancelling clears the fragment's dialog reference so no stale dialog is kept.
         task.fragment.alertDialog = null;

@@ -9,22 +9,22 @@ final class ImageActionClickListener
         implements DialogInterface.OnClickListener
 {
 
-    ImageActionClickListener(ImageActionsTask webviewbasefragment$14)
+    ImageActionClickListener(ImageActionsTask task)
     {
-        task = webviewbasefragment$14;
+        this.task = task;
     }
 
     @Override
-    public final void onClick(DialogInterface dialoginterface, int i)
+    public final void onClick(DialogInterface dialog, int which)
     {
         // Every choice clears the dialog reference. Index 0 saves the cached copy, and index 1
         // opens the scanner with the decoded text.
-        dialoginterface.dismiss();
+        dialog.dismiss();
         task.fragment.alertDialog = null;
-        if(i == 0)
+        if(which == 0)
             MediaSaver.saveToAlbum(task.fragment.getActivity(), task.cacheFile.getAbsolutePath());
         else
-        if(i == 1)
+        if(which == 1)
             ScanQrActivityCapture.startFromImage(task.fragment.getActivity(), task.qrText, false);
     }
 

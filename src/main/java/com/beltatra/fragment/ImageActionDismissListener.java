@@ -6,13 +6,13 @@ final class ImageActionDismissListener
         implements DialogInterface.OnDismissListener
 {
 
-    ImageActionDismissListener(ImageActionsTask webviewbasefragment$14)
+    ImageActionDismissListener(ImageActionsTask task)
     {
-        task = webviewbasefragment$14;
+        this.task = task;
     }
 
     @Override
-    public final void onDismiss(DialogInterface dialoginterface)
+    public final void onDismiss(DialogInterface dialog)
     {
         // Any dismissal, including an item click, also clears the dialog reference.
         task.fragment.alertDialog = null;

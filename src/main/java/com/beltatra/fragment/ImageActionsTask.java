@@ -25,13 +25,13 @@ final class ImageActionsTask extends AsyncTask {
     String qrText = null;
     File cacheFile = null;
 
-    ImageActionsTask(WebViewBaseFragment webviewbasefragment, String s) {
-        fragment = webviewbasefragment;
-        imagePath = s;
+    ImageActionsTask(WebViewBaseFragment fragment, String imagePath) {
+        this.fragment = fragment;
+        this.imagePath = imagePath;
     }
 
     @Override
-    protected final Object doInBackground(Object aobj[])
+    protected final Object doInBackground(Object params[])
     {
         // The cache file is keyed by the MD5 of the path string, so the same path reuses one file.
         cacheFile = FileCache.getInstance().getReceiveFile(Md5.md5(imagePath));
@@ -42,23 +42,23 @@ final class ImageActionsTask extends AsyncTask {
     }
 
     @Override
-    protected final void onPostExecute(Object obj)
+    protected final void onPostExecute(Object result)
     {
         // If the image could not be loaded, no dialog appears.
         if(bitmap != null)
         {
-            Object aobj[];
+            Object items[];
             // Item order matters: the click handler maps index 0 to save and index 1 to scan. The
             // scan item exists only when the decoded text is not empty.
             if(qrText != null && qrText.length() > 0)
-                aobj = (new String[] {
+                items = (new String[] {
                         fragment.getString(R.string.string_save_image_to_lib),fragment.getString(R.string.string_get_qr_from_image)
                 });
             else
-                aobj = (new String[] {
+                items = (new String[] {
                         fragment.getString(R.string.string_save_image_to_lib)
                 });
-            fragment.alertDialog = (new AlertDialog.Builder(fragment.getActivity())).setTitle(null).setCancelable(true).setItems(((CharSequence []) (aobj)), new ImageActionClickListener(this)).create();
+            fragment.alertDialog = (new AlertDialog.Builder(fragment.getActivity())).setTitle(null).setCancelable(true).setItems(((CharSequence []) (items)), new ImageActionClickListener(this)).create();
             fragment.alertDialog.setOnCancelListener(new ImageActionCancelListener(this));
             fragment.alertDialog.setOnDismissListener(new ImageActionDismissListener(this));
             fragment.alertDialog.getWindow().setGravity(Gravity.BOTTOM);
