@@ -43,7 +43,7 @@ final class QqShareCallback
         {
             menu.owner.fragment.tencent.shareToQQ(menu.owner.fragment.getActivity(), bundle, menu.owner.fragment.new QqShareListener((byte)0));
         }
-        catch(Exception exception) { }
+        catch(Exception ignored) { }
     }
 
     final ShareMenuHandler menu;

@@ -11,9 +11,9 @@ final class ShareMenuHandler implements ShareDialog.ShareListener {
     final /* synthetic */ TitleClickHandler this$1;
     final TitleClickHandler owner;
 
-    ShareMenuHandler(TitleClickHandler webViewBaseFragment$16) {
-        this.this$1= webViewBaseFragment$16;
-        this.owner = webViewBaseFragment$16;
+    ShareMenuHandler(TitleClickHandler owner) {
+        this.this$1= owner;
+        this.owner = owner;
     }
 
     // Logs the collected share info and starts the background share task

@@ -7,9 +7,9 @@ final class SubscriptionSheetListener
         implements ActionSheet.a_2
 {
 
-    SubscriptionSheetListener(TitleClickHandler webviewbasefragment$16)
+    SubscriptionSheetListener(TitleClickHandler owner)
     {
-        owner = webviewbasefragment$16;
+        this.owner = owner;
     }
 
     @Override
@@ -20,12 +20,12 @@ final class SubscriptionSheetListener
     }
 
     @Override
-    public final void a(int i)
+    public final void a(int index)
     {
         owner.fragment.actionSheet = null;
         // Index 0 opens the user picker with request code 1007. Any other index only closes the
         // sheet.
-        if(i == 0){
+        if(index == 0){
             UserPickerActivity.start(owner.fragment.getActivity(), 1007, null, false, true, true, false, 1, 1, null);
         }
 

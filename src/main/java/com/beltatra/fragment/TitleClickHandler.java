@@ -9,9 +9,9 @@ final class TitleClickHandler implements PublicTitleFragment.OnTitleClickListene
     final /* synthetic */ WebViewBaseFragment this$0;
     final WebViewBaseFragment fragment;
 
-    TitleClickHandler(WebViewBaseFragment this$0) {
-        this.this$0 = this$0;
-        this.fragment = this$0;
+    TitleClickHandler(WebViewBaseFragment fragment) {
+        this.this$0 = fragment;
+        this.fragment = fragment;
     }
 
     @Override

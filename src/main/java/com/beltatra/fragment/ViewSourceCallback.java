@@ -9,8 +9,8 @@ final class ViewSourceCallback implements ValueCallback {
 
     final ShareMenuHandler menu;
 
-    ViewSourceCallback(ShareMenuHandler menu2) {
-        menu = menu2;
+    ViewSourceCallback(ShareMenuHandler menu) {
+        this.menu = menu;
     }
 
     @Override

@@ -33,23 +33,23 @@ final class WeChatShareTask
     }
 
     @Override
-    protected final Object doInBackground(Object aobj[])
+    protected final Object doInBackground(Object params[])
     {
         return loadThumbnail();
     }
 
     @Override
-    protected final void onPostExecute(Object obj)
+    protected final void onPostExecute(Object result)
     {
         menu.owner.fragment.super_live();
-        Object obj1;
+        Object webpageUrl;
         // A URL that is null or 5 characters or shorter is replaced by the fragment's current URL.
-        obj1 = (url == null || url.length() <= 5) ? menu.owner.fragment.getCurrentUrl() : url;
-        WXWebpageObject wxwebpageobject = new WXWebpageObject();
-        wxwebpageobject.webpageUrl= ((String) (obj1));
-        WXMediaMessage wxmediamessage = new WXMediaMessage(wxwebpageobject);
-        wxmediamessage.title = title.length() <= 50 ? title : title.substring(0, 50);
-        wxmediamessage.description = summary.length() <= 50 ? summary : summary.substring(0, 50);
+        webpageUrl = (url == null || url.length() <= 5) ? menu.owner.fragment.getCurrentUrl() : url;
+        WXWebpageObject webpage = new WXWebpageObject();
+        webpage.webpageUrl= ((String) (webpageUrl));
+        WXMediaMessage message = new WXMediaMessage(webpage);
+        message.title = title.length() <= 50 ? title : title.substring(0, 50);
+        message.description = summary.length() <= 50 ? summary : summary.substring(0, 50);
         // Thumbnail errors are swallowed, and the message is then sent without thumbData.
         if(thumbnail != null){
             Bitmap bitmap;
@@ -59,15 +59,15 @@ final class WeChatShareTask
                 bitmap = BitmapUtils.createThumbnail(thumbnail, 96, 96);
                 // The source bitmap is recycled once the 96x96 copy exists.
                 thumbnail.recycle();
-                wxmediamessage.thumbData = ThumbUtils.toBytes(bitmap);
+                message.thumbData = ThumbUtils.toBytes(bitmap);
             }
-            catch(Exception exception){}
+            catch(Exception ignored){}
         }
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         // The millisecond suffix gives each request its own transaction string, "webpage" followed
         // by the current time in milliseconds.
         req.transaction = (new StringBuilder()).append("webpage").append(System.currentTimeMillis()).toString();
-        req.message = wxmediamessage;
+        req.message = message;
         req.scene = scene;
         menu.owner.fragment.wxApi.sendReq(req);
     }
@@ -85,7 +85,7 @@ final class WeChatShareTask
             if(thumbnail == null)
                 thumbnail = ((BitmapDrawable)menu.owner.fragment.getResources().getDrawable(R.drawable.web_link)).getBitmap().copy(Bitmap.Config.ARGB_8888, false);
         }
-        catch(Exception exception) { }
+        catch(Exception ignored) { }
         return null;
     }
 
