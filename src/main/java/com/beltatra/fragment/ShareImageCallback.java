@@ -9,18 +9,18 @@ import com.beltatra.utils.Logger2;
  * share info.
  */
 final class ShareImageCallback implements ValueCallback<String> {
-    final /* synthetic */ WebViewBaseFragment.ShareInfoCallback val$callback;
-    final /* synthetic */ WebViewBaseFragment val$fragment;
+    final WebViewBaseFragment.ShareInfoCallback callback;
+    final WebViewBaseFragment fragment;
 
-    ShareImageCallback(WebViewBaseFragment webViewBaseFragment, WebViewBaseFragment.ShareInfoCallback shareInfoCallback) {
-        this.val$fragment = webViewBaseFragment;
-        this.val$callback = shareInfoCallback;
+    ShareImageCallback(WebViewBaseFragment fragment, WebViewBaseFragment.ShareInfoCallback callback) {
+        this.fragment = fragment;
+        this.callback = callback;
     }
 
     @Override
     public final void onReceiveValue(String value) {
         String html = value.replace("\\u003C", "<").replace("\\n", "\n").replace("\\\"", "\"").replace("&amp;", "&");
-        Logger2.logDebug(this.val$fragment.logTag, "images: " + html);
+        Logger2.logDebug(this.fragment.logTag, "images: " + html);
         // Prefers the img with class rich_media_thumb, otherwise the first img tag. Case is
         // ignored, but the class text and quote style must match exactly.
         int start = html.toLowerCase().indexOf("<img class=\"rich_media_thumb\"");
@@ -47,18 +47,18 @@ final class ShareImageCallback implements ValueCallback<String> {
                     if (quoteIndex >= 0) {
                         imageUrl = html.substring(0, quoteIndex);
                         if (imageUrl.startsWith("//")) {
-                            imageUrl = (this.val$fragment.getCurrentUrl().toLowerCase().startsWith("https://") ? "https:" : "http:") + imageUrl;
+                            imageUrl = (this.fragment.getCurrentUrl().toLowerCase().startsWith("https://") ? "https:" : "http:") + imageUrl;
                         } else if (imageUrl.startsWith("/")) {
-                            imageUrl = (this.val$fragment.getCurrentUrl().toLowerCase().startsWith("https://") ? "https://" : "http://") + this.val$fragment.currentDomain + imageUrl;
+                            imageUrl = (this.fragment.getCurrentUrl().toLowerCase().startsWith("https://") ? "https://" : "http://") + this.fragment.currentDomain + imageUrl;
                         } else if (!imageUrl.toLowerCase().startsWith("http://") && !imageUrl.toLowerCase().startsWith("https://")) {
-                            String baseUrl = this.val$fragment.getCurrentUrl().replace("\\", "/");
+                            String baseUrl = this.fragment.getCurrentUrl().replace("\\", "/");
                             int slashIndex = baseUrl.lastIndexOf("/");
                             if (slashIndex >= 0) {
                                 baseUrl = baseUrl.substring(0, slashIndex + 1);
                             }
                             imageUrl = baseUrl + imageUrl;
                         }
-                        Logger2.logDebug(this.val$fragment.logTag, imageUrl);
+                        Logger2.logDebug(this.fragment.logTag, imageUrl);
                         break;
                     }
                 }
@@ -71,6 +71,6 @@ final class ShareImageCallback implements ValueCallback<String> {
         }
         // The body text is requested only after the image is chosen, so the callback receives both
         // together.
-        this.val$fragment.evaluateScript("(function() { return (document.getElementsByTagName('body')[0].innerText); })();", new ShareSummaryCallback(this, imageUrl));
+        this.fragment.evaluateScript("(function() { return (document.getElementsByTagName('body')[0].innerText); })();", new ShareSummaryCallback(this, imageUrl));
     }
 }

@@ -4,27 +4,27 @@ import android.text.Html;
 import android.webkit.ValueCallback;
 
 final class ShareSummaryCallback implements ValueCallback<String> {
-    final /* synthetic */ ShareImageCallback this$1;
-    final /* synthetic */ String val$imageUrl;
+    final ShareImageCallback imageCallback;
+    final String imageUrl;
 
-    ShareSummaryCallback(ShareImageCallback webViewBaseFragment$17, String imageUrl) {
-        this.this$1 = webViewBaseFragment$17;
-        this.val$imageUrl = imageUrl;
+    ShareSummaryCallback(ShareImageCallback imageCallback, String imageUrl) {
+        this.imageCallback = imageCallback;
+        this.imageUrl = imageUrl;
     }
 
     @Override
     public final void onReceiveValue(String value) {
         // The value arrives as a JavaScript string literal, so escape sequences are undone before
         // HTML entities are decoded.
-        String s = Html.fromHtml(value.replace("\\n", " ").replace("\\t", " ").replace("\\u003C", "<").replace("\\\"", "\"").replace("&amp;", "&")).toString();
-        if (s.startsWith("\"")) {
+        String summary = Html.fromHtml(value.replace("\\n", " ").replace("\\t", " ").replace("\\u003C", "<").replace("\\\"", "\"").replace("&amp;", "&")).toString();
+        if (summary.startsWith("\"")) {
             // The quotes around the string literal are removed.
-            s = s.substring(1, s.length() - 1);
+            summary = summary.substring(1, summary.length() - 1);
         }
         // Removes a leading copy of the page title so the summary does not repeat it.
-        if (s.startsWith(this.this$1.val$fragment.getWebTitle())) {
-            s = s.substring(this.this$1.val$fragment.getWebTitle().length());
+        if (summary.startsWith(this.imageCallback.fragment.getWebTitle())) {
+            summary = summary.substring(this.imageCallback.fragment.getWebTitle().length());
         }
-        this.this$1.val$callback.onShareInfo(this.this$1.val$fragment.getWebTitle(), s, this.val$imageUrl, this.this$1.val$fragment.getCurrentUrl());
+        this.imageCallback.callback.onShareInfo(this.imageCallback.fragment.getWebTitle(), summary, this.imageUrl, this.imageCallback.fragment.getCurrentUrl());
     }
 }
