@@ -15,12 +15,12 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 final class BridgePhotoSourceListener implements DialogInterface.OnClickListener {
-    final /* synthetic */ WebViewBaseFragment.JsBridge this$0;
-    final /* synthetic */ JSONObject val$params;
+    final WebViewBaseFragment.JsBridge bridge;
+    final JSONObject params;
 
-    BridgePhotoSourceListener(WebViewBaseFragment.JsBridge this$0, JSONObject jSONObject) {
-        this.this$0 = this$0;
-        this.val$params = jSONObject;
+    BridgePhotoSourceListener(WebViewBaseFragment.JsBridge bridge, JSONObject params) {
+        this.bridge = bridge;
+        this.params = params;
     }
 
     @Override
@@ -29,27 +29,27 @@ final class BridgePhotoSourceListener implements DialogInterface.OnClickListener
         // Item 0 opens the image picker and item 1 the camera; any other index only dismisses the
         // dialog.
         if (which == 0) {
-            Intent pickIntent = new Intent(this.this$0.this$0.getActivity().getBaseContext(), ImagePickerActivity.class);
-            if (this.val$params != null && this.val$params.containsKey("maxCount")) {
+            Intent pickIntent = new Intent(this.bridge.fragment.getActivity().getBaseContext(), ImagePickerActivity.class);
+            if (this.params != null && this.params.containsKey("maxCount")) {
                 try {
-                    pickIntent.putExtra("maxCount", this.val$params.getIntValue("maxCount"));
+                    pickIntent.putExtra("maxCount", this.params.getIntValue("maxCount"));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
             // Request codes 1003 for the picker and 1004 for the camera tell the result handler
             // which source answered.
-            this.this$0.this$0.getActivity().startActivityForResult(pickIntent, 1003);
+            this.bridge.fragment.getActivity().startActivityForResult(pickIntent, 1003);
         } else if (which == 1) {
             // The capture file is named by the current time, down to the second.
             File outputFile = FileCache.getInstance().getCameraImageFile(new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss").format(new Date()), ".jpg");
             // cameraUri is kept on the fragment because the camera writes the photo to this URI
             // instead of returning it in the result.
-            this.this$0.this$0.cameraUri = Uri.fromFile(outputFile);
+            this.bridge.fragment.cameraUri = Uri.fromFile(outputFile);
             Intent cameraIntent = new Intent("android.media.action.IMAGE_CAPTURE");
-            cameraIntent.putExtra("output", this.this$0.this$0.cameraUri);
+            cameraIntent.putExtra("output", this.bridge.fragment.cameraUri);
             cameraIntent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
-            this.this$0.this$0.getActivity().startActivityForResult(cameraIntent, 1004);
+            this.bridge.fragment.getActivity().startActivityForResult(cameraIntent, 1004);
         }
     }
 }

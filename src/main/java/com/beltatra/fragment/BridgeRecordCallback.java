@@ -9,24 +9,24 @@ import com.beltatra.view.AudioDialog;
  * outcomes.
  */
 final class BridgeRecordCallback implements AudioDialog.RecordCallback {
-    final /* synthetic */ int val$callbackId;
-    final /* synthetic */ WebViewBaseFragment.JsBridge this$0;
+    final int callbackId;
+    final WebViewBaseFragment.JsBridge bridge;
 
-    BridgeRecordCallback(WebViewBaseFragment.JsBridge this$0, int callbackId) {
-        this.this$0 = this$0;
-        this.val$callbackId = callbackId;
+    BridgeRecordCallback(WebViewBaseFragment.JsBridge bridge, int callbackId) {
+        this.bridge = bridge;
+        this.callbackId = callbackId;
     }
 
     @Override
     public final void onRecordSuccess(float second, String file) {
-        WebViewBaseFragment.hideWaitingDialog(this.this$0.this$0);
-        JSONObject jSONObject = new JSONObject();
+        WebViewBaseFragment.hideWaitingDialog(this.bridge.fragment);
+        JSONObject json = new JSONObject();
         try {
-            jSONObject.put("success", Boolean.valueOf(true));
-            jSONObject.put("file", file);
+            json.put("success", Boolean.valueOf(true));
+            json.put("file", file);
             // second is the recorded length as a float.
-            jSONObject.put("second", Float.valueOf(second));
-            this.this$0.sendBack(this.val$callbackId, jSONObject.toString(), true);
+            json.put("second", Float.valueOf(second));
+            this.bridge.sendBack(this.callbackId, json.toString(), true);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -34,12 +34,12 @@ final class BridgeRecordCallback implements AudioDialog.RecordCallback {
 
     @Override
     public final void onRecordFailed() {
-        WebViewBaseFragment.hideWaitingDialog(this.this$0.this$0);
-        JSONObject jSONObject = new JSONObject();
+        WebViewBaseFragment.hideWaitingDialog(this.bridge.fragment);
+        JSONObject json = new JSONObject();
         try {
-            jSONObject.put("success", Boolean.valueOf(false));
+            json.put("success", Boolean.valueOf(false));
             // Failure sends only success:false, with no file or second keys.
-            this.this$0.sendBack(this.val$callbackId, jSONObject.toString(), true);
+            this.bridge.sendBack(this.callbackId, json.toString(), true);
         } catch (JSONException e) {
             e.printStackTrace();
         }

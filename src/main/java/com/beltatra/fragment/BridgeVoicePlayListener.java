@@ -7,28 +7,28 @@ import com.beltatra.message.Message2;
 import vos.hs.R;
 
 final class BridgeVoicePlayListener implements Message2.PlayListener {
-    final /* synthetic */ WebViewBaseFragment.JsBridge this$0;
-    final /* synthetic */ Message2 val$m;
+    final WebViewBaseFragment.JsBridge bridge;
+    final Message2 message;
 
-    BridgeVoicePlayListener(WebViewBaseFragment.JsBridge this$0, Message2 message2) {
-        this.this$0 = this$0;
-        this.val$m = message2;
+    BridgeVoicePlayListener(WebViewBaseFragment.JsBridge bridge, Message2 message) {
+        this.bridge = bridge;
+        this.message = message;
     }
 
     @Override
-    public final void onResult(boolean flag) {
+    public final void onResult(boolean downloaded) {
         // The result is ignored unless this message is still the one the player holds, so a late
         // download for an older clip does nothing.
-        if (this.this$0.this$0.audioPlayer != null && this.val$m.uuid.equalsIgnoreCase(this.this$0.this$0.audioPlayer.uuid)) {
-            if (flag) {
-                this.val$m.toggleVoice(this.this$0.this$0.getActivity(), false, 3);
+        if (this.bridge.fragment.audioPlayer != null && this.message.uuid.equalsIgnoreCase(this.bridge.fragment.audioPlayer.uuid)) {
+            if (downloaded) {
+                this.message.toggleVoice(this.bridge.fragment.getActivity(), false, 3);
                 return;
             }
-            Toast.makeText(this.this$0.this$0.getActivity().getBaseContext(), this.this$0.this$0.getString(R.string.download_voice_file_fail), 0).show();
+            Toast.makeText(this.bridge.fragment.getActivity().getBaseContext(), this.bridge.fragment.getString(R.string.download_voice_file_fail), 0).show();
             // On download failure the page receives -1 and both player fields are cleared.
-            WebViewBaseFragment.sendAudioResult(this.this$0.this$0, -1);
-            this.this$0.this$0.audioPlayer = null;
-            this.this$0.this$0.playingFile = null;
+            WebViewBaseFragment.sendAudioResult(this.bridge.fragment, -1);
+            this.bridge.fragment.audioPlayer = null;
+            this.bridge.fragment.playingFile = null;
         }
     }
 }

@@ -1177,7 +1177,7 @@ public abstract class WebViewBaseFragment extends BaseFragment {
 
         int menuCallbackId;
 
-        final WebViewBaseFragment this$0 = WebViewBaseFragment.this;
+        final WebViewBaseFragment fragment = WebViewBaseFragment.this;
 
         AtomicBoolean destroyed = new AtomicBoolean(false);
 
