@@ -38,7 +38,7 @@ final class FileUploadCallback implements ApiHelper.ResponseCallback {
 			// Reset to -1 so the same callback cannot fire twice.
 			task.fragment.fileCallbackId = -1;
 		}
-		task.fragment.super_live();
+		task.fragment.dismissWaitingDialog();
 		WebViewBaseFragment webviewbasefragment = task.fragment;
 		webviewbasefragment.uploadingFileId = null;
 		return true;

@@ -43,7 +43,7 @@ final class FileUploadTask extends AsyncTask {
             return;
         } else
         {
-            fragment.super_live();
+            fragment.dismissWaitingDialog();
             return;
         }
     }

@@ -27,7 +27,7 @@ final class PhotoUploadCallback implements ApiHelper.ResponseCallback {
         task.fragment.photoDone++;
         task.fragment.uploadingFileId = null;
         task.fragment.sendPhotoResults();
-        task.fragment.super_live();
+        task.fragment.dismissWaitingDialog();
         return true;
     }
 }

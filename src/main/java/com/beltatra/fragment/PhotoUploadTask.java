@@ -55,7 +55,7 @@ final class PhotoUploadTask extends AsyncTask {
         {
             fragment.photoDone++;
             fragment.sendPhotoResults();
-            fragment.super_live();
+            fragment.dismissWaitingDialog();
             return;
         }
     }

@@ -16,7 +16,7 @@ final class QqShareCallback
     @Override
     public final void onShareInfo(String title, String summary, String imageUrl, String url)
     {
-        menu.owner.fragment.super_live();
+        menu.owner.fragment.dismissWaitingDialog();
         // A missing URL, or one of 5 characters or fewer, falls back to the current page. An empty
         // title becomes the URL.
         if(url == null || url.length() <= 5)

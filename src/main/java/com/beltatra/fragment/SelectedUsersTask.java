@@ -78,7 +78,7 @@ final class SelectedUsersTask extends AsyncTask {
 			fragment.jsBridge.invokeCallback(fragment.selectUsersCallbackId, reply.toString(), true);
 			fragment.selectUsersCallbackId = -1;
 		}
-		fragment.super_live();
+		fragment.dismissWaitingDialog();
 		UserPickerToolbar.clearObjects();
 	}
 }

@@ -21,7 +21,7 @@ final class ShareToFriendCallback
         menu.owner.fragment.shareImage = imageUrl;
         menu.owner.fragment.shareUrl = url;
         // The share fields are set on the fragment before the picker opens with request code 1002.
-        menu.owner.fragment.super_live();
+        menu.owner.fragment.dismissWaitingDialog();
         UserPickerActivity.start(menu.owner.fragment.getActivity(), 1002, null, false, true, true, false, 1, 1, null);
     }
 

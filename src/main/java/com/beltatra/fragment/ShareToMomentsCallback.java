@@ -19,7 +19,7 @@ final class ShareToMomentsCallback
         menu.owner.fragment.shareSummary = summary.length() <= 50 ? summary : summary.substring(0, 50);
         menu.owner.fragment.shareImage = imageUrl;
         menu.owner.fragment.shareUrl = url;
-        menu.owner.fragment.super_live();
+        menu.owner.fragment.dismissWaitingDialog();
         // The moment gets the stored, truncated title, image and link. The summary is not passed.
         MomentAddActivity.start(menu.owner.fragment.getActivity(), menu.owner.fragment.shareTitle, menu.owner.fragment.shareImage, menu.owner.fragment.shareUrl);
     }

@@ -18,7 +18,7 @@ final class ViewSourceCallback implements ValueCallback {
         // The value is the string returned by the WebView. It becomes the body of a text/html
         // email.
         String text = (String)obj;
-        menu.owner.fragment.super_live();
+        menu.owner.fragment.dismissWaitingDialog();
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/html");
         // No recipients are filled in, and the page title is the subject.

@@ -41,7 +41,7 @@ final class WeChatShareTask
     @Override
     protected final void onPostExecute(Object result)
     {
-        menu.owner.fragment.super_live();
+        menu.owner.fragment.dismissWaitingDialog();
         Object webpageUrl;
         // A URL that is null or 5 characters or shorter is replaced by the fragment's current URL.
         webpageUrl = (url == null || url.length() <= 5) ? menu.owner.fragment.getCurrentUrl() : url;

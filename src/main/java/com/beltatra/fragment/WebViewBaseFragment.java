@@ -347,7 +347,7 @@ public abstract class WebViewBaseFragment extends BaseFragment {
         }
     }
 
-    final void super_live() {
+    final void dismissWaitingDialog() {
         hideWaitingDialog();
     }
 
