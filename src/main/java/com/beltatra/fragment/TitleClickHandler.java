@@ -42,7 +42,7 @@ final class TitleClickHandler implements PublicTitleFragment.OnTitleClickListene
     public final void onBackClick() {
         // Visibility 0 is View.VISIBLE. The window closes only when the web view is hidden or has
         // no history; otherwise this method does nothing.
-        if (this.this$0.webView.getVisibility() != 0 || !this.this$0.canGoBack()) {
+        if (this.this$0.webView.getVisibility() != 0 || !this.this$0.goBackInHistory()) {
             // Result code 0 is RESULT_CANCELED, and the activity's own intent is passed back as
             // the data.
             this.this$0.getActivity().setResult(0, this.this$0.getActivity().getIntent());

@@ -595,7 +595,7 @@ public abstract class WebViewBaseFragment extends BaseFragment {
     public final boolean onBackKeyPressed(int action) {
         boolean result = false;
         if (KeyEvent.KEYCODE_BACK == action) {
-            if (webView.getVisibility() != View.VISIBLE || !canGoBack2()) {
+            if (webView.getVisibility() != View.VISIBLE || !goBackInHistory()) {
                 getActivity().setResult(Activity.RESULT_CANCELED, getActivity().getIntent());
                 goBack(false);
             }
@@ -604,11 +604,7 @@ public abstract class WebViewBaseFragment extends BaseFragment {
         return result;
     }
 
-    protected abstract boolean canGoBack2();
-
-    final boolean canGoBack() {
-        return canGoBack2();
-    }
+    protected abstract boolean goBackInHistory();
 
     final void finishWindow() {
         closeWindow();
@@ -1913,7 +1909,7 @@ public abstract class WebViewBaseFragment extends BaseFragment {
 
         @Override
         public void onBackPressed() {
-            if (webView.getVisibility() != View.VISIBLE || isMobileMenuOpen() || !canGoBack2())
+            if (webView.getVisibility() != View.VISIBLE || isMobileMenuOpen() || !goBackInHistory())
                 onBackKeyPressed(KeyEvent.KEYCODE_BACK);
         }
 

@@ -102,7 +102,7 @@ public class XWalkViewFragment extends WebViewBaseFragment {
     }
 
     @Override
-    protected boolean canGoBack2() {
+    protected boolean goBackInHistory() {
         // Shows the title bar and goes back one history entry. Returns true only if it navigated.
         boolean result = false;
         setTitleBarHidden(false);
