@@ -17,7 +17,7 @@ final class ShareMenuHandler implements ShareDialog.ShareListener {
     }
 
     // Logs the collected share info and starts the background share task
-    static void access$3400(ShareMenuHandler listener, String title, String summary, String imageUrl, String link, int shareType) {
+    static void shareToWeChat(ShareMenuHandler listener, String title, String summary, String imageUrl, String link, int shareType) {
         Logger2.logDebug(listener.this$1.this$0.logTag, String.format("title:%s\nsummary:%s\nimage:%s\nlink:%s", title, summary, imageUrl, link));
         // A new task object is created for every share request.
         new WeChatShareTask(listener, imageUrl, link, title, summary, shareType).execute(new Void[0]);

@@ -12,8 +12,8 @@ final class WeChatFavoriteShareCallback
     @Override
     public final void onShareInfo(String title, String summary, String imageUrl, String url)
     {
-        // Scene 2 is passed to access$3400 along with the page's share info.
-        ShareMenuHandler.access$3400(menu, title, summary, imageUrl, url, 2);
+        // Scene 2 is passed to shareToWeChat along with the page's share info.
+        ShareMenuHandler.shareToWeChat(menu, title, summary, imageUrl, url, 2);
     }
 
     final ShareMenuHandler menu;

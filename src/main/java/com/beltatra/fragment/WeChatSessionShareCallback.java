@@ -12,8 +12,8 @@ final class WeChatSessionShareCallback
     @Override
     public final void onShareInfo(String title, String summary, String imageUrl, String url)
     {
-        // Scene 0 is passed to access$3400 along with the page's share info.
-        ShareMenuHandler.access$3400(menu, title, summary, imageUrl, url, 0);
+        // Scene 0 is passed to shareToWeChat along with the page's share info.
+        ShareMenuHandler.shareToWeChat(menu, title, summary, imageUrl, url, 0);
     }
 
     final ShareMenuHandler menu;

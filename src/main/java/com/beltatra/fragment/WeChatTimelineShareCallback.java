@@ -12,8 +12,8 @@ final class WeChatTimelineShareCallback
     @Override
     public final void onShareInfo(String title, String summary, String imageUrl, String url)
     {
-        // Scene 1 is passed to access$3400 along with the page's share info.
-        ShareMenuHandler.access$3400(menu, title, summary, imageUrl, url, 1);
+        // Scene 1 is passed to shareToWeChat along with the page's share info.
+        ShareMenuHandler.shareToWeChat(menu, title, summary, imageUrl, url, 1);
     }
 
     final ShareMenuHandler menu;
