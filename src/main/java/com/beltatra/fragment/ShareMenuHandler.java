@@ -50,28 +50,28 @@ final class ShareMenuHandler implements ShareDialog.ShareListener {
     }
 
     @Override
-    public final void onShareQq() {
+    public final void onShareWeChatSession() {
         this.this$1.this$0.showWaitingDialog();
         this.this$1.this$0.shareToChannel(new WeChatSessionShareCallback(this));
     }
 
     @Override
-    public final void onShareWeibo() {
+    public final void onShareWeChatTimeline() {
         this.this$1.this$0.showWaitingDialog();
         this.this$1.this$0.shareToChannel(new WeChatTimelineShareCallback(this));
     }
 
     @Override
-    public final void onShareQzone() {
+    public final void onShareWeChatFavorite() {
         this.this$1.this$0.showWaitingDialog();
         this.this$1.this$0.shareToChannel(new WeChatFavoriteShareCallback(this));
     }
 
     @Override
-    public final void onCopyLink() {
+    public final void onShareQq() {
         this.this$1.this$0.showWaitingDialog();
-        // Copying the link also goes through shareToChannel, so it waits on the same page lookup
-        // as the share entries.
+        // Sharing to QQ also goes through shareToChannel, so it waits on the same page lookup as
+        // the other share entries.
         this.this$1.this$0.shareToChannel(new QqShareCallback(this));
     }
 }

@@ -12,9 +12,6 @@ import vos.hs.R;
 
 /**
  * The web page's share menu. Each button closes the dialog and calls one method of shareListener.
- * The buttons are labelled by what the web container does for each call: onShareQq, onShareWeibo
- * and onShareQzone send the page to WeChat (friend, moments, favourites), onCopyLink shares it to
- * QQ.
  */
 public class ShareDialog extends Dialog implements View.OnClickListener {
 
@@ -27,13 +24,13 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
 
         void onShareMoments();
 
+        void onShareWeChatSession();
+
+        void onShareWeChatTimeline();
+
+        void onShareWeChatFavorite();
+
         void onShareQq();
-
-        void onShareWeibo();
-
-        void onShareQzone();
-
-        void onCopyLink();
     }
 
     public ShareListener shareListener;
@@ -69,13 +66,13 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
         else if (id == R.id.button_share_moments)
             shareListener.onShareMoments();
         else if (id == R.id.button_share_wx_session)
-            shareListener.onShareQq();
+            shareListener.onShareWeChatSession();
         else if (id == R.id.button_share_wx_timeline)
-            shareListener.onShareWeibo();
+            shareListener.onShareWeChatTimeline();
         else if (id == R.id.button_share_wx_favorite)
-            shareListener.onShareQzone();
+            shareListener.onShareWeChatFavorite();
         else if (id == R.id.button_share_qq)
-            shareListener.onCopyLink();
+            shareListener.onShareQq();
         else if (id == R.id.button_share_reload)
             shareListener.onReload();
         else if (id == R.id.button_share_view_source)
