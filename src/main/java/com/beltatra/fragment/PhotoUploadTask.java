@@ -79,7 +79,7 @@ final class PhotoUploadTask extends AsyncTask {
                 break;
             shift++;
         } while(true);
-        Object bitmap = null;
+        Bitmap bitmap = null;
         FileInputStream in = null;
         Bitmap decoded = null;
 
@@ -96,7 +96,7 @@ final class PhotoUploadTask extends AsyncTask {
         {
             // A failed open or decode leaves the bitmap null. The method then returns below, and
             // onPostExecute takes the branch that does not upload.
-            decoded = ((Bitmap) (bitmap));
+            decoded = bitmap;
         } finally{
             if(in != null)
             {
@@ -127,7 +127,7 @@ final class PhotoUploadTask extends AsyncTask {
             bitmap = decoded;
         }
         if(compress){
-            Bitmap bitmap4 = BitmapUtils.scaleBitmap(((Bitmap) (bitmap)), 1440, 1440);
+            Bitmap bitmap4 = BitmapUtils.scaleBitmap(bitmap, 1440, 1440);
             bitmap = bitmap4;
         }
         File file = FileCache.getInstance().createTempImageFile();
@@ -149,7 +149,7 @@ final class PhotoUploadTask extends AsyncTask {
             // and thumbnail.
             if(compress)
             {
-                ((Bitmap) (bitmap)).compress(Bitmap.CompressFormat.JPEG, 80, out);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
                 try
                 {
                     out.flush();
@@ -170,11 +170,11 @@ final class PhotoUploadTask extends AsyncTask {
             imageMd5 = Md5.fileMd5(file.getPath());
             if(imageMd5 != null)
             {
-                imageWidth = ((Bitmap) (bitmap)).getWidth();
-                imageHeight = ((Bitmap) (bitmap)).getHeight();
+                imageWidth = bitmap.getWidth();
+                imageHeight = bitmap.getHeight();
                 originalFile = FileCache.getInstance().getImageFile(imageMd5);
                 file.renameTo(originalFile);
-                Bitmap thumbnail = BitmapUtils.createThumbnail(((Bitmap) (bitmap)), 96, 96);
+                Bitmap thumbnail = BitmapUtils.createThumbnail(bitmap, 96, 96);
                 // This suffix must match the thumbnail key passed to addUpload in onPostExecute.
                 thumbFile = FileCache.getInstance().getImageFile((new StringBuilder()).append(imageMd5).append(".square_small").toString());
                 FileOutputStream thumbOut = new FileOutputStream(thumbFile);
