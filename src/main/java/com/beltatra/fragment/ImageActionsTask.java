@@ -47,7 +47,7 @@ final class ImageActionsTask extends AsyncTask {
         // If the image could not be loaded, no dialog appears.
         if(bitmap != null)
         {
-            Object items[];
+            String items[];
             // Item order matters: the click handler maps index 0 to save and index 1 to scan. The
             // scan item exists only when the decoded text is not empty.
             if(qrText != null && qrText.length() > 0)
@@ -58,7 +58,7 @@ final class ImageActionsTask extends AsyncTask {
                 items = (new String[] {
                         fragment.getString(R.string.string_save_image_to_lib)
                 });
-            fragment.alertDialog = (new AlertDialog.Builder(fragment.getActivity())).setTitle(null).setCancelable(true).setItems(((CharSequence []) (items)), new ImageActionClickListener(this)).create();
+            fragment.alertDialog = (new AlertDialog.Builder(fragment.getActivity())).setTitle(null).setCancelable(true).setItems(items, new ImageActionClickListener(this)).create();
             fragment.alertDialog.setOnCancelListener(new ImageActionCancelListener(this));
             fragment.alertDialog.setOnDismissListener(new ImageActionDismissListener(this));
             fragment.alertDialog.getWindow().setGravity(Gravity.BOTTOM);
