@@ -42,11 +42,10 @@ final class WeChatShareTask
     protected final void onPostExecute(Object result)
     {
         menu.owner.fragment.dismissWaitingDialog();
-        Object webpageUrl;
         // A URL that is null or 5 characters or shorter is replaced by the fragment's current URL.
-        webpageUrl = (url == null || url.length() <= 5) ? menu.owner.fragment.getCurrentUrl() : url;
+        String webpageUrl = (url == null || url.length() <= 5) ? menu.owner.fragment.getCurrentUrl() : url;
         WXWebpageObject webpage = new WXWebpageObject();
-        webpage.webpageUrl= ((String) (webpageUrl));
+        webpage.webpageUrl= webpageUrl;
         WXMediaMessage message = new WXMediaMessage(webpage);
         message.title = title.length() <= 50 ? title : title.substring(0, 50);
         message.description = summary.length() <= 50 ? summary : summary.substring(0, 50);
