@@ -5,7 +5,7 @@ import android.webkit.ValueCallback;
 
 import vos.hs.R;
 
-final class ViewSourceCallback implements ValueCallback {
+final class ViewSourceCallback implements ValueCallback<String> {
 
     final ShareMenuHandler menu;
 
@@ -14,10 +14,9 @@ final class ViewSourceCallback implements ValueCallback {
     }
 
     @Override
-    public final void onReceiveValue(Object obj) {
+    public final void onReceiveValue(String text) {
         // The value is the string returned by the WebView. It becomes the body of a text/html
         // email.
-        String text = (String)obj;
         menu.owner.fragment.dismissWaitingDialog();
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/html");
