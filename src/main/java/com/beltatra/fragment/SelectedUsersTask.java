@@ -34,11 +34,12 @@ final class SelectedUsersTask extends AsyncTask {
 			// Teams are answered as {"name","pinyin","photo","openid":"G"+team id}
 			if(object instanceof TeamInfo)
 			{
+				TeamInfo team = (TeamInfo) object;
 				JSONObject entry = new JSONObject();
-				entry.put("name", ((TeamInfo) object).getName());
-				entry.put("pinyin", ((TeamInfo) object).getName());
-				entry.put("photo", ((TeamInfo) object).getPhoto());
-				entry.put("openid", "G" + ((TeamInfo) object).getId());
+				entry.put("name", team.getName());
+				entry.put("pinyin", team.getName());
+				entry.put("photo", team.getPhoto());
+				entry.put("openid", "G" + team.getId());
 				reply.add(entry);
 				continue;
 			}
