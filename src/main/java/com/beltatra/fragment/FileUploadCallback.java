@@ -39,8 +39,7 @@ final class FileUploadCallback implements ApiHelper.ResponseCallback {
 			task.fragment.fileCallbackId = -1;
 		}
 		task.fragment.dismissWaitingDialog();
-		WebViewBaseFragment webviewbasefragment = task.fragment;
-		webviewbasefragment.uploadingFileId = null;
+		task.fragment.uploadingFileId = null;
 		return true;
 	}
 }

@@ -84,19 +84,17 @@ final class PhotoUploadTask extends AsyncTask {
         Bitmap decoded = null;
 
         try{
-            FileInputStream fileinputstream1 = new FileInputStream(new File(imagePath));
-            in = fileinputstream1;
+            in = new FileInputStream(new File(imagePath));
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = (int) Math.pow(2D,shift);
             options.inJustDecodeBounds = false;
-            Bitmap bitmap3 = BitmapFactory.decodeStream(in, null, options);
-            decoded = bitmap3;
+            decoded = BitmapFactory.decodeStream(in, null, options);
         }
         catch(Exception e)
         {
             // A failed open or decode leaves the bitmap null. The method then returns below, and
             // onPostExecute takes the branch that does not upload.
-            decoded = bitmap;
+            decoded = null;
         } finally{
             if(in != null)
             {
@@ -120,15 +118,13 @@ final class PhotoUploadTask extends AsyncTask {
             int width = decoded.getWidth();
             int height = decoded.getHeight();
             matrix.setRotate(rotation);
-            Bitmap bitmap1 = Bitmap.createBitmap(decoded, 0, 0, width, height, matrix, true);
-            bitmap = bitmap1;
+            bitmap = Bitmap.createBitmap(decoded, 0, 0, width, height, matrix, true);
         } else
         {
             bitmap = decoded;
         }
         if(compress){
-            Bitmap bitmap4 = BitmapUtils.scaleBitmap(bitmap, 1440, 1440);
-            bitmap = bitmap4;
+            bitmap = BitmapUtils.scaleBitmap(bitmap, 1440, 1440);
         }
         File file = FileCache.getInstance().createTempImageFile();
         FileOutputStream out;
