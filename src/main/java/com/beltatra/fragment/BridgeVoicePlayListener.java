@@ -1,5 +1,6 @@
 package com.beltatra.fragment;
 
+import android.media.AudioManager;
 import android.widget.Toast;
 
 import com.beltatra.message.Message2;
@@ -21,10 +22,10 @@ final class BridgeVoicePlayListener implements Message2.PlayListener {
         // download for an older clip does nothing.
         if (this.bridge.fragment.audioPlayer != null && this.message.uuid.equalsIgnoreCase(this.bridge.fragment.audioPlayer.uuid)) {
             if (downloaded) {
-                this.message.toggleVoice(this.bridge.fragment.getActivity(), false, 3);
+                this.message.toggleVoice(this.bridge.fragment.getActivity(), false, AudioManager.STREAM_MUSIC);
                 return;
             }
-            Toast.makeText(this.bridge.fragment.getActivity().getBaseContext(), this.bridge.fragment.getString(R.string.download_voice_file_fail), 0).show();
+            Toast.makeText(this.bridge.fragment.getActivity().getBaseContext(), this.bridge.fragment.getString(R.string.download_voice_file_fail), Toast.LENGTH_SHORT).show();
             // On download failure the page receives -1 and both player fields are cleared.
             WebViewBaseFragment.sendAudioResult(this.bridge.fragment, -1);
             this.bridge.fragment.audioPlayer = null;

@@ -1,5 +1,9 @@
 package com.beltatra.fragment;
 
+import android.app.Activity;
+import android.view.Gravity;
+import android.view.View;
+
 import com.baoyz.actionsheet.ActionSheet;
 import com.beltatra.view.ShareDialog;
 
@@ -31,26 +35,25 @@ final class TitleClickHandler implements PublicTitleFragment.OnTitleClickListene
         ShareDialog shareDialog = new ShareDialog(this.fragment.getActivity(), this.fragment.getCurrentUrl());
         shareDialog.shareListener = new ShareMenuHandler(this);
         shareDialog.setCanceledOnTouchOutside(true);
-        // Gravity 80 is Gravity.BOTTOM, so the dialog sits at the bottom edge of the screen.
-        shareDialog.getWindow().setGravity(80);
+        // The dialog sits at the bottom edge of the screen.
+        shareDialog.getWindow().setGravity(Gravity.BOTTOM);
         shareDialog.show();
     }
 
     @Override
     public final void onBackClick() {
-        // Visibility 0 is View.VISIBLE. The window closes only when the web view is hidden or has
-        // no history; otherwise this method does nothing.
-        if (this.fragment.webView.getVisibility() != 0 || !this.fragment.goBackInHistory()) {
-            // Result code 0 is RESULT_CANCELED, and the activity's own intent is passed back as
-            // the data.
-            this.fragment.getActivity().setResult(0, this.fragment.getActivity().getIntent());
+        // The window closes only when the web view is hidden or has no history to go back to;
+        // otherwise goBackInHistory has gone back one page.
+        if (this.fragment.webView.getVisibility() != View.VISIBLE || !this.fragment.goBackInHistory()) {
+            // The activity's own intent is passed back as the data.
+            this.fragment.getActivity().setResult(Activity.RESULT_CANCELED, this.fragment.getActivity().getIntent());
             this.fragment.finishWindow();
         }
     }
 
     @Override
     public final void onCloseClick() {
-        this.fragment.getActivity().setResult(0, this.fragment.getActivity().getIntent());
+        this.fragment.getActivity().setResult(Activity.RESULT_CANCELED, this.fragment.getActivity().getIntent());
         this.fragment.finishWindow();
     }
 

@@ -905,7 +905,7 @@ public abstract class WebViewBaseFragment extends BaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         windowOpening = false;
-        if (requestCode == REQUEST_CODE_PUSHING_CHILD && resultCode == 1)
+        if (requestCode == REQUEST_CODE_PUSHING_CHILD && resultCode == Activity.RESULT_FIRST_USER)
             jsBridge.closeAllMobileWindow();
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == REQUEST_CODE_SHARE_TO_MOMENTS)
@@ -1517,7 +1517,7 @@ public abstract class WebViewBaseFragment extends BaseFragment {
                 else {
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
-                    sendBack(callbackId, "data:image/png;base64," + Base64.encodeToString(baos.toByteArray(), 0).replaceAll("\\n", "").replaceAll("\\r", ""), false);
+                    sendBack(callbackId, "data:image/png;base64," + Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT).replaceAll("\\n", "").replaceAll("\\r", ""), false);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
