@@ -37,9 +37,8 @@ final class BridgePhotoSourceListener implements DialogInterface.OnClickListener
                     e.printStackTrace();
                 }
             }
-            // Request codes 1003 for the picker and 1004 for the camera tell the result handler
-            // which source answered.
-            this.bridge.fragment.getActivity().startActivityForResult(pickIntent, 1003);
+            // The two request codes tell the result handler which source answered.
+            this.bridge.fragment.getActivity().startActivityForResult(pickIntent, WebViewBaseFragment.ACTIVITY_REQUEST_CODE_PHOTO);
         } else if (which == 1) {
             // The capture file is named by the current time, down to the second.
             File outputFile = FileCache.getInstance().getCameraImageFile(new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss").format(new Date()), ".jpg");
@@ -49,7 +48,7 @@ final class BridgePhotoSourceListener implements DialogInterface.OnClickListener
             Intent cameraIntent = new Intent("android.media.action.IMAGE_CAPTURE");
             cameraIntent.putExtra("output", this.bridge.fragment.cameraUri);
             cameraIntent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
-            this.bridge.fragment.getActivity().startActivityForResult(cameraIntent, 1004);
+            this.bridge.fragment.getActivity().startActivityForResult(cameraIntent, WebViewBaseFragment.ACTIVITY_REQUEST_CODE_CAMERA);
         }
     }
 }

@@ -20,9 +20,9 @@ final class ShareToFriendCallback
         menu.owner.fragment.shareSummary = summary.length() <= 50 ? summary : summary.substring(0, 50);
         menu.owner.fragment.shareImage = imageUrl;
         menu.owner.fragment.shareUrl = url;
-        // The share fields are set on the fragment before the picker opens with request code 1002.
+        // The share fields are set on the fragment before the picker opens.
         menu.owner.fragment.dismissWaitingDialog();
-        UserPickerActivity.start(menu.owner.fragment.getActivity(), 1002, null, false, true, true, false, 1, 1, null);
+        UserPickerActivity.start(menu.owner.fragment.getActivity(), WebViewBaseFragment.ACTIVITY_REQUEST_CODE_SEND_MESSAGE_TO, null, false, true, true, false, 1, 1, null);
     }
 
     final ShareMenuHandler menu;

@@ -23,10 +23,9 @@ final class SubscriptionSheetListener
     public final void a(int index)
     {
         owner.fragment.actionSheet = null;
-        // Index 0 opens the user picker with request code 1007. Any other index only closes the
-        // sheet.
+        // Index 0 opens the user picker. Any other index only closes the sheet.
         if(index == 0){
-            UserPickerActivity.start(owner.fragment.getActivity(), 1007, null, false, true, true, false, 1, 1, null);
+            UserPickerActivity.start(owner.fragment.getActivity(), WebViewBaseFragment.ACTIVITY_REQUEST_CODE_SEND_SUBSCRIPTION_TO, null, false, true, true, false, 1, 1, null);
         }
 
     }

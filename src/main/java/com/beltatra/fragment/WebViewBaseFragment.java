@@ -122,10 +122,10 @@ public abstract class WebViewBaseFragment extends BaseFragment {
     private final static int REQUEST_CODE_SHARE_TO_MOMENTS = 1006;
 
     private static final String RESULT_DATA = "webViewResultData";
-    private final static int ACTIVITY_REQUEST_CODE_PHOTO = 1003;
-    private final static int ACTIVITY_REQUEST_CODE_CAMERA = 1004;
+    final static int ACTIVITY_REQUEST_CODE_PHOTO = 1003;
+    final static int ACTIVITY_REQUEST_CODE_CAMERA = 1004;
     private final static int ACTIVITY_REQUEST_CODE_FILE = 1005;
-    private final static int ACTIVITY_REQUEST_CODE_SEND_SUBSCRIPTION_TO = 1007;
+    final static int ACTIVITY_REQUEST_CODE_SEND_SUBSCRIPTION_TO = 1007;
 
     protected RelativeLayout contentLayout;
     protected BlankStatusActionView statusView;
