@@ -17,6 +17,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1015,7 +1016,7 @@ public abstract class WebViewBaseFragment extends BaseFragment {
                                 + "\n"
                                 + getResources().getString(R.string.wifi_type)
                                 + ":  "
-                                + (NetworkUtil.getNetworkType(getActivity().getApplicationContext()) == 1 ? getResources().getString(R.string.wifi_is_connected) : getResources()
+                                + (NetworkUtil.getNetworkType(getActivity().getApplicationContext()) == ConnectivityManager.TYPE_WIFI ? getResources().getString(R.string.wifi_is_connected) : getResources()
                                 .getString(R.string.wifi_is_disconnected));
                         AlertDialog dialog = new AlertDialog.Builder(getActivity()).create();
 
