@@ -4,7 +4,7 @@ import com.baoyz.actionsheet.ActionSheet;
 import com.beltatra.activity.UserPickerActivity;
 
 final class SubscriptionSheetListener
-        implements ActionSheet.a_2
+        implements ActionSheet.ActionSheetListener
 {
 
     SubscriptionSheetListener(TitleClickHandler owner)
@@ -13,14 +13,14 @@ final class SubscriptionSheetListener
     }
 
     @Override
-    public final void a()
+    public final void onDismiss()
     {
-        // With no index given, only the sheet reference is cleared.
+        // On dismiss, only the sheet reference is cleared.
         owner.fragment.actionSheet = null;
     }
 
     @Override
-    public final void a(int index)
+    public final void onOtherButtonClick(int index)
     {
         owner.fragment.actionSheet = null;
         // Index 0 opens the user picker. Any other index only closes the sheet.

@@ -1,7 +1,7 @@
 // Small replacement for the ActionSheet library's com.baoyz.actionsheet.ActionSheet (not served),
-// with the members under the names the code calls: a sheet of buttons at the bottom of the screen
-// that tells its listener which one was pressed (a(int), counted from 0 over the other buttons)
-// and that it closed (a()).
+// with the members the code calls: a sheet of buttons at the bottom of the screen that tells its
+// listener which one was pressed (onOtherButtonClick, counted from 0 over the other buttons) and
+// that it closed (onDismiss).
 package com.baoyz.actionsheet;
 
 import android.app.Dialog;
@@ -23,15 +23,16 @@ public class ActionSheet extends DialogFragment {
     private static final String ARG_CANCELABLE_ONTOUCHOUTSIDE = "cancelable_ontouchoutside";
     private static final String TAG = "actionSheet";
 
-    private a_2 listener;
+    private ActionSheetListener listener;
 
     /**
-     * The sheet's listener: a(int) for a pressed button other than cancel, a() once it has closed.
+     * The sheet's listener: onOtherButtonClick for a pressed button other than cancel, onDismiss
+     * once it has closed.
      */
-    public interface a_2 {
-        void a();
+    public interface ActionSheetListener {
+        void onDismiss();
 
-        void a(int index);
+        void onOtherButtonClick(int index);
     }
 
     public static Builder createBuilder(Context context, FragmentManager fragmentManager) {
@@ -53,7 +54,7 @@ public class ActionSheet extends DialogFragment {
                     public void onClick(View v) {
                         dismiss();
                         if (listener != null) {
-                            listener.a(index);
+                            listener.onOtherButtonClick(index);
                         }
                     }
                 }));
@@ -93,7 +94,7 @@ public class ActionSheet extends DialogFragment {
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
         if (listener != null) {
-            listener.a();
+            listener.onDismiss();
         }
     }
 
@@ -102,7 +103,7 @@ public class ActionSheet extends DialogFragment {
         private String cancelButtonTitle;
         private String[] otherButtonTitles;
         private boolean cancelableOnTouchOutside;
-        private a_2 listener;
+        private ActionSheetListener listener;
 
         Builder(Context context, FragmentManager fragmentManager) {
             this.fragmentManager = fragmentManager;
@@ -123,7 +124,7 @@ public class ActionSheet extends DialogFragment {
             return this;
         }
 
-        public Builder setListener(a_2 listener) {
+        public Builder setListener(ActionSheetListener listener) {
             this.listener = listener;
             return this;
         }
