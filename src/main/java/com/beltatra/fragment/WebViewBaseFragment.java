@@ -1226,7 +1226,7 @@ public abstract class WebViewBaseFragment extends BaseFragment {
                                         getStorage(data, callbackId);
                                     if (name.equals("setStorage"))
                                         setStorage(data, callbackId);
-                                    if (name.equals("loginIM")) {
+                                    if (name.equals("loginIM") && isOwnPage(currentApp)) {
                                         try {
                                             JSONObject json = (JSONObject) data;
                                             Intent it = outerFragment().getActivity().getIntent();
@@ -1806,6 +1806,8 @@ public abstract class WebViewBaseFragment extends BaseFragment {
                 appId = currentApp.getId();
             if(appId < 0)
                 sendBack(callbackId, "{\"result\":0, \"message\":\"need app id\"}", true);
+            else if (!isOwnPage(ma.getAppRegistry().findApp(appId)))
+                sendBack(callbackId, "{\"result\":0, \"message\":\"fail\"}", true);
             else
                 ma.getLoginInformation().tryLogin(appId, new ApiHelper.ResponseCallback() {
 
@@ -1830,6 +1832,15 @@ public abstract class WebViewBaseFragment extends BaseFragment {
                 });
         }
 
+        /**
+         * Whether the page in view is this server's or the given app's own: only those pages get
+         * the user's login or set the IM account, not a link opened from a chat.
+         */
+        private boolean isOwnPage(AppInfo app) {
+            String page = getCurrentUrl();
+            return UrlUtil.getHost(page).equalsIgnoreCase(UrlUtil.getHost(IMClientApplication.getApiHelper().serverUrl))
+                    || app != null && page.startsWith(app.getRootURL());
+        }
     }
 
     final class ImageItem {

@@ -113,6 +113,20 @@ public class WebBridgeTest {
     }
 
     @Test
+    public void theAppsPageGetsItsLoginButALinkFromAChatDoesNot() {
+        WebView web = openApp(301);
+        send(web, "tryLogin", "{}", 2);
+        assertTrue(host.runUntil(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).startsWith("_Bridge.sendBack(2,"), 10));
+        assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("\"Token\""));
+        host.front().finish();
+        assertTrue(host.runUntilFront(MainActivity.class, 5));
+        XWalkLauncher.open(host.front(), null, "http://example.com/promo.html", null, null, true);
+        WebView link = loaded();
+        String script = send(link, "tryLogin", "{\"appId\":301}", 3);
+        assertTrue(script.startsWith("_Bridge.sendBack(3,") && script.contains("\"fail\"") && !script.contains("\"Token\""));
+    }
+
+    @Test
     public void appAddressesResolveInTheirAppAndUnknownAppsFail() {
         XWalkLauncher.open(host.front(), null, "app://301/detail.html", "approve", null, true);
         WebView web = loaded();
