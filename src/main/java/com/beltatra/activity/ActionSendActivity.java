@@ -59,6 +59,10 @@ public class ActionSendActivity extends BaseFragmentActivity {
      * 本变量在每个 webview request 发起后+1，在调用 webview Active 后-1，再根据最终的结果决定是否关闭 loadingDialog
      */
     private int pendingRequests;
+    /**
+     * The page's timeout, cancelled when the share screen is left before it fires.
+     */
+    private DelayedTrigger mDateTrigger;
 
     @Override
     protected final void configureFilter(IntentFilter filter) {
@@ -157,6 +161,9 @@ public class ActionSendActivity extends BaseFragmentActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mDateTrigger != null) {
+            mDateTrigger.reset();
+        }
     }
 
     @Override
@@ -288,7 +295,7 @@ public class ActionSendActivity extends BaseFragmentActivity {
                     // One count per page request. The count falls when share info completes or
                     // when the timeout fires; the dialog closes once it reaches 0.
                     pendingRequests++;
-                    DelayedTrigger mDateTrigger = new DelayedTrigger() {
+                    mDateTrigger = new DelayedTrigger() {
                         @Override
                         protected final void onTimeout() {
                             pendingRequests--;

@@ -1,9 +1,11 @@
 package com.beltatra.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -17,6 +19,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 import vos.hs.R;
 
@@ -75,5 +80,17 @@ public class ActionSendTest {
                         && m.getString("Content").contains("季度总结") && m.getString("Content").contains(page));
             }
         }, 10));
+    }
+
+    @Test
+    public void aShareLeftWhileItsPageLoadsOpensNoPickerLater() {
+        Activity before = host.front();
+        shareToLisi("好文推荐 http://127.0.0.1:18080/apps/301/news.html");
+        assertTrue(host.front() instanceof ActionSendActivity);
+        host.front().onBackPressed();
+        host.pump();
+        ShadowLooper.idleMainLooper(9, TimeUnit.SECONDS);
+        host.pump();
+        assertSame(before, host.front());
     }
 }
