@@ -149,6 +149,8 @@ public class UserPickerListActivity extends BaseFragmentActivity {
     GroupFragment discussionFragment;
     StructureFragment myStructuresFragment;
     StructureFragment allStructuresFragment;
+    /** The list that setupPicker shows, which select-all and its box act on. */
+    SelectAllTarget shownFragment;
 
     @Override
     protected final void configureFilter(IntentFilter filter) {
@@ -360,6 +362,7 @@ public class UserPickerListActivity extends BaseFragmentActivity {
                 break;
         }
 
+        shownFragment = (SelectAllTarget) fragment;
         // commitAllowingStateLoss is used because setupPicker also runs from onNewIntent, where a
         // plain commit after the state is saved throws IllegalStateException.
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
@@ -430,23 +433,10 @@ public class UserPickerListActivity extends BaseFragmentActivity {
     }
 
     /**
-     * Returns the first non-null fragment in the fixed order contacts, teams, discussion, my
-     * structures, all structures, which is not necessarily the one last shown. Returns null until
-     * setupPicker creates one.
+     * Returns the fragment that setupPicker showed last, or null until it shows one.
      */
     final SelectAllTarget getCurrentFragment() {
-        if (contactsFragment != null) {
-            return contactsFragment;
-        } else if (teamsFragment != null) {
-            return teamsFragment;
-        } else if (discussionFragment != null) {
-            return discussionFragment;
-        } else if (myStructuresFragment != null) {
-            return myStructuresFragment;
-        } else if (allStructuresFragment != null) {
-            return allStructuresFragment;
-        }
-        return null;
+        return shownFragment;
     }
 
     private UserPickerActivity.TeamSelectListener groupPickListener = new UserPickerActivity.TeamSelectListener() {
@@ -500,8 +490,18 @@ public class UserPickerListActivity extends BaseFragmentActivity {
     private UserPickerActivity.IdSelectListener userPickListener = new UserPickerActivity.IdSelectListener() {
         @Override
         public boolean onSelect(Long id) {
-            // Same limit rule as for teams. The limit check, including the single-select clear,
-            // runs before the unselectable check.
+            // A null list makes every user selectable. A refused user leaves the selection as it
+            // was, so this check runs before the single-select clear.
+            boolean canSelect = unSelectAbleUsers == null || !unSelectAbleUsers.contains(id);
+            if (!canSelect) {
+                if (System.currentTimeMillis() - lastToastTime > 1000) {
+                    Toast.makeText(UserPickerListActivity.this, getString(R.string.unable_choose_this_user), Toast.LENGTH_SHORT).show();
+                    lastToastTime = System.currentTimeMillis();
+                }
+                return false;
+            }
+
+            // Same limit rule as for teams.
             if(UserPickerToolbar.getObjects().size() >= maxLimit && maxLimit > 0) {
 
                 if (toolbar.getMaxLimit() == 1){
@@ -515,16 +515,6 @@ public class UserPickerListActivity extends BaseFragmentActivity {
                     }
                     return false;
                 }
-            }
-
-            // A null list makes every user selectable.
-            boolean canSelect = unSelectAbleUsers == null || !unSelectAbleUsers.contains(id);
-            if (!canSelect) {
-                if (System.currentTimeMillis() - lastToastTime > 1000) {
-                    Toast.makeText(UserPickerListActivity.this, getString(R.string.unable_choose_this_user), Toast.LENGTH_SHORT).show();
-                    lastToastTime = System.currentTimeMillis();
-                }
-                return false;
             }
 
             UserPickerToolbar.addUser(id);

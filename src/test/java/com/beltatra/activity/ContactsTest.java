@@ -155,6 +155,38 @@ public class ContactsTest {
         assertTrue(Ui.tap(host.front(), "李四"));
         assertEquals("不能选择该用户", ShadowToast.getTextOfLatestToast());
         assertTrue(UserPickerToolbar.getObjects().isEmpty());
+        host.front().finish();
+        assertTrue(host.runUntilFront(UserPickerActivity.class, 5));
+        host.front().finish();
+        assertTrue(host.runUntil(() -> host.front() == main, 5));
+
+        // in a single pick, a ruled-out user leaves the one picked before
+        UserPickerActivity.startForResult(main, 7, "", false, false, false, false, 0, 1, Arrays.asList(2L));
+        assertTrue(host.runUntilFront(UserPickerActivity.class, 5));
+        assertTrue(Ui.tap(host.front(), "我的好友"));
+        assertTrue(host.runUntilFront(UserPickerListActivity.class, 5));
+        assertTrue(host.runUntil(() -> Ui.tap(host.front(), "王经理(王五)"), 5));
+        assertTrue(Ui.tap(host.front(), "李四"));
+        assertEquals(Collections.singletonList(3L), UserPickerToolbar.getObjects());
+        host.close();
+    }
+
+    @Test
+    public void aPickerSwitchedToTeamsSelectsAllOfTheTeamsShown() {
+        AppHost host = AppHost.signIn("zhangsan");
+        UserPickerActivity.startForResult(host.front(), 7, "", false, false, false, false, 0, 0, null);
+        assertTrue(host.runUntilFront(UserPickerActivity.class, 5));
+        assertTrue(Ui.tap(host.front(), "我的好友"));
+        assertTrue(host.runUntilFront(UserPickerListActivity.class, 5));
+        UserPickerListActivity list = (UserPickerListActivity) host.front();
+        assertTrue(host.runUntil(() -> AppHost.texts(list).contains("李四"), 5));
+        // the same picker asked again for the teams, as a launch onto its own screen would
+        UserPickerListActivity.start(list, UserPickerListActivity.PickerType.TEAMS, "", true, false, 0, 0, null);
+        list.onNewIntent(Shadows.shadowOf(list).getNextStartedActivityForResult().intent);
+        assertTrue(host.runUntil(() -> AppHost.texts(list).contains("研发部"), 5));
+        list.findViewById(R.id.checkbox_select_all).performClick();
+        assertFalse(UserPickerToolbar.getObjects().isEmpty());
+        assertTrue(UserPickerToolbar.getObjects().stream().allMatch(o -> o instanceof com.beltatra.message.TeamInfo));
         host.close();
     }
 
