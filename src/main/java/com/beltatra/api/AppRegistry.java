@@ -566,6 +566,12 @@ public final class AppRegistry {
     }
 
     public final boolean loadState(SharedPreferences sp, Context context) {
+        // Versions are read from preferences before the files, so a list that cannot be read sets
+        // its version to -1 below and the next fetch returns it whole.
+        appsListVersion = sp.getLong(STATE_APP_LIST_VERSION, -1);
+        appBadgesVersion = sp.getLong(STATE_APP_BADGES_VERSION, -1);
+        subscriptionsVersion = sp.getLong(STATE_SUBSCRIPTIONS_VERSION, -1);
+        momentsPushAppId = sp.getLong(STATE_APP_MOMENT_PUSH_APP_ID, -1);
         for (int i=0; i<=1; i++) {
             try {
                 FileInputStream fis;
@@ -658,14 +664,8 @@ public final class AppRegistry {
                 }
             }
         }
-        // Versions are read from preferences after the files, so these values replace any -1 set
-        // inside the loops above.
-        appsListVersion = sp.getLong(STATE_APP_LIST_VERSION, -1);
-        appBadgesVersion = sp.getLong(STATE_APP_BADGES_VERSION, -1);
-        subscriptionsVersion = sp.getLong(STATE_SUBSCRIPTIONS_VERSION, -1);
-        momentsPushAppId = sp.getLong(STATE_APP_MOMENT_PUSH_APP_ID, -1);
-        // This check runs after the preference read on purpose: with no badge cache, the stored
-        // version is discarded and the next GetAppBadges call returns a full set.
+        // With no badge cache, the stored version is discarded and the next GetAppBadges call
+        // returns a full set.
         if (badges == null) {
             badges = new HashMap<>();
             appBadgesVersion = -1;

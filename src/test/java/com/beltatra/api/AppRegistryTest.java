@@ -2,11 +2,15 @@ package com.beltatra.api;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Context;
+import android.content.SharedPreferences;
+
 import com.beltatra.message.AppInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppRegistryTest {
@@ -45,5 +49,16 @@ public class AppRegistryTest {
             registry.apiBadges.remove(9001L);
             registry.listener = saved;
         }
+    }
+
+    @Test
+    public void listsWhoseFilesAreGoneAreAskedForWholeWhateverVersionWasStored() {
+        Context context = RuntimeEnvironment.getApplication();
+        SharedPreferences sp = context.getSharedPreferences("state", Context.MODE_PRIVATE);
+        sp.edit().putLong("appsListVersion", 7).putLong("subscriptionsVersion", 7).commit();
+        AppRegistry registry = AppRegistry.getInstance();
+        registry.loadState(sp, context);
+        assertEquals(-1, registry.appsListVersion);
+        assertEquals(-1, registry.subscriptionsVersion);
     }
 }
