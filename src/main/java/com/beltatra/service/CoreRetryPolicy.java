@@ -25,7 +25,7 @@ final class CoreRetryPolicy implements ApiHelper.RetryPolicy {
 		// Before sign-in completes, every failure goes to auth failure handling and is never
 		// retried.
 		if (!coreService.signed) {
-			CoreService.handleAuthFailure(coreService, AuthClient.AuthResult.VALID_SUCCESS, code, msg);
+			CoreService.handleAuthFailure(coreService, AuthClient.AuthResult.SERVER_ERROR, code, msg);
 			return false;
 		} else if (code == 422 || code == 401 || (code == 200 && msg == null)) {
 			Intent intent = new Intent(EventNames.getHttp401Action());
