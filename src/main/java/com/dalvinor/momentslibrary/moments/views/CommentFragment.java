@@ -55,6 +55,11 @@ public class CommentFragment extends Fragment
 	private int savedFacesHeight;
 	private boolean hidingFaces;
 
+	/** The one the fragment manager uses when it restores the bar after the activity is recreated. */
+	public CommentFragment()
+	{
+	}
+
 	public CommentFragment(String hint)
 	{
 		this.hint = hint;

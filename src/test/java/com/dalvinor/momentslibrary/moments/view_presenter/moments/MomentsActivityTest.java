@@ -45,7 +45,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -180,6 +182,18 @@ public class MomentsActivityTest {
                 return false;
             }
         }));
+    }
+
+    @Test
+    public void theCommentBarOpenWhenTheScreenTurnsLeavesTheFeedShowing() throws Exception {
+        ActivityController<MomentsActivity> turning = Robolectric.buildActivity(MomentsActivity.class, feed.getIntent()).setup();
+        feed = turning.get();
+        assertTrue(shows(lisis));
+        row(lisis).findViewById(R.id.button_moment_comment).performClick();
+        s.host.pump();
+        feed = turning.recreate().get();
+        assertTrue(shows(lisis));
+        turning.pause().stop().destroy();
     }
 
     /** The local praise store's row of the moment: praiseByMe, the praising users' open ids, syncState. */
