@@ -45,7 +45,9 @@ public class WebRTCRoomInformation {
     public WebRTCRoomInformation(String jsonString){
         discription=jsonString;
         // If the JSON is malformed or a required key is missing, the exception is only printed;
-        // fields set before the failure keep their values and the rest stay at defaults.
+        // fields set before the failure keep their values and the rest stay at defaults, an empty
+        // list for the ICE servers.
+        iceServers=new ArrayList<ICEServer>();
         try {
             JSONObject jsonObject= new JSONObject(jsonString);
             roomId=jsonObject.getString("roomId");
@@ -58,8 +60,6 @@ public class WebRTCRoomInformation {
                 p2p=jsonObject.getBoolean("p2p");
             else
                 p2p=false;
-
-            iceServers=new ArrayList<ICEServer>();
 
             iceServers=new ArrayList<ICEServer>();
             // iceServers is required; every entry needs uri, user and pass, and a missing one ends
