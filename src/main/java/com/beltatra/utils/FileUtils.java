@@ -153,14 +153,18 @@ public final class FileUtils {
             } else if ("com.android.providers.downloads.documents".equals(uri.getAuthority())) {
                 String wholeID = DocumentsContract.getDocumentId(uri);
                 String path = "content://downloads/public_downloads";
-                // The download document id is parsed as a number, so a non-numeric id throws
-                // NumberFormatException.
-                filePath = getDataColumn(
-                        context,
-                        ContentUris.withAppendedId(
-                                Uri.parse(path),
-                                Long.valueOf(wholeID)
-                        ), null, null);
+                // The download document id is parsed as a number. A non-numeric one, such as
+                // "msf:12" on newer systems, leaves filePath null.
+                try {
+                    filePath = getDataColumn(
+                            context,
+                            ContentUris.withAppendedId(
+                                    Uri.parse(path),
+                                    Long.valueOf(wholeID)
+                            ), null, null);
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
             } else if ("com.android.providers.media.documents".equals(uri.getAuthority())) {
                 String wholeID = DocumentsContract.getDocumentId(uri);
                 String[] divide = wholeID.split(":");

@@ -4,9 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.provider.DocumentsContract;
 
 import java.io.File;
 
@@ -53,5 +58,16 @@ public class FileUtilsTest {
         assertFalse(root.exists());
         assertFalse(FileUtils.fileExists(leaf.getPath()));
         assertFalse(FileUtils.fileExists(""));
+    }
+
+    @Test
+    public void aDownloadWhoseIdIsNoNumberGivesNoPath() {
+        Context context = RuntimeEnvironment.getApplication();
+        String downloads = "com.android.providers.downloads.documents";
+        ResolveInfo provider = new ResolveInfo();
+        provider.providerInfo = new ProviderInfo();
+        provider.providerInfo.authority = downloads;
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), provider);
+        assertNull(FileUtils.getPathFromUri(context, DocumentsContract.buildDocumentUri(downloads, "msf:12")));
     }
 }
