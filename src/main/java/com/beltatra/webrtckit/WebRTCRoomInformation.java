@@ -61,7 +61,6 @@ public class WebRTCRoomInformation {
             else
                 p2p=false;
 
-            iceServers=new ArrayList<ICEServer>();
             // iceServers is required; every entry needs uri, user and pass, and a missing one ends
             // parsing with the servers read so far kept.
             JSONArray jsonArray=jsonObject.getJSONArray("iceServers");
